@@ -1,0 +1,99 @@
+package com.opera.max.util;
+
+import android.content.Context;
+
+import com.opera.max.vpn.VpnConfig;
+import com.opera.max.web.VpnStateManagerUtils;
+
+import java.util.HashMap;
+
+public class AnalyticsTrackerManager {
+
+    /**
+     * Eager creation under the class lock. getInstance creates the instance lazily the same way,
+     * so calling this first is optional and getInstance never returns null.
+     */
+    public static synchronized void init(Context context) {
+        if (instance == null) {
+            instance = new AnalyticsTrackerManager(context);
+        }
+    }
+
+    public static synchronized AnalyticsTrackerManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new AnalyticsTrackerManager(context);
+        }
+        return instance;
+    }
+
+    public enum TrackerType {
+        /**
+         * UI_TRACKER passes 30 and VPN_TRACKER passes 15 as the session timeout for that tracker.
+         */
+        UI_TRACKER(30),
+        VPN_TRACKER(15);
+
+        public final long sessionTimeout;
+        private String propertyId;
+
+        private TrackerType(int sessionTimeout) {
+            this.sessionTimeout = sessionTimeout;
+        }
+
+        // Returns true only when a non-empty value differs from the one stored last.
+        public synchronized boolean updatePropertyId(String newPropertyId) {
+            if (StringUtils.isEmpty(newPropertyId) || newPropertyId.equals(propertyId)) {
+                return false;
+            }
+            propertyId = newPropertyId;
+            return true;
+        }
+    }
+
+    private static final String TRACKER_ID = "UA-00000000-0";
+
+    private static AnalyticsTrackerManager instance;
+
+    private final com.google.android.gms.analytics.a_2 analytics;
+    private final HashMap trackers = new HashMap();
+
+    private AnalyticsTrackerManager(Context context) {
+        // Only the application context is used, so the long-lived singleton does not keep the
+        // caller's context.
+        Context contextApplication = context.getApplicationContext();
+        VpnConfig config = VpnConfig.getInstance();
+        analytics = com.google.android.gms.analytics.a_2.a(contextApplication);
+        if (config.debug) {
+            analytics.a(true);
+            analytics.g().a(0);
+        }
+    }
+
+    /**
+     * Trackers are built once per type and cached. The user id and OEM flag are read only at
+     * creation, so later changes to them are not picked up.
+     */
+    public synchronized com.google.android.gms.analytics.d getTracker(TrackerType trackerType) {
+        final com.google.android.gms.analytics.d tracker;
+        if (trackers.containsKey(trackerType)) {
+            tracker = (com.google.android.gms.analytics.d) trackers.get(trackerType);
+        } else {
+            tracker = analytics.a(TRACKER_ID);
+            tracker.a(trackerType.sessionTimeout);
+            tracker.a(true);
+            String userId = VpnConfig.getInstance().userId;
+            tracker.b(userId);
+            tracker.a("&userId", userId);
+            // Example: this sets "&cd11" to "true" or "false" from useNativeVpn.
+            tracker.a("&cd" + AnalyticsTracker.CustomDimension.OEM.getIndex(), Boolean.toString(VpnStateManagerUtils.useNativeVpn));
+            tracker.b(true);
+            if (trackerType == TrackerType.VPN_TRACKER) {
+                // In the Measurement Protocol, "&ni"=1 marks hits as non-interaction. It is set
+                // only on VPN_TRACKER, so VPN events do not count as user engagement.
+                tracker.a("&ni", "1");
+            }
+            trackers.put(trackerType, tracker);
+        }
+        return tracker;
+    }
+}

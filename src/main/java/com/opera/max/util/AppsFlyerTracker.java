@@ -1,0 +1,35 @@
+package com.opera.max.util;
+
+import com.appsflyer.AppsFlyerLib;
+import com.opera.max.BoostApplication;
+
+public class AppsFlyerTracker {
+
+    /**
+     * The flag only chooses between the first two calls. The four calls after them run either way.
+     */
+    public static void configureAppsFlyer(boolean enabled) {
+        if (enabled) {
+            AppsFlyerLib.e(true);
+        } else {
+            AppsFlyerLib.b("YOUR_APPSFLYER_DEV_KEY");
+        }
+        AppsFlyerLib.a(false);
+        AppsFlyerLib.b(false);
+        AppsFlyerLib.d(false);
+        AppsFlyerLib.c(false);
+    }
+
+    public static void startTracking() {
+        if (isTrackingEnabled()) {
+            AppsFlyerLib.a(BoostApplication.getAppContext());
+        }
+    }
+
+    /**
+     * Always true, so startTracking always reaches AppsFlyerLib.
+     */
+    private static boolean isTrackingEnabled() {
+        return true;
+    }
+}
