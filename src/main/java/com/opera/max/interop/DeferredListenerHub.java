@@ -53,7 +53,7 @@ public class DeferredListenerHub {
             for (int i = 0; i < handlers.size(); i++) {
                 DeferredLooperHandler handler = handlers.get(i);
                 if (handler.listener == listener) {
-                    handler.cancel();
+                    handler.cancel2();
                     handlers.remove(i);
                     return true;
                 }
@@ -67,7 +67,7 @@ public class DeferredListenerHub {
          */
         public synchronized void startAll() {
             for (DeferredLooperHandler handler : handlers) {
-                handler.schedule();
+                handler.post2();
             }
         }
     }

@@ -43,7 +43,7 @@ public class ListenerHub {
         public synchronized void register(Listener listener, Looper looper) {
             LooperHandler handler = new LooperHandler(listener, looper);
             handlers.add(handler);
-            handler.schedule();
+            handler.post2();
         }
 
         /**
@@ -54,7 +54,7 @@ public class ListenerHub {
             for (int i = 0; i < handlers.size(); i++) {
                 LooperHandler handler = handlers.get(i);
                 if (handler.listener == listener) {
-                    handler.cancel();
+                    handler.cancel2();
                     handlers.remove(i);
                     return true;
                 }
@@ -68,7 +68,7 @@ public class ListenerHub {
          */
         public synchronized void startAll() {
             for (LooperHandler handler : handlers) {
-                handler.schedule();
+                handler.post2();
             }
         }
     }

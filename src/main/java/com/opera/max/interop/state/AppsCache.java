@@ -6,8 +6,8 @@ import android.util.SparseArray;
 
 import com.opera.max.interop.AppsInterop;
 import com.opera.max.interop.ListenerHub;
-import com.opera.max.interop.DeferredHandlerRegistry;
-import com.opera.max.interop.DeferredListener;
+import com.opera.max.interop.DeferredListenerHub.DeferredHandlerRegistry;
+import com.opera.max.interop.DeferredListenerHub.DeferredListener;
 
 import java.util.HashMap;
 import java.util.HashSet;
