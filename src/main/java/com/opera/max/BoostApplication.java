@@ -3,6 +3,17 @@ package com.opera.max;
 import android.app.Application;
 import android.content.Context;
 
+import com.opera.max.sdk.SdkCallerRegistry;
+import com.opera.max.util.SimCardTracker;
+import com.opera.max.vpn.PacketEngine;
+import com.opera.max.vpn.VpnConfig;
+import com.opera.max.web.DataPlanCycle;
+import com.opera.max.web.Ipv6Monitor;
+import com.opera.max.web.LocaleUtils;
+import com.opera.max.web.NetworkBlockMonitor;
+import com.opera.max.web.RoamingMonitor;
+import com.opera.max.web.TimeManager;
+
 /**
  * The application: keeps the process-wide context and creates, in order, the singletons and
  * services the rest of the app expects to be running.
@@ -47,7 +58,20 @@ public class BoostApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        vpnLoaded = true;
+
+        VpnConfig.init(this);
+        vpnLoaded = PacketEngine.load();
+        AppStateMonitor.init(this);
+        DeviceStateMonitor.init(this);
+        TimeManager.getInstance();
+        DataPlanCycle.getInstance(this);
+        LocaleUtils.getInstance();
+        Ipv6Monitor.getInstance(this);
+        RoamingMonitor.getInstance(this);
+        NetworkBlockMonitor.getInstance(this);
+        SdkCallerRegistry.init(this);
+        SimCardTracker.getInstance(this);
+
         initialized = vpnLoaded;
     }
 }

@@ -9,6 +9,7 @@ import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkSettings;
 import com.meldabex.adv.base.BaseNativeAdUtils;
 import com.meldabex.adv.core.request.AdRequest;
+import com.meldabex.adv.help.AdvDataHelper;
 import com.meldabex.adv.help.AdvType;
 import com.meldabex.adv.help.entity.AdvSpace;
 import com.meldabex.adv.help.nativead.AlNativeAd;
@@ -128,7 +129,24 @@ public class AppLovinNativeLoader extends BaseNativeAdUtils {
 			
 			startTime = System.currentTimeMillis();
 		}
-		
+
+		@Override
+		public void onNativeAdsLoaded(List nativeAds) {
+			removeTimeout(source.getKey(), position);
+			if (nativeAds != null && !nativeAds.isEmpty()) {
+				alNativeAd.nativeAd = (AppLovinNativeAd) nativeAds.get(0);
+				alNativeAd.responseTime = System.currentTimeMillis();
+				advCache.put(source.getPlacementId(), alNativeAd);
+			}
+			AdvDataHelper.getInstance().checkAdvSource(type);
+			AdvDataSaver.recordResult(type, source.getPlacementId(), 0, System.currentTimeMillis() - startTime);
+		}
+
+		@Override
+		public void onNativeAdsFailedToLoad(int errorCode) {
+			removeTimeout(source.getKey(), position);
+			AdvDataSaver.recordResult(type, source.getPlacementId(), errorCode, System.currentTimeMillis() - startTime);
+		}
 	}
 	
 	private static class Holder {

@@ -10,7 +10,6 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
 import com.facebook.ads.NativeAd;
-import com.facebook.ads.internal.adapters.j;
 import com.meldabex.adv.base.BaseNativeAdUtils;
 import com.meldabex.adv.core.request.AdRequest;
 import com.meldabex.adv.help.AdvDataHelper;
@@ -24,6 +23,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Singleton loader for Facebook native ads, which use source type 1. positions keeps the last
@@ -277,12 +278,6 @@ public class FbNativeLoader extends BaseNativeAdUtils {
 			this.ad.responseTime = System.currentTimeMillis();
 			this.ad.nativeAd = nativeAd;
 			
-			// If the click URI cannot be read, openUrl is left unset.
-			try {
-				Uri uri = ((j) nativeAd.k).c_3;
-				this.ad.openUrl = uri.toString();
-			} catch (Exception e) {}
-			
 			// Cached before the event is posted, so the ad is already in advCache when subscribers
 			// react.
 			advCache.put(placement.getPlacementId(), this.ad);
@@ -291,7 +286,7 @@ public class FbNativeLoader extends BaseNativeAdUtils {
 			
 			preloadImages(nativeAd);	
 			
-			a.a.a.c.a().c(new FacebookEvent(type, placement.getPlacementId()));
+			EventBus.getDefault().post(new FacebookEvent(type, placement.getPlacementId()));
 
 			AdvDataHelper.getInstance().checkAdvSource(type);
 			// Result code 0 marks success. The time is milliseconds since the listener was
@@ -305,7 +300,7 @@ public class FbNativeLoader extends BaseNativeAdUtils {
 			// request end either way.
 			removeTimeout(placement.getPlacementId(), sid);
 			
-			a.a.a.c.a().c(new FacebookEvent(type, placement.getPlacementId()));
+			EventBus.getDefault().post(new FacebookEvent(type, placement.getPlacementId()));
 
 			AdvDataHelper.getInstance().checkAdvSource(type);
 			AdvDataSaver.recordResult(type, placement.getPlacementId(), error.getErrorCode(), System.currentTimeMillis() - startTime);
@@ -321,20 +316,10 @@ public class FbNativeLoader extends BaseNativeAdUtils {
 			}
 		}
 		
-		// true when the ad's click link points to the "store" host
-		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+		// The SDK's public API does not expose the ad's click link, so no link counts as a store
+		// link.
 		private boolean isStoreLink() {
-			// Stays false when the click URI cannot be read.
-			boolean isStoreLink = false;
-			
-			try {
-				Uri uri = ((j) nativeAd.k).c_3;
-				for (String name : uri.getQueryParameterNames()) {
-				}
-				isStoreLink = TextUtils.equals("store", uri.getHost());
-			} catch (Exception e) {}
-			
-			return isStoreLink;
+			return false;
 		}
 		
 	}

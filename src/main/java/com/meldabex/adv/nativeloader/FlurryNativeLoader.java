@@ -19,6 +19,8 @@ import com.meldabex.adv.util.AdvPrefs;
 import java.util.Iterator;
 import java.util.List;
 
+import de.greenrobot.event.EventBus;
+
 public class FlurryNativeLoader extends BaseNativeAdUtils {
 	
 	public static FlurryNativeLoader getInstance() {
@@ -62,9 +64,9 @@ public class FlurryNativeLoader extends BaseNativeAdUtils {
 	 * from. The load always uses position 1.
 	 */
 	public void loadCached(AdvType adv, int from) {
-		String placemendId = AdvPrefs.getString(appContext,
+		String placemendId = AdvPrefs.getString2(appContext,
 				"flurry_adv_key");
-		String placemendNet = AdvPrefs.getString(appContext,
+		String placemendNet = AdvPrefs.getString2(appContext,
 				"flurry_adv_net");
 		
 		AdRequest adRequest = new AdRequest();
@@ -195,7 +197,7 @@ public class FlurryNativeLoader extends BaseNativeAdUtils {
 			// messageId.
 			removeTimeout(key, 1);
 			
-			a.a.a.c.a().c(
+			EventBus.getDefault().post(
 					new FacebookEvent(type, key));
 
 			AdvDataHelper.getInstance().checkAdvSource(type);
@@ -213,7 +215,7 @@ public class FlurryNativeLoader extends BaseNativeAdUtils {
 			removeTimeout(key, 1);
 
 			// Errors post the same event as a fetch, so listeners see the request end either way.
-			a.a.a.c.a().c(
+			EventBus.getDefault().post(
 					new FacebookEvent(type, placement.getPlacementId()));
 
 			AdvDataHelper.getInstance().checkAdvSource(type);

@@ -3,9 +3,14 @@ package com.meldabex.adv.nativeloader;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.google.android.gms.ads.b_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.NativeAdOptions;
+import com.google.android.gms.ads.formats.NativeAppInstallAd;
+import com.google.android.gms.ads.formats.NativeContentAd;
 import com.meldabex.adv.base.BaseNativeAdUtils;
-import com.meldabex.adv.core.config.AdRequest;
+import com.meldabex.adv.core.request.AdRequest;
 import com.meldabex.adv.help.AdvDataHelper;
 import com.meldabex.adv.help.AdvType;
 import com.meldabex.adv.help.entity.AdvData;
@@ -61,13 +66,14 @@ public class GoogleNativeCache extends BaseNativeAdUtils {
         // There is one holder per request. Whichever format callback fires fills this same object
         // before caching it.
         final GpNativeAd gpAd = new GpNativeAd();
-        b_2.a_2 builder = new b_2.a_2(appContext, request.getPlacementId());
-        builder.a(new com.google.android.gms.ads.formats.b.a_2()
-                .a(true).a());
+        final int timeoutMessage = this.messageId;
+        AdLoader.Builder builder = new AdLoader.Builder(appContext, request.getPlacementId());
+        builder.withNativeAdOptions(new NativeAdOptions.Builder()
+                .setReturnUrlsForImageAssets(true).build());
         // 原生广告加载成功回调
-        builder.a(new com.google.android.gms.ads.formats.d.a_2() {
+        builder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
             @Override
-            public void a(com.google.android.gms.ads.formats.d nativeAd) {
+            public void onContentAdLoaded(NativeContentAd nativeAd) {
                 gpAd.responseTime = System.currentTimeMillis();
                 gpAd.nativeAd = nativeAd;
                 advCache.put(request.getPlacementId(), gpAd);
@@ -78,9 +84,9 @@ public class GoogleNativeCache extends BaseNativeAdUtils {
             }
         });
         // 原生广告加载成功回调
-        builder.a(new com.google.android.gms.ads.formats.c.a_2() {
+        builder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
             @Override
-            public void a(com.google.android.gms.ads.formats.c nativeAd) {
+            public void onAppInstallAdLoaded(NativeAppInstallAd nativeAd) {
                 gpAd.responseTime = System.currentTimeMillis();
                 gpAd.nativeAd = nativeAd;
                 advCache.put(request.getPlacementId(), gpAd);
@@ -92,20 +98,20 @@ public class GoogleNativeCache extends BaseNativeAdUtils {
         });
 
         // 加载失败回调
-        builder.a(new com.google.android.gms.ads.a_2() {
+        builder.withAdListener(new AdListener() {
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 removeTimeout(request.getPlacementId(), timeoutMessage);
                 AdvDataHelper.getInstance().checkAdvSource(type);
                 AdvDataSaver.record(type, request, 1, System.currentTimeMillis() - lastRequestTime);
             }
         });
 
-        b_2 adLoader = builder.a();
+        AdLoader adLoader = builder.build();
         // Set after the loader is built and right before the request goes out, so builder setup is
         // not counted in the reported latency.
         lastRequestTime = System.currentTimeMillis();
-        adLoader.a(new com.google.android.gms.ads.c.a_2().a());
+        adLoader.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
     }
 
     /**
@@ -137,22 +143,22 @@ public class GoogleNativeCache extends BaseNativeAdUtils {
 
         for (AdvSpace space : (List<AdvSpace>) tempList) {
             if (space.gpNativeAd == null || space.gpNativeAd.nativeAd == null) continue;
-            if (advSpace.gpNativeAd.nativeAd instanceof com.google.android.gms.ads.formats.d
-                    && space.gpNativeAd.nativeAd instanceof com.google.android.gms.ads.formats.d) {
-                com.google.android.gms.ads.formats.d nad = (com.google.android.gms.ads.formats.d) advSpace.gpNativeAd.nativeAd;
-                com.google.android.gms.ads.formats.d yac = (com.google.android.gms.ads.formats.d) space.gpNativeAd.nativeAd;
-                // An ad with an empty b() counts as a duplicate as soon as any ad of the same
+            if (advSpace.gpNativeAd.nativeAd instanceof NativeContentAd
+                    && space.gpNativeAd.nativeAd instanceof NativeContentAd) {
+                NativeContentAd nad = (NativeContentAd) advSpace.gpNativeAd.nativeAd;
+                NativeContentAd yac = (NativeContentAd) space.gpNativeAd.nativeAd;
+                // An ad with an empty headline counts as a duplicate as soon as any ad of the same
                 // format is in the list. Ads of different formats are never compared.
-                duplicated = TextUtils.isEmpty(nad.b()) || nad.b().equals(yac.b());
+                duplicated = TextUtils.isEmpty(nad.getHeadline()) || nad.getHeadline().equals(yac.getHeadline());
                 if (duplicated) {
                     break;
                 }
             }
-            if (advSpace.gpNativeAd.nativeAd instanceof com.google.android.gms.ads.formats.c
-                    && space.gpNativeAd.nativeAd instanceof com.google.android.gms.ads.formats.c) {
-                com.google.android.gms.ads.formats.c nad = (com.google.android.gms.ads.formats.c) advSpace.gpNativeAd.nativeAd;
-                com.google.android.gms.ads.formats.c yac = (com.google.android.gms.ads.formats.c) space.gpNativeAd.nativeAd;
-                duplicated = TextUtils.isEmpty(nad.b()) || nad.b().equals(yac.b());
+            if (advSpace.gpNativeAd.nativeAd instanceof NativeAppInstallAd
+                    && space.gpNativeAd.nativeAd instanceof NativeAppInstallAd) {
+                NativeAppInstallAd nad = (NativeAppInstallAd) advSpace.gpNativeAd.nativeAd;
+                NativeAppInstallAd yac = (NativeAppInstallAd) space.gpNativeAd.nativeAd;
+                duplicated = TextUtils.isEmpty(nad.getHeadline()) || nad.getHeadline().equals(yac.getHeadline());
                 if (duplicated) {
                     break;
                 }
@@ -171,20 +177,20 @@ public class GoogleNativeCache extends BaseNativeAdUtils {
     }
 
     /**
-     * Anything that is not format d is cast as format c. Returns an empty string when there is no
+     * Anything that is not a content ad is cast as an app-install ad. Returns an empty string when there is no
      * ad, no image list, or the first image has no URI.
      */
     public static String getFirstImageUrl(AdvData data) {
         List images = null;
         if (data != null && data.googleAd != null && data.googleAd.nativeAd != null) {
-            if (data.googleAd.nativeAd instanceof com.google.android.gms.ads.formats.d) {
-                images = ((com.google.android.gms.ads.formats.d) data.googleAd.nativeAd).c();
+            if (data.googleAd.nativeAd instanceof NativeContentAd) {
+                images = ((NativeContentAd) data.googleAd.nativeAd).getImages();
             } else {
-                images = ((com.google.android.gms.ads.formats.c) data.googleAd.nativeAd).c();
+                images = ((NativeAppInstallAd) data.googleAd.nativeAd).getImages();
             }
         }
         if (images != null && images.size() > 0 && images.get(0) != null) {
-            Uri uri = ((com.google.android.gms.ads.formats.a_2.a_3) images.get(0)).b();
+            Uri uri = ((NativeAd.Image) images.get(0)).getUri();
             if (uri != null) {
                 return uri.toString();
             }

@@ -8,11 +8,11 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequestWithBody;
 import com.meldabex.adv.base.BaseNativeAdUtils;
-import com.meldabex.adv.core.config.AdRequest;
+import com.meldabex.adv.core.request.AdRequest;
 import com.meldabex.adv.data.RealTimeReporter;
 import com.meldabex.adv.data.RetryPolicies;
 import com.meldabex.adv.core.net.UserAgentHelper;
-import com.meldabex.adv.core.realtime.RealTimeAd;
+import com.meldabex.adv.core.entity.RealTimeAd;
 import com.meldabex.adv.core.realtime.RealTimeParser;
 import com.meldabex.adv.core.realtime.RealTimeRequest;
 import com.meldabex.adv.help.AdvType;
@@ -68,6 +68,7 @@ public class RealTimeCache extends BaseNativeAdUtils {
 
     private void sendRequest(final AdvType type, final AdRequest request, final RealTimeRequest realTimeRequest) {
         final long startTime = System.currentTimeMillis();
+        final int timeoutMessage = messageId;
         // Only the exact lowercase "get" selects GET. Any other value, including "GET" or null,
         // sends a POST.
         int m = TextUtils.equals("get", realTimeRequest.method) ? StringRequestWithBody.Method.GET : StringRequestWithBody.Method.POST;

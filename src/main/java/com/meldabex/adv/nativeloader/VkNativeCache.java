@@ -3,7 +3,7 @@ package com.meldabex.adv.nativeloader;
 import android.text.TextUtils;
 
 import com.meldabex.adv.base.BaseNativeAdUtils;
-import com.meldabex.adv.core.config.AdRequest;
+import com.meldabex.adv.core.request.AdRequest;
 import com.meldabex.adv.help.AdvType;
 import com.meldabex.adv.help.entity.AdvSpace;
 import com.meldabex.adv.help.nativead.VkNativeAd;
@@ -61,7 +61,7 @@ public class VkNativeCache extends BaseNativeAdUtils {
 
         if(null != slotId) {
             NativePromoAd adView = new NativePromoAd(slotId, appContext);
-            adView.setListener(this.new NativeListener(adView, type, request, messageId, timeoutMessage));
+            adView.setListener(this.new NativeListener(adView, type, request, messageId, this.messageId));
             adView.load();
         }
     }

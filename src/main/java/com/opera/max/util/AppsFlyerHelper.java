@@ -6,20 +6,20 @@ import com.opera.max.BoostApplication;
 public class AppsFlyerHelper {
 	public static void configure(boolean collectAndroidID) {
 		if (collectAndroidID) {
-			AppsFlyerLib.e(true);
+			AppsFlyerLib.setCollectAndroidID(true);
 		} else {
-			AppsFlyerLib.b("");
+			AppsFlyerLib.setAppsFlyerKey("");
 		}
 
-		AppsFlyerLib.a(false);
-		AppsFlyerLib.b(false);
-		AppsFlyerLib.d(false);
-		AppsFlyerLib.c(false);
+		AppsFlyerLib.setCollectIMEI(false);
+		AppsFlyerLib.setUseHTTPFalback(false);
+		AppsFlyerLib.setCollectMACAddress(false);
+		AppsFlyerLib.setDeviceTrackingDisabled(false);
 	}
 
 	public static void init() {
 		if (isEnabled()) {
-			AppsFlyerLib.a(BoostApplication.getAppContext());
+			AppsFlyerLib.sendTracking(BoostApplication.getAppContext());
 		}
 	}
 

@@ -10,19 +10,19 @@ public class AppsFlyerTracker {
      */
     public static void configureAppsFlyer(boolean enabled) {
         if (enabled) {
-            AppsFlyerLib.e(true);
+            AppsFlyerLib.setCollectAndroidID(true);
         } else {
-            AppsFlyerLib.b("YOUR_APPSFLYER_DEV_KEY");
+            AppsFlyerLib.setAppsFlyerKey("YOUR_APPSFLYER_DEV_KEY");
         }
-        AppsFlyerLib.a(false);
-        AppsFlyerLib.b(false);
-        AppsFlyerLib.d(false);
-        AppsFlyerLib.c(false);
+        AppsFlyerLib.setCollectIMEI(false);
+        AppsFlyerLib.setUseHTTPFalback(false);
+        AppsFlyerLib.setCollectMACAddress(false);
+        AppsFlyerLib.setDeviceTrackingDisabled(false);
     }
 
     public static void startTracking() {
         if (isTrackingEnabled()) {
-            AppsFlyerLib.a(BoostApplication.getAppContext());
+            AppsFlyerLib.sendTracking(BoostApplication.getAppContext());
         }
     }
 

@@ -64,7 +64,7 @@ public class ColorUtils {
 				left = right;
 			}
 
-			return android.support.v4.b.a_2.a(((Integer)colors.get(index - 1)).intValue(), ((Integer)colors.get(index)).intValue(), value);
+			return android.support.v4.graphics.ColorUtils.blendARGB(((Integer)colors.get(index - 1)).intValue(), ((Integer)colors.get(index)).intValue(), value);
 		}
 
 		private GradientInterpolator(ArrayList stops, ArrayList colors) {

@@ -32,13 +32,13 @@ public final class ImageManager {
         return RequestManager.obtainRequestQueue();
     }
 
-	private class BitmapCache extends android.support.v4.e.f implements ImageLoader.ImageCache {
+	private class BitmapCache extends android.support.v4.util.LruCache<String, Bitmap> implements ImageLoader.ImageCache {
 		BitmapCache(int cacheSize) {
 			super(cacheSize);
 		}
 		@Override
 		public Bitmap getBitmap(String url) {
-			return (Bitmap) get(url);
+			return get(url);
 		}
 		@Override
 		public void putBitmap(String url, Bitmap bitmap) {

@@ -64,7 +64,7 @@ public class Logger {
 		}
 	}
 
-	private static void writeException(String tag, Throwable e) {
+	public static void writeException(String tag, Throwable e) {
 		if (logFile != null) {
 			StringBuilder builder = new StringBuilder();
 			builder.append("WTF").append("/").append(tag).append(" EXCEPTION: ")

@@ -95,12 +95,12 @@ public class SimCardTracker {
         // State listeners run only when the state differs from the previous read.
         if (simState != this.simState) {
             setSimState(simState);
-            this.stateListeners.cancelAll();
+            this.stateListeners.postAll();
         }
     }
 
     private void notifyOperatorChanged() {
-        this.operatorListeners.cancelAll();
+        this.operatorListeners.postAll();
     }
 
     public static class SimStateChangeReceiver extends BroadcastReceiver {

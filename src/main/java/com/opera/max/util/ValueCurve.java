@@ -7,7 +7,7 @@ public class ValueCurve implements ColorMapper {
     private final int maxInput;
     private final int startOutput;
     private final int endOutput;
-    private final ColorGradient.ColorInterpolator curve;
+    private final ColorUtils.ColorInterpolator curve;
 
     /**
      * maxInput is raised to minInput if lower. Control points are kept only if their positions
@@ -19,7 +19,7 @@ public class ValueCurve implements ColorMapper {
         this.startOutput = startOutput;
         this.endOutput = endOutput;
         float lastPos = 0.0F;
-        ColorGradient.GradientBuilder builder = new ColorGradient.GradientBuilder();
+        ColorUtils.GradientBuilder builder = new ColorUtils.GradientBuilder();
         builder.addStop(0.0F, startOutput);
         if (controlPoints != null && controlPoints.length > 0) {
             for (Pair<Float, Integer> point : controlPoints) {

@@ -40,7 +40,7 @@ public class AppIdTracker {
             for (int i = 0; i < this.listeners.size(); i++) {
                 ListenerNotifier notifier = (ListenerNotifier) this.listeners.get(i);
                 if (notifier.listener == listener) {
-                    notifier.cancel();
+                    notifier.cancel2();
                     this.listeners.remove(i);
                     return true;
                 }
@@ -50,7 +50,7 @@ public class AppIdTracker {
 
         public synchronized void notifyListeners() {
             for (ListenerNotifier notifier : this.listeners) {
-                notifier.post();
+                notifier.post2();
             }
         }
     }

@@ -43,7 +43,7 @@ public class NetworkBlockMonitor implements DeviceStateMonitor.DeviceStateListen
 
 	public static PendingIntent createSettingsPendingIntent(Context context) {
 		Intent intent = createSettingsIntent(context);
-		return intent != null ? PendingIntent.getActivity(context, 0, intent, 0) : null;
+		return intent != null ? PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE) : null;
 	}
 
 	private NetworkBlockMonitor(Context context) {
@@ -102,7 +102,7 @@ public class NetworkBlockMonitor implements DeviceStateMonitor.DeviceStateListen
 		}
 
 		if (changed) {
-			lock.cancelAll();
+			lock.postAll();
 		}
 	}
 

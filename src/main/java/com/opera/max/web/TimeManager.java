@@ -123,7 +123,8 @@ public class TimeManager {
     };
 
     public static synchronized TimeManager getInstance() {
-        if (instance == null)
+        // One instance per running application: a new application gets a new one.
+        if (instance == null || instance.context != BoostApplication.getAppContext())
             instance = new TimeManager(BoostApplication.getAppContext());
         return instance;
     }

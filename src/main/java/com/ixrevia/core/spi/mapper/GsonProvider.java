@@ -1,7 +1,7 @@
 package com.ixrevia.core.spi.mapper;
 
 import com.ixrevia.core.MissingDependencyException;
-import com.google.a.e;
+import com.google.gson.Gson;
 
 import java.util.concurrent.Callable;
 
@@ -15,15 +15,15 @@ public class GsonProvider implements JsonSupplier
       // The class is probed first so that a missing dependency fails here with
       // MissingDependencyException, not later when the factory is called.
       try {
-        Class.forName("com.google.a.e");
-        gsonFactory = new Callable<e>() {
+        Class.forName("com.google.gson.Gson");
+        gsonFactory = new Callable<Gson>() {
           @Override
-          public e call() {
+          public Gson call() {
             return createGson();
           }
 
-          public e createGson() {
-            return new e();
+          public Gson createGson() {
+            return new Gson();
           }
         };
       } catch (ClassNotFoundException e) {

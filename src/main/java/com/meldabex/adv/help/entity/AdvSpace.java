@@ -1,8 +1,8 @@
 package com.meldabex.adv.help.entity;
 
-import com.meldabex.adv.core.realtime.RealTimeAd;
-import com.meldabex.adv.core.space.PrSpaceConfig;
-import com.meldabex.adv.core.space.StraightOffAd;
+import com.meldabex.adv.core.entity.RealTimeAd;
+import com.meldabex.adv.core.model.PrSpaceConfig;
+import com.meldabex.adv.core.model.StraightOffAd;
 import com.meldabex.adv.help.nativead.AlNativeAd;
 import com.meldabex.adv.help.nativead.FbNativeAd;
 import com.meldabex.adv.help.nativead.FlurryNativeAd;

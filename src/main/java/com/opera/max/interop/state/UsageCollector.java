@@ -64,7 +64,7 @@ public class UsageCollector {
             }
             for (DataUsageInterop.PackageExtendedDataCounter pedc : (Collection<DataUsageInterop.PackageExtendedDataCounter>) usage.extendedPackageCounters.values()) {
                 somethingRecorded |= pendingFlush.recordExtendedPackageUsage(pedc.getPackageName(),
-                        pedc.getConnectionType(), pedc.getSentBytes(), pedc.getReceivedBytes());
+                        pedc.getForegroundBytes(), pedc.getTotalBytes(), pedc.getBackgroundBytes());
             }
             if (somethingRecorded)
                 scheduleFlush(wasEmpty, true);

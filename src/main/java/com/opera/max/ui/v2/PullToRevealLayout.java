@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.view.aj;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -251,7 +251,7 @@ public class PullToRevealLayout extends FrameLayout {
 		int startX = getScrollX();
 		int startY = getScrollY();
 		scroller.startScroll(startX, startY, targetX - startX, targetY - startY, duration);
-		aj.d(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 	}
 
 	@Override
@@ -259,7 +259,7 @@ public class PullToRevealLayout extends FrameLayout {
 		// Animation steps stop once reveal is deactivated.
 		if (revealActivated && scroller.computeScrollOffset()) {
 			scrollTo(scroller.getCurrX(), scroller.getCurrY());
-			aj.d(this);
+			ViewCompat.postInvalidateOnAnimation(this);
 		}
 	}
 

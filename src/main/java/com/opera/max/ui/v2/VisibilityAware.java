@@ -5,4 +5,6 @@ public interface VisibilityAware {
      * REMOVE is passed in, but BoostButtonArea ignores it.
      */
     public enum VisibilityState {HIDE, SHOW, REMOVE}
+
+    void onVisibilityEvent(VisibilityState state);
 }

@@ -31,7 +31,7 @@ public final class CardMapUtil {
         // card.
         boolean isRepeat = false;
         if (adCard != null) {
-            int type = adCard.advData.adType;
+            int type = adCard.advData.sid;
             String id = adCard.id;
             List<String> cardIds;
             //有type就操作之

@@ -254,9 +254,9 @@ public abstract class CardType {
         public AdvGpCardType(AdCardData adCard) {
             this.adCard = adCard;
             // Decided once, here: only a content ad gets the content view, and every other ad,
-            // including one with no nativeAd, gets the app-install view.
-            if (adCard != null && adCard.advData != null && adCard.advData.nativeAd != null) {
-                if (adCard.advData.nativeAd.ad instanceof NativeContentAd) {
+            // including one with no googleAd, gets the app-install view.
+            if (adCard != null && adCard.advData != null && adCard.advData.googleAd != null) {
+                if (adCard.advData.googleAd.nativeAd instanceof NativeContentAd) {
                     isNativeAd = true;
                 }
             }
@@ -295,10 +295,10 @@ public abstract class CardType {
                 View child = ((LinearLayout) wrapView).getChildAt(0);
                 if (child instanceof AdvGpCardContentView) {
                     AdvGpCardContentView view = (AdvGpCardContentView) child;
-                    // Only adCard is checked for null; advData and nativeAd must also be non-null
+                    // Only adCard is checked for null; advData and googleAd must also be non-null
                     // here, because they are dereferenced directly.
                     if (adCard != null) {
-                        AdvGpCardContentView.populateAdView((NativeContentAd) adCard.advData.nativeAd.ad, view.adView);
+                        AdvGpCardContentView.populateAdView((NativeContentAd) adCard.advData.googleAd.nativeAd, view.adView);
                         view.bindCard(adCard);
                     }
                 } else if (child instanceof AdvGpCardInstallHorizontalView) {
@@ -306,7 +306,7 @@ public abstract class CardType {
                     if (adCard != null) {
                         // This branch casts the ad to NativeAppInstallAd, so any ad that is not a
                         // NativeContentAd must be an app-install ad.
-                        AdvGpCardInstallHorizontalView.populateAdView((NativeAppInstallAd) adCard.advData.nativeAd.ad, view.adView);
+                        AdvGpCardInstallHorizontalView.populateAdView((NativeAppInstallAd) adCard.advData.googleAd.nativeAd, view.adView);
                         view.bindCard(adCard);
                     }
                 }

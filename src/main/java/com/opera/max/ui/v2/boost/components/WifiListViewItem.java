@@ -7,19 +7,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.opera.max.R;
-import com.opera.max.web.WifiMonitor;
+import com.opera.max.web.WifiHelper;
 
 /**
- * List row showing one Wi-Fi entry's name. A click hands the caller the bound entry rather than
+ * List row showing one network's name. A click hands the caller the bound entry rather than
  * the view.
  */
 public class WifiListViewItem extends LinearLayout {
 
     public interface ItemClickListener {
-        void onSelect(WifiMonitor.WifiEntry entry);
+        void onSelect(WifiHelper.Network entry);
     }
 
-    private WifiMonitor.WifiEntry entry;
+    private WifiHelper.Network entry;
     private ItemClickListener clickListener;
     private TextView nameView;
 
@@ -52,9 +52,9 @@ public class WifiListViewItem extends LinearLayout {
         nameView = (TextView) findViewById(R.id.v2_wifi_name);
     }
 
-    public void update(WifiMonitor.WifiEntry entry) {
+    public void update(WifiHelper.Network entry) {
         this.entry = entry;
-        nameView.setText(entry.name);
+        nameView.setText(entry.ssid);
     }
 
     /**

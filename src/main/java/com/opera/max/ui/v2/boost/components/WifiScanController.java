@@ -2,7 +2,7 @@ package com.opera.max.ui.v2.boost.components;
 
 import android.app.Activity;
 
-import com.opera.max.web.WifiMonitor;
+import com.opera.max.web.WifiHelper;
 
 /**
  * Drives the steps Initial, EnablingWifi, RequestingPermissions, Scanning, then Done. Any step may
@@ -20,10 +20,10 @@ public class WifiScanController {
     private ScanState previousState = ScanState.Initial;
 
     private final Activity activity;
-    private final WifiMonitor wifi;
+    private final WifiHelper wifi;
     private final StateListener stateListener;
 
-    public WifiScanController(Activity activity, WifiMonitor wifi, StateListener listener) {
+    public WifiScanController(Activity activity, WifiHelper wifi, StateListener listener) {
         this.activity = activity;
         this.wifi = wifi;
         this.stateListener = listener;
@@ -120,15 +120,15 @@ public class WifiScanController {
         }
     }
 
-    private final WifiMonitor.Listener wifiListener = new WifiMonitor.Listener() {
+    private final WifiHelper.Listener wifiListener = new WifiHelper.Listener() {
         @Override
-        public void onWifiStateChanged(boolean enabled) {
-            if (enabled) startScan();
+        public void onWifiStateChanged(boolean userRequested) {
+            if (wifi.isEnabled()) startScan();
             else fail();
         }
 
         @Override
-        public void onPermissionChanged(boolean granted) {
+        public void onPermissionsResult(boolean granted) {
             // A grant re-runs the check, which requests again if permissions are still missing.
             if (granted) checkPermissions();
             else fail();
@@ -140,13 +140,13 @@ public class WifiScanController {
             if (state == ScanState.Scanning) finishScan();
         }
 
-        @Override public void onScanReset() {}
-        @Override public void onScanComplete() {}
-        @Override public void onPermissionGranted() {}
-        @Override public void onPermissionDenied() {}
-        @Override public void onAccessGranted() {}
-        @Override public void onScanFailed() {}
-        @Override public void onConnectionFound() {}
-        @Override public void onEvent(WifiMonitor.Event event) {}
+        @Override public void onWifiStateChanging() {}
+        @Override public void onScanStarted() {}
+        @Override public void onNetworksChanged() {}
+        @Override public void onConnectionStateChanged() {}
+        @Override public void onConnectResult(WifiHelper.ConnectResult status) {}
+        @Override public void onConnected() {}
+        @Override public void onDisconnected() {}
+        @Override public void onSavedNetworksChanged() {}
     };
 }

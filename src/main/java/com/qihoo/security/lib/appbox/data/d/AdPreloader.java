@@ -11,7 +11,7 @@ import com.qihoo.security.lib.appbox.data.b.AdManager;
 import com.qihoo.security.lib.appbox.data.b.ConditionUtils;
 import com.qihoo.security.lib.appbox.data.b.PlacementConfig;
 import com.qihoo.security.lib.appbox.data.b.UrlBuilder;
-import com.qihoo.security.lib.appbox.data.c.PrefUtils;
+import com.meldabex.adv.util.AdvPrefs;
 import com.qihoo.security.lib.appbox.data.d.a.AdCache;
 import com.qihoo.security.lib.appbox.data.d.a.NativeAdCache;
 import com.qihoo.security.lib.appbox.data.d.a.a.CachedAdItem;
@@ -28,6 +28,8 @@ import com.qihoo.security.lib.appbox.data.report.a.ResponseListener;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Singleton that fills ad entries from a ready content url or from the native and other caches. It
@@ -73,8 +75,8 @@ public class AdPreloader extends BaseAdManager {
      * untouched and false is returned.
      */
     private static boolean markLoaded(AdEntry entry, int type) {
-        if (entry.content != null
-                && !TextUtils.isEmpty(entry.content.url)) {
+        if (entry.localAd != null
+                && !TextUtils.isEmpty(entry.localAd.clickUrl)) {
             entry.slotType = type;
             entry.loaded = true;
             return true;
@@ -148,7 +150,7 @@ public class AdPreloader extends BaseAdManager {
         if (AdManager.isValid(config)) {
             manager.dispatchGroups(config.groups, true);
             if (!ConditionUtils.needsUpdate(config.updateTime, config.interval)) {
-                a.a.a.c.a().c(new AdLoadResult(request, config.groups));
+                EventBus.getDefault().post(new AdLoadResult(request, config.groups));
                 return;
             }
         }
@@ -195,23 +197,23 @@ public class AdPreloader extends BaseAdManager {
     public void preloadAds(boolean fromConfig) {
         long now = System.currentTimeMillis();
         if (fromConfig) {
-            long lastInit = PrefUtils.getLong(
+            long lastInit = AdvPrefs.getLong2(
                     context, "abs_pre_load");
             boolean overTime = now < lastInit
                     || now - lastInit > 86400000;
             if (overTime) {
                 adManager.preload();
-                PrefUtils.putLong(context,
+                AdvPrefs.putLong(context,
                         "abs_pre_load", now);
             }
         } else {
-            long lastConfig = PrefUtils.getLong(
+            long lastConfig = AdvPrefs.getLong2(
                     context, "abs_config_pre_load");
             boolean overTime = now < lastConfig
                     || now - lastConfig > 21600000;
             if (overTime) {
                 adManager.preload();
-                PrefUtils.putLong(context,
+                AdvPrefs.putLong(context,
                         "abs_config_pre_load", now);
             }
         }
@@ -286,8 +288,8 @@ public class AdPreloader extends BaseAdManager {
                     for (AdSlot slot : (List<AdSlot>) entry.slots) {
                         switch (slot.type) {
                             case 2:
-                                if (entry.content != null
-                                        && !TextUtils.isEmpty(entry.content.url)) {
+                                if (entry.localAd != null
+                                        && !TextUtils.isEmpty(entry.localAd.clickUrl)) {
                                     entry.slotType = slot.type;
                                     entries.add(entry);
                                     continue entryLoop;
@@ -330,13 +332,13 @@ public class AdPreloader extends BaseAdManager {
         if (AdManager.isValid(manager.menuConfig)) {
             manager.dispatchRequest((PlacementRequest) manager.menuConfig.groups.get(0));
             if (!ConditionUtils.needsUpdate(manager.menuConfig.updateTime, manager.menuConfig.interval)) {
-                a.a.a.c.a().c(new AdListEvent(manager.menuConfig.groups));
+                EventBus.getDefault().post(new AdListEvent(manager.menuConfig.groups));
                 return;
             }
         }
-        if (ConditionUtils.canRequest(manager.context, "https://menu.example/amenu/")) {
+        if (ConditionUtils.canRequest(manager.context, getBaseUrl() + "amenu/")) {
             AdManager.LoadTask task = new AdManager.LoadTask((byte) 0);
-            task.url = "https://menu.example/amenu/";
+            task.url = getBaseUrl() + "amenu/";
             manager.handler.sendMessage(manager.handler.obtainMessage(2, task));
         } else {
             manager.loadMenu(true);

@@ -1,7 +1,7 @@
 package com.qihoo.security.lib.appbox.ui.card;
 
 import com.facebook.ads.NativeAd;
-import com.qihoo.security.lib.appbox.data.ad.model.AdEntry;
+import com.qihoo.security.lib.appbox.data.d.b.AdEntry;
 
 public final class CardFactory {
   /**
@@ -12,21 +12,21 @@ public final class CardFactory {
     AdCardData cardData = new AdCardData();
     cardData.adEntry = adEntry;
     cardData.extras = adEntry.extras;
-    switch (adEntry.sourceType) {
+    switch (adEntry.slotType) {
       default:
         break;
       case 1:
-        cardData.title = adEntry.facebookAd.nativeAd.getAdTitle();
-        cardData.iconUrl = adEntry.facebookAd.nativeAd.getAdIcon().getUrl();
-        cardData.coverUrl = adEntry.facebookAd.nativeAd.getAdCoverImage().getUrl();
-        NativeAd.Rating rating = adEntry.facebookAd.nativeAd.getAdStarRating();
+        cardData.title = adEntry.fbItem.nativeAd.getAdTitle();
+        cardData.iconUrl = adEntry.fbItem.nativeAd.getAdIcon().getUrl();
+        cardData.coverUrl = adEntry.fbItem.nativeAd.getAdCoverImage().getUrl();
+        NativeAd.Rating rating = adEntry.fbItem.nativeAd.getAdStarRating();
         // With no rating, the rating stays at 0.
         if (rating != null) {
           cardData.rating = (float) rating.getValue();
         }
         // The Facebook ad has no separate description, so the social context fills both fields.
-        cardData.description = cardData.socialContext = adEntry.facebookAd.nativeAd.getAdSocialContext();
-        cardData.callToAction = adEntry.facebookAd.nativeAd.getAdCallToAction();
+        cardData.description = cardData.socialContext = adEntry.fbItem.nativeAd.getAdSocialContext();
+        cardData.callToAction = adEntry.fbItem.nativeAd.getAdCallToAction();
         break;
       case 2:
         cardData.title = adEntry.localAd.title;

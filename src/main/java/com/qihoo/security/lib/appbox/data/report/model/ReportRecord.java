@@ -2,7 +2,7 @@ package com.qihoo.security.lib.appbox.data.report.model;
 
 import android.content.ContentValues;
 
-import com.qihoo.security.lib.appbox.data.ad.model.AdEntry;
+import com.qihoo.security.lib.appbox.data.d.b.AdEntry;
 
 import java.io.Serializable;
 
@@ -68,9 +68,9 @@ public final class ReportRecord implements Serializable {
   public static ReportRecord fromAdEntry(AdEntry adEntry, int type) {
     ReportRecord record = new ReportRecord();
     // source type 2 carries its own local ad data
-    boolean local = adEntry.sourceType == 2;
+    boolean local = adEntry.slotType == 2;
     record.type = type;
-    record.adid = local ? adEntry.localAd.adId : String.valueOf(adEntry.sourceType);
+    record.adid = local ? adEntry.localAd.adId : String.valueOf(adEntry.slotType);
     record.mid = adEntry.placement.module.id;
     record.pid = adEntry.placement.id;
     record.p1 = adEntry.param1;

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Facebook Audience Network SDK (not available here): a plain stand-in that loads nothing from a network
+ * and answers through the callbacks the code registers. Only the members the app calls.
+ */
+package com.facebook.ads;
+
+public class AdError {
+    public static final AdError NO_FILL = new AdError(1001, "No fill");
+
+    private final int errorCode;
+    private final String errorMessage;
+
+    public AdError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}

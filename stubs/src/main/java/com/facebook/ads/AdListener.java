@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Facebook Audience Network SDK (not available here): a plain stand-in that loads nothing from a network
+ * and answers through the callbacks the code registers. Only the members the app calls.
+ */
+package com.facebook.ads;
+
+public interface AdListener {
+    void onError(Ad ad, AdError error);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+}
