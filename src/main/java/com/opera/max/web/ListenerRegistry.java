@@ -53,7 +53,7 @@ public class ListenerRegistry {
     public synchronized void removeIdleListener(IdleListener listener) {
         listeners.remove(listener);
         if (listeners.isEmpty()) {
-            idleChecker.cancelAll();
+            idleChecker.postAll();
         }
     }
 

@@ -6,7 +6,10 @@ import android.os.Looper;
 
 import com.meldabex.adv.help.init.MagicSdk;
 import com.meldabex.adv.util.AdvPrefs;
+import com.opera.max.ads.meldabex.SdkInitListener;
 import com.qihoo.security.lib.appbox.data.report.ReportContract;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -29,9 +32,14 @@ public final class AdTestSupport {
     }
 
     /**
-     * Points the started ad SDK at the stand-in; returns the SDK's context.
+     * Points the ad SDK (started as AdManagerImpl starts it, unless already running) at the
+     * stand-in; returns the SDK's context.
      */
     public static Context pointSdkAtServer() throws IOException {
+        if (MagicSdk.getInstance().getContext() == null) {
+            Context app = RuntimeEnvironment.getApplication();
+            MagicSdk.getInstance().sdkInitialize(app, new SdkInitListener(app));
+        }
         Context context = MagicSdk.getInstance().getContext();
         AdvPrefs.putString(context, MagicSdk.PREF_SERVER_URL, server().url());
         return context;

@@ -216,7 +216,7 @@ public abstract class RecyclerViewGroupAdapter extends RecyclerView.Adapter {
             throw new AssertionError("RecyclerViewGroupAdapter: Too many headers, should be less than " + Integer.toString(1000));
         }
         headers.add(index, view);
-        c(index);
+        notifyItemInserted(index);
     }
 
     public void removeHeader(View view) {
@@ -229,7 +229,7 @@ public abstract class RecyclerViewGroupAdapter extends RecyclerView.Adapter {
         }
         if (index != -1) {
             headers.remove(index);
-            d(index);
+            notifyItemRemoved(index);
         }
     }
 
@@ -260,7 +260,7 @@ public abstract class RecyclerViewGroupAdapter extends RecyclerView.Adapter {
 
     public void refresh() {
         buildSectionIndex();
-        e();
+        notifyDataSetChanged();
     }
 
     protected void buildSectionIndex() {

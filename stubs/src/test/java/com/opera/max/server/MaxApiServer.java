@@ -5,7 +5,7 @@
  * path with Etag / If-None-Match (logos, the co-branding archive), pass activation
  * (POST /pass/activate sets the pass's activation_time in the "passes" channel), app stats
  * (POST /app_stats), recommendations (POST /app_recommend, leaving out installed apps), the client
- * update status (GET /clientupdate/<version>: 299 below the given minimum version), the operator
+ * update status (GET /clientupdate/<version>: 299 below the given minimum dotted version), the operator
  * lookup (GET /op/details.json) and push pings (GET /ping). Every answer names the server
  * (X-Max-Server) and carries its Date.
  */
@@ -47,7 +47,7 @@ public class MaxApiServer {
     private final Map<String, Map<String, Double>> appStats = new HashMap<>();
     private final List<JSONObject> recommendations = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
-    private int minimumClientVersion;
+    private String minimumClientVersion = "0";
     private String operator;
     private int pings;
 
@@ -99,7 +99,8 @@ public class MaxApiServer {
         recommendations.add(app);
     }
 
-    public synchronized void setMinimumClientVersion(int version) {
+    /** A dotted version ("2.0"); lower client versions get status 299. */
+    public synchronized void setMinimumClientVersion(String version) {
         minimumClientVersion = version;
     }
 
@@ -134,8 +135,8 @@ public class MaxApiServer {
             } else if (path.equals("/app_recommend") && method.equals("POST")) {
                 answerRecommendations(exchange, new JSONObject(new String(body, StandardCharsets.UTF_8)));
             } else if (path.startsWith("/clientupdate/")) {
-                int version = Integer.parseInt(path.substring("/clientupdate/".length()));
-                send(exchange, version < minimumClientVersion() ? 299 : 200, null, null);
+                String version = path.substring("/clientupdate/".length());
+                send(exchange, compareVersions(version, minimumClientVersion()) < 0 ? 299 : 200, null, null);
             } else if (path.equals("/op/details.json") && operator() != null) {
                 send(exchange, 200, "application/json", new JSONObject().put("operator", operator()).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/ping")) {
@@ -153,8 +154,22 @@ public class MaxApiServer {
         }
     }
 
-    private synchronized int minimumClientVersion() {
+    private synchronized String minimumClientVersion() {
         return minimumClientVersion;
+    }
+
+    /** Compares dot-separated numbers part by part; a missing part counts as 0. */
+    static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            int va = i < pa.length ? Integer.parseInt(pa[i]) : 0;
+            int vb = i < pb.length ? Integer.parseInt(pb[i]) : 0;
+            if (va != vb) {
+                return Integer.compare(va, vb);
+            }
+        }
+        return 0;
     }
 
     private synchronized String operator() {

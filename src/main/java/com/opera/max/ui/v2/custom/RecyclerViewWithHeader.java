@@ -39,7 +39,7 @@ public abstract class RecyclerViewWithHeader extends RecyclerView {
         super(context, attrs, defStyle);
     }
 
-    public abstract void handleEvent(VisibilityAware.VisibilityState state);
+    public abstract void onVisibilityEvent(VisibilityAware.VisibilityState state);
 
     @Override
     public void setAdapter(Adapter adapter) {

@@ -1,0 +1,96 @@
+package com.opera.max.util;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.opera.max.AppConfig;
+import com.opera.max.server.StatsEndpoint;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J22: the daily report goes to the stats endpoint at most once a day; the daily-active ping once a day. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportingTest {
+    private StatsEndpoint endpoint;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        Singletons.reset(OspReporter.class, UsageTracker.class, AnalyticsTrackerManager.class);
+        endpoint = new StatsEndpoint();
+        AppConfig.STATS_SERVER = endpoint.getAddress();
+    }
+
+    @After
+    public void tearDown() {
+        endpoint.stop();
+    }
+
+    @Test
+    public void dailyReportIsSentOnceADay() throws Exception {
+        final OspReporter reporter = OspReporter.getInstance(context);
+        reporter.checkPeriods();
+        Await.until(() -> reporter.getLastSentTime() > 0);
+        assertEquals(1, endpoint.getReports("/max/osp").size());
+        JSONObject report = new JSONObject(endpoint.getReports("/max/osp").get(0));
+        assertEquals(1, report.getInt("protocol_version"));
+
+        // The alarm it set fires the next check; the same day nothing more is sent.
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(am).getNextScheduledAlarm());
+        new PeriodicReportService.OnAlarmReceive().onReceive(context, new Intent());
+        Thread.sleep(300);
+        Await.until(() -> true);
+        assertEquals(1, endpoint.getReports("/max/osp").size());
+
+        // A day after the last report the next one goes out.
+        context.getSharedPreferences("osp_reporter", Context.MODE_PRIVATE).edit()
+                .putLong("last_sent", System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
+        reporter.checkPeriods();
+        Await.until(() -> endpoint.getReports("/max/osp").size() == 2);
+    }
+
+    @Test
+    public void refusedReportIsRetriedAtTheNextCheck() throws Exception {
+        endpoint.setStatus(503);
+        final OspReporter reporter = OspReporter.getInstance(context);
+        reporter.checkPeriods();
+        Await.until(() -> endpoint.getAttempts() == 1);
+        assertEquals(0, reporter.getLastSentTime());
+        endpoint.setStatus(200);
+        Await.until(() -> {
+            reporter.checkPeriods();
+            return reporter.getLastSentTime() > 0;
+        });
+        assertEquals(1, endpoint.getReports("/max/osp").size());
+    }
+
+    @Test
+    public void dailyActiveUserPingOnceADay() throws Exception {
+        UsageTracker tracker = UsageTracker.getInstance();
+        tracker.onUserInteraction();
+        tracker.onUserInteraction();
+        int pings = 0;
+        for (Map<String, String> hit : AnalyticsTrackerManager.getInstance(context)
+                .getTracker(AnalyticsTrackerManager.TrackerType.VPN_TRACKER).getSentHits()) {
+            if ("PING_DAILY_ACTIVE_USER".equals(hit.get("&ea"))) {
+                pings++;
+            }
+        }
+        assertEquals(1, pings);
+    }
+}

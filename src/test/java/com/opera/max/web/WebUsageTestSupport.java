@@ -1,0 +1,67 @@
+package com.opera.max.web;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.opera.max.util.TimeSpan;
+import com.opera.max.web.CarrierTypes.CarrierType;
+import com.opera.max.web.WebUsageMonitors.AppTrafficRecord;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared steps of the web-usage tests: fresh singletons per test, installed apps, records. */
+final class WebUsageTestSupport {
+    static final int APP_A = 10101;
+    static final int APP_B = 10102;
+
+    private WebUsageTestSupport() {
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Robolectric gives each test a new app and data directory; the singletons must follow. */
+    static void resetSingletons(Class<?>... classes) throws Exception {
+        for (Class<?> c : classes) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    static void installApp(String packageName, int uid) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = packageName;
+        pi.requestedPermissions = new String[] {Manifest.permission.INTERNET};
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = packageName;
+        pi.applicationInfo.uid = uid;
+        shadowOf(context().getPackageManager()).installPackage(pi);
+    }
+
+    /** flags 3: traffic under savings; 0: without savings. */
+    static AppTrafficRecord record(int uid, CarrierType carrier, boolean foreground, int flags, long rx, long tx) {
+        return new AppTrafficRecord(uid, carrier, CarrierTypes.Category.ROAMING_HOME, foreground, flags, rx, tx, 0);
+    }
+
+    static void add(long time, AppTrafficRecord... records) {
+        SortedMap<Long, List<AppTrafficRecord>> map = new TreeMap<Long, List<AppTrafficRecord>>();
+        map.put(time, Arrays.asList(records));
+        StatsManager.getInstance(context()).addRecords(null, map);
+    }
+
+    static long todayAt(long offsetMs) {
+        return TimeSpan.today().getStart() + offsetMs;
+    }
+}
