@@ -3,16 +3,39 @@ package com.opera.max;
 import android.app.Application;
 import android.content.Context;
 
+import com.opera.max.ads.AdInitializer;
+import com.opera.max.boost.DataWastedNotifier;
+import com.opera.max.boost.Meters;
+import com.opera.max.global.sdk.quicksettings.QuickSettingsManager;
+import com.opera.max.pass.CoBrandingManager;
+import com.opera.max.pass.PassManager;
+import com.opera.max.recommend.RecommendedAppsManager;
 import com.opera.max.sdk.SdkCallerRegistry;
+import com.opera.max.ui.lockscreen.LockscreenManager;
+import com.opera.max.ui.v2.BoostSettings;
+import com.opera.max.util.AnalyticsTrackerManager;
+import com.opera.max.util.OspReporter;
 import com.opera.max.util.SimCardTracker;
+import com.opera.max.util.StatsManager360;
+import com.opera.max.util.UsageTracker;
 import com.opera.max.vpn.PacketEngine;
 import com.opera.max.vpn.VpnConfig;
+import com.opera.max.web.ApplicationManager;
 import com.opera.max.web.DataPlanCycle;
+import com.opera.max.web.DataSaverState;
+import com.opera.max.web.DataUsageTracker;
+import com.opera.max.web.ForceUpdateManager;
 import com.opera.max.web.Ipv6Monitor;
 import com.opera.max.web.LocaleUtils;
+import com.opera.max.web.MigrationChecker;
 import com.opera.max.web.NetworkBlockMonitor;
 import com.opera.max.web.RoamingMonitor;
+import com.opera.max.web.StatsManager;
+import com.opera.max.web.TetheringManager;
+import com.opera.max.web.ThirdPartyVpnManager;
 import com.opera.max.web.TimeManager;
+import com.opera.max.web.TimelineSubscriptionManager;
+import com.opera.max.web.VpnStateManager;
 
 /**
  * The application: keeps the process-wide context and creates, in order, the singletons and
@@ -25,6 +48,9 @@ public class BoostApplication extends Application {
 
     // Legacy (old package) hooks are on only while an old install is being migrated.
     public static boolean legacyEnabled;
+
+    // Polls the server for a forced update while the app runs.
+    private ForceUpdateManager forceUpdateManager;
 
     public static BoostApplication getInstance() {
         return instance;
@@ -59,18 +85,45 @@ public class BoostApplication extends Application {
         super.onCreate();
         instance = this;
 
+        BoostSettings.getInstance(this);
         VpnConfig.init(this);
         vpnLoaded = PacketEngine.load();
         AppStateMonitor.init(this);
         DeviceStateMonitor.init(this);
+        AnalyticsTrackerManager.init(this);
         TimeManager.getInstance();
+        ApplicationManager.getInstance(this);
+        StatsManager.getInstance(this);
+        DataUsageTracker.getInstance();
         DataPlanCycle.getInstance(this);
+        TimelineSubscriptionManager.getInstance(this).start();
+        VpnStateManager.getInstance(this);
+        DataSaverState.getInstance(this);
+        forceUpdateManager = new ForceUpdateManager(this);
+        MigrationChecker.getInstance(this);
         LocaleUtils.getInstance();
+        TetheringManager.getInstance(this);
+        ThirdPartyVpnManager.getInstance();
         Ipv6Monitor.getInstance(this);
         RoamingMonitor.getInstance(this);
         NetworkBlockMonitor.getInstance(this);
         SdkCallerRegistry.init(this);
         SimCardTracker.getInstance(this);
+        PassManager.getInstance(this);
+        CoBrandingManager.init(this);
+        OspReporter.getInstance(this).checkPeriods();
+        StatsManager360.getInstance().start();
+        UsageTracker.getInstance().startTracking();
+        RecommendedAppsManager.getInstance(this).start();
+        Meters.getInstance().start();
+        DataWastedNotifier.getInstance().register();
+        AdInitializer.getInstance().initialize(this);
+        QuickSettingsManager.refreshEnabled(this);
+        QuickSettingsManager.getInstance(this).enable();
+        LockscreenManager.getInstance().enable();
+        BoostUIService.start(this);
+        PreinstallDiscovery.onApplicationStart(this);
+        VpnStateManager.refresh();
 
         initialized = vpnLoaded;
     }

@@ -80,10 +80,15 @@ public class DeviceStateMonitor {
     }
 
     /**
-     * True while the user is in a phone call.
+     * True while the user is in a phone call. Without the phone-state permission (a runtime
+     * permission the user may refuse) no call is seen.
      */
     public boolean isBusy() {
-        return callStateDetector.isInCall();
+        try {
+            return callStateDetector.isInCall();
+        } catch (SecurityException e) {
+            return false;
+        }
     }
 
     public synchronized boolean isRoaming() {

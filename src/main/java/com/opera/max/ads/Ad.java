@@ -13,10 +13,6 @@ public abstract class Ad {
 
     public abstract String getIconUrl();
 
-    public abstract String getDescription();
-
-    public abstract String getClickUrl();
-
     public abstract String getImageUrl();
 
     public abstract String getCallToAction();

@@ -70,7 +70,7 @@ public class BoostController extends BoostMeter {
         }
 
         @Override
-        protected void invoke() {
+        protected void execute() {
             ((BoostListener)getTarget()).onBoostChanged(BoostController.this);
         }
     }
@@ -135,7 +135,7 @@ public class BoostController extends BoostMeter {
         return boostOnly ? filterSignificantApps(previousApps) : new ArrayList<>(previousApps);
     }
 
-    public int getElapsedRealtime() {
+    public int getPreviousLevel() {
         return level;
     }
 
@@ -162,7 +162,7 @@ public class BoostController extends BoostMeter {
     /**
      * Pauses; the level is 0 until resume.
      */
-    public void getWallClockTime() {
+    public void pause() {
         if (!paused) {
             paused = true;
             updateLevel();
@@ -204,6 +204,13 @@ public class BoostController extends BoostMeter {
 
     public void removeListener(BoostListener listener) {
         listListeners.remove(listener);
+    }
+
+    /**
+     * Re-evaluates the level now.
+     */
+    public void update() {
+        updateLevel();
     }
 
     public Urgency getUrgency() {
@@ -386,11 +393,11 @@ public class BoostController extends BoostMeter {
      */
     private void onAppsChanged() {
         if (usageQuery != null)
-            currentApps = usageQuery.getUsages(false);
+            currentApps = usageQuery.snapshot(false);
         else
             currentApps.clear();
 
-        listListeners.cancelAll();
+        listListeners.postAll();
 
         updateLevel();
     }
@@ -400,18 +407,18 @@ public class BoostController extends BoostMeter {
         // The window starts at the boost time and is open-ended; its length keeps the end from
         // overflowing.
         long startTime = TimeSpan.now() - getBoostedElapsed();
-        usageQuery = StatsManager.getInstance(BoostApplication.getContext()).queryAppTraffic(
+        usageQuery = StatsManager.getInstance(BoostApplication.getContext()).createAppTrafficMonitor(
                 new TimeSpan(startTime, Long.MAX_VALUE - startTime),
                 WebUsageMonitors.TrafficFilter.ofConnectionTypes(getNetwork().getCarriers()),
                 usageListener);
-        usageQuery.setTimeChangeListener(new TimeManager.TimeManagerListener() {
+        usageQuery.schedule(new TimeManager.TimeManagerListener() {
             @Override
             public void onTimeChanged() {
                 if (usageQuery != null)
                     startUsageQuery();
             }
         });
-        usageQuery.setEnabled(true);
+        usageQuery.setActive(true);
         onAppsChanged();
     }
 
@@ -466,7 +473,7 @@ public class BoostController extends BoostMeter {
     private void savePreviousApps() {
         StringBuilder sb = new StringBuilder();
         for (WebUsageMonitors.UidUsage app : previousApps)
-            sb.append(app.getUid()).append(",").append(app.getConnectionType()).append(",").append(app.getUsedKb()).append(",").append(app.getSavedKb()).append(",");
+            sb.append(app.getUid()).append(",").append(app.getRxBytes()).append(",").append(app.getTxBytes()).append(",").append(app.getOtherBytes()).append(",");
         prevAppsPref.set(sb.toString());
     }
 

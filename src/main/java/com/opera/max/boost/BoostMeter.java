@@ -7,6 +7,7 @@ import com.opera.max.ui.v2.VpnSettings;
 import com.opera.max.ui.v2.timeline.TimelineDataMode;
 import com.opera.max.util.TargetedTask;
 import com.opera.max.util.TaskRegistry;
+import com.opera.max.ui.v2.LegacyHooks;
 
 public class BoostMeter {
 	/**
@@ -33,7 +34,7 @@ public class BoostMeter {
 		}
 
 		@Override
-		protected void dispatch() {
+		protected void execute() {
 			((MeterListener)getTarget()).onMeterLevelChanged(BoostMeter.this);
 		}
 	}
@@ -82,6 +83,13 @@ public class BoostMeter {
 		return meterLevel;
 	}
 
+	/**
+	 * Meters run in debug mode while the debug screen's boost button flag is on.
+	 */
+	public boolean isDebugMode() {
+		return LegacyHooks.flagTwo;
+	}
+
 	public boolean isBoosting() {
 		return prefBoostTime.get() != -1;
 	}
@@ -122,7 +130,7 @@ public class BoostMeter {
 
 		if (this.meterLevel != meterLevel) {
 			this.meterLevel = meterLevel;
-			listeners.cancelAll();
+			listeners.postAll();
 		}
 	}
 

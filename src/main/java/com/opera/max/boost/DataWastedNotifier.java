@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.PowerManager;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.widget.RemoteViews;
@@ -133,7 +133,7 @@ public class DataWastedNotifier {
 	public void unregister() {
 		if (registered) {
 			registered = false;
-			deferredCheck.cancel();
+			deferredCheck.cancel2();
 			DataUsageTracker.getInstance().removeListener(dataListener);
 			Meters.getInstance().getSavingsTimerMeter().removeListener(timerListener);
 			BoostApplication.getAppContext().unregisterReceiver(screenReceiver);
@@ -145,13 +145,13 @@ public class DataWastedNotifier {
 	 * timer leaves OFF and update rearms the state.
 	 */
 	public void reset() {
-		long[] savings = LegacyHooks.useReducedThresholds ? savingsThresholds : dataThresholds;
+		long[] savings = LegacyHooks.flagTwo ? savingsThresholds : dataThresholds;
 		notified = true;
 		thresholdIndex = savings.length;
 	}
 
 	private void update() {
-		deferredCheck.cancel();
+		deferredCheck.cancel2();
 
 		boolean savingsOff = Meters.getInstance().getSavingsTimerMeter().getLevel() == RefillTimer.TimerLevel.OFF;
 		// Any level other than OFF rearms both notices and clears the one on screen.
@@ -172,7 +172,7 @@ public class DataWastedNotifier {
 
 		long wastedData = DataUsageTracker.getInstance().getMobileUsage();
 
-		long[] thresholds = LegacyHooks.useReducedThresholds ? savingsThresholds : dataThresholds;
+		long[] thresholds = LegacyHooks.flagTwo ? savingsThresholds : dataThresholds;
 		if (thresholdIndex < thresholds.length && wastedData >= thresholds[thresholdIndex]) {
 			if (deferred) {
 				deferredCheck.postDelayed(5000L);
@@ -202,7 +202,7 @@ public class DataWastedNotifier {
 	private static void showDataWastedNotification(long wastedData) {
 		Context context = BoostApplication.getAppContext();
 
-		PendingIntent pending = LaunchIntents.createDataWastedIntent(context);
+		PendingIntent pending = LaunchIntents.createPendingIntent11(context);
 
 		RemoteViews view = buildDataWastedView(context, wastedData);
 
@@ -212,7 +212,7 @@ public class DataWastedNotifier {
 	private static void showSavingsOffNotification() {
 		Context context = BoostApplication.getAppContext();
 
-		PendingIntent pending = LaunchIntents.createSavingsOffIntent(context);
+		PendingIntent pending = LaunchIntents.createPendingIntent3(context);
 
 		RemoteViews view = buildSavingsOffView(context);
 
@@ -226,19 +226,19 @@ public class DataWastedNotifier {
 
 	private static void postNotification(Context context, RemoteViews view, PendingIntent pending,
 										 CharSequence ticker) {
-		ac.d builder = new ac.d(context)
-				.a(R.drawable.v2_sb_savings_on)
-				.a(view)
-				.c(true)
-				.a(pending)
-				.d(ticker)
-				.c(1)
-				.a("status")
-				.e(1)
-				.a(new long[] {200, 500});
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+				.setSmallIcon(R.drawable.v2_sb_savings_on)
+				.setContent(view)
+				.setAutoCancel(true)
+				.setContentIntent(pending)
+				.setTicker(ticker)
+				.setPriority(1)
+				.setCategory("status")
+				.setVisibility(1)
+				.setVibrate(new long[] {200, 500});
 
 		((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE))
-				.notify(NOTIFICATION_ID, builder.b());
+				.notify(NOTIFICATION_ID, builder.build());
 	}
 
 	private static RemoteViews buildDataWastedView(Context context, long wastedData) {

@@ -173,7 +173,7 @@ public class MeterDebugActivity extends BoostBaseActivity {
 
         public void capture(ProtectMeter meter) {
             debugMode = meter.isDebugMode();
-            boosted = meter.wasBoosted();
+            boosted = meter.isBoosting();
             level = meter.getLevel();
             networkState = meter.getState().name();
             timeSinceChange = meter.getStateDuration();
@@ -232,7 +232,7 @@ public class MeterDebugActivity extends BoostBaseActivity {
 
         public void capture(BoostController meter) {
             debugMode = meter.isDebugMode();
-            boosted = meter.wasBoosted();
+            boosted = meter.isBoosting();
             level = meter.getLevel();
             previousLevel = meter.getPreviousLevel();
             networkState = meter.getUrgency().toString();
@@ -327,7 +327,7 @@ public class MeterDebugActivity extends BoostBaseActivity {
         if (poll) {
             getActivityName();
         } else {
-            refreshTimer.cancel();
+            refreshTimer.cancel2();
         }
     }
 
@@ -344,7 +344,7 @@ public class MeterDebugActivity extends BoostBaseActivity {
      * for one second later.
      */
     private void boostAndRefresh(BoostController meter) {
-        meter.getWallClockTime();
+        meter.pause();
         updateDisplay(meter);
         refreshTimer.postDelayed(1000);
     }

@@ -128,7 +128,7 @@ public class ProtectMeter extends BoostMeter {
         }
 
         @Override
-        protected void invoke() {
+        protected void execute() {
             ((ListListener)getTarget()).onChanged(ProtectMeter.this);
         }
     }
@@ -139,7 +139,7 @@ public class ProtectMeter extends BoostMeter {
         }
 
         @Override
-        protected void invoke() {
+        protected void execute() {
             ((StateListener)getTarget()).onStateChanged(ProtectMeter.this);
         }
     }
@@ -165,9 +165,9 @@ public class ProtectMeter extends BoostMeter {
 
     /**
      * Registers listeners and evaluates the network once; repeated calls do nothing until
-     * getWallClockTime runs.
+     * stop runs.
      */
-    public void getElapsedRealtime() {
+    public void start() {
         if (!started) {
             started = true;
 
@@ -179,11 +179,11 @@ public class ProtectMeter extends BoostMeter {
     }
 
     /**
-     * Undoes getElapsedRealtime. Listeners are removed first so no callback can re-evaluate after
+     * Undoes start. Listeners are removed first so no callback can re-evaluate after
      * OFFLINE is forced. The remembered network that setState just recorded is then cleared, so a
      * later start never restores protection from it.
      */
-    public void getWallClockTime() {
+    public void stop() {
         if (started) {
             started = false;
 
@@ -216,6 +216,13 @@ public class ProtectMeter extends BoostMeter {
     private List<WebUsageMonitors.UidUsage> protectedApps = new ArrayList<>();
     private WebUsageMonitors.AppTrafficMonitor usageQuery;
     private final UsageQueryListener usageQueryListener = new UsageQueryListener();
+
+    /**
+     * Re-evaluates the network and the protection state now.
+     */
+    public void update() {
+        updateNetworkState();
+    }
 
     public ProtectState getState() {
         return state;
@@ -302,7 +309,7 @@ public class ProtectMeter extends BoostMeter {
 
     private void updateNetworkState() {
         if (started) {
-            NetworkInfo networkInfo = connectivityMonitor.getActiveNetwork();
+            NetworkInfo networkInfo = connectivityMonitor.getActiveNetworkInfo();
             if (networkInfo == null) {
                 setState(ProtectState.OFFLINE);
                 networkKey = null;
@@ -377,7 +384,7 @@ public class ProtectMeter extends BoostMeter {
 
             state = newState;
 
-            stateListeners.cancelAll();
+            stateListeners.postAll();
 
             setLevel(newState.isProtected() ? 100 : newState.isSecureUnprotected() ? 50 : 0);
         }
@@ -395,21 +402,21 @@ public class ProtectMeter extends BoostMeter {
         // overflow.
         long startTime = TimeSpan.now() - getStateDuration();
 
-        usageQuery = statsManager.queryAppTraffic(
+        usageQuery = statsManager.createAppTrafficMonitor(
                 new TimeSpan(startTime, Long.MAX_VALUE - startTime),
                 WebUsageMonitors.TrafficFilter.ofConnectionTypes(getNetwork().getCarriers()),
                 usageQueryListener);
 
         // A clock change rebuilds the query so its start follows the new time; once stopped,
         // usageQuery is null and nothing is rebuilt.
-        usageQuery.setTimeChangeListener(new TimeManager.TimeManagerListener() {
+        usageQuery.schedule(new TimeManager.TimeManagerListener() {
             @Override
             public void onTimeChanged() {
                 if (usageQuery != null)
                     startProtectQuery();
             }
         });
-        usageQuery.setEnabled(true);
+        usageQuery.setActive(true);
 
         refreshProtectedApps();
     }
@@ -421,7 +428,7 @@ public class ProtectMeter extends BoostMeter {
             // List listeners are told only when the list actually goes from non-empty to empty.
             if (!protectedApps.isEmpty()) {
                 protectedApps.clear();
-                listListeners.cancelAll();
+                listListeners.postAll();
             }
         }
     }
@@ -430,9 +437,9 @@ public class ProtectMeter extends BoostMeter {
      * Requires a non-null usageQuery. The old list is kept until the query has data.
      */
     private void refreshProtectedApps() {
-        if (usageQuery.hasData()) {
-            protectedApps = usageQuery.getUsages(true);
-            listListeners.cancelAll();
+        if (usageQuery.isStarted()) {
+            protectedApps = usageQuery.snapshot(true);
+            listListeners.postAll();
         }
     }
 
@@ -560,13 +567,13 @@ public class ProtectMeter extends BoostMeter {
                 .setContentTitle(context.getString(R.string.v2_protect_notification_title))
                 .setContentText(context.getString(R.string.v2_protect_notification_message))
                 .setColor(ContextCompat.getColor(context, R.color.v2_master_notification_circle))
-                .c(true)
+                .setAutoCancel(true)
                 .setContentIntent(protectIntent)
                 .addAction(R.drawable.ic_close_gray_24x24, context.getString(R.string.v2_ignore), ignoreIntent)
                 .addAction(R.drawable.ic_protect_24x24, context.getString(R.string.v2_protect_wifi), protectIntent)
-                .e(1)
+                .setVisibility(1)
                 .setCategory("recommendation")
-                .c(2)
+                .setPriority(2)
                 .setVibrate(new long[]{200, 0});
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -581,7 +588,7 @@ public class ProtectMeter extends BoostMeter {
         Intent intent = new Intent(context, NotificationReceiver.class);
         intent.setAction(action);
 
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static void onProtectClicked(Context context) {
@@ -589,12 +596,12 @@ public class ProtectMeter extends BoostMeter {
         cancelNotification();
         // Collapses the notification shade after the activity is launched.
         context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-        AnalyticsTracker.trackEvent(context, AnalyticsTracker.AnalyticsEvent.PROTECT_WIFI_NOTIFICATION_PROTECTED);
+        AnalyticsTracker.trackUiEvent(context, AnalyticsTracker.AnalyticsEvent.PROTECT_WIFI_NOTIFICATION_PROTECTED);
     }
 
     private static void onIgnoreClicked(Context context) {
         cancelNotification();
-        AnalyticsTracker.trackEvent(context, AnalyticsTracker.AnalyticsEvent.PROTECT_WIFI_NOTIFICATION_IGNORED);
+        AnalyticsTracker.trackUiEvent(context, AnalyticsTracker.AnalyticsEvent.PROTECT_WIFI_NOTIFICATION_IGNORED);
     }
 
     private static void cancelNotification() {

@@ -123,6 +123,13 @@ public class RefillTimer {
 		}
 	}
 
+	/**
+	 * Re-evaluates the level and the alarm now.
+	 */
+	public void refresh() {
+		updateAlarm();
+	}
+
 	public MeterId getType() {
 		return meterId;
 	}
@@ -186,7 +193,7 @@ public class RefillTimer {
 		prevRefillPref.set(refillPref.get());
 		refillPref.set(getWallClockTime());
 
-		StatsManager.getInstance(BoostApplication.getAppContext()).refresh();
+		StatsManager.getInstance(BoostApplication.getAppContext()).flush();
 
 		resetLastUpdate(lastUpdateTime);
 		updateAlarm();
@@ -198,7 +205,7 @@ public class RefillTimer {
 		prevRefillPref.set(refillPref.get());
 		refillPref.set(getWallClockTime());
 
-		StatsManager.getInstance(BoostApplication.getAppContext()).refresh();
+		StatsManager.getInstance(BoostApplication.getAppContext()).flush();
 
 		resetLastUpdate(lastUpdateTime);
 		updateAlarm();
@@ -211,7 +218,7 @@ public class RefillTimer {
 		prevRefillPref.set(refillPref.get());
 		refillPref.set(getWallClockTime());
 
-		StatsManager.getInstance(BoostApplication.getAppContext()).refresh();
+		StatsManager.getInstance(BoostApplication.getAppContext()).flush();
 
 		resetLastUpdate(lastUpdateTime);
 		updateAlarm();
@@ -260,7 +267,7 @@ public class RefillTimer {
 					lastUpdateTime = currentTime - getMaxTime() + 1000;
 					refillAccumulated = 0;
 
-					StatsManager.getInstance(BoostApplication.getAppContext()).refresh();
+					StatsManager.getInstance(BoostApplication.getAppContext()).flush();
 				}
 				refilling = true;
 				refillStartTime = currentTime;
@@ -374,7 +381,7 @@ public class RefillTimer {
 	protected boolean updateLevel(TimerLevel value) {
 		if (value != null && value != level) {
 			this.level = value;
-			listeners.cancelAll();
+			listeners.postAll();
 			return true;
 		}
 		return false;
@@ -398,7 +405,7 @@ public class RefillTimer {
 		}
 
 		@Override
-		protected void dispatch() {
+		protected void execute() {
 			((RefillTimerListener)getTarget()).onTimerChanged(RefillTimer.this);
 		}
 	}
@@ -419,10 +426,10 @@ public class RefillTimer {
 		if (value != maxTime) {
 			maxTime = value;
 			maxTimePref.set(value);
-			// updateAlarm already ran cancelAll on a level change. This covers a maxTime change at
+			// updateAlarm already ran postAll on a level change. This covers a maxTime change at
 			// the same level.
 			if (!updateAlarm()) {
-				listeners.cancelAll();
+				listeners.postAll();
 			}
 			return true;
 		}

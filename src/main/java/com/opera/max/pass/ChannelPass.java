@@ -3,7 +3,7 @@ package com.opera.max.pass;
 import android.os.Looper;
 import android.util.JsonReader;
 
-import com.opera.max.util.ApiClient.Response;
+import com.opera.max.util.ApiClient.ServerInfo;
 import com.opera.max.util.Callback;
 import com.opera.max.util.ConsumerCallback;
 import com.opera.max.util.IoUtils;
@@ -43,7 +43,7 @@ abstract public class ChannelPass {
     private final Integer dynamicId;
     protected final TaskRegistry tasks = new TaskRegistry();
     private String hash;
-    private Response responseState;
+    private ServerInfo responseState;
 
     protected ChannelPass(String name, String initialHash, Integer dynamicId, String path) {
         this.name = name;
@@ -78,7 +78,7 @@ abstract public class ChannelPass {
         return hash;
     }
 
-    public Response getResponseState() {
+    public ServerInfo getResponseState() {
         return responseState;
     }
 
@@ -100,14 +100,14 @@ abstract public class ChannelPass {
         tasks.remove(listener);
     }
 
-    public Object apply(Object data, String hash, Response responseState, boolean notify) {
+    public Object apply(Object data, String hash, ServerInfo responseState, boolean notify) {
         assert data != null && hash != null && responseState != null;
         // Hash and state are stored before process runs, so process sees the new values.
         this.hash = hash;
         this.responseState = responseState;
         Object res = process(data);
         if (notify) {
-            tasks.cancelAll();
+            tasks.postAll();
         }
         return res;
     }
@@ -119,12 +119,12 @@ abstract public class ChannelPass {
         assert(data != null);
         Object res = process(data);
         if (notify) {
-            tasks.cancelAll();
+            tasks.postAll();
         }
         return res;
     }
 
-    protected abstract Object parseJson(JsonReader jr, Response state);
+    protected abstract Object parseJson(JsonReader jr, ServerInfo state);
 
     protected abstract Object process(Object object);
 
@@ -137,7 +137,7 @@ abstract public class ChannelPass {
         return lang;
     }
 
-    protected Object parseString(String json, Response state) {
+    protected Object parseString(String json, ServerInfo state) {
         assert(json != null);
         Object res = null;
         JsonReader jr = null;
@@ -162,7 +162,7 @@ abstract public class ChannelPass {
      * A read IOException propagates. A parsed result is kept only if the store accepts it;
      * otherwise the store is cleared and null is returned.
      */
-    protected Object loadFromSource(IoUtils.StreamSource source, String hash, Response state, ChannelUpdatePass.ChannelStore store) throws IOException {
+    protected Object loadFromSource(IoUtils.StreamSource source, String hash, ServerInfo state, ChannelUpdatePass.ChannelStore store) throws IOException {
         String json = IoUtils.readString(source);
         json = store.getSavedHash(this, json);
         Object res = parseString(json, state);

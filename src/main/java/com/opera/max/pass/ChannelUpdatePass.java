@@ -6,15 +6,15 @@ import android.text.TextUtils;
 import com.opera.max.util.ApiClient;
 import com.opera.max.util.ApiClient.ApiException;
 import com.opera.max.util.ApiClient.HttpRequest;
-import com.opera.max.util.ApiClient.ServerException;
+import com.opera.max.util.ApiClient.ServerErrorException;
 import com.opera.max.util.ApiClient.ServerInfo;
 import com.opera.max.util.ApiClient.ServerResponse;
-import com.opera.max.util.HandlerListener;
-import com.opera.max.util.HandlerListenerSet;
+import com.opera.max.util.IoUtils;
 import com.opera.max.util.Logger;
 import com.opera.max.util.ManagedTask;
-import com.opera.max.util.StreamUtils;
+import com.opera.max.util.MessageRegistry;
 import com.opera.max.util.StringUtils;
+import com.opera.max.util.TargetedMessage;
 import com.opera.max.util.TurboClient;
 
 import java.io.ByteArrayInputStream;
@@ -73,7 +73,7 @@ public class ChannelUpdatePass extends ManagedTask {
     }
 
     public void removeListener(UpdateListener listener) {
-        listeners.removeListener(listener);
+        listeners.remove(listener);
     }
 
     private void handleResult(UpdateResult result, ServerInfo serverInfo) {
@@ -204,7 +204,7 @@ public class ChannelUpdatePass extends ManagedTask {
         private boolean hasRoutingRules(ChannelState[] changed) {
             boolean found = false;
             for (ChannelState state : changed) {
-                if (state.pass.getId() != null && state.pass.getId().intValue() == TurboClient.DCChannelId.TRAFFIC_ROUTING_RULES.value && state.stream != null) {
+                if (state.pass.getDynamicId() != null && state.pass.getDynamicId().intValue() == TurboClient.DCChannelId.TRAFFIC_ROUTING_RULES.value && state.stream != null) {
                     found = true;
                     break;
                 }
@@ -246,7 +246,7 @@ public class ChannelUpdatePass extends ManagedTask {
 
         private boolean updateChannel(ChannelState channelInfo, boolean ignoreServerErrors) throws IOException {
             boolean updated = true;
-            if (channelInfo.pass.getId() != null) {
+            if (channelInfo.pass.getDynamicId() != null) {
                 if (channelInfo.stream != null) {
                     // The channel's own JSON stream, filled by parseChannelsJson, is its data
                     // source.
@@ -256,7 +256,7 @@ public class ChannelUpdatePass extends ManagedTask {
                     updated = false;
                 }
             } else {
-                HttpRequest request = ApiClient.request(channelInfo.pass.getBaseUrl() + channelInfo.pass.getName());
+                HttpRequest request = ApiClient.request(channelInfo.pass.getPath() + channelInfo.pass.getName());
                 String hash = getCachedHash(channelInfo.pass);
                 if (hash != null) {
                     // Conditional request; the server answers 304 when the stored hash still
@@ -274,12 +274,12 @@ public class ChannelUpdatePass extends ManagedTask {
                         return false;
                     }
                     // The cached hash belonged to another server, so fetch the channel again without it
-                    response = ApiClient.request(channelInfo.pass.getBaseUrl() + channelInfo.pass.getName()).build().send();
+                    response = ApiClient.request(channelInfo.pass.getPath() + channelInfo.pass.getName()).build().send();
                     checkServerVersion(response);
                 }
                 try {
                     response.ensureSuccess();
-                } catch (ServerException error) {
+                } catch (ServerErrorException error) {
                     ApiClient.logError("ChannelUpdater", error);
                     if (!ignoreServerErrors) {
                         throw error;
@@ -291,7 +291,7 @@ public class ChannelUpdatePass extends ManagedTask {
             return updated;
         }
 
-        private void storeChannelState(ChannelState channelInfo, StreamUtils.StreamSource data, String hash) throws IOException {
+        private void storeChannelState(ChannelState channelInfo, IoUtils.StreamSource data, String hash) throws IOException {
             // A missing or empty Etag is handed to the store to resolve. If it still yields
             // nothing, the channel fails.
             if (StringUtils.isEmpty(hash)) {
@@ -382,7 +382,7 @@ public class ChannelUpdatePass extends ManagedTask {
                 response.checkContentType("application/json", "text/json");
                 String etag = response.header("Etag");
                 try {
-                    JSONObject json = new JSONObject(StreamUtils.readString(response));
+                    JSONObject json = new JSONObject(IoUtils.readString(response));
                     Iterator i = json.keys();
                     while (i.hasNext()) {
                         String key = (String) i.next();
@@ -404,12 +404,12 @@ public class ChannelUpdatePass extends ManagedTask {
             }
         }
 
-        private Object loadChannel(ChannelPass pass, StreamUtils.StreamSource data, String hash, ServerInfo serverInfo) throws IOException {
-            return pass.loadChannel(data, hash, serverInfo, ChannelUpdatePass.this.store);
+        private Object loadChannel(ChannelPass pass, IoUtils.StreamSource data, String hash, ServerInfo serverInfo) throws IOException {
+            return pass.loadFromSource(data, hash, serverInfo, ChannelUpdatePass.this.store);
         }
     }
 
-    private static class ListenerNotifier extends HandlerListener {
+    private static class ListenerNotifier extends TargetedMessage {
         public ListenerNotifier(UpdateListener client) {
             super(client);
         }
@@ -422,7 +422,7 @@ public class ChannelUpdatePass extends ManagedTask {
         }
     }
 
-    private static class ListenerSet extends HandlerListenerSet {
+    private static class ListenerSet extends MessageRegistry {
         private ListenerSet() {
         }
 
@@ -449,7 +449,7 @@ public class ChannelUpdatePass extends ManagedTask {
             this.channels = new ChannelState[passes.length];
             for (int i = 0; i < passes.length; i++) {
                 this.channels[i] = new ChannelState(passes[i]);
-                Integer id = passes[i].getId();
+                Integer id = passes[i].getDynamicId();
                 if (id != null) {
                     this.byId.put(id, this.channels[i]);
                 }
@@ -463,7 +463,7 @@ public class ChannelUpdatePass extends ManagedTask {
         public static ChannelSet ofWithId(ChannelPass[] passes) {
             ArrayList<ChannelPass> passesWithId = new ArrayList();
             for (ChannelPass pass : passes) {
-                if (pass.getId() != null) {
+                if (pass.getDynamicId() != null) {
                     passesWithId.add(pass);
                 }
             }
@@ -471,7 +471,7 @@ public class ChannelUpdatePass extends ManagedTask {
         }
     }
 
-    private static class ChannelState implements StreamUtils.StreamSource {
+    private static class ChannelState implements IoUtils.StreamSource {
         public String hash;
         public final ChannelPass pass;
         public Object state;

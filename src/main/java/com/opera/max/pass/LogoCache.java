@@ -110,8 +110,8 @@ public class LogoCache {
      */
     public boolean hasIcon(PassConstants pass) {
         boolean res = false;
-        if (pass != null && pass.getLogo().isAvailable()) {
-            res = getDrawable(pass.getLogoKey()) != null;
+        if (pass != null && pass.getSource().isRemote()) {
+            res = getDrawable(pass.getUrl()) != null;
         }
         return res;
     }
@@ -640,7 +640,7 @@ public class LogoCache {
                 URL url = new URL(urlString);
                 http = (HttpURLConnection) url.openConnection();
                 http.setReadTimeout(TIMEOUT);
-                String operaId = VpnConfig.getInstance().operaId;
+                String operaId = VpnConfig.getInstance().clientId;
                 http.setRequestProperty("X-Opera-Id", operaId);
                 IoUtils.disableConnectionReuse(http);
                 ApiClient.applyDefaults(http);

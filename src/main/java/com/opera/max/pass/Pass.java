@@ -505,7 +505,7 @@ public class Pass {
         // Graying is skipped when the unavailable icon is already cached, since that icon is shown
         // as it is.
         if (grayscale && drawable != null
-                && (unavailable.icon == null || !LogoCache.getInstance(context).isCached(unavailable.icon))) {
+                && (unavailable.icon == null || !LogoCache.getInstance(context).hasIcon(unavailable.icon))) {
             // The copy and mutate() keep the saturation filter off the shared drawable state, so
             // other users of the same image stay in colour.
             drawable = drawable.getConstantState().newDrawable(context.getResources());
@@ -570,7 +570,7 @@ public class Pass {
         if (icon != null && icon.getSource().isRemote()) {
             LogoCache cache = LogoCache.getInstance(context);
             if (cache.getDrawable(icon.getUrl()) == null) {
-                cache.fetch(icon.getUrl());
+                cache.requestLogo(icon.getUrl());
             }
         }
     }

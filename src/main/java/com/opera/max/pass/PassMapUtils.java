@@ -7,7 +7,7 @@ import com.opera.max.pass.PassActivator.ActivationResult;
 import com.opera.max.util.AnalyticsTracker;
 import com.opera.max.util.AnalyticsTracker.AnalyticsEvent;
 import com.opera.max.util.AnalyticsTracker.CustomDimension;
-import com.opera.max.util.AnalyticsTracker.Errors.ErrorType;
+import com.opera.max.util.AnalyticsTracker.EventValues.ErrorType;
 import com.opera.max.util.AnalyticsTracker.PassActivationResult;
 import com.opera.max.util.AnalyticsTracker.PassCategory;
 

@@ -22,7 +22,7 @@ import java.util.Set;
  * Sends analytics when a pass expires or becomes inactive. Expiration first queries mobile data
  * usage over the pass lifetime, off the main thread.
  */
-public class PassNotifier implements PassManager.PassChangeListener2 {
+public class PassNotifier implements PassManager.PassStateListener {
     private final Context context;
 
     private class ExpirationTask extends AsyncTask<Void, Void, ByteCounts> {
@@ -32,8 +32,8 @@ public class PassNotifier implements PassManager.PassChangeListener2 {
         private final TimeSpan timeSpan;
 
         public ExpirationTask(Pass pass, boolean dataCapExpired) {
-            PassRequests.PassPricingRequest request = new PassRequests.PassPricingRequest(pass);
-            request.setUids(ApplicationManager.getInstance(context).getUids());
+            PassPricing.PassPricingRequest request = new PassPricing.PassPricingRequest(pass);
+            request.setApps(ApplicationManager.getInstance(context).getApps(3));
             Set uids = request.getUids();
 
             ServerTimeManager serverTimeMgr = ServerTimeManager.getInstance();
@@ -41,14 +41,14 @@ public class PassNotifier implements PassManager.PassChangeListener2 {
             // not positive or exceeds a positive duration. For example, activation 1000, now 9000
             // and duration 5000 give 5000. If both usage and duration are not positive, no time
             // span is built.
-            long passUsageTime = serverTimeMgr.getCurrentTime() - pass.activationTime;
+            long passUsageTime = serverTimeMgr.getServerTime() - pass.activationTime;
             if (passUsageTime <= 0 ||
                     (pass.duration > 0 && pass.duration < passUsageTime))
                 passUsageTime = pass.duration;
 
             this.dataCapExpired = dataCapExpired;
             this.pass = pass;
-            this.timeSpan = passUsageTime > 0 ? new TimeSpan(serverTimeMgr.toServerTime(pass.activationTime), passUsageTime) : null;
+            this.timeSpan = passUsageTime > 0 ? new TimeSpan(serverTimeMgr.toLocalTime(pass.activationTime), passUsageTime) : null;
             // No uids means no filter, so no usage query runs.
             this.filter = uids.isEmpty() ? null
                     : TrafficFilter.ofUids(
@@ -59,7 +59,7 @@ public class PassNotifier implements PassManager.PassChangeListener2 {
         protected ByteCounts doInBackground(Void... params) {
             // A missing filter or time span skips the stats query and hands null to showResult.
             return filter == null || timeSpan == null ? null
-                    : StatsManager.getInstance(context).getUsage(timeSpan, filter, null).build();
+                    : StatsManager.getInstance(context).createTotalMonitor(timeSpan, filter, null).takeTotals();
         }
 
         @Override
@@ -99,8 +99,11 @@ public class PassNotifier implements PassManager.PassChangeListener2 {
     }
 
     @Override
-    public void onPassChanged(Pass pass, Pass.PassState state) {
-        if (state == Pass.PassState.PASS_EXPIRED) {
+    public void onPassStateChanged(Pass pass, Pass.PassState previousState) {
+        if (previousState == null) {
+            onPassInactive(pass, pass.getState());
+        }
+        if (pass.getState() == Pass.PassState.PASS_EXPIRED) {
             ExpirationTask task = new ExpirationTask(pass, pass.isDataCapExpired());
             // The thread-pool executor lets several expiration queries run in parallel instead of
             // queuing on the serial default executor.

@@ -2,9 +2,9 @@ package com.opera.max.pass;
 
 import android.util.JsonReader;
 
-import com.opera.max.CoBranding;
+import com.opera.max.OperatorInfo;
 import com.opera.max.util.ApiClient;
-import com.opera.max.util.StreamUtils;
+import com.opera.max.util.IoUtils;
 
 import java.io.IOException;
 import java.util.zip.ZipException;
@@ -13,13 +13,13 @@ public class ZipChannelPass extends ChannelPass {
     private ChannelHolder holder;
 
     static class ChannelHolder {
-        public final CoBranding cache;
+        public final OperatorInfo cache;
 
         public ChannelHolder() {
             this.cache = CoBrandingManager.getDefault();
         }
 
-        public ChannelHolder(CoBranding cache) {
+        public ChannelHolder(OperatorInfo cache) {
             // A null cache falls back to the default.
             if (cache != null) {
                 this.cache = cache;
@@ -34,7 +34,7 @@ public class ZipChannelPass extends ChannelPass {
         this.holder = new ChannelHolder();
     }
 
-    public CoBranding getCache() {
+    public OperatorInfo getCache() {
         return this.holder.cache;
     }
 
@@ -45,14 +45,14 @@ public class ZipChannelPass extends ChannelPass {
     }
 
     @Override
-    protected Object readResponse(JsonReader reader, ApiClient.ServerInfo serverInfo) {
+    protected Object parseJson(JsonReader reader, ApiClient.ServerInfo serverInfo) {
         return null;
     }
 
     @Override
-    protected Object loadChannel(StreamUtils.StreamSource archive, String filename, ApiClient.ServerInfo serverInfo, ChannelUpdatePass.ChannelStore store) throws IOException {
+    protected Object loadFromSource(IoUtils.StreamSource archive, String filename, ApiClient.ServerInfo serverInfo, ChannelUpdatePass.ChannelStore store) throws IOException {
         CoBrandingManager mgr = CoBrandingManager.getInstance();
-        CoBranding cache;
+        OperatorInfo cache;
         // The hash "0" selects the default co-branding without reading the archive.
         if ("0".equals(filename)) {
             cache = CoBrandingManager.getDefault();
@@ -74,14 +74,14 @@ public class ZipChannelPass extends ChannelPass {
     }
 
     @Override
-    protected Object restoreState(Object savedState) {
+    protected Object process(Object savedState) {
         // Expects a ChannelHolder, as built by loadChannel.
         assert savedState != null && (savedState instanceof ChannelHolder);
         this.holder = (ChannelHolder) savedState;
         return null;
     }
 
-    protected ChannelHolder wrapCache(CoBranding cache) {
+    protected ChannelHolder wrapCache(OperatorInfo cache) {
         return new ChannelHolder(cache);
     }
 }

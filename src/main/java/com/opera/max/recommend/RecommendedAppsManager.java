@@ -66,7 +66,7 @@ public final class RecommendedAppsManager {
         // The alarm broadcasts the same action the receiver in start() listens for, so each alarm
         // leads to refresh(). Any alarm already pending under this intent is cancelled here.
         retryIntent = PendingIntent.getBroadcast(this.context, 0,
-                new Intent("com.opera.max.app.recommend"), 0);
+                new Intent("com.opera.max.app.recommend").setPackage(this.context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(retryIntent);
     }
 
@@ -107,7 +107,7 @@ public final class RecommendedAppsManager {
     public void start() {
         if (!started) {
             started = true;
-            context.registerReceiver(networkReceiver, new IntentFilter("com.opera.max.app.recommend"));
+            context.registerReceiver(networkReceiver, new IntentFilter("com.opera.max.app.recommend"), Context.RECEIVER_NOT_EXPORTED);
             refresh();
         }
     }
@@ -202,8 +202,8 @@ public final class RecommendedAppsManager {
 
         private String buildInstalledAppsJson() throws JSONException {
             JSONArray installedApps = new JSONArray();
-            for (String appId : (Set<String>) ApplicationManager.getInstance(context).getInstalledApps().keySet()) {
-                installedApps.put(appId);
+            for (ApplicationManager.AppInfo app : ApplicationManager.getInstance(context).getApps(1)) {
+                installedApps.put(app.getPackageName());
             }
 
             JSONObject jobj = new JSONObject();

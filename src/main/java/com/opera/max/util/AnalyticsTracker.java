@@ -1,6 +1,10 @@
 package com.opera.max.util;
 
+import android.app.Activity;
 import android.content.Context;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import com.opera.max.util.AnalyticsTrackerManager.TrackerType;
 import com.opera.max.web.PreinstallHandler;
@@ -23,7 +27,7 @@ public class AnalyticsTracker {
      * The manager creates and caches one tracker per type, so repeated calls reuse the same
      * tracker and its settings.
      */
-    private static com.google.android.gms.analytics.d getTracker(Context context, TrackerType trackerType) {
+    private static Tracker getTracker(Context context, TrackerType trackerType) {
         return AnalyticsTrackerManager.getInstance(context) == null ? null : AnalyticsTrackerManager.getInstance(context).getTracker(trackerType);
     }
 
@@ -75,29 +79,29 @@ public class AnalyticsTracker {
      */
     private static void sendEvent(Context context, TrackerType trackerType, ActionCategory actionCategory, String name, Map dimensions, Map metrics) {
         if (!isEnabled()) return;
-        com.google.android.gms.analytics.d tracker = getTracker(context, trackerType);
+        Tracker tracker = getTracker(context, trackerType);
         if (tracker != null) {
-            com.google.android.gms.analytics.b.a_2 builder = new com.google.android.gms.analytics.b.a_2(actionCategory.name(), name);
+            HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder(actionCategory.name(), name);
             if (dimensions != null) {
                 Iterator iterator = dimensions.keySet().iterator();
                 while (iterator.hasNext()) {
                     CustomDimension customDimension = (CustomDimension) iterator.next();
                     // The slot number comes from getIndex(), not from the enum ordinal, so
                     // reordering CustomDimension constants keeps the slots stable.
-                    builder.a(customDimension.getIndex(), (String) dimensions.get(customDimension));
+                    builder.setCustomDimension(customDimension.getIndex(), (String) dimensions.get(customDimension));
                 }
             }
             if (metrics != null) {
                 Iterator iterator = metrics.keySet().iterator();
                 while (iterator.hasNext()) {
                     CustomMetric customMetric = (CustomMetric) iterator.next();
-                    builder.a(customMetric.getIndex(), ((Float) metrics.get(customMetric)).floatValue());
+                    builder.setCustomMetric(customMetric.getIndex(), ((Float) metrics.get(customMetric)).floatValue());
                 }
             }
             // The referrer is attached after the caller's dimensions. It is only attached on the
             // first event after the referrer value changes for this tracker type.
             addReferrer(context, trackerType, builder);
-            tracker.a(builder.a());
+            tracker.send(builder.build());
         }
     }
 
@@ -106,34 +110,34 @@ public class AnalyticsTracker {
      * under VPN_ACTION.
      */
     public static void trackCrash(Context context, boolean isNativeCrash) {
-        com.google.android.gms.analytics.d tracker = getTracker(context, TrackerType.VPN_TRACKER);
-        com.google.android.gms.analytics.b.a_2 event;
+        Tracker tracker = getTracker(context, TrackerType.VPN_TRACKER);
+        HitBuilders.EventBuilder event;
         if (isNativeCrash) {
-            event = new com.google.android.gms.analytics.b.a_2(ActionCategory.VPN_ACTION.name(), AnalyticsEvent.NATIVE_CRASH.name());
+            event = new HitBuilders.EventBuilder(ActionCategory.VPN_ACTION.name(), AnalyticsEvent.NATIVE_CRASH.name());
         } else {
-            event = new com.google.android.gms.analytics.b.a_2(ActionCategory.VPN_ACTION.name(), AnalyticsEvent.JAVA_CRASH.name());
+            event = new HitBuilders.EventBuilder(ActionCategory.VPN_ACTION.name(), AnalyticsEvent.JAVA_CRASH.name());
         }
         // This consumes the referrer change for VPN_TRACKER, so the next VPN event will not carry
         // the same referrer again.
         addReferrer(context, TrackerType.VPN_TRACKER, event);
-        tracker.a(event.a());
+        tracker.send(event.build());
     }
 
     public static void trackInstall(Context context) {
-        com.google.android.gms.analytics.d tracker = getTracker(context, TrackerType.VPN_TRACKER);
-        com.google.android.gms.analytics.b.a_2 event = new com.google.android.gms.analytics.b.a_2(ActionCategory.VPN_ACTION.name(), AnalyticsEvent.INSTALLED.name());
+        Tracker tracker = getTracker(context, TrackerType.VPN_TRACKER);
+        HitBuilders.EventBuilder event = new HitBuilders.EventBuilder(ActionCategory.VPN_ACTION.name(), AnalyticsEvent.INSTALLED.name());
         addReferrer(context, TrackerType.VPN_TRACKER, event);
-        tracker.a(event.a());
+        tracker.send(event.build());
     }
 
     // Adds the referrer dimension only when it differs from the last one seen by this tracker type.
-    private static void addReferrer(Context context, TrackerType trackerType, com.google.android.gms.analytics.b.a_2 event) {
+    private static void addReferrer(Context context, TrackerType trackerType, HitBuilders.EventBuilder event) {
         String referrer = PreinstallHandler.getInstance(context).getReferrer();
         // The stored value is per TrackerType. Example: with referrer "r", the first UI event and
         // the first VPN event each carry it, later events carry nothing until the referrer becomes
         // a different non-empty value.
         if (!StringUtils.isEmpty(referrer) && trackerType.updatePropertyId(referrer)) {
-            event.a(CustomDimension.REFERRER.getIndex(), referrer);
+            event.setCustomDimension(CustomDimension.REFERRER.getIndex(), referrer);
         }
     }
 
@@ -143,15 +147,27 @@ public class AnalyticsTracker {
      */
     public static void trackPassActivation(Context context, PassCategory passCategory, PassActivationResult passActivationResult, long bytes) {
         if (!isEnabled()) return;
-        com.google.android.gms.analytics.d tracker = getTracker(context, TrackerType.VPN_TRACKER);
+        Tracker tracker = getTracker(context, TrackerType.VPN_TRACKER);
         if (tracker != null) {
-            Map event = new com.google.android.gms.analytics.b.d()
-                    .b(passCategory.name())
-                    .a(passActivationResult.name())
-                    .a(bytes)
-                    .a();
-            tracker.a(event);
+            Map event = new HitBuilders.TimingBuilder()
+                    .setCategory(passCategory.name())
+                    .setVariable(passActivationResult.name())
+                    .setValue(bytes)
+                    .build();
+            tracker.send(event);
         }
+    }
+
+    /**
+     * A screen came to the front: its screen view goes out with the dimensions the screen gives
+     * for its start and for its stop.
+     */
+    public static void onActivityStart(Activity activity, String activityName, Map startParams, Map stopParams) {
+        Map dimensions = new HashMap<>(startParams);
+        if (stopParams != null) {
+            dimensions.putAll(stopParams);
+        }
+        trackScreen(activity, activityName, dimensions, null);
     }
 
     /**
@@ -160,14 +176,14 @@ public class AnalyticsTracker {
      */
     public static void trackScreen(Context context, String screenName, Map dimensions, Map metrics) {
         if (!isEnabled()) return;
-        com.google.android.gms.analytics.d tracker = getTracker(context, TrackerType.UI_TRACKER);
-        tracker.a(screenName);
-        com.google.android.gms.analytics.b.c builder = new com.google.android.gms.analytics.b.c();
+        Tracker tracker = getTracker(context, TrackerType.UI_TRACKER);
+        tracker.setScreenName(screenName);
+        HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
         if (dimensions != null && dimensions.size() > 0) {
             Iterator iterator = dimensions.keySet().iterator();
             while (iterator.hasNext()) {
                 CustomDimension customDimension = (CustomDimension) iterator.next();
-                builder.a(customDimension.getIndex(), (String) dimensions.get(customDimension));
+                builder.setCustomDimension(customDimension.getIndex(), (String) dimensions.get(customDimension));
             }
         }
 
@@ -175,11 +191,11 @@ public class AnalyticsTracker {
             Iterator iterator = metrics.keySet().iterator();
             while (iterator.hasNext()) {
                 CustomMetric customMetric = (CustomMetric) iterator.next();
-                builder.a(customMetric.getIndex(), ((Float) metrics.get(customMetric)).floatValue());
+                builder.setCustomMetric(customMetric.getIndex(), ((Float) metrics.get(customMetric)).floatValue());
             }
         }
 
-        tracker.a(builder.a());
+        tracker.send(builder.build());
 
 
     }
@@ -458,6 +474,10 @@ public class AnalyticsTracker {
         PING_DAILY_ACTIVE_USER,
         PING_TIMELINE_ENTRY,
         PING_ALIVE,
+
+        TIMELINE_DISPLAYED,
+        TIMELINE_SCROLLED,
+        TIMELINE_AD_DISPLAYED,
 
         STATS_360_SEND_OPEN_ERROR,
         STATS_360_SEND_ALIVE_ERROR,

@@ -2,6 +2,8 @@ package com.opera.max.util;
 
 import android.content.Context;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.opera.max.vpn.VpnConfig;
 import com.opera.max.web.VpnStateManagerUtils;
 
@@ -54,7 +56,7 @@ public class AnalyticsTrackerManager {
 
     private static AnalyticsTrackerManager instance;
 
-    private final com.google.android.gms.analytics.a_2 analytics;
+    private final GoogleAnalytics analytics;
     private final HashMap trackers = new HashMap();
 
     private AnalyticsTrackerManager(Context context) {
@@ -62,10 +64,10 @@ public class AnalyticsTrackerManager {
         // caller's context.
         Context contextApplication = context.getApplicationContext();
         VpnConfig config = VpnConfig.getInstance();
-        analytics = com.google.android.gms.analytics.a_2.a(contextApplication);
+        analytics = GoogleAnalytics.getInstance(contextApplication);
         if (config.debug) {
-            analytics.a(true);
-            analytics.g().a(0);
+            analytics.setDryRun(true);
+            analytics.getLogger().setLogLevel(com.google.android.gms.analytics.Logger.LogLevel.VERBOSE);
         }
     }
 
@@ -73,24 +75,24 @@ public class AnalyticsTrackerManager {
      * Trackers are built once per type and cached. The user id and OEM flag are read only at
      * creation, so later changes to them are not picked up.
      */
-    public synchronized com.google.android.gms.analytics.d getTracker(TrackerType trackerType) {
-        final com.google.android.gms.analytics.d tracker;
+    public synchronized Tracker getTracker(TrackerType trackerType) {
+        final Tracker tracker;
         if (trackers.containsKey(trackerType)) {
-            tracker = (com.google.android.gms.analytics.d) trackers.get(trackerType);
+            tracker = (Tracker) trackers.get(trackerType);
         } else {
-            tracker = analytics.a(TRACKER_ID);
-            tracker.a(trackerType.sessionTimeout);
-            tracker.a(true);
+            tracker = analytics.newTracker(TRACKER_ID);
+            tracker.setSessionTimeout(trackerType.sessionTimeout);
+            tracker.enableExceptionReporting(true);
             String userId = VpnConfig.getInstance().userId;
-            tracker.b(userId);
-            tracker.a("&userId", userId);
+            tracker.setClientId(userId);
+            tracker.set("&userId", userId);
             // Example: this sets "&cd11" to "true" or "false" from useNativeVpn.
-            tracker.a("&cd" + AnalyticsTracker.CustomDimension.OEM.getIndex(), Boolean.toString(VpnStateManagerUtils.useNativeVpn));
-            tracker.b(true);
+            tracker.set("&cd" + AnalyticsTracker.CustomDimension.OEM.getIndex(), Boolean.toString(VpnStateManagerUtils.useNativeVpn));
+            tracker.enableAutoActivityTracking(true);
             if (trackerType == TrackerType.VPN_TRACKER) {
                 // In the Measurement Protocol, "&ni"=1 marks hits as non-interaction. It is set
                 // only on VPN_TRACKER, so VPN events do not count as user engagement.
-                tracker.a("&ni", "1");
+                tracker.set("&ni", "1");
             }
             trackers.put(trackerType, tracker);
         }

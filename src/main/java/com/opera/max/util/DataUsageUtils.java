@@ -14,7 +14,7 @@ import android.util.Pair;
 
 import com.opera.max.BoostApplication;
 import com.opera.max.R;
-import com.opera.max.web.DataCounters;
+import com.opera.max.web.WebUsageMonitors;
 import com.opera.max.web.ForegroundAppMonitor;
 import com.opera.max.web.LocaleUtils;
 
@@ -217,7 +217,7 @@ public class DataUsageUtils {
         return size;
     }
 
-    public static final long clampBillableSize(DataCounters.ByteCounts counts) {
+    public static final long clampBillableSize(WebUsageMonitors.ByteCounts counts) {
         return clampBelowKilobyte(counts.getTxSurplus());
     }
 
@@ -458,7 +458,7 @@ public class DataUsageUtils {
         return contains;
     }
 
-    public static Pair formatPair(DataCounters.ByteCounts surplus, DataCounters.ByteCounts lastValidSurplus) {
+    public static Pair formatPair(WebUsageMonitors.ByteCounts surplus, WebUsageMonitors.ByteCounts lastValidSurplus) {
         return StringUtils.formatValuePair(surplus.getRxPlusOther(), lastValidSurplus.getRxPlusOther(), 1);
     }
 
@@ -466,7 +466,7 @@ public class DataUsageUtils {
         return StringUtils.formatValuePair(value, valueForPrecision, 1);
     }
 
-    public static String formatValue(DataCounters.ByteCounts counts) {
+    public static String formatValue(WebUsageMonitors.ByteCounts counts) {
         return StringUtils.formatNumber(counts.getSurplusPercent());
     }
 }

@@ -14,7 +14,7 @@ import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 
 import com.opera.max.interop.service.VpnServiceManager;
-import com.opera.max.interop.state.VpnServiceInterop;
+import com.opera.max.interop.state.ServiceEvents;
 import com.opera.max.ui.v2.BoostSettings;
 import com.opera.max.ui.v2.SavingsMasterNotification;
 import com.opera.max.vpn.VpnConfig;
@@ -70,7 +70,7 @@ public final class DiagnosticsTask extends AsyncTask<Void, Void, Void> {
         // Runs on the UI thread before doInBackground. It asks the VPN listener to dump native
         // diagnostics into a cache file, which writeNativeDiagnostics later waits for. With no
         // listener, the native section is skipped entirely.
-        VpnServiceInterop.Listener vpnService = VpnServiceManager.getListener();
+        ServiceEvents.Listener vpnService = VpnServiceManager.getListener();
         if (vpnService != null) {
             File tmpFile = new File(context.getCacheDir(), "diagnostics_native");
             vpnService.dumpDiagnostics(tmpFile.getAbsolutePath());
@@ -192,7 +192,7 @@ public final class DiagnosticsTask extends AsyncTask<Void, Void, Void> {
         writeEntry("wifi audio quality", String.valueOf(BoostSettings.getInstance(context).getIntSetting(BoostSettings.IntSetting.AUDIO_QUALITY_ON_WIFI)));
 
         // Up time
-        writeEntry("up time", DurationFormatter2.format(Locale.US, TimeManager.getInstance().getUpTime() / 1000));
+        writeEntry("up time", DurationFormatter.format(Locale.US, TimeManager.getInstance().getUpTime() / 1000));
 
 
         HttpClient httpClient = HttpClient.getInstance();
@@ -272,17 +272,17 @@ public final class DiagnosticsTask extends AsyncTask<Void, Void, Void> {
         TimeSpan timeSpan = new TimeSpan(TimeSpan.now() - duration, duration);
         // Only cellular traffic is counted, both in the total row and per app.
         final TrafficFilter mobileFilter = TrafficFilter.ofConnectionTypes(new CarrierType[]{CarrierType.CARRIER_CELLULAR});
-        ByteCounts byteCounts = StatsManager.getInstance(context).getTotalMonitor(timeSpan, mobileFilter, null).getByteCounts();
+        ByteCounts byteCounts = StatsManager.getInstance(context).createTotalMonitor(timeSpan, mobileFilter, null).takeTotals();
         // An empty uid marks the total row.
         writeTrafficRow("", "total", byteCounts);
 
-        Set<AppInfo> appInfos = ApplicationManager.getInstance(context).getApplications(3);
+        Set<AppInfo> appInfos = ApplicationManager.getInstance(context).getApps(3);
 
-        AppTrafficMonitor appTrafficMonitor = StatsManager.getInstance(context).getAppsMonitor(timeSpan, mobileFilter, null);
+        AppTrafficMonitor appTrafficMonitor = StatsManager.getInstance(context).createAppTrafficMonitor(timeSpan, mobileFilter, null);
 
         for (AppInfo appInfo : appInfos) {
             // An app the monitor has no counts for still gets a row, with only uid and package.
-            writeTrafficRow(String.valueOf(appInfo.getUid()), appInfo.getPackageName(), appTrafficMonitor.getByteCounts(appInfo.getAppId()));
+            writeTrafficRow(String.valueOf(appInfo.getUid()), appInfo.getPackageName(), appTrafficMonitor.getUidUsage(appInfo.getUid()));
         }
     }
 
@@ -318,7 +318,7 @@ public final class DiagnosticsTask extends AsyncTask<Void, Void, Void> {
 
     private void writeSystemInfo() throws IOException {
         writeSection("system");
-        writeEntry("up time", DurationFormatter2.format(Locale.US, SystemClock.elapsedRealtime() / 1000));
+        writeEntry("up time", DurationFormatter.format(Locale.US, SystemClock.elapsedRealtime() / 1000));
         // Unset properties appear as "null:null".
         writeEntry("proxy", System.getProperty("http.proxyHost") + ":" + System.getProperty("http.proxyPort"));
 

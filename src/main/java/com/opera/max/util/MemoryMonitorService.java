@@ -98,7 +98,7 @@ public class MemoryMonitorService extends Service {
         // Request code 0 with the same component matches the PendingIntent that stopMonitoring
         // cancels.
         PendingIntent sampleAlarm = PendingIntent.getService(context, 0,
-                new Intent(context, MemoryMonitorService.class), 0);
+                new Intent(context, MemoryMonitorService.class), PendingIntent.FLAG_IMMUTABLE);
         long nextTimeMs = System.currentTimeMillis() + 1000;
         // On API 19 and above, set() may be batched and delayed, so setExact keeps the one-second
         // spacing.
@@ -129,7 +129,7 @@ public class MemoryMonitorService extends Service {
      */
     public static void stopMonitoring(Context context) {
         Intent intent = new Intent(context, MemoryMonitorService.class);
-        PendingIntent sender = PendingIntent.getService(context, 0, intent, 0);
+        PendingIntent sender = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context.getSystemService(ALARM_SERVICE);
         context.stopService(intent);
         am.cancel(sender);

@@ -50,7 +50,7 @@ public class OperatorLookupTask extends AsyncTask<Void, Void, Boolean> {
 	protected Boolean requestOperator(Void... arg) {
 		int responseCode = -1;
 		try {
-			ApiClient.ServerResponse response = ApiClient.request(path).prepare().execute();
+			ApiClient.ServerResponse response = ApiClient.request(path).build().send();
 			responseCode = response.getStatusCode();
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				String responseBody = IoUtils.readString(response);

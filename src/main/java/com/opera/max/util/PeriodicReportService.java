@@ -18,7 +18,7 @@ public class PeriodicReportService {
         final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent sampleAlarmIntent = new Intent(context, OnAlarmReceive.class);
         PendingIntent sampleAlarm = PendingIntent.getBroadcast(context, 0, sampleAlarmIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         long delay = (new Random()).nextLong() % (1000 * 60 * 15);  // random offset of up to 15 minutes either way
         am.set(AlarmManager.RTC,
                 triggerAtTime + delay,

@@ -46,12 +46,12 @@ public class Scheduler {
 
 			String alarmName = context.getPackageName() + ".util.alarm." + counter.getAndIncrement();
 			Intent alarmIntent = new Intent(alarmName);
-			pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
+			pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
 
 			// Cancel any currently scheduled alarm
 			alarmManager.cancel(pendingIntent);
 
-			context.registerReceiver(receiver2, new IntentFilter(alarmName));
+			context.registerReceiver(receiver2, new IntentFilter(alarmName), Context.RECEIVER_NOT_EXPORTED);
 		}
 
 		@Override

@@ -87,7 +87,7 @@ public class StatsBuilder {
         jsonObject.put("install_time", "");
         jsonObject.put("campaign", "");
         // "version_name" carries the version code as a decimal string.
-        jsonObject.put("version_name", Integer.toString(SystemUtils.getVersionCode()));
+        jsonObject.put("version_name", Integer.toString(BitFlags.getAppVersion()));
         jsonObject.put("default_referrer", "");
         jsonObject.put("utm_source", "");
         jsonObject.put("package_abi", "");

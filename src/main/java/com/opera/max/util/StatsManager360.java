@@ -12,9 +12,10 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.opera.max.AppConfig;
 import com.opera.max.AppStateMonitor;
 import com.opera.max.BoostApplication;
-import com.opera.max.ui.v2.AppSettings;
+import com.opera.max.ui.v2.BoostSettings;
 import com.opera.max.web.ConnectivityMonitor;
 
 import java.io.IOException;
@@ -60,17 +61,17 @@ public class StatsManager360 {
 		recordAlive(true);
 		AppStateMonitor.getInstance().addListener(appStateListener);
 		ConnectivityMonitor.getInstance(context).addListener(connectivityListener);
-		lastNetworkType = ConnectivityMonitor.getInstance(context).getActiveNetworkType();
+		lastNetworkType = ConnectivityMonitor.getInstance(context).getNetworkType();
 		lastConnectedTime = SystemClock.elapsedRealtime();
 
 		long period = 6 * 60 * 60 * 1000;
 
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		Intent aliveIntent = new Intent(context, AlarmReceiver.class);
-		PendingIntent pendingAliveIntent = PendingIntent.getBroadcast(context, 0, aliveIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingAliveIntent = PendingIntent.getBroadcast(context, 0, aliveIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		long t = System.currentTimeMillis();
-		long lastAliveTime = AppSettings.getInstance(context).stats360LastAliveTime.get();
+		long lastAliveTime = BoostSettings.getInstance(context).maxAliveTimes360LastLog.get();
 		if (lastAliveTime <= 0 || lastAliveTime > t) {
 			lastAliveTime = t;
 		}
@@ -113,12 +114,12 @@ public class StatsManager360 {
 
 	private void loadOpenTimestamps() {
 		if (openTimestamps == null) {
-			openTimestamps = parseTimestamps(AppSettings.getInstance(context).stats360OpenTimestamps);
+			openTimestamps = parseTimestamps(BoostSettings.getInstance(context).maxOpenTimes360);
 		}
 	}
 
 	// Setting text is a comma-separated list of timestamps
-	private ArrayList parseTimestamps(AppSettings.StringSetting setting) {
+	private ArrayList parseTimestamps(BoostSettings.StringPref setting) {
 		ArrayList timestamps = new ArrayList();
 		String settingText = setting.get();
 		if (settingText != null) {
@@ -136,10 +137,10 @@ public class StatsManager360 {
 	}
 
 	private void saveOpenTimestamps() {
-		saveTimestamps(AppSettings.getInstance(context).stats360OpenTimestamps, openTimestamps);
+		saveTimestamps(BoostSettings.getInstance(context).maxOpenTimes360, openTimestamps);
 	}
 
-	private void saveTimestamps(AppSettings.StringSetting setting, List timestamps) {
+	private void saveTimestamps(BoostSettings.StringPref setting, List timestamps) {
 		StringBuilder sb = new StringBuilder();
 		for (long t: (List<Long>) timestamps) {
 			sb.append(t).append(",");
@@ -169,7 +170,7 @@ public class StatsManager360 {
 	}
 
 	private class OpenEventSender extends WakeLockTask {
-		private final String url = "https://stats.example/max/initiative";
+		private final String url = AppConfig.STATS_SERVER + "/max/initiative";
 		private final ArrayList pendingTimestamps = new ArrayList();
 		private volatile Throwable lastError;
 
@@ -189,7 +190,7 @@ public class StatsManager360 {
 				for (Object o: pendingTimestamps) {
 					long t = (Long)o;
 
-					String text = new StatsPayloadBuilder(context).buildOpenPayload(t);
+					String text = new StatsBuilder(context).buildJson(t);
 					if (text != null) {
 						byte[] encrypted = encrypt(text);
 						postData(url, encrypted);
@@ -197,10 +198,10 @@ public class StatsManager360 {
 
 					sent.add(o);
 				}
-				StatsLogger.logEvent(context, StatsLogger.StatsEvent.STATS_360_SEND_OPEN_OK);
+				AnalyticsTracker.trackVpnEvent(context, AnalyticsTracker.AnalyticsEvent.STATS_360_SEND_OPEN_OK);
 			} catch (Throwable e) {
 				lastError = e;
-				StatsLogger.logEventWithMeta(context, StatsLogger.StatsEvent.STATS_360_SEND_OPEN_ERROR, StatsLogger.StatsMetaKey.ERROR_META, e.toString());
+				AnalyticsTracker.trackVpnEventWithDimension(context, AnalyticsTracker.AnalyticsEvent.STATS_360_SEND_OPEN_ERROR, AnalyticsTracker.CustomDimension.ERROR_META, e.toString());
 			}
 			return sent;
 		}
@@ -226,7 +227,7 @@ public class StatsManager360 {
 
 		boolean needRecord = false;
 		if (isBoot) {
-			long lastAliveTime = AppSettings.getInstance(context).stats360LastAliveTime.get();
+			long lastAliveTime = BoostSettings.getInstance(context).maxAliveTimes360LastLog.get();
 			needRecord = lastAliveTime > t || (t - lastAliveTime) >= 6 * 60 * 60 * 1000;
 		} else {
 			needRecord = true;
@@ -234,7 +235,7 @@ public class StatsManager360 {
 
 		if (needRecord) {
 			aliveTimestamps.add(t);
-			AppSettings.getInstance(context).stats360LastAliveTime.set(t);
+			BoostSettings.getInstance(context).maxAliveTimes360LastLog.set(t);
 			saveAliveTimestamps();
 		}
 
@@ -243,12 +244,12 @@ public class StatsManager360 {
 
 	private void loadAliveTimestamps() {
 		if (aliveTimestamps == null) {
-			aliveTimestamps = parseTimestamps(AppSettings.getInstance(context).stats360AliveTimestamps);
+			aliveTimestamps = parseTimestamps(BoostSettings.getInstance(context).maxAliveTimes360);
 		}
 	}
 
 	private void saveAliveTimestamps() {
-		saveTimestamps(AppSettings.getInstance(context).stats360AliveTimestamps, aliveTimestamps);
+		saveTimestamps(BoostSettings.getInstance(context).maxAliveTimes360, aliveTimestamps);
 	}
 
 	private void sendAliveEvents() {
@@ -281,7 +282,7 @@ public class StatsManager360 {
 
 	private class AliveEventSender extends WakeLockTask {
 		private final int batchSize = 1000;
-		private final String url = "https://stats.example/max/events";
+		private final String url = AppConfig.STATS_SERVER + "/max/events";
 		private final ArrayList pendingTimestamps = new ArrayList();
 		private volatile Throwable lastError;
 
@@ -300,7 +301,7 @@ public class StatsManager360 {
 			try {
 				while (!pendingTimestamps.isEmpty()) {
 					List batch = pendingTimestamps.subList(0, Math.min(batchSize, pendingTimestamps.size()));
-					String text = new StatsPayloadBuilder(context).buildAlivePayload(batch);
+					String text = new StatsBuilder(context).buildJsonWithEvents(batch);
 					if (text != null) {
 						byte[] encrypted = encrypt(text);
 						postData(url, encrypted);
@@ -308,10 +309,10 @@ public class StatsManager360 {
 					sent.addAll(batch);
 					batch.clear();
 				}
-				StatsLogger.logEvent(context, StatsLogger.StatsEvent.STATS_360_SEND_ALIVE_OK);
+				AnalyticsTracker.trackVpnEvent(context, AnalyticsTracker.AnalyticsEvent.STATS_360_SEND_ALIVE_OK);
 			} catch (Throwable e) {
 				lastError = e;
-				StatsLogger.logEventWithMeta(context, StatsLogger.StatsEvent.STATS_360_SEND_ALIVE_ERROR, StatsLogger.StatsMetaKey.ERROR_META, e.toString());
+				AnalyticsTracker.trackVpnEventWithDimension(context, AnalyticsTracker.AnalyticsEvent.STATS_360_SEND_ALIVE_ERROR, AnalyticsTracker.CustomDimension.ERROR_META, e.toString());
 			}
 			return sent;
 		}

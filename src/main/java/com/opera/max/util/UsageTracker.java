@@ -88,9 +88,9 @@ public class UsageTracker {
             ArrayList recordChanges = new ArrayList<>();
             snapshotMonitor.copyTo(appTrafficRecords, recordChanges);
 
-            TimelineItems items = TimelineItems.create(appTrafficRecords, recordChanges, mode);
+            TimelineItems.TimelineGroup items = TimelineItems.createGroup(appTrafficRecords, recordChanges, mode);
             for (TimelineItems.TimelineItem item : (List<TimelineItems.TimelineItem>) items.items) {
-                if (item.isEntry()) {
+                if (item.isAppId()) {
                     return true;
                 }
             }
@@ -186,7 +186,7 @@ public class UsageTracker {
 
     public void stopTracking() {
         StatsManager.getInstance().removeListener(timelineTimer);
-        refreshHandler.cancel();
+        refreshHandler.cancel2();
         if (timelineTask != null) {
             // cancel(true) also suppresses onPostExecute, so a pending result is dropped.
             timelineTask.cancel(true);
@@ -207,7 +207,7 @@ public class UsageTracker {
                 deadline = now + 10 * DateUtils.MINUTE_IN_MILLIS;
                 // startTimelineCheck runs on the main looper, where timelineTask is read and
                 // written.
-                refreshHandler.post();
+                refreshHandler.post2();
             }
         }
 

@@ -44,24 +44,24 @@ public class AppComparator implements Comparator {
      * and the savings and free orders do the same.
      */
     private int compareByUsage(WebUsageMonitors.UidUsage e1, WebUsageMonitors.UidUsage e2) {
-        long usage1 = e1.getUsage();
-        long usage2 = e2.getUsage();
+        long usage1 = e1.getUsedBytes();
+        long usage2 = e2.getUsedBytes();
         return usage1 == usage2
                 ? compareByName(e1, e2)
                 : usage1 < usage2 ? 1 : -1;
     }
 
     private int compareByFree(WebUsageMonitors.UidUsage e1, WebUsageMonitors.UidUsage e2) {
-        long free1 = e1.getFreeUsage();
-        long free2 = e2.getFreeUsage();
+        long free1 = e1.getSavedBytes();
+        long free2 = e2.getSavedBytes();
         return free1 == free2
                 ? compareByName(e1, e2)
                 : free1 < free2 ? 1 : -1;
     }
 
     private int compareBySavings(WebUsageMonitors.UidUsage e1, WebUsageMonitors.UidUsage e2) {
-        int savings1 = e1.getSavings();
-        int savings2 = e2.getSavings();
+        int savings1 = e1.getSurplusPercent();
+        int savings2 = e2.getSurplusPercent();
         return savings1 == savings2
                 ? compareByName(e1, e2)
                 : savings1 < savings2 ? 1 : -1;

@@ -4,8 +4,7 @@ import android.content.Context;
 
 import com.opera.max.ui.v2.AvgSavingsManager;
 import com.opera.max.util.DataUsageUtils;
-import com.opera.max.web.TrafficData.AppTraffic;
-import com.opera.max.web.TrafficData.AppTrafficSummary;
+import com.opera.max.web.WebUsageMonitors.CounterRecord;
 
 import java.util.Comparator;
 
@@ -13,7 +12,7 @@ import java.util.Comparator;
  * Orders app traffic summaries for display. Every numeric mode puts larger values first. Ties fall
  * back to a second metric and then to the app name, ignoring case.
  */
-public class AppComparator2 implements Comparator<AppTrafficSummary> {
+public class AppComparator2 implements Comparator<CounterRecord> {
     private final Context context;
     public static enum SortMode {
         BY_USED,
@@ -36,43 +35,41 @@ public class AppComparator2 implements Comparator<AppTrafficSummary> {
     }
 
     @Override
-    public int compare(AppTrafficSummary object1, AppTrafficSummary object2) {
+    public int compare(CounterRecord object1, CounterRecord object2) {
         return compareStats(object1, object2);
     }
 
-    public int compareStats(AppTrafficSummary stats1, AppTrafficSummary stats2) {
+    public int compareStats(CounterRecord stats1, CounterRecord stats2) {
         int result;
         switch (this.sortMode) {
-            // These casts throw ClassCastException unless both summaries are AppTraffic. The other
-            // modes also cast, but only when their values tie.
-            case BY_USED:           {result = compareByUsed((AppTraffic) stats1, (AppTraffic) stats2, true);         break;}
-            case BY_FREE:           {result = compareByFree((AppTraffic) stats1, (AppTraffic) stats2, true);         break;}
+            case BY_USED:           {result = compareByUsed((CounterRecord) stats1, (CounterRecord) stats2, true);         break;}
+            case BY_FREE:           {result = compareByFree((CounterRecord) stats1, (CounterRecord) stats2, true);         break;}
             case BY_BACKGROUND:     {result = compareByBackground(stats1, stats2, true);      break;}
             case BY_FOREGROUND:     {result = compareByForeground(stats1, stats2, true);      break;}
             case BY_WASTED:         {result = compareByWasted(stats1, stats2, true);   break;}
             default:                {
                 assert sortMode == SortMode.BY_NAME;
-                result = compareByName((AppTraffic) stats1, (AppTraffic) stats2);           break;}
+                result = compareByName((CounterRecord) stats1, (CounterRecord) stats2);           break;}
 	    }
 
         return result;
     }
 
 
-    private int compareByBackground(AppTrafficSummary stats1, AppTrafficSummary stats2, boolean descending) {
+    private int compareByBackground(CounterRecord stats1, CounterRecord stats2, boolean descending) {
 
         int result = 0;
 
-        long fg1BgBytes = stats1.getBackgroundBytes();
-        long fg2BgBytes = stats2.getBackgroundBytes();
+        long fg1BgBytes = stats1.getExtraTx();
+        long fg2BgBytes = stats2.getExtraTx();
 
         if (fg1BgBytes == fg2BgBytes) {
             if (descending) {
                 // Tie-breakers get descending=false, so on their own tie they return 0 instead of
                 // recursing. The name comparison then decides.
-                result = compareByFree((AppTraffic) stats1, (AppTraffic) stats2, false);
+                result = compareByFree((CounterRecord) stats1, (CounterRecord) stats2, false);
                 if (result == 0) {
-                    result = compareByName((AppTraffic) stats1, (AppTraffic) stats2);
+                    result = compareByName((CounterRecord) stats1, (CounterRecord) stats2);
                 }
             }
         } else if (fg1BgBytes < fg2BgBytes) {
@@ -83,18 +80,18 @@ public class AppComparator2 implements Comparator<AppTrafficSummary> {
 
         return result;
     }
-    private int compareByForeground(AppTrafficSummary stats1, AppTrafficSummary stats2, boolean descending) {
+    private int compareByForeground(CounterRecord stats1, CounterRecord stats2, boolean descending) {
 
         int result = 0;
 
-        long fg1BgBytes = stats1.getForegroundBytes();
-        long fg2BgBytes = stats2.getForegroundBytes();
+        long fg1BgBytes = stats1.getExtraRx();
+        long fg2BgBytes = stats2.getExtraRx();
 
         if (fg1BgBytes == fg2BgBytes) {
             if (descending) {
-                result = compareByFree((AppTraffic) stats1, (AppTraffic) stats2, false);
+                result = compareByFree((CounterRecord) stats1, (CounterRecord) stats2, false);
                 if (result == 0) {
-                    result = compareByName((AppTraffic) stats1, (AppTraffic) stats2);
+                    result = compareByName((CounterRecord) stats1, (CounterRecord) stats2);
                 }
             }
         } else if (fg1BgBytes < fg2BgBytes) {
@@ -106,7 +103,7 @@ public class AppComparator2 implements Comparator<AppTrafficSummary> {
         return result;
     }
 
-    private int compareByUsed(AppTraffic stats1, AppTraffic stats2, boolean descending) {
+    private int compareByUsed(CounterRecord stats1, CounterRecord stats2, boolean descending) {
 
         int result = 0;
 
@@ -131,12 +128,12 @@ public class AppComparator2 implements Comparator<AppTrafficSummary> {
         return result;
     }
 
-    private int compareByFree(AppTraffic stats1, AppTraffic stats2, boolean descending) {
+    private int compareByFree(CounterRecord stats1, CounterRecord stats2, boolean descending) {
 
         // When the display format shows saved bytes, "free" means saved bytes, so the order
         // matches the numbers on screen.
-        long freeBytes1 = dataMode.showsSavedBytes() ? stats1.getSavedBytes() : stats1.getFreeBytes();
-        long freeBytes2 = dataMode.showsSavedBytes() ? stats2.getSavedBytes() : stats2.getFreeBytes();
+        long freeBytes1 = dataMode.isBytes() ? stats1.getSavedBytes() : stats1.getOtherBytes();
+        long freeBytes2 = dataMode.isBytes() ? stats2.getSavedBytes() : stats2.getOtherBytes();
 
         int result;
         if (freeBytes1 == freeBytes2) {
@@ -158,7 +155,7 @@ public class AppComparator2 implements Comparator<AppTrafficSummary> {
     }
 
 
-    private int compareByWasted(AppTrafficSummary stats1, AppTrafficSummary stats2, boolean descending) {
+    private int compareByWasted(CounterRecord stats1, CounterRecord stats2, boolean descending) {
 
         int result = 0;
 
@@ -170,9 +167,9 @@ public class AppComparator2 implements Comparator<AppTrafficSummary> {
 
         if (wasteBytes1 == wasteBytes2) {
             if (descending) {
-                result = compareByUsed((AppTraffic) stats1, (AppTraffic) stats2, false);
+                result = compareByUsed((CounterRecord) stats1, (CounterRecord) stats2, false);
                 if (result == 0) {
-                    result = compareByName((AppTraffic) stats1, (AppTraffic) stats2);
+                    result = compareByName((CounterRecord) stats1, (CounterRecord) stats2);
                 }
             }
         } else if (wasteBytes1 < wasteBytes2) {
@@ -187,7 +184,7 @@ public class AppComparator2 implements Comparator<AppTrafficSummary> {
     /**
      * Equal names compare as 0, so two different apps with the same name are treated as equal.
      */
-    private int compareByName(AppTraffic stats1, AppTraffic stats2) {
+    private int compareByName(CounterRecord stats1, CounterRecord stats2) {
         return appManager.getAppName(stats1.getUid())
                 .compareToIgnoreCase(appManager.getAppName(stats2.getUid()));
     }

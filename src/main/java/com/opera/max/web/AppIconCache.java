@@ -147,7 +147,7 @@ public class AppIconCache {
 		if (ApplicationManager.isSpecialUid(uid)) {
 			icon = defaultAppIcon;
 		} else {
-			if (ApplicationManager.get().isTetheringUid(uid)) {
+			if (ApplicationManager.getInstance().isTetheringUid(uid)) {
 				icon = tetheringIcon;
 			} else {
 				icon = iconCache.get(uid);
@@ -155,7 +155,7 @@ public class AppIconCache {
 					icon =  IconCacheRegistry.getInstance().findCachedIcon(uid, this);
 					
 					if (icon == null) {
-						ApplicationManager.AppInfo appInfo = ApplicationManager.get().getAppInfo(uid);
+						ApplicationManager.AppInfo appInfo = ApplicationManager.getInstance().getAppInfo(uid);
 						assert appInfo != null;
 						if (appInfo != null && !appInfo.isVirtual()) {
 							try {

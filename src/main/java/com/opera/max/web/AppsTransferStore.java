@@ -40,14 +40,14 @@ public class AppsTransferStore {
       }
     }
 
-    public synchronized void recordTransfers(Map<?, List<TrafficData.TrafficRecord>> transfers) {
+    public synchronized void recordTransfers(Map<?, List<WebUsageMonitors.TrafficRecord>> transfers) {
       // Starts at now, so when nothing is stored even an empty map records now. After that, only
       // earlier times replace the stored value.
       long firstTransfer = TimeSpan.now();
       SharedPreferences.Editor edit = null;
 
-      for (Map.Entry<?, List<TrafficData.TrafficRecord>> entry : transfers.entrySet()) {
-        for (TrafficData.TrafficRecord record : entry.getValue()) {
+      for (Map.Entry<?, List<WebUsageMonitors.TrafficRecord>> entry : transfers.entrySet()) {
+        for (WebUsageMonitors.TrafficRecord record : entry.getValue()) {
           if (firstTransfer > record.getStartTime()) {
             firstTransfer = record.getStartTime();
           }

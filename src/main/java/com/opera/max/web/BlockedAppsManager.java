@@ -359,7 +359,7 @@ public class BlockedAppsManager implements SessionManager.SessionListener {
 	 * from the set.
 	 */
 	public synchronized void releaseTempUnblock(int uid, boolean applyTempBlock) {
-		if (getBlockStatus(uid) == BlockStatus.TEMP_UNBLOCKED) handler.releaseSession(uid);
+		if (getBlockStatus(uid) == BlockStatus.TEMP_UNBLOCKED) handler.stopSession(uid);
 		if (applyTempBlock) {
 			Set<Integer> activeSessions = handler.getActiveAppIds();
 			if (activeSessions != null) {

@@ -81,7 +81,7 @@ public class FirstConnectionManager {
         context = BoostApplication.getContext();
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        BoostSettings settings = VpnSettings.getSettings();
+        BoostSettings settings = VpnSettings.getSettingsStore();
 
         // Setup type 2 treats the pass and co-branding steps as already completed. A stored state
         // of 1 means a step is done.
@@ -179,7 +179,7 @@ public class FirstConnectionManager {
         // This is captured first so the done event is sent only once, on the transition to no
         // pending steps.
         boolean wasDone = isDone();
-        BoostSettings settings = VpnSettings.getSettings();
+        BoostSettings settings = VpnSettings.getSettingsStore();
         switch (getCurrentStep()) {
             case STEP_TRS: {
                 if (success) {
@@ -212,7 +212,7 @@ public class FirstConnectionManager {
 
         if (isDone() && !wasDone) {
             // Done!
-            AnalyticsTracker.sendEvent(context, AnalyticsTracker.AnalyticsEvent.FIRST_CONNECTION_DONE);
+            AnalyticsTracker.trackUiEvent(context, AnalyticsTracker.AnalyticsEvent.FIRST_CONNECTION_DONE);
         }
     }
 
@@ -275,7 +275,7 @@ public class FirstConnectionManager {
         if (meta != null)
             dimensions.put(AnalyticsTracker.CustomDimension.ERROR_META, meta);
 
-        AnalyticsTracker.sendEventWithDimensions(context,
+        AnalyticsTracker.trackUiEventWithMaps(context,
                 AnalyticsTracker.AnalyticsEvent.FIRST_CONNECTION_ERROR,
                 dimensions,
                 AnalyticsTracker.cache);
@@ -316,7 +316,7 @@ public class FirstConnectionManager {
         if (enabled != geoIpCheckEnabled) {
             geoIpCheckEnabled = enabled;
             if (enabled)
-                VpnSettings.getSettings().setBoolean(BoostSettings.BooleanSetting.PERIODIC_GEOIP_CHECK_ENABLED, true);
+                VpnSettings.getSettingsStore().setBooleanSetting(BoostSettings.BooleanSetting.PERIODIC_GEOIP_CHECK_ENABLED, true);
             else
                 GeoIpChecker.getInstance().stop();
         }

@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.text.format.DateUtils;
 
 import com.opera.max.ui.v2.BoostSettings;
-import com.opera.max.ui.v2.VpnSettings;
 import com.opera.max.util.ApiClient;
 import com.opera.max.util.Logger;
 
@@ -106,8 +105,7 @@ public class ForceUpdateManager implements BoostSettings.SettingsListener, Conne
     private void forceUpdate() {
         // This is static, so it stays set after release() for as long as the process lives.
         forceUpdateRequired = true;
-        VpnSettings.setVpnEnabled(false);
-        VpnSettings.setBoostEnabled(false);
+        vpnStateManager.disable();
 
         release();
     }
@@ -143,7 +141,7 @@ public class ForceUpdateManager implements BoostSettings.SettingsListener, Conne
         ConnectivityMonitor.ConnectivityListener
      */
     @Override
-    public void onNetworkChanged(NetworkInfo networkInfo) {
+    public void onConnectivityChanged(NetworkInfo networkInfo) {
         if (isConnected())
             scheduleCheck(100);
     }
@@ -152,18 +150,18 @@ public class ForceUpdateManager implements BoostSettings.SettingsListener, Conne
         BoostSettings.SettingsListener
      */
     @Override
-    public void onBooleanSettingChanged(BoostSettings.BooleanSetting setting, boolean enabled) {
+    public void onBooleanChanged(BoostSettings.BooleanSetting setting, boolean enabled) {
         if (isConnected())
             scheduleCheck(100);
     }
 
     @Override
-    public void onIntSettingChanged(BoostSettings.IntSetting setting, int value) {
+    public void onIntChanged(BoostSettings.IntSetting setting, int value) {
         // no-op
     }
 
     @Override
-    public void onSettingChanged(String name) {
+    public void onStringChanged(String name) {
         // no-op
     }
 

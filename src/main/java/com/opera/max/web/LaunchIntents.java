@@ -157,43 +157,43 @@ public class LaunchIntents {
         switch (mad) {
             case 0:
                 intent.putExtra("com.opera.max.mad", 0);
-                return PendingIntent.getActivity(context, 4, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                return PendingIntent.getActivity(context, 4, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             case 3:
                 intent.putExtra("com.opera.max.mad", 3);
-                return PendingIntent.getActivity(context, 5, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                return PendingIntent.getActivity(context, 5, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             case 5:
                 intent.putExtra("com.opera.max.mad", 5);
-                return PendingIntent.getActivity(context, 6, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                return PendingIntent.getActivity(context, 6, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             case 10:
                 intent.putExtra("com.opera.max.mad", 10);
-                return PendingIntent.getActivity(context, 7, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                return PendingIntent.getActivity(context, 7, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             case 11:
                 intent.putExtra("com.opera.max.mad", 11);
-                return PendingIntent.getActivity(context, 8, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                return PendingIntent.getActivity(context, 8, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             case 12:
                 intent.putExtra("com.opera.max.mad", 12);
-                return PendingIntent.getActivity(context, 10, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                return PendingIntent.getActivity(context, 10, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             case 14:
                 intent.putExtra("com.opera.max.mad", 14);
-                return PendingIntent.getActivity(context, 9, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                return PendingIntent.getActivity(context, 9, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             case 16:
                 intent.putExtra("com.opera.max.mad", 16);
-                return PendingIntent.getActivity(context, 11, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                return PendingIntent.getActivity(context, 11, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             case 17:
                 intent.putExtra("com.opera.max.mad", 17);
-                return PendingIntent.getActivity(context, 12, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                return PendingIntent.getActivity(context, 12, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             case 18:
                 intent.putExtra("com.opera.max.mad", 18);
-                return PendingIntent.getActivity(context, 13, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                return PendingIntent.getActivity(context, 13, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             case 19:
                 intent.putExtra("com.opera.max.mad", 19);
-                return PendingIntent.getActivity(context, 14, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                return PendingIntent.getActivity(context, 14, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             case 20:
                 intent.putExtra("com.opera.max.mad", 20);
-                return PendingIntent.getActivity(context, 15, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                return PendingIntent.getActivity(context, 15, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             case 25:
                 intent.putExtra("com.opera.max.mad", 25);
-                return PendingIntent.getActivity(context, 16, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                return PendingIntent.getActivity(context, 16, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             default:
                 throw new UnsupportedOperationException();
@@ -202,7 +202,7 @@ public class LaunchIntents {
 
     public static PendingIntent createPendingMainIntent(Context context, boolean bringToFront) {
         // Separate request codes keep the two flag variants from replacing each other.
-        return PendingIntent.getActivity(context, bringToFront ? 2 : 1, createMainIntent(context, bringToFront), PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, bringToFront ? 2 : 1, createMainIntent(context, bringToFront), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static PendingIntent createPendingIntent16(Context context) {

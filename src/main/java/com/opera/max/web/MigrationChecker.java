@@ -109,7 +109,7 @@ public class MigrationChecker {
 
     private void refresh() {
         this.primaryPackage = findInstalledPackage(context, PackageFilters.globalPackages);
-        listeners.cancelAll();
+        listeners.postAll();
     }
 
     private static String findInstalledPackage(Context context, String packages[]) {

@@ -437,7 +437,7 @@ public class MigrationClient {
         }
 
         @Override
-        protected boolean handle(int id, int arg1, int arg2, Object object) {
+        protected boolean onMessage(int id, int arg1, int arg2, Object object) {
             MigrationListener callback = (MigrationListener)getTarget();
             // arg1 0 means success, matching the encoding in notifyResult.
             callback.onMigrationFinished(arg1 == 0);

@@ -142,7 +142,7 @@ class MobileTrafficTracker implements ConnectivityMonitor.ConnectivityListener, 
                 long ageMs = elapsedRealtime - lastElapsed;
                 long realtime = System.currentTimeMillis() - ageMs;
 
-                long planCycleStartMs = DataPlanCycle.getInstance(context).getCycleStartMillis();
+                long planCycleStartMs = DataPlanCycle.getInstance(context).getCurrentCycleStart();
 
                 if (elapsedRealtime - lastElapsed < MAX_AGE_MS
                         && realtime > planCycleStartMs) {
@@ -198,7 +198,7 @@ class MobileTrafficTracker implements ConnectivityMonitor.ConnectivityListener, 
     }
 
     @Override
-    public void onNetworkChanged() {
+    public void onRoamingChanged() {
         assert !isManaged();
 
         cancelAndRefresh();
@@ -272,7 +272,7 @@ class MobileTrafficTracker implements ConnectivityMonitor.ConnectivityListener, 
                 if (rx > 0 || tx > 0) {
                     lastRx = rx;
                     lastTx = tx;
-                    timeline.updateTimer();
+                    timeline.resetCounters();
                     saveSnapshot(rx, tx);
                 }
 
@@ -284,7 +284,7 @@ class MobileTrafficTracker implements ConnectivityMonitor.ConnectivityListener, 
 
             long rxRest = rxDiff - rxBaseline;
             long txRest = txDiff - txBaseline;
-            WebUsageMonitors.ByteCounts counters = timeline.getCounters();
+            WebUsageMonitors.ByteCounts counters = timeline.takeCounters();
 
             if (rxRest > 0 || txRest > 0) {
                 long rxDelta = rxDiff - counters.getRxBytes();

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.opera.max.DeviceStateMonitor;
+import com.opera.max.ui.v2.dialogs.DialogBgDataRestricted;
 import com.opera.max.util.TargetedTask;
 import com.opera.max.util.TaskRegistry;
 
@@ -20,6 +21,7 @@ public class NetworkBlockMonitor implements DeviceStateMonitor.DeviceStateListen
 	private boolean blocked;
 	private boolean roamingBlocked;
 	private final ConnectivityManager connectivityManager;
+	private final Context context;
 	private static NetworkBlockMonitor instance;
 	private final TaskRegistry lock = new TaskRegistry();
 	private final DeviceStateMonitor notifier = DeviceStateMonitor.getInstance();
@@ -49,7 +51,8 @@ public class NetworkBlockMonitor implements DeviceStateMonitor.DeviceStateListen
 	private NetworkBlockMonitor(Context context) {
         notifier.addListener(this);
         
-		connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		this.context = context.getApplicationContext();
+		connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		refreshState();
 	}
@@ -103,6 +106,8 @@ public class NetworkBlockMonitor implements DeviceStateMonitor.DeviceStateListen
 
 		if (changed) {
 			lock.postAll();
+			if (this.blocked)
+				DialogBgDataRestricted.showIfRestricted(context);
 		}
 	}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 
 import com.opera.max.BoostApplication;
 
@@ -53,6 +54,22 @@ public class PreinstallHandler {
         public String getString(Context context, String name, int defaultResId) {
             String value = getString(name);
             return value != null ? value : context.getString(defaultResId);
+        }
+
+        /**
+         * The branding's "oem_branding_background_color" colour, or null.
+         */
+        public Integer getBackgroundColor() {
+            int id = identifier("oem_branding_background_color", "color");
+            return id != 0 ? Integer.valueOf(resources.getColor(id, null)) : null;
+        }
+
+        /**
+         * The branding's "oem_branding_image" drawable, or null.
+         */
+        public Drawable getImage() {
+            int id = identifier("oem_branding_image", "drawable");
+            return id != 0 ? resources.getDrawable(id, null) : null;
         }
 
         boolean getBoolean(String name, boolean defaultValue) {

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Manages a timeout for each active app session.
  */
-public class SessionManager implements AppRequestTracker.Listener {
+public class SessionManager implements ActiveUidWatcher.Listener {
     private static final long SESSION_TIMEOUT_MS = TimeUnit.MINUTES.toMillis(15);
 
     private static final int APPID_UNDEFINED = -3;
@@ -170,7 +170,7 @@ public class SessionManager implements AppRequestTracker.Listener {
 
     private void registerCallback(int appId) {
         Logger.info(TAG, "First sessions started, appId=" + appId);
-        AppRequestTracker periodicTasks = AppRequestTracker.getInstance(context);
+        ActiveUidWatcher periodicTasks = ActiveUidWatcher.getInstance(context);
         assert !this.expiryScheduled;
         if (!this.expiryScheduled) {
             periodicTasks.addListener(this, looper, false);
@@ -180,7 +180,7 @@ public class SessionManager implements AppRequestTracker.Listener {
 
     private void unregisterCallback() {
         Logger.info(TAG, "No more sessions");
-        AppRequestTracker periodicTasks = AppRequestTracker.getInstance(context);
+        ActiveUidWatcher periodicTasks = ActiveUidWatcher.getInstance(context);
         assert this.expiryScheduled;
         if (this.expiryScheduled) {
             periodicTasks.removeListener(this);
@@ -189,8 +189,8 @@ public class SessionManager implements AppRequestTracker.Listener {
     }
 
     @Override
-    public synchronized void onUpdate(int appId, int updateCount) {
-        listener.onSessionUpdate(appId, updateCount);
+    public synchronized void onActiveUidChanged(int oldUid, int newUid) {
+        listener.onSessionUpdate(oldUid, newUid);
     }
 
     private static final String TAG = "SessionManager";

@@ -51,7 +51,7 @@ public class TimelineSubscriptionManager {
         public void dispatch(int flags) {
             for (FlagSubscription listener : listeners) {
                 if (listener.matches(flags)) {
-                    listener.post();
+                    listener.post2();
                 }
             }
         }
@@ -104,11 +104,11 @@ public class TimelineSubscriptionManager {
     }
 
     public ByteCounts getBothTimeline() {
-        return timelineBoth != null ? timelineBoth.getTotals() : ByteCounts.zero();
+        return timelineBoth != null ? timelineBoth.takeTotals() : ByteCounts.zero();
     }
 
     public ByteCounts getMobileTimeline() {
-        return timelineMobile != null ? timelineMobile.getTotals() : ByteCounts.zero();
+        return timelineMobile != null ? timelineMobile.takeTotals() : ByteCounts.zero();
     }
 
     private void subscribe() {
@@ -128,12 +128,12 @@ public class TimelineSubscriptionManager {
 
     private void unsubscribe() {
         if (timelineBoth != null) {
-            timelineBoth.attach();
+            timelineBoth.close();
             timelineBoth = null;
         }
 
         if (timelineMobile != null) {
-            timelineMobile.attach();
+            timelineMobile.close();
             timelineMobile = null;
         }
     }

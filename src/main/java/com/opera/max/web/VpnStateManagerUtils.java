@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.opera.max.interop.Interop;
+import com.opera.max.interop.service.VpnServiceManager;
 import com.opera.max.ui.v2.BoostBaseActivity;
 import com.opera.max.ui.v2.BoostSettings;
 import com.opera.max.ui.v2.OverlayWarningDialog;
@@ -270,14 +270,14 @@ public class VpnStateManagerUtils {
             // Chooses between restarting the VPN service and only resending the blocked package
             // list.
             if (restoreMobileData) {
-                Interop.VpnServiceManager.startVpnService(context);
+                VpnServiceManager.startVpnService(context);
             } else {
-                Interop.VpnServiceManager.sendBlockedPackages();
+                VpnServiceManager.sendBlockedPackages();
             }
         }
 
         @Override
-        public void onNetworkInfoChanged(NetworkInfo networkInfo) {
+        public void onConnectivityChanged(NetworkInfo networkInfo) {
             // Every network change is checked against the mobile state, not only changes on the
             // mobile network.
             if (isMobileDataInactive()) {

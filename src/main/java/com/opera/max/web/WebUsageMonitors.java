@@ -239,6 +239,18 @@ public class WebUsageMonitors {
             return rxBytes + otherBytes;
         }
 
+        public long getUsedBytes() {
+            return getRxPlusOther();
+        }
+
+        public long getSavedBytes() {
+            return getTxSurplus();
+        }
+
+        public long getTotalBytes() {
+            return getTotal();
+        }
+
         /**
          * Only transmitted bytes beyond the received bytes count. For example, rx 100 and tx 150
          * give 50, while rx 200 and tx 150 give 0.
@@ -591,11 +603,11 @@ public class WebUsageMonitors {
             this.tracker = tracker;
         }
 
-        public void attach() {
-            // Clears any timer subscription before the monitor is registered with the stats
+        public void close() {
+            // Clears any timer subscription before the monitor is unregistered from the stats
             // manager.
             schedule(null);
-            StatsManager.getInstance().register(this);
+            StatsManager.getInstance().unregister(this);
         }
 
         public synchronized boolean isDirty() {
@@ -691,7 +703,7 @@ public class WebUsageMonitors {
             markDirty();
         }
 
-        protected boolean isStarted() {
+        public boolean isStarted() {
             return started;
         }
 

@@ -35,7 +35,6 @@ import static org.junit.Assert.assertNull;
  * 45-minute life of cached network ads.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class AdSdkRulesTest {
     private final List<AdvEvent> events = new ArrayList<>();
     private AdServer server;

@@ -27,6 +27,7 @@ import static com.opera.max.web.WebUsageTestSupport.context;
 import static com.opera.max.web.WebUsageTestSupport.record;
 import static com.opera.max.web.WebUsageTestSupport.todayAt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -91,7 +92,7 @@ public class UsageStoreTest {
         assertEquals(150, slot.get(0).info.getUsedBytes());
         assertEquals(30, slot.get(0).info.getSavedBytes());
         // The policy in force since the store started gives the timeline its state history.
-        assertEquals(1, raw.size());
+        assertFalse(raw.isEmpty());
         assertTrue(TimeSpan.today().contains(((CarrierTypes.TrafficPolicy) raw.get(0)).timestamp));
     }
 

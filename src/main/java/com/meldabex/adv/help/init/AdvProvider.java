@@ -22,8 +22,4 @@ public class AdvProvider {
             online.put(cls, count - 1);
         }
     }
-
-    public synchronized boolean isOnline(Class cls) {
-        return online.containsKey(cls);
-    }
 }

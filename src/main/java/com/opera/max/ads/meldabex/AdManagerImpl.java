@@ -14,12 +14,16 @@ import com.meldabex.adv.help.eventbus.FacebookEvent;
 import com.meldabex.adv.help.init.MagicSdk;
 import com.opera.max.BoostApplication;
 import com.opera.max.ads.AdManager;
-import com.opera.max.util.Log;
-import com.opera.max.util.RepeatingHandler;
+import com.opera.max.util.HandlerTask;
+import com.opera.max.util.Logger;
+import com.qihoo.security.lib.appbox.data.d.AdPreloader;
+import com.qihoo.security.lib.appbox.data.d.AppBoxSdk;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Process-wide singleton over MagicSdk. Only ads for mid 74 are wrapped and passed to
@@ -39,9 +43,9 @@ public final class AdManagerImpl extends AdManager {
      * Runs on the main looper. When the delay elapses, an empty list is delivered to
      * onAdsAvailable.
      */
-    private final RepeatingHandler refreshHandler = new RepeatingHandler(Looper.getMainLooper()) {
+    private final HandlerTask refreshHandler = new HandlerTask(Looper.getMainLooper()) {
         @Override
-        protected void onTimeout() {
+        protected void execute() {
             onAdsAvailable(new ArrayList<AdItemWrapper>());
         }
     };
@@ -81,9 +85,9 @@ public final class AdManagerImpl extends AdManager {
             initialized = true;
             Context appContext = context.getApplicationContext();
             RequestManager.setImageLoader(getImageLoader());
-            com.qihoo.security.lib.appbox.data.d.d.a()
-                    .a(appContext, new AdsLoadListener(appContext), new AppBoxCallbacks(appContext));
-            com.qihoo.security.lib.appbox.data.d.a_2.d();
+            AppBoxSdk.getInstance()
+                    .init(appContext, new AdsLoadListener(appContext), new AppBoxCallbacks(appContext));
+            AdPreloader.refreshIfStale();
         }
         return new Intent(context, MaxAppBoxActivity.class);
     }
@@ -94,7 +98,7 @@ public final class AdManagerImpl extends AdManager {
         List<AdvData> advDatas = new ArrayList<>();
         AdvDataHelper.initAdvData(advEvent.advType, advDatas, advEvent.advSpaces);
         if (debugLogging) {
-            Log.debug(TAG, String.format(Locale.US, "Got %d new ads with mid %d.",
+            Logger.debug(TAG, String.format(Locale.US, "Got %d new ads with mid %d.",
                     advDatas.size(), advEvent.advType.getMid()));
         }
         if (advEvent.advType.getMid() == CARD_APP_BOX_MID) {
@@ -103,9 +107,9 @@ public final class AdManagerImpl extends AdManager {
                 items.add(new AdItemWrapper(this, advData));
             }
             if (items.isEmpty()) {
-                refreshHandler.schedule(REFRESH_DELAY_FAIL);
+                refreshHandler.postDelayed(REFRESH_DELAY_FAIL);
             } else {
-                refreshHandler.cancel();
+                refreshHandler.cancel2();
                 onAdsAvailable(items);
             }
         }
@@ -122,7 +126,7 @@ public final class AdManagerImpl extends AdManager {
             List<AdvData> advs = new ArrayList<>();
             AdvDataHelper.updateAdvData(fbEvent.advType, advs, fbEvent.facebookId);
             if (debugLogging) {
-                Log.debug(TAG, String.format(Locale.US, "Got %d new FB ads with mid %d.",
+                Logger.debug(TAG, String.format(Locale.US, "Got %d new FB ads with mid %d.",
                         advs.size(), fbEvent.advType.getMid()));
             }
 
@@ -131,9 +135,9 @@ public final class AdManagerImpl extends AdManager {
                 items.add(new AdItemWrapper(this, adv));
             }
             if (items.isEmpty()) {
-                refreshHandler.schedule(REFRESH_DELAY_FAIL);
+                refreshHandler.postDelayed(REFRESH_DELAY_FAIL);
             } else {
-                refreshHandler.cancel();
+                refreshHandler.cancel2();
                 onAdsAvailable(items);
             }
         }
@@ -143,9 +147,9 @@ public final class AdManagerImpl extends AdManager {
     protected void refreshAds() {
         if (registered) {
             if (debugLogging) {
-                Log.debug(TAG, "Refreshing ads.");
+                Logger.debug(TAG, "Refreshing ads.");
             }
-            refreshHandler.cancel();
+            refreshHandler.cancel2();
             AdvDataHelper.getInstance().beginRequestAdvGroup(advType);
         }
     }
@@ -154,7 +158,7 @@ public final class AdManagerImpl extends AdManager {
     public void registerEventBus() {
         // The registered check runs before super.registerEventBus(), so this object is subscribed
         // only on the first call.
-        if (!registered) a.a.a.c.a().a(this);
+        if (!registered) EventBus.getDefault().register(this);
         super.registerEventBus();
     }
 
@@ -162,8 +166,8 @@ public final class AdManagerImpl extends AdManager {
     public void unregisterEventBus() {
         // Cancelling first keeps an empty list from being delivered after unsubscribing.
         if (registered) {
-            refreshHandler.cancel();
-            a.a.a.c.a().b(this);
+            refreshHandler.cancel2();
+            EventBus.getDefault().unregister(this);
         }
         super.unregisterEventBus();
     }

@@ -311,8 +311,8 @@ public class VpnServiceBridge extends InteropFlags {
                 }
                 for (DataUsageInterop.PackageExtendedDataCounter packageCounter : (Collection<DataUsageInterop.PackageExtendedDataCounter>) packageUsageCollection.extendedPackageCounters.values()) {
                     usageManager.recordExtendedPackageUsage(packageCounter.getPackageName(),
-                            packageCounter.getConnectionType(),
-                            packageCounter.getSentBytes(), packageCounter.getReceivedBytes());
+                            packageCounter.getForegroundBytes(),
+                            packageCounter.getTotalBytes(), packageCounter.getBackgroundBytes());
                 }
             } catch (RuntimeException e) {
                 e.printStackTrace();

@@ -142,8 +142,8 @@ public class LockscreenAd extends RelativeLayout implements AdInitializer.AdList
      * Any ad with a native ad object is reported as FACEBOOK; everything else is reported as
      * OTHER.
      */
-    private AnalyticsTracker.DimensionValues.ShareTarget getAdSource(AdvData ad) {
-        return ad.nativeAd != null ? AnalyticsTracker.DimensionValues.ShareTarget.FACEBOOK : AnalyticsTracker.DimensionValues.ShareTarget.OTHER;
+    private AnalyticsTracker.EventValues.ShareTarget getAdSource(AdvData ad) {
+        return ad.nativeAd != null ? AnalyticsTracker.EventValues.ShareTarget.FACEBOOK : AnalyticsTracker.EventValues.ShareTarget.OTHER;
     }
 
     @Override

@@ -43,7 +43,7 @@ public class LockscreenManager {
         cardManager.addListener(new BoostSettings.NoOpListener() {
             @Override
             public void onStringChanged(String key) {
-                if (cardManager.lockscreenEnabled.matchesKey(key) || cardManager.boostMode.matchesKey(key))
+                if (cardManager.lockscreenEnabled.matches(key) || cardManager.boostMode.matches(key))
                     update();
             }
         });
@@ -64,7 +64,7 @@ public class LockscreenManager {
     private void update() {
         // Active only when enabled, the setting is on, the device is not a tablet, and the boost
         // mode is TIME_LIMITED. Changes to the setting or mode re-run this method.
-        if (enabled && cardManager.lockscreenEnabled.isEnabled()
+        if (enabled && cardManager.lockscreenEnabled.get()
                 && !context.getResources().getBoolean(R.bool.v2_isTablet)
                 && BoostMode.current() == BoostMode.TIME_LIMITED) {
             registerReceivers();

@@ -230,7 +230,7 @@ public class AllTimeFragment extends Fragment {
         PreinstallHandler preinsHandler = PreinstallHandler.getInstance(getActivity());
         // A preinstalled build with shareOnly shows one share button instead of the rate-and-share
         // pair. Both share buttons use the same listener.
-        if (preinsHandler.isPreinstalled() && preinsHandler.getSettings().shareOnly) {
+        if (preinsHandler.isPreinstalled() && preinsHandler.getConfig().shareOnly) {
             root.findViewById(R.id.v2_rate_and_share).setVisibility(View.GONE);
             View shareSingle = root.findViewById(R.id.v2_share_single);
             shareSingle.setVisibility(View.VISIBLE);
@@ -318,12 +318,12 @@ public class AllTimeFragment extends Fragment {
         usageLoader.setActive(true);
         // If data is already available on reactivation, the card is refreshed at once instead of
         // waiting for the next update.
-        if (usageLoader.isReady())
+        if (usageLoader.isStarted())
             refreshTopUsage();
     }
 
     public void releaseLoader() {
-        usageLoader.destroy();
+        usageLoader.close();
         usageLoader = null;
     }
 

@@ -42,7 +42,7 @@ public class AppDailyFragment extends OperatorLogoFragment {
     private TimelineBase timeline;
     private AppDailyFragment.DailyCallback listener;
     private TimeSpan timeSpan;
-    private TimeManager.TimeSlotListener timeChangeListener;
+    private TimeManager.Listener timeChangeListener;
     private TimeSpan earliestVisibleSpan;
     private boolean timelineWasEmpty;
     private View emptyPrompt;
@@ -54,10 +54,10 @@ public class AppDailyFragment extends OperatorLogoFragment {
         this.mode = TimelineDataMode.Mobile;
         // Acts on a slot change only if the stored span is current at that moment, and then resets
         // it to today.
-        this.timeChangeListener = new TimeManager.TimeSlotListener() {
+        this.timeChangeListener = new TimeManager.Listener() {
 
             @Override
-            public void onSlotChanged(int timeSlot) {
+            public void onTimeChanged(int timeSlot) {
                 if (AppDailyFragment.this.timeSpan.isCurrent())
                     AppDailyFragment.this.updateOperatorLogo();
 
@@ -114,9 +114,9 @@ public class AppDailyFragment extends OperatorLogoFragment {
         boolean j = this.timeSpan.isCurrent();
         // Removing first means the slot listener is never registered twice. It is registered again
         // only when the span is not current.
-        TimeManager.getInstance().removeSlotListener(this.timeChangeListener);
+        TimeManager.getInstance().removeListener(this.timeChangeListener);
         if (!j)
-            TimeManager.getInstance().addSlotListener(this.timeChangeListener);
+            TimeManager.getInstance().addListener(this.timeChangeListener);
 
         // Before onCreateView the span is only stored; onCreateView applies it.
         if (this.timeline != null) {
@@ -153,7 +153,7 @@ public class AppDailyFragment extends OperatorLogoFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.mode = TimelineDataMode.readFromBundle(getArguments(), TimelineDataMode.Mobile);
-        setMobileMode(this.mode == TimelineDataMode.Mobile);
+        setRevealEnabled(this.mode == TimelineDataMode.Mobile);
         // onAttach runs before onCreate, so a host implementing the callback is notified here.
         if (this.listener != null)
             this.listener.onFragmentAttached(this);
@@ -166,17 +166,17 @@ public class AppDailyFragment extends OperatorLogoFragment {
         this.emptyPrompt = freshView.findViewById(R.id.v2_timeline_empty_prompt);
         this.timeline = (TimelineBase) freshView.findViewById(R.id.v2_card_app_daily_timeline);
         timeline.initDataMode(mode);
-        timeline.setListener(new TimelineItems.TimelineChangeListener() {
+        timeline.setListener(new TimelineItems.TimelineListener() {
 
-            public void onTimelineChanged() {
+            public void onUpdate() {
                 updateEmptyPrompt();
             }
 
         });
-        timeline.setViewListener(new TimelineBase.ViewListener() {
+        timeline.setViewListener(new TimelineBase.ViewIndexListener() {
 
             @Override
-            public void onGroupBound(int position) {
+            public void onIndexChanged(int position) {
                 TimeSpan timeSpan = AppDailyFragment.this.timeline.getGroupTimeSpan(position);
                 // Keeps the group with the earliest start bound since the last resume, for the
                 // scroll metric in onPause.
@@ -209,7 +209,7 @@ public class AppDailyFragment extends OperatorLogoFragment {
 
     public void onViewCreated(View viewCreated, Bundle savedInstanceState) {
         super.onViewCreated(viewCreated, savedInstanceState);
-        setLogoVisible(false);
+        setRevealPending(false);
     }
 
     public void onAttach(Activity activity) {
@@ -254,7 +254,7 @@ public class AppDailyFragment extends OperatorLogoFragment {
 
     public void onDestroyView() {
         // Removed so TimeManager no longer reaches this fragment after its view is gone.
-        TimeManager.getInstance().removeSlotListener(this.timeChangeListener);
+        TimeManager.getInstance().removeListener(this.timeChangeListener);
         if (this.timeline != null)
             this.timeline.setListener(null);
 

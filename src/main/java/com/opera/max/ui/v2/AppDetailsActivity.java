@@ -116,7 +116,7 @@ public class AppDetailsActivity extends BoostBaseActivity implements
         dayPicker = (DayPicker) inflater.inflate(R.layout.v2_day_picker, tabStrip, false);
         dayPicker.setListener(new PickerUtils.PickerListener() {
             @Override
-            public void onSpanChanged(TimeSpan timeSpan) {
+            public void onTimeSpanPicked(TimeSpan timeSpan) {
                 // The daily fragment may not be attached yet, or may already be detached, so span
                 // changes are dropped until onFragmentAttached sets the controller.
                 if (dayController != null) {
@@ -131,7 +131,7 @@ public class AppDetailsActivity extends BoostBaseActivity implements
         monthPicker = (MonthPicker) inflater.inflate(R.layout.v2_month_picker, tabStrip, false);
         monthPicker.setListener(new PickerUtils.PickerListener() {
             @Override
-            public void onSpanChanged(TimeSpan timeSpan) {
+            public void onTimeSpanPicked(TimeSpan timeSpan) {
                 if (monthController != null) {
                     monthController.updateTimeSpan(timeSpan);
                 }
@@ -143,13 +143,13 @@ public class AppDetailsActivity extends BoostBaseActivity implements
         tabStrip.setViewPager(pager, pagerAdapter);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.v2_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = c();
+        ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.c(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             // Wi-Fi mode uses teal colours. Every other mode uses blue.
             int toolbarColor = getResources().getColor(timelineType == TimelineDataMode.Wifi?
@@ -194,7 +194,7 @@ public class AppDetailsActivity extends BoostBaseActivity implements
      * Falls back to USAGE_AND_SAVINGS when the intent carries no display variant.
      */
     DataUsageUtils.DisplayVariant getActivityName() {
-        return DataUsageUtils.DisplayVariant.readFromIntent(getIntent().getExtras(), DataUsageUtils.DisplayVariant.USAGE_AND_SAVINGS);
+        return DataUsageUtils.DisplayVariant.readFromBundle(getIntent().getExtras(), DataUsageUtils.DisplayVariant.USAGE_AND_SAVINGS);
     }
 
     /**
@@ -362,7 +362,7 @@ public class AppDetailsActivity extends BoostBaseActivity implements
         final Map params = super.buildStartParams();
         final ApplicationManager.AppInfo app = ApplicationManager.getInstance(this).getAppInfo(appId);
         if (app != null) {
-            String appName = app.getAppName();
+            String appName = app.getName();
             String appPackage = app.getPackageName();
             // Empty names and packages are left out of the analytics parameters.
             if (!StringUtils.isEmpty(appName)) {
@@ -398,12 +398,12 @@ public class AppDetailsActivity extends BoostBaseActivity implements
                 TextView summary = (TextView)smartMenu.findViewById(R.id.v2_menu_app_details_mobile_data_summary);
                 if (appInfo.isBlocked(true)) {
                     appInfo.setBlocked(false, true);
-                    showToast(this.getString(R.string.v2_enabled_mobile_data_access_for_app, appInfo.getAppName()));
+                    showToast(this.getString(R.string.v2_enabled_mobile_data_access_for_app, appInfo.getName()));
                     summary.setText(R.string.v2_enabled);
                     logAppEvent(appInfo, AnalyticsTracker.AnalyticsEvent.APPLICATION_UNBLOCKED_MOBILE);
                 } else {
                     appInfo.setBlocked(true, true);
-                    showToast(this.getString(R.string.v2_disabled_mobile_data_access_for_app, appInfo.getAppName()));
+                    showToast(this.getString(R.string.v2_disabled_mobile_data_access_for_app, appInfo.getName()));
                     summary.setText(R.string.v2_disabled);
                     logAppEvent(appInfo, AnalyticsTracker.AnalyticsEvent.APPLICATION_BLOCKED_MOBILE_VIA_APP_DETAILS_MENU);
                 }
@@ -413,12 +413,12 @@ public class AppDetailsActivity extends BoostBaseActivity implements
                 summary = (TextView)smartMenu.findViewById(R.id.v2_menu_app_details_wifi_data_summary);
                 if (appInfo.isBlocked(false)) {
                     appInfo.setBlocked(false, false);
-                    showToast(this.getString(R.string.v2_enabled_wifi_data_access_for_app, appInfo.getAppName()));
+                    showToast(this.getString(R.string.v2_enabled_wifi_data_access_for_app, appInfo.getName()));
                     summary.setText(R.string.v2_enabled);
                     logAppEvent(appInfo, AnalyticsTracker.AnalyticsEvent.APPLICATION_UNBLOCKED_WIFI);
                 } else {
                     appInfo.setBlocked(true, false);
-                    showToast(this.getString(R.string.v2_disabled_wifi_data_access_for_app, appInfo.getAppName()));
+                    showToast(this.getString(R.string.v2_disabled_wifi_data_access_for_app, appInfo.getName()));
                     summary.setText(R.string.v2_disabled);
                     logAppEvent(appInfo, AnalyticsTracker.AnalyticsEvent.APPLICATION_BLOCKED_WIFI_VIA_APP_DETAILS_MENU);
                 }
@@ -430,16 +430,16 @@ public class AppDetailsActivity extends BoostBaseActivity implements
                     appInfo.setSavingsDisabled(false);
                     // The media compatibility warning replaces the usual confirmation and is shown
                     // for longer.
-                    if (UidWhitelist.needsMediaWarning(appInfo)) {
+                    if (UidWhitelist.isMediaApp(appInfo)) {
                         showToast(getString(R.string.v2_media_savings_compatibility_warning), Toast.LENGTH_LONG);
                     } else {
-                        showToast(this.getString(R.string.v2_enabled_savings_for_app, appInfo.getAppName()));
+                        showToast(this.getString(R.string.v2_enabled_savings_for_app, appInfo.getName()));
                     }
                     summary.setText(R.string.v2_enabled);
                     logAppEvent(appInfo, AnalyticsTracker.AnalyticsEvent.APPLICATION_UNBLOCKED_SAVINGS);
                 } else {
                     appInfo.setSavingsDisabled(true);
-                    showToast(this.getString(R.string.v2_disabled_savings_for_app, appInfo.getAppName()));
+                    showToast(this.getString(R.string.v2_disabled_savings_for_app, appInfo.getName()));
                     summary.setText(R.string.v2_disabled);
                     logAppEvent(appInfo, AnalyticsTracker.AnalyticsEvent.APPLICATION_BLOCKED_SAVINGS_VIA_APP_DETAILS_MENU);
                 }
@@ -452,13 +452,13 @@ public class AppDetailsActivity extends BoostBaseActivity implements
                 if(appInfo.isBackgroundBlocked(true) && appInfo.isBackgroundBlocked(false)) {
                     appInfo.setBackgroundBlocked(false, true);
                     appInfo.setBackgroundBlocked(false, false);
-                    showToast(this.getString(R.string.v2_enabled_background_data_for_app, appInfo.getAppName()));
+                    showToast(this.getString(R.string.v2_enabled_background_data_for_app, appInfo.getName()));
                     summary.setText(R.string.v2_enabled);
                     logAppEvent(appInfo, AnalyticsTracker.AnalyticsEvent.APPLICATION_UNBLOCKED_BACKGROUND);
                 } else {
                     appInfo.setBackgroundBlocked(true, true);
                     appInfo.setBackgroundBlocked(true, false);
-                    showToast(this.getString(R.string.v2_disabled_background_data_for_app, appInfo.getAppName()));
+                    showToast(this.getString(R.string.v2_disabled_background_data_for_app, appInfo.getName()));
                     summary.setText(R.string.v2_disabled);
                     logAppEvent(appInfo, AnalyticsTracker.AnalyticsEvent.APPLICATION_BLOCKED_BACKGROUND_VIA_APP_DETAILS_MENU);
                 }
@@ -502,7 +502,7 @@ public class AppDetailsActivity extends BoostBaseActivity implements
         ApplicationManager.AppInfo app = null;
         if (!PreinstallHandler.getInstance(this).getState().active && appId > 0) {
             app = ApplicationManager.getInstance(this).getAppInfo(appId);
-            if (app != null && app.isRemoved()) {
+            if (app != null && !app.isInstalled()) {
                 app = null;
             }
         }
@@ -512,8 +512,8 @@ public class AppDetailsActivity extends BoostBaseActivity implements
     private void logAppEvent(ApplicationManager.AppInfo appInfo, AnalyticsTracker.AnalyticsEvent event) {
         Map map = new HashMap<String,String>();
         // The label and package come from the package details, not from getAppName.
-        map.put(AnalyticsTracker.CustomDimension.APP_NAME, appInfo.getPackageDetails().getLabel());
-        map.put(AnalyticsTracker.CustomDimension.APP_PACKAGE_NAME, appInfo.getPackageDetails().getPackage());
+        map.put(AnalyticsTracker.CustomDimension.APP_NAME, appInfo.getName());
+        map.put(AnalyticsTracker.CustomDimension.APP_PACKAGE_NAME, appInfo.getPackageName());
         AnalyticsTracker.trackUiEventWithMaps(this, event, map, AnalyticsTracker.cache);
     }
 
@@ -564,7 +564,7 @@ public class AppDetailsActivity extends BoostBaseActivity implements
             // With no app id the previous title is kept.
             if (appId != -3) {
                 ((TextView)findViewById(R.id.v2_app_details_title)).setText(
-                        ApplicationManager.getInstance(this).getAppLabel(appId));
+                        ApplicationManager.getInstance(this).getAppName(appId));
             }
 
             int tabIndex = getTabIndexExtra(intent);
@@ -616,7 +616,7 @@ public class AppDetailsActivity extends BoostBaseActivity implements
         }
 
         @Override
-        public Fragment createFragment(int position) {
+        public Fragment getItem(int position) {
             return mirrorPosition(position) == 0? AppDailyFragment.newInstance(timelineType,
                     getActivityName(), getUsageUnit()) : AppMonthlyFragment.newInstance(
                             timelineType, getActivityName(), getUsageUnit());
@@ -641,7 +641,7 @@ public class AppDetailsActivity extends BoostBaseActivity implements
         }
 
         @Override
-        public long getTabId(int position) {
+        public long getItemId(int position) {
             // The logical index is used so a tab keeps the same id whichever way the pages are
             // mirrored.
             return mirrorPosition(position);
@@ -666,7 +666,7 @@ public class AppDetailsActivity extends BoostBaseActivity implements
         assert dayController != null && dayRange != null && usageSession != null && appId != -3;
         if (dayController != null && dayRange != null && usageSession != null && appId != -3) {
             dayController.setIconCache(usageSession);
-            dayController.setAppId2(appId);
+            dayController.setAppId(appId);
             dayController.setTimeSpan(dayRange);
         }
     }
@@ -675,13 +675,13 @@ public class AppDetailsActivity extends BoostBaseActivity implements
         assert monthController != null && monthRange != null && usageSession != null && appId != -3;
         if (monthController != null && monthRange != null && usageSession != null && appId != -3) {
             monthController.setIconCache(usageSession);
-            monthController.setAppId3(appId);
+            monthController.setAppId(appId);
             monthController.setTimeSpan(monthRange);
         }
     }
 
     @Override
-    public void onSpanSelected2(long spanStart) {
+    public void onDailySpanSelected(long spanStart) {
         assert dayPicker != null ;
         if (dayPicker != null) {
             dayPicker.display(spanStart);

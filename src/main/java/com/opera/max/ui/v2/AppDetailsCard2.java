@@ -108,14 +108,14 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityAware {
                     if (app != null) {
                         if (app.isBlocked(true)) {
                             app.setBlocked(false, true);
-                            showToast(getContext().getString(R.string.v2_enabled_mobile_data_access_for_app, app.getLabel()));
+                            showToast(getContext().getString(R.string.v2_enabled_mobile_data_access_for_app, app.getName()));
                             sendAnalytics(AnalyticsTracker.AnalyticsEvent.APPLICATION_UNBLOCKED_MOBILE);
                         } else {
                             app.setBlocked(true, true);
-                            showToast(getContext().getString(R.string.v2_disabled_mobile_data_access_for_app, app.getLabel()));
+                            showToast(getContext().getString(R.string.v2_disabled_mobile_data_access_for_app, app.getName()));
                             sendAnalytics(AnalyticsTracker.AnalyticsEvent.APPLICATION_BLOCKED_MOBILE_VIA_APP_DETAILS);
                         }
-                        AppBox.AppBoxSlot.AppMobileBlocking.record(getContext());
+                        AppBoxManager.AppBoxSlot.AppMobileBlocking.markUsed(getContext());
                     }
                 }
             });
@@ -133,15 +133,15 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityAware {
                     if (app.isBackgroundBlocked(true) && app.isBackgroundBlocked(false)) {
                         app.setBackgroundBlocked(false, true);
                         app.setBackgroundBlocked(false, false);
-                        showToast(getContext().getString(R.string.v2_enabled_background_data_for_app, app.getLabel()));
+                        showToast(getContext().getString(R.string.v2_enabled_background_data_for_app, app.getName()));
                         sendAnalytics(AnalyticsTracker.AnalyticsEvent.APPLICATION_UNBLOCKED_BACKGROUND);
                     } else {
                         app.setBackgroundBlocked(true, true);
                         app.setBackgroundBlocked(true, false);
-                        showToast(getContext().getString(R.string.v2_disabled_background_data_for_app, app.getLabel()));
+                        showToast(getContext().getString(R.string.v2_disabled_background_data_for_app, app.getName()));
                         sendAnalytics(AnalyticsTracker.AnalyticsEvent.APPLICATION_BLOCKED_BACKGROUND_VIA_APP_DETAILS);
                     }
-                    AppBox.AppBoxSlot.AppBackgroundBlocking.record(getContext());
+                    AppBoxManager.AppBoxSlot.AppBackgroundBlocking.markUsed(getContext());
                 }
             }
         });
@@ -155,14 +155,14 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityAware {
                 if (app != null) {
                     if (app.isBlocked(false)) {
                         app.setBlocked(false, false);
-                        showToast(getContext().getString(R.string.v2_enabled_wifi_data_access_for_app, app.getLabel()));
+                        showToast(getContext().getString(R.string.v2_enabled_wifi_data_access_for_app, app.getName()));
                         sendAnalytics(AnalyticsTracker.AnalyticsEvent.APPLICATION_UNBLOCKED_WIFI);
                     } else {
                         app.setBlocked(true, false);
-                        showToast(getContext().getString(R.string.v2_disabled_wifi_data_access_for_app, app.getLabel()));
+                        showToast(getContext().getString(R.string.v2_disabled_wifi_data_access_for_app, app.getName()));
                         sendAnalytics(AnalyticsTracker.AnalyticsEvent.APPLICATION_BLOCKED_WIFI_VIA_APP_DETAILS);
                     }
-                    AppBox.AppBoxSlot.AppWifiBlocking.record(getContext());
+                    AppBoxManager.AppBoxSlot.AppWifiBlocking.markUsed(getContext());
                 }
             }
         });
@@ -174,21 +174,21 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityAware {
                 // Unlike the other buttons, savings toggling does not go through the usage access
                 // check.
                 if (app != null) {
-                    if (app.isSavingsBlocked()) {
-                        app.setSavingsBlocked(false);
+                    if (app.isSavingsDisabled()) {
+                        app.setSavingsDisabled(false);
                         // Media apps get a long compatibility warning in place of the usual short
                         // "enabled" toast.
                         if (UidWhitelist.isMediaApp(app))
                             showToast(getContext().getString(R.string.v2_media_savings_compatibility_warning), Toast.LENGTH_LONG);
                         else
-                            showToast(getContext().getString(R.string.v2_enabled_savings_for_app, app.getLabel()));
+                            showToast(getContext().getString(R.string.v2_enabled_savings_for_app, app.getName()));
                         sendAnalytics(AnalyticsTracker.AnalyticsEvent.APPLICATION_UNBLOCKED_SAVINGS);
                     } else {
-                        app.setSavingsBlocked(true);
-                        showToast(getContext().getString(R.string.v2_disabled_savings_for_app, app.getLabel()));
+                        app.setSavingsDisabled(true);
+                        showToast(getContext().getString(R.string.v2_disabled_savings_for_app, app.getName()));
                         sendAnalytics(AnalyticsTracker.AnalyticsEvent.APPLICATION_BLOCKED_SAVINGS_VIA_APP_DETAILS);
                     }
-                    AppBox.AppBoxSlot.AppSavingsBlocking.record(getContext());
+                    AppBoxManager.AppBoxSlot.AppSavingsBlocking.markUsed(getContext());
                 }
             }
         });
@@ -302,7 +302,7 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityAware {
 
         dataBinder.setTimeSlot(appId);
 
-        boolean isExcluded = ApplicationManager.isExcluded(appId);
+        boolean isExcluded = ApplicationManager.isSpecialUid(appId);
         // Excluded ids leave app null. That hides the action buttons below and turns every click
         // handler and update into a no-op.
         app = isExcluded ? null : ApplicationManager.getInstance(getContext()).getAppInfo(appId);
@@ -312,7 +312,7 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityAware {
 
         PreinstallHandler.PreinstallState preinstallState = PreinstallHandler.getInstance(getContext()).getState();
         // The buttons are hidden in the preinstall hidden state, for no app, and for system apps.
-        actionButtons.setVisibility(preinstallState.hidden || app == null || app.isSystem() ? GONE : VISIBLE);
+        actionButtons.setVisibility(preinstallState.hidden || app == null || app.isSystemApp() ? GONE : VISIBLE);
 
         updateButtons();
         updateSavingsButton();
@@ -503,7 +503,7 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityAware {
      */
     private void updateSavingsButton() {
         if (app != null) {
-            boolean savingsBlocked = app.isSavingsBlocked();
+            boolean savingsBlocked = app.isSavingsDisabled();
             savingsButton.setImageResource(
                     savingsBlocked ? R.drawable.ic_leaf_gray_off_40x40
                             : R.drawable.ic_leaf_green_40x40);
@@ -533,7 +533,7 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityAware {
             UidWhitelist whitelist = UidWhitelist.getInstance();
             // The pacing card shows only when savings are on for the app, its uid is foreground in
             // the whitelist, and it is not already allowed.
-            boolean show = !app.isSavingsBlocked() && whitelist.isForeground(app.getUid()) && !whitelist.isAllowed(app.getUid());
+            boolean show = !app.isSavingsDisabled() && whitelist.isForeground(app.getUid()) && !whitelist.isWhitelisted(app.getUid());
             pacingInfoCard.setVisibility(show ? VISIBLE : GONE);
         }
     }
@@ -607,7 +607,7 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityAware {
         public void onStringChanged(String key) {
             BoostSettings settings = BoostSettings.getExistingInstance();
             // Only keys listed as pacing-suppressed card ids affect this card.
-            if (settings.pacingSuppressedInfoCardIds.contains(key))
+            if (settings.pacingSuppressedInfoCardIds.matches(key))
                 updatePacingCard();
         }
     };
@@ -616,9 +616,9 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityAware {
         // Nothing is tracked without an app.
         if (app != null) {
             Map<AnalyticsTracker.CustomDimension, String> map = new HashMap<AnalyticsTracker.CustomDimension, String>();
-            map.put(AnalyticsTracker.CustomDimension.APP_NAME, app.getPackage().getName());
-            map.put(AnalyticsTracker.CustomDimension.APP_PACKAGE_NAME, app.getPackage().getPackageName());
-            AnalyticsTracker.trackUiEventWithMaps(getContext(), event, map, AnalyticsTracker.DEFAULT_TRACKER);
+            map.put(AnalyticsTracker.CustomDimension.APP_NAME, app.getName());
+            map.put(AnalyticsTracker.CustomDimension.APP_PACKAGE_NAME, app.getPackageName());
+            AnalyticsTracker.trackUiEventWithMaps(getContext(), event, map, AnalyticsTracker.cache);
         }
     }
 }

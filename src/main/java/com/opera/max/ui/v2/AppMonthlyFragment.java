@@ -43,7 +43,7 @@ public class AppMonthlyFragment extends OperatorLogoFragment {
     private AppIconCache iconCache;
     private AppMonthlyFragment.MonthlyCallback listener;
     private TimeSpan timeSpan;
-    private TimeManager.TimeSlotListener timeChangeListener;
+    private TimeManager.Listener timeChangeListener;
     private boolean timelineWasEmpty;
     // -3 means no app id has been set
     private int appId;
@@ -55,9 +55,9 @@ public class AppMonthlyFragment extends OperatorLogoFragment {
         this.mode = TimelineDataMode.Mobile;
         // Acts on a slot change only if the stored span is current at that moment, and then resets
         // it to this month.
-        this.timeChangeListener = new TimeManager.TimeSlotListener() {
+        this.timeChangeListener = new TimeManager.Listener() {
 
-            public void onSlotChanged(int timeSlot) {
+            public void onTimeChanged(int timeSlot) {
                 if (AppMonthlyFragment.this.timeSpan.isCurrent())
                     AppMonthlyFragment.this.resetTimeSpan();
 
@@ -113,9 +113,9 @@ public class AppMonthlyFragment extends OperatorLogoFragment {
         isLive = this.timeSpan.isCurrent();
         // Removing first means the slot listener is never registered twice. It is registered again
         // only when the span is not current.
-        TimeManager.getInstance().removeSlotListener(timeChangeListener);
+        TimeManager.getInstance().removeListener(timeChangeListener);
         if (!isLive) {
-            TimeManager.getInstance().addSlotListener(this.timeChangeListener);
+            TimeManager.getInstance().addListener(this.timeChangeListener);
         }
         // Before onCreateView the span is only stored; onCreateView applies it.
         if (this.timeline != null) {
@@ -152,7 +152,7 @@ public class AppMonthlyFragment extends OperatorLogoFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.mode = TimelineDataMode.readFromBundle(getArguments(), TimelineDataMode.Mobile);
-        setMobileMode(this.mode == TimelineDataMode.Mobile);
+        setRevealEnabled(this.mode == TimelineDataMode.Mobile);
         // onAttach runs before onCreate, so a host implementing the callback is notified here.
         if (this.listener != null) {
             this.listener.onFragmentAttached(this);
@@ -164,17 +164,17 @@ public class AppMonthlyFragment extends OperatorLogoFragment {
         this.emptyPrompt = root.findViewById(R.id.v2_timeline_empty_prompt);
         this.timeline = (TimelineBase) root.findViewById(R.id.v2_card_app_monthly_timeline);
         timeline.initDataMode(mode);
-        timeline.setListener(new TimelineItems.TimelineChangeListener() {
+        timeline.setListener(new TimelineItems.TimelineListener() {
 
-            public void onTimelineChanged() {
+            public void onUpdate() {
                 updateEmptyPrompt();
             }
 
         });
 
-        timeline.setViewListener(new TimelineBase.ViewListener() {
+        timeline.setViewListener(new TimelineBase.ViewIndexListener() {
 
-            public void onGroupBound(int groupIndex) {
+            public void onIndexChanged(int groupIndex) {
                 TimeSpan groupTimeSpan = timeline.getGroupTimeSpan(groupIndex);
                 // Keeps the group with the earliest start bound since the last resume, for the
                 // scroll metric in onPause.
@@ -208,7 +208,7 @@ public class AppMonthlyFragment extends OperatorLogoFragment {
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setLogoVisible(false);
+        setRevealPending(false);
     }
 
     public void onAttach(Activity activity) {
@@ -251,7 +251,7 @@ public class AppMonthlyFragment extends OperatorLogoFragment {
 
     public void onDestroyView() {
         // Removed so TimeManager no longer reaches this fragment after its view is gone.
-        TimeManager.getInstance().removeSlotListener(this.timeChangeListener);
+        TimeManager.getInstance().removeListener(this.timeChangeListener);
         if (this.timeline != null) {
             this.timeline.setListener(null);
         }

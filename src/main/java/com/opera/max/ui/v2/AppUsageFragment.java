@@ -58,7 +58,7 @@ public class AppUsageFragment extends Fragment implements SmartMenu.ItemSelected
      */
     private final UidWhitelist.ChangeListener usageListener = new UidWhitelist.ChangeListener() {
         @Override
-        public void onChange() {
+        public void onChanged() {
             adapter.notifyDataSetChanged();
         }
     };
@@ -179,7 +179,7 @@ public class AppUsageFragment extends Fragment implements SmartMenu.ItemSelected
             sortMenu.setItemSelectedListener(this);
         }
 
-        if (!ForegroundAppMonitor.getInstance().needsPermission()) {
+        if (!ForegroundAppMonitor.getInstance().hasUsageAccess()) {
             sortMenu.showItem(R.id.v2_sort_foreground_usage, false);
             sortMenu.showItem(R.id.v2_sort_background_usage, false);
         }
@@ -307,7 +307,7 @@ public class AppUsageFragment extends Fragment implements SmartMenu.ItemSelected
         if (sortMenu != null) {
             // Drives both the reset to total usage and the visibility of the foreground and
             // background sort items.
-            boolean usagePermissionGranted = ForegroundAppMonitor.getInstance().needsPermission();
+            boolean usagePermissionGranted = ForegroundAppMonitor.getInstance().hasUsageAccess();
             if (!usagePermissionGranted && (sortMode == R.id.v2_sort_foreground_usage || sortMode == R.id.v2_sort_background_usage)) {
                 // Calling onSmartItemSelected also updates the action icon, because the id now
                 // differs from the current sortMode.
@@ -355,7 +355,7 @@ public class AppUsageFragment extends Fragment implements SmartMenu.ItemSelected
 
     private void createSubscriptions() {
         WebUsageMonitors.TrafficFilter foregroundFilter = WebUsageMonitors.TrafficFilter.ofConnectionTypesAndMode(timelineType.getCarriers(), WebUsageMonitors.AppState.FOREGROUND);
-        foregroundSub = StatsManager.getInstance(getContext()).subscribe(timestampRange, foregroundFilter, new WebUsageMonitors.MonitorHandler() {
+        foregroundSub = StatsManager.getInstance(getContext()).createAppTrafficMonitor(timestampRange, foregroundFilter, new WebUsageMonitors.MonitorHandler() {
             @Override
             public void onUpdate(WebUsageMonitors.Monitor monitor) {
                 refreshList();
@@ -363,7 +363,7 @@ public class AppUsageFragment extends Fragment implements SmartMenu.ItemSelected
         });
 
         WebUsageMonitors.TrafficFilter foregroundOffFilter = new WebUsageMonitors.TrafficFilter.Builder(timelineType.getCarriers()).mode(WebUsageMonitors.AppState.FOREGROUND).usage(CarrierTypes.ScreenState.OFF).build();
-        foregroundOffSub = StatsManager.getInstance(getContext()).subscribe(timestampRange, foregroundOffFilter, new WebUsageMonitors.MonitorHandler() {
+        foregroundOffSub = StatsManager.getInstance(getContext()).createAppTrafficMonitor(timestampRange, foregroundOffFilter, new WebUsageMonitors.MonitorHandler() {
             @Override
             public void onUpdate(WebUsageMonitors.Monitor monitor) {
                 refreshList();
@@ -371,7 +371,7 @@ public class AppUsageFragment extends Fragment implements SmartMenu.ItemSelected
         });
 
         WebUsageMonitors.TrafficFilter backgroundFilter = WebUsageMonitors.TrafficFilter.ofConnectionTypesAndMode(timelineType.getCarriers(), WebUsageMonitors.AppState.BACKGROUND);
-        backgroundSub = StatsManager.getInstance(getContext()).subscribe(timestampRange, backgroundFilter, new WebUsageMonitors.MonitorHandler() {
+        backgroundSub = StatsManager.getInstance(getContext()).createAppTrafficMonitor(timestampRange, backgroundFilter, new WebUsageMonitors.MonitorHandler() {
             @Override
             public void onUpdate(WebUsageMonitors.Monitor monitor) {
                 refreshList();
@@ -379,7 +379,7 @@ public class AppUsageFragment extends Fragment implements SmartMenu.ItemSelected
         });
 
         WebUsageMonitors.TrafficFilter backgroundOffFilter = new WebUsageMonitors.TrafficFilter.Builder(timelineType.getCarriers()).mode(WebUsageMonitors.AppState.BACKGROUND).usage(CarrierTypes.ScreenState.OFF).build();
-        backgroundOffSub = StatsManager.getInstance(getContext()).subscribe(timestampRange, backgroundOffFilter, new WebUsageMonitors.MonitorHandler() {
+        backgroundOffSub = StatsManager.getInstance(getContext()).createAppTrafficMonitor(timestampRange, backgroundOffFilter, new WebUsageMonitors.MonitorHandler() {
             @Override
             public void onUpdate(WebUsageMonitors.Monitor monitor) {
                 refreshList();
@@ -389,22 +389,22 @@ public class AppUsageFragment extends Fragment implements SmartMenu.ItemSelected
 
     private void releaseSubscriptions() {
         if (foregroundSub != null) {
-            foregroundSub.stop();
+            foregroundSub.close();
             foregroundSub = null;
         }
 
         if (foregroundOffSub != null) {
-            foregroundOffSub.stop();
+            foregroundOffSub.close();
             foregroundOffSub = null;
         }
 
         if (backgroundSub != null) {
-            backgroundSub.stop();
+            backgroundSub.close();
             backgroundSub = null;
         }
 
         if (backgroundOffSub != null) {
-            backgroundOffSub.stop();
+            backgroundOffSub.close();
             backgroundOffSub = null;
         }
     }
@@ -513,7 +513,7 @@ public class AppUsageFragment extends Fragment implements SmartMenu.ItemSelected
             maxWasted = 0;
             for (WebUsageMonitors.CounterRecord counter : (List<WebUsageMonitors.CounterRecord>) items) {
                 maxTotal = Math.max(counter.getTotal(), maxTotal);
-                maxWasted = Math.max(counter.getWasted(), maxWasted);
+                maxWasted = Math.max(counter.getExtraOther(), maxWasted);
             }
         }
 
@@ -625,20 +625,20 @@ public class AppUsageFragment extends Fragment implements SmartMenu.ItemSelected
         }
 
         private void bindMobileItem(ViewHolder holder, WebUsageMonitors.CounterRecord counter) {
-            holder.strips.setStripValue(0, counter.getForeground());
-            holder.strips.setStripValue(1, counter.getBackground());
+            holder.strips.setStripValue(0, counter.getExtraRx());
+            holder.strips.setStripValue(1, counter.getExtraTx());
             // Third strip pads to the largest wasted value across the list, not to the largest
             // total.
-            holder.strips.setStripValue(2, maxWasted - counter.getWasted());
+            holder.strips.setStripValue(2, maxWasted - counter.getExtraOther());
 
             // Both values are formatted against the larger of the two, so the foreground and
             // background labels use the same reference.
-            long maxFgBg = Math.max(counter.getForeground(), counter.getBackground());
+            long maxFgBg = Math.max(counter.getExtraRx(), counter.getExtraTx());
 
-            if (counter.getForeground() > 0) {
+            if (counter.getExtraRx() > 0) {
                 holder.leftText.setVisibility(View.VISIBLE);
 
-                String text = DataUsageUtils.formatSize(counter.getForeground(), maxFgBg);
+                String text = DataUsageUtils.formatSize(counter.getExtraRx(), maxFgBg);
                 // Skips rebuilding the spannable when a recycled row already shows the same
                 // string.
                 if (!StringUtils.equals(holder.lastLeftText, text)) {
@@ -655,10 +655,10 @@ public class AppUsageFragment extends Fragment implements SmartMenu.ItemSelected
                 holder.leftText.setVisibility(View.GONE);
             }
 
-            if (counter.getBackground() > 0) {
+            if (counter.getExtraTx() > 0) {
                 holder.rightText.setVisibility(View.VISIBLE);
                 holder.infoIcon.setVisibility(View.GONE);
-                String text = DataUsageUtils.formatSize(counter.getBackground(), maxFgBg);
+                String text = DataUsageUtils.formatSize(counter.getExtraTx(), maxFgBg);
                 if (!StringUtils.equals(holder.lastRightText, text)) {
                     CharSequence rightText = DataUsageUtils.formatAbsoluteSize(true, text, bytesSuffixSize);
                     if (rightText != null) {
@@ -686,8 +686,8 @@ public class AppUsageFragment extends Fragment implements SmartMenu.ItemSelected
         }
 
         private void bindWifiItem(ViewHolder holder, WebUsageMonitors.CounterRecord counter) {
-            holder.strips.setStripValue(0, counter.getWasted());
-            holder.strips.setStripValue(1, counter.getSavings());
+            holder.strips.setStripValue(0, counter.getExtraOther());
+            holder.strips.setStripValue(1, counter.getSavedBytes());
             // Remainder strip that pads the row to the largest total, so all rows share one scale.
             // For example, maxTotal 1000 and a total of 400 leave 600 empty.
             holder.strips.setStripValue(2, maxTotal - counter.getTotal());
@@ -731,9 +731,9 @@ public class AppUsageFragment extends Fragment implements SmartMenu.ItemSelected
             // The savings share is the wasted fraction times the uid's average savings, truncated
             // to a whole byte count. For example, a fraction of 0.5 and an average of 200 give 100
             // saved; with 300 wasted, the waste strip then shows 200.
-            long savings = (long) (counter.getWastedFraction() * savingsManager.getAverageSavings(counter.getUid()));
-            long waste = counter.getWasted() - savings;
-            long totalSavings = counter.getSavings();
+            long savings = (long) (counter.getExtraOther() * savingsManager.getAverageSavings(counter.getUid()));
+            long waste = counter.getExtraOther() - savings;
+            long totalSavings = counter.getSavedBytes();
             long all = counter.getTotal();
 
             holder.strips.setStripValue(0, waste);
@@ -744,7 +744,7 @@ public class AppUsageFragment extends Fragment implements SmartMenu.ItemSelected
 
             holder.leftText.setVisibility(View.VISIBLE);
 
-            String text = DataUsageUtils.formatSizeWithUnit(counter.getWasted());
+            String text = DataUsageUtils.formatSizeWithUnit(counter.getExtraOther());
             if (!StringUtils.equals(holder.lastLeftText, text)) {
                 CharSequence leftText = DataUsageUtils.formatAbsoluteSize(true, text, bytesSuffixSize);
                 if (leftText != null) {
@@ -762,7 +762,7 @@ public class AppUsageFragment extends Fragment implements SmartMenu.ItemSelected
                 holder.infoIcon.setVisibility(View.GONE);
                 holder.rightText.setVisibility(View.VISIBLE);
 
-                String saved = DataUsageUtils.formatSizeMax(savings, counter.getWasted());
+                String saved = DataUsageUtils.formatSizeMax(savings, counter.getExtraOther());
                 if (!StringUtils.equals(holder.lastRightText, saved)) {
                     CharSequence rightText = DataUsageUtils.formatAbsoluteSize(true, saved, bytesSuffixSize);
                     holder.rightText.setText(rightText, TextView.BufferType.SPANNABLE);
@@ -848,7 +848,7 @@ public class AppUsageFragment extends Fragment implements SmartMenu.ItemSelected
             WebUsageMonitors.UidUsage item = (WebUsageMonitors.UidUsage) obj;
             WebUsageMonitors.CounterRecord existing = findItemById(result, item.getUid());
             if (existing != null) {
-                existing.addCounters(item, 0, item.getTotal(), item.getWasted());
+                existing.addCounters(item, 0, item.getTotal(), item.getOtherBytes());
             } else {
                 result.add(new WebUsageMonitors.CounterRecord(item, item.getTotal(), 0, false));
             }
@@ -868,7 +868,7 @@ public class AppUsageFragment extends Fragment implements SmartMenu.ItemSelected
             WebUsageMonitors.UidUsage item = (WebUsageMonitors.UidUsage) obj;
             WebUsageMonitors.CounterRecord existing = findItemById(result, item.getUid());
             if (existing != null) {
-                existing.addCounters(item, 0, item.getTotal(), item.getWasted());
+                existing.addCounters(item, 0, item.getTotal(), item.getOtherBytes());
             } else {
                 result.add(new WebUsageMonitors.CounterRecord(item, 0, item.getTotal(), false));
             }

@@ -160,7 +160,7 @@ public class AppUsageFragment2 extends Fragment {
         WebUsageMonitors.TrafficFilter trafficFilter = WebUsageMonitors.TrafficFilter.ofConnectionTypes(timelineMode.getCarriers());
 
         // Updates can arrive at any time. refreshList drops them while there is no view.
-        usageQuery = statsManager.monitorAppTraffic(timeRange, trafficFilter, new WebUsageMonitors.MonitorHandler() {
+        usageQuery = statsManager.createAppTrafficMonitor(timeRange, trafficFilter, new WebUsageMonitors.MonitorHandler() {
             @Override
             public void onUpdate(WebUsageMonitors.Monitor monitor) {
                 refreshList();
@@ -185,7 +185,7 @@ public class AppUsageFragment2 extends Fragment {
         }
 
         usageQuery.setActive(active);
-        if (active && usageQuery.isDataReady()) {
+        if (active && usageQuery.isStarted()) {
             refreshList();
         }
     }

@@ -87,9 +87,9 @@ public class AppsUsageActivity extends BoostBaseActivity {
                 contentFragment = AppUsageFragment.newInstance(timelineMode, timeSpan,
                         -1, true);
 
-            fragmentManager.a()
-                    .a(R.id.v2_activity_toolbar_content, contentFragment)
-                    .a();
+            fragmentManager.beginTransaction()
+                    .add(R.id.v2_activity_toolbar_content, contentFragment)
+                    .commit();
         }
 
         getActivityName();
@@ -97,16 +97,16 @@ public class AppsUsageActivity extends BoostBaseActivity {
 
     private void getActivityName() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.v2_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Get ActionBar and set the title and related properties
-        android.support.v7.app.ActionBar actionBar = c();
-        actionBar.b(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
         UiUtils.applyToolbarColors(this, getToolbarColor(), getToolbarDarkColor());
 
         // Falls back to the all-time title when no TITLE_ID was passed.
         int titleId = getIntent().getIntExtra(TITLE_ID, R.string.v2_tab_title_all_time);
-        actionBar.b(titleId);
+        actionBar.setTitle(titleId);
     }
 
     @Override

@@ -37,7 +37,7 @@ import com.opera.max.web.AppIconCache;
 import com.opera.max.web.ApplicationEvents.ApplicationsListener;
 import com.opera.max.web.ApplicationManager;
 import com.opera.max.web.ApplicationManager.AppInfo;
-import com.opera.max.web.DeviceState.ScreenState;
+import com.opera.max.web.CarrierTypes.ScreenState;
 import com.opera.max.web.LocaleUtils;
 import com.opera.max.web.LocaleUtils.LocaleListener;
 import com.opera.max.web.ManagerObserver;
@@ -130,7 +130,7 @@ public class AppsUsageCard extends FrameLayout implements ItemSelectedListener, 
 
     private final ChangeListener smartListener = new ChangeListener() {
         @Override
-        public void onChange() {
+        public void onChanged() {
             requestRefresh();
         }
     };
@@ -167,8 +167,8 @@ public class AppsUsageCard extends FrameLayout implements ItemSelectedListener, 
         }
 
         @Override
-        public boolean addAmounts(long rx, long tx, long other) {
-            boolean result = super.addAmounts(rx, tx, other);
+        public boolean add2(long rx, long tx, long other) {
+            boolean result = super.add2(rx, tx, other);
             if (result) {
                 // Records the largest single contribution, not the sum: the greater of rx and tx,
                 // plus other. For example rx=100, tx=150, other=20 gives 150+20=170, and maxTotal
@@ -178,7 +178,6 @@ public class AppsUsageCard extends FrameLayout implements ItemSelectedListener, 
             return result;
         }
 
-        @Override
         public long getMaxTotal() {
             return maxTotal;
         }
@@ -511,7 +510,7 @@ public class AppsUsageCard extends FrameLayout implements ItemSelectedListener, 
     @Override
     public void onVisibilityEvent(VisibilityState event) {
         // SHOW and HIDE assume setTimeSpan has already created the monitors.
-        appsList.handleEvent(event);
+        appsList.onVisibilityEvent(event);
         switch (event) {
             case SHOW:
                 visible = true;
@@ -551,10 +550,10 @@ public class AppsUsageCard extends FrameLayout implements ItemSelectedListener, 
                 if (showAll)
                     installWatcher.stopListening();
                 uninstallWatcher.stopListening();
-                foregroundOnFetcher.release();
-                foregroundOffFetcher.release();
-                backgroundOnFetcher.release();
-                backgroundOffFetcher.release();
+                foregroundOnFetcher.close();
+                foregroundOffFetcher.close();
+                backgroundOnFetcher.close();
+                backgroundOffFetcher.close();
                 cardHelper.reset();
                 // Nulling the monitors makes refreshList a no-op for any listener callback that
                 // arrives after removal.
@@ -575,19 +574,19 @@ public class AppsUsageCard extends FrameLayout implements ItemSelectedListener, 
         timeSpan = span;
         cardHelper.setTimeSpan(span, null);
         if (foregroundOnFetcher != null) {
-            foregroundOnFetcher.release();
+            foregroundOnFetcher.close();
             foregroundOnFetcher = null;
         }
         if (foregroundOffFetcher != null) {
-            foregroundOffFetcher.release();
+            foregroundOffFetcher.close();
             foregroundOffFetcher = null;
         }
         if (backgroundOnFetcher != null) {
-            backgroundOnFetcher.release();
+            backgroundOnFetcher.close();
             backgroundOnFetcher = null;
         }
         if (backgroundOffFetcher != null) {
-            backgroundOffFetcher.release();
+            backgroundOffFetcher.close();
             backgroundOffFetcher = null;
         }
         appsList.clearApps();
@@ -596,27 +595,27 @@ public class AppsUsageCard extends FrameLayout implements ItemSelectedListener, 
         // (on/off). All four share fetchListener.
         TrafficFilter filter = new TrafficFilter.Builder(dataMode.getCarriers())
                 .mode(AppState.FOREGROUND).usage(ScreenState.ON).build();
-        foregroundOnFetcher = StatsManager.getInstance(getContext()).createMonitor(
+        foregroundOnFetcher = StatsManager.getInstance(getContext()).createAppTrafficMonitor(
                 timeSpan, filter, fetchListener);
-        foregroundOnFetcher.setTimeListener(listener);
+        foregroundOnFetcher.schedule(listener);
 
         filter = new TrafficFilter.Builder(dataMode.getCarriers()).mode(AppState.FOREGROUND)
                 .usage(ScreenState.OFF).build();
-        foregroundOffFetcher = StatsManager.getInstance(getContext()).createMonitor(
+        foregroundOffFetcher = StatsManager.getInstance(getContext()).createAppTrafficMonitor(
                 timeSpan, filter, fetchListener);
-        foregroundOffFetcher.setTimeListener(listener);
+        foregroundOffFetcher.schedule(listener);
 
         filter = new TrafficFilter.Builder(dataMode.getCarriers()).mode(AppState.BACKGROUND)
                 .usage(ScreenState.ON).build();
-        backgroundOnFetcher = StatsManager.getInstance(getContext()).createMonitor(
+        backgroundOnFetcher = StatsManager.getInstance(getContext()).createAppTrafficMonitor(
                 timeSpan, filter, fetchListener);
-        backgroundOnFetcher.setTimeListener(listener);
+        backgroundOnFetcher.schedule(listener);
 
         filter = new TrafficFilter.Builder(dataMode.getCarriers()).mode(AppState.BACKGROUND)
                 .usage(ScreenState.OFF).build();
-        backgroundOffFetcher = StatsManager.getInstance(getContext()).createMonitor(
+        backgroundOffFetcher = StatsManager.getInstance(getContext()).createAppTrafficMonitor(
                 timeSpan, filter, fetchListener);
-        backgroundOffFetcher.setTimeListener(listener);
+        backgroundOffFetcher.schedule(listener);
 
         if (visible) {
             foregroundOnFetcher.setActive(true);
@@ -787,7 +786,7 @@ public class AppsUsageCard extends FrameLayout implements ItemSelectedListener, 
             case BY_USED:
                 return item.getTotal();
             case BY_FREE:
-                return item.getFree();
+                return item.getOtherBytes();
             case BY_FOREGROUND:
                 return item.getExtraRx();
             case BY_BACKGROUND:
@@ -814,7 +813,7 @@ public class AppsUsageCard extends FrameLayout implements ItemSelectedListener, 
             case BY_FREE:
                 total = 0;
                 for (CounterRecord item : list) {
-                    total += item.getFree();
+                    total += item.getOtherBytes();
                 }
                 return total;
             case BY_FOREGROUND:

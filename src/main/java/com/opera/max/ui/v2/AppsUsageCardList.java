@@ -128,7 +128,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
     }
 
     @Override
-    public void handleEvent(VisibilityState state) {
+    public void onVisibilityEvent(VisibilityState state) {
         switch (state) {
             case REMOVE:
                 // Releases cached icons when the view is removed; other states keep them.
@@ -579,7 +579,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
                 // resetting the same drawable.
                 holder.rightText.setVisibility(View.GONE);
 
-                if (ApplicationManager.getInstance(getContext()).isBackgroundDataBlocked(usage.getUid(), isMobile())) {
+                if (ApplicationManager.getInstance(getContext()).isBackgroundRestricted(usage.getUid(), isMobile())) {
                     holder.infoIcon.setVisibility(View.VISIBLE);
                     if (R.drawable.v2_background_off_16 != holder.infoIconRes) {
                         holder.infoIcon.setClickable(false);
@@ -600,7 +600,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
         private void bindPercentUsage(AppViewHolder holder, WebUsageMonitors.CounterRecord usage) {
             holder.strips.setStripValue(0, usage.getTotalBytes());
             holder.strips.setStripValue(1, usage.getSavedBytes());
-            holder.strips.setStripValue(2, (maxBackgroundBytes - usage.getOriginalBytes()));
+            holder.strips.setStripValue(2, (maxBackgroundBytes - usage.getTotalBytes()));
 
             holder.leftText.setVisibility(View.VISIBLE);
 
@@ -630,7 +630,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
                 }
                 default: {
                     assert valueMode == DataUsageUtils.DisplayFormat.PERCENTS;
-                    int percentSaved = usage.getSavingsPercent();
+                    int percentSaved = usage.getSurplusPercent();
                     if (percentSaved > 0) {
                         secondaryValue = StringUtils.formatPercent(percentSaved);
                     }
@@ -658,7 +658,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
                 // disabled for the uid. It is made clickable again, since the byte variant may
                 // have turned that off on this recycled holder.
                 holder.infoIcon.setVisibility(View.VISIBLE);
-                int infoIconRes = ApplicationManager.getInstance(getContext()).isSavingsDisabled(usage.getUid()) ?
+                int infoIconRes = ApplicationManager.getInstance(getContext()).getAppInfo(usage.getUid()).isSavingsDisabled() ?
                         R.drawable.ic_leaf_gray_off_16x16 : R.drawable.v2_icon_info;
                 if (infoIconRes != holder.infoIconRes) {
                     holder.infoIcon.setClickable(true);
@@ -677,11 +677,11 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
          * shows total minus 500 and strip 1 shows 500.
          */
         private void bindRatioUsage(AppViewHolder holder, WebUsageMonitors.CounterRecord usage) {
-            long savedBytes = (long)(usage.getCompressibleBytes() * ratioCalculator.getAverageSavings(usage.getUid()));
+            long savedBytes = (long)(usage.getUsedBytes() * ratioCalculator.getAverageSavings(usage.getUid()));
 
             holder.strips.setStripValue(0, usage.getTotalBytes() - savedBytes);
             holder.strips.setStripValue(1, savedBytes);
-            holder.strips.setStripValue(2, (maxBackgroundBytes - usage.getOriginalBytes() + usage.getSavedBytes()));
+            holder.strips.setStripValue(2, (maxBackgroundBytes - usage.getTotalBytes() + usage.getSavedBytes()));
 
             holder.leftText.setVisibility(View.VISIBLE);
 
@@ -740,7 +740,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 
             Set<ApplicationManager.AppInfo> knownApps = applicationManager.getApps(0);
             for (ApplicationManager.AppInfo knownApp: knownApps) {
-                if (knownApp.isListed() && !installed.contains(knownApp.getUid())) uninstalledApps.add(knownApp);
+                if (knownApp.isListable() && !installed.contains(knownApp.getUid())) uninstalledApps.add(knownApp);
             }
             Collections.sort(uninstalledApps, APP_NAME_COMPARATOR);
 
@@ -762,7 +762,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
             maxTotalBytes = 0;
 
             for (WebUsageMonitors.CounterRecord item : apps) {
-                maxBackgroundBytes = Math.max(item.getOriginalBytes(), maxBackgroundBytes);
+                maxBackgroundBytes = Math.max(item.getTotalBytes(), maxBackgroundBytes);
                 maxTotalBytes = Math.max(item.getTotalBytes(), maxTotalBytes);
             }
         }

@@ -9,6 +9,7 @@ import android.util.SparseArray;
 
 import com.opera.max.BoostApplication;
 import com.opera.max.interop.DeferredListenerHub;
+import com.opera.max.interop.ListenerHub;
 import com.opera.max.util.ApiClient;
 import com.opera.max.util.IoUtils;
 import com.opera.max.util.Logger;
@@ -336,6 +337,13 @@ public class AvgSavingsManager {
      * For avg_savings the key is just "#max". Without it, the value comes from the snapshot, which
      * is non-zero only when the asset defaults were loaded.
      */
+    /**
+     * The first-connection stats step is in use until a stats snapshot has been stored.
+     */
+    public boolean isEnabled() {
+        return needsMigration();
+    }
+
     public float getMaxSavings() {
         String key = encodePrefKey("avg_savings", "#max");
         return prefs.contains(key) ? prefs.getFloat(key, 0f) : getSnapshot().maxSavings;
@@ -437,7 +445,7 @@ public class AvgSavingsManager {
         this.snapshot = snapshot;
     }
 
-    private final DeferredListenerHub.DeferredListener appListener = new DeferredListenerHub.DeferredListener() {
+    private final ListenerHub.Listener appListener = new ListenerHub.Listener() {
         @Override
         public void onEvent() {
             scheduleRefreshIfChanged();
@@ -522,7 +530,7 @@ public class AvgSavingsManager {
         if (stats != null) {
             ApplicationManager appManager = ApplicationManager.getInstance();
             for (SavingsEntry entry : stats) {
-                ApplicationManager.AppInfo appInfo = appManager.getAppInfo(entry.name, 0);
+                ApplicationManager.AppInfo appInfo = appManager.findApp(entry.name, 0);
                 if (appInfo != null) {
                     appSavings.append(appInfo.getUid(), entry.savings);
                 }
@@ -559,7 +567,7 @@ public class AvgSavingsManager {
                     if (split.size() == 2) {
                         String packageName = split.get(0);
                         String savings = split.get(1);
-                        ApplicationManager.AppInfo appInfo = appManager.getAppInfo(packageName, 0);
+                        ApplicationManager.AppInfo appInfo = appManager.findApp(packageName, 0);
                         if (appInfo != null && appInfo.isInstalled()) {
                             try {
                                 result.put(packageName, Float.parseFloat(savings));
@@ -596,7 +604,7 @@ public class AvgSavingsManager {
                 continue;
             }
 
-            ApplicationManager.AppInfo appInfo = appManager.getAppInfo(entry.name, 0);
+            ApplicationManager.AppInfo appInfo = appManager.findApp(entry.name, 0);
             if (appInfo != null && appInfo.isInstalled()) {
                 // Returns as soon as the third qualifying app is found.
                 if (++count >= 3) {

@@ -22,7 +22,7 @@ import com.opera.max.ui.v2.timeline.TimelineDataMode;
 import com.opera.max.web.AppIconCache;
 import com.opera.max.web.ApplicationManager;
 import com.opera.max.web.BackgroundUsageMonitor;
-import com.opera.max.web.UsageData.UidUsage;
+import com.opera.max.web.WebUsageMonitors.UidUsage;
 
 import java.util.HashSet;
 import java.util.List;
@@ -61,7 +61,7 @@ public class BadAppsToBlockDialog extends BaseDialog {
 		BadAppsToBlockDialog dialog = (BadAppsToBlockDialog) activity.getSupportFragmentManager()
 				.findFragmentByTag("BadAppsToBlockDialog");
 		if (dialog != null) {
-			dialog.b();
+			dialog.dismiss();
 		}
 	}
 
@@ -155,7 +155,7 @@ public class BadAppsToBlockDialog extends BaseDialog {
 	 */
 	private void finishWithResult(int resultCode, Intent data) {
 		getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, data);
-		a();
+		dismissAllowingStateLoss();
 	}
 
 	@Override

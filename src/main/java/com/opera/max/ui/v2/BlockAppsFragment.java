@@ -17,7 +17,7 @@ import android.widget.ImageView;
 
 import com.opera.max.R;
 import com.opera.max.ui.menu.SmartMenu;
-import com.opera.max.ui.menu.SmartMenu.SmartMenuItemSelectedListener;
+import com.opera.max.ui.menu.SmartMenu.ItemSelectedListener;
 import com.opera.max.ui.v2.AppBoxManager.AppBoxSlot;
 import com.opera.max.ui.v2.BlockAppsListHeader.OnHeaderActionListener;
 import com.opera.max.ui.v2.BlockAppsLists.BlockAppsListener;
@@ -39,13 +39,13 @@ import com.opera.max.web.BlockedAppsManager;
 import com.opera.max.web.ManagerObserver;
 import com.opera.max.web.StatsManager;
 import com.opera.max.web.TimeManager;
-import com.opera.max.web.UidUsageFilter;
-import com.opera.max.web.UidUsageFilter.AppState;
-import com.opera.max.web.UidUsageFilter.AppTrafficMonitor;
-import com.opera.max.web.UidUsageFilter.Monitor;
-import com.opera.max.web.UidUsageFilter.MonitorHandler;
-import com.opera.max.web.UidUsageFilter.TrafficFilter;
-import com.opera.max.web.UidUsageFilter.UidUsage;
+import com.opera.max.web.WebUsageMonitors;
+import com.opera.max.web.WebUsageMonitors.AppState;
+import com.opera.max.web.WebUsageMonitors.AppTrafficMonitor;
+import com.opera.max.web.WebUsageMonitors.Monitor;
+import com.opera.max.web.WebUsageMonitors.MonitorHandler;
+import com.opera.max.web.WebUsageMonitors.TrafficFilter;
+import com.opera.max.web.WebUsageMonitors.UidUsage;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -61,7 +61,7 @@ import java.util.Set;
  * which preference stores the sort.
  */
 public abstract class BlockAppsFragment extends Fragment
-        implements SmartMenuItemSelectedListener, OnHeaderActionListener, BlockAppsListener {
+        implements ItemSelectedListener, OnHeaderActionListener, BlockAppsListener {
     protected BlockAppsLists blockAppsLists;
     private ApplicationManager applicationManager;
     private StatsManager usageFactory;
@@ -85,12 +85,12 @@ public abstract class BlockAppsFragment extends Fragment
      */
     protected long getTotalUsage(int uid) {
         UidUsage usage = usageById.get(uid);
-        return usage == null ? -1L : usage.getUsage();
+        return usage == null ? -1L : usage.getUsedBytes();
     }
 
     protected long getSavings(int uid) {
         UidUsage usage = usageById.get(uid);
-        return usage == null ? -1L : usage.getSavings();
+        return usage == null ? -1L : usage.getSavedBytes();
     }
 
     /**
@@ -189,7 +189,7 @@ public abstract class BlockAppsFragment extends Fragment
         blockAppsLists.setAppIconsCache(appIconsCache);
         blockAppsLists.setBlockAppsListener(this);
         // The order is set before the first refresh so the initial lists are already sorted.
-        blockAppsLists.setAppsOrder(getComparator());
+        blockAppsLists.setAppsOrder((Comparator) getComparator());
 
         // Rebuilds both lists whenever the app set changes; stopped in onDestroyView.
         appsChangeListener = new ManagerObserver(getActivity()) {
@@ -334,17 +334,17 @@ public abstract class BlockAppsFragment extends Fragment
         return result;
     }
 
-    private UidUsageFilter.AppState getUsageType() {
-        UidUsageFilter.AppState result;
+    private WebUsageMonitors.AppState getUsageType() {
+        WebUsageMonitors.AppState result;
         switch (sortId) {
             case R.id.v2_sort_background_usage:
-                result = UidUsageFilter.AppState.BACKGROUND;
+                result = WebUsageMonitors.AppState.BACKGROUND;
                 break;
             case R.id.v2_sort_foreground_usage:
-                result = UidUsageFilter.AppState.FOREGROUND;
+                result = WebUsageMonitors.AppState.FOREGROUND;
                 break;
             default:
-                result = UidUsageFilter.AppState.ANY;
+                result = WebUsageMonitors.AppState.ANY;
         }
 
         return result;
@@ -360,7 +360,7 @@ public abstract class BlockAppsFragment extends Fragment
             case R.id.v2_sort_savings:
                 if (sortId != menuItemId) {
                     // Set new sort value
-                    UidUsageFilter.AppState oldUsageType = getUsageType();
+                    WebUsageMonitors.AppState oldUsageType = getUsageType();
                     Comparator oldComparator = getComparator();
                     sortId = menuItemId;
 
@@ -371,7 +371,7 @@ public abstract class BlockAppsFragment extends Fragment
                     // Comparators are compared by identity. Switching between usage sorts keeps
                     // the same comparator and re-sorts through the reloaded usages instead.
                     if (oldComparator != getComparator()) {
-                        blockAppsLists.setAppsOrder(getComparator());
+                        blockAppsLists.setAppsOrder((Comparator) getComparator());
                     }
 
                     // Save new value to preferences
@@ -454,7 +454,7 @@ public abstract class BlockAppsFragment extends Fragment
         super.onStart();
 
         started = true;
-        appsDataSource.setEnabled(started);
+        appsDataSource.setActive(started);
 
         refreshUsageMap();
     }
@@ -464,7 +464,7 @@ public abstract class BlockAppsFragment extends Fragment
         super.onStop();
 
         started = false;
-        appsDataSource.setEnabled(started);
+        appsDataSource.setActive(started);
     }
 
     /**
@@ -510,33 +510,33 @@ public abstract class BlockAppsFragment extends Fragment
         TimeSpan timeSpan = TimeSpan.getDefault();
         TrafficFilter dataFilter = createDataFilter(getUsageType());
 
-        appsDataSource = usageFactory.createMonitor(timeSpan, dataFilter, new MonitorHandler() {
+        appsDataSource = usageFactory.createAppTrafficMonitor(timeSpan, dataFilter, new MonitorHandler() {
             @Override
             public void onUpdate(Monitor monitor) {
                 refreshUsageMap();
             }
         });
 
-        appsDataSource.setTimeListener(new TimeManager.TimeManagerListener() {
+        appsDataSource.schedule(new TimeManager.TimeManagerListener() {
             @Override
             public void onTimeChanged() {
                 reloadDataSource();
             }
         });
 
-        appsDataSource.setEnabled(started);
+        appsDataSource.setActive(started);
 
         refreshUsageMap();
     }
 
-    protected abstract TrafficFilter createDataFilter(UidUsageFilter.AppState usageType);
+    protected abstract TrafficFilter createDataFilter(WebUsageMonitors.AppState usageType);
 
     private void refreshUsageMap() {
         // Skipped without a view, or while the monitor is disabled or not yet loaded; in that case
         // usageById keeps its previous contents.
-        if (blockAppsLists != null && appsDataSource != null && appsDataSource.isEnabled()) {
-            if (appsDataSource.isLoaded()) {
-                List<UidUsage> result = appsDataSource.getUsages();
+        if (blockAppsLists != null && appsDataSource != null && appsDataSource.isActive()) {
+            if (appsDataSource.isStarted()) {
+                List<UidUsage> result = appsDataSource.snapshot(false);
                 // Cleared before refilling so uids missing from the new result fall back to -1.
                 usageById.clear();
                 for (UidUsage usage : result) {
@@ -564,8 +564,8 @@ public abstract class BlockAppsFragment extends Fragment
     protected void trackAppEvent(AppInfo app, AnalyticsEvent event) {
         Map dimensions = new HashMap<>();
 
-        dimensions.put(CustomDimension.APP_NAME, app.getPackage().getLabel());
-        dimensions.put(CustomDimension.APP_PACKAGE_NAME, app.getPackage().getPackageName());
+        dimensions.put(CustomDimension.APP_NAME, app.getName());
+        dimensions.put(CustomDimension.APP_PACKAGE_NAME, app.getPackageName());
 
         AnalyticsTracker.trackUiEventWithMaps(getActivity(), event, dimensions, AnalyticsTracker.cache);
     }
@@ -912,17 +912,17 @@ public abstract class BlockAppsFragment extends Fragment
 
         @Override
         protected void blockApp(AppInfo app) {
-            app.setSavingsBlocked(true);
+            app.setSavingsDisabled(true);
         }
 
         @Override
         protected void unblockApp(AppInfo app) {
-            app.setSavingsBlocked(false);
+            app.setSavingsDisabled(false);
         }
 
         @Override
         protected boolean isAppBlocked(AppInfo app) {
-            return app.isSavingsBlocked();
+            return app.isSavingsDisabled();
         }
 
         @Override
@@ -1008,7 +1008,7 @@ public abstract class BlockAppsFragment extends Fragment
         private boolean alertEverShown;
 
         private List getAlertApps() {
-            return BackgroundUsageMonitor.AlertMessages.select(
+            return BackgroundUsageMonitor.Ranking.topApps(
                     BackgroundUsageMonitor.getInstance(getActivity()).getUsage(TimelineDataMode.Both),
                     5);
         }
@@ -1336,8 +1336,8 @@ public abstract class BlockAppsFragment extends Fragment
                     uidSet.add(uid);
                 }
 
-                ApplicationManager.get().setAppsBackgroundBlocked(uidSet, true, true);
-                ApplicationManager.get().setAppsBackgroundBlocked(uidSet, true, false);
+                ApplicationManager.getInstance().setAppsBackgroundBlocked(uidSet, true, true);
+                ApplicationManager.getInstance().setAppsBackgroundBlocked(uidSet, true, false);
             }
         }
 

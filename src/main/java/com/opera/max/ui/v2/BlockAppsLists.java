@@ -201,7 +201,7 @@ public class BlockAppsLists extends LinearLayout implements LayoutTransition.Tra
             }
 
             public int compareApps(ApplicationManager.AppInfo lhs, ApplicationManager.AppInfo rhs) {
-                int titleCompare = lhs.getLabel().compareToIgnoreCase(rhs.getLabel());
+                int titleCompare = lhs.getName().compareToIgnoreCase(rhs.getName());
                 return titleCompare == 0 ? BitFlags.compare((long) lhs.getUid(), (long) rhs.getUid()) : titleCompare;
             }
         };
@@ -743,7 +743,7 @@ public class BlockAppsLists extends LinearLayout implements LayoutTransition.Tra
                 holder.card.setOnClickListener(clickListener);
                 holder.card.setBackgroundResource(style.backgroundRes);
                 holder.description.setTextColor(style.textColor);
-                TextViewCompat.b(holder.description, style.leftDrawable, null, null, null);
+                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(holder.description, style.leftDrawable, null, null, null);
             } else {
                 holder = BlockAppViewHolder.from(view);
                 holder.card.setEnabled(true);
@@ -753,7 +753,7 @@ public class BlockAppsLists extends LinearLayout implements LayoutTransition.Tra
             if (appIconCache != null) {
                 holder.icon.setImageDrawable(appIconCache.getIcon(app.getUid()));
             }
-            holder.title.setText(app.getLabel());
+            holder.title.setText(app.getName());
 
             CharSequence text = listener.getDescription(app);
             if (text == null) {

@@ -126,7 +126,7 @@ public abstract class BoostBaseActivity extends AppCompatActivity {
             AppboyDataCollector.getInstance(this).collect();
             BoostSettings settings = BoostSettings.getInstance(this);
             // In-app messages are registered only while the highlight setting is off.
-            if (!settings.highlightEnabled.getValue()) {
+            if (!settings.highlightEnabled.get()) {
                 // Register for Appboy in-app messages
                 inAppRegistered = true;
                 AppboyInAppMessageManager.getInstance().registerInAppMessageManager(this);

@@ -486,6 +486,12 @@ public class BoostSettings {
     public final LongPref launcherCardLastHidden = new LongPref("PREF_LAUNCHER_CARD_LAST_HIDDEN", 0);
     public final BooleanPref highlightEnabled = new BooleanPref("PREF_HIGHLIGHT_ENABLED", false);
     public final BooleanPref savingsAssistantEnabled = new BooleanPref("PREF_SAVINGS_ASSISTANT_ENABLED", false);
+    public final BooleanPref showConnectDimmer = new BooleanPref("PREF_SHOW_CONNECT_DIMMER", true);
+    public final BooleanPref upgraded = new BooleanPref("PREF_UPGRADED", false);
+    public final LongPref setupType = new LongPref("PREF_SETUP_TYPE", 0);
+    public final LongPref trsStepState = new LongPref("PREF_TRS_STEP_STATE", 0);
+    public final LongPref cobrandStepState = new LongPref("PREF_COBRAND_STEP_STATE", 0);
+    public final LongPref statsStepState = new LongPref("PREF_STATS_STEP_STATE", 0);
     public final BooleanPref bgUsageAlertsDebug = new BooleanPref("PREF_BG_USAGE_ALERTS_DEBUG", false);
 
     public final LongPref myStoreLastVisited = new LongPref("PREF_MY_STORE_LAST_VISITED", 0);
@@ -919,7 +925,7 @@ public class BoostSettings {
             case VPN_DIRECT_MODE_ON_MOBILE:
                 if (enabled != vpnDirectModeOnMobile) {
                     vpnDirectModeOnMobile = enabled;
-                    VpnStateManager.getInstance(appContext).getSettings().setDirectModeOnMobile(vpnDirectModeOnMobile);
+                    VpnStateManager.getInstance(appContext).getSettings().setMobileDirectMode(vpnDirectModeOnMobile);
                     listeners.notifyBooleanChanged(settingId);
                     break;
                 }
@@ -928,7 +934,7 @@ public class BoostSettings {
             case VPN_DIRECT_MODE_ON_WIFI:
                 if (enabled != vpnDirectModeOnWifi) {
                     vpnDirectModeOnWifi = enabled;
-                    VpnStateManager.getInstance(appContext).getSettings().setDirectModeOnWifi(vpnDirectModeOnWifi);
+                    VpnStateManager.getInstance(appContext).getSettings().setWifiDirectMode(vpnDirectModeOnWifi);
                     listeners.notifyBooleanChanged(settingId);
                     break;
                 }
@@ -1185,6 +1191,14 @@ public class BoostSettings {
 
     private synchronized void writeString(String key, String val) {
         prefsEditor.putString(key, val).apply();
+    }
+
+    /**
+     * How long before its end a pass of the given duration counts as expiring soon: a tenth of
+     * the duration, but never more than a day.
+     */
+    public static long getExpiringSoonPeriod(long passDuration) {
+        return Math.min(passDuration / 10, 24L * 60 * 60 * 1000);
     }
 
     public boolean isFirstRun() {

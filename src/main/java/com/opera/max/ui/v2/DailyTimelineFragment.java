@@ -45,7 +45,7 @@ import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.List;
 
-public class DailyTimelineFragment extends BaseFragment {
+public class DailyTimelineFragment extends OperatorLogoFragment {
 	enum CardType {
 		CONNECT_TO_CLOUD,
 		TETHERING_ACTIVE,
@@ -94,7 +94,7 @@ public class DailyTimelineFragment extends BaseFragment {
 	/**
 	 * Only an ongoing span is replaced by the current one when the time changes.
 	 */
-	private TimeManager.TimeChangeListener timeChangeListener = new TimeManager.TimeChangeListener() {
+	private TimeManager.Listener timeChangeListener = new TimeManager.Listener() {
 		@Override
 		public void onTimeChanged(int interval) {
 			if (timeSpan.isOngoing())
@@ -102,14 +102,14 @@ public class DailyTimelineFragment extends BaseFragment {
 		}
 	};
 
-	private DataSaverState.Listener dataSaverListener = new DataSaverState.Listener() {
+	private DataSaverState.VpnListener dataSaverListener = new DataSaverState.VpnListener() {
 		@Override
-		public void onVpnChanged() {
+		public void onStateChanged() {
 			updateDisplayVariant();
 		}
 	};
 
-	private BoostSettings.BooleanSettingListener vpnDirectModeListener = new BoostSettings.BooleanSettingListener() {
+	private BoostSettings.SettingsListener vpnDirectModeListener = new BoostSettings.NoOpListener() {
 		@Override
 		public void onBooleanChanged(BoostSettings.BooleanSetting setting, boolean value) {
 			// Either mode's setting triggers the update. updateDisplayVariant then reads the one
@@ -161,7 +161,7 @@ public class DailyTimelineFragment extends BaseFragment {
 		iconsCache = new AppIconCache(getActivity(), 32);
 		dataMode = TimelineDataMode.readFromBundle(getArguments(), TimelineDataMode.Mobile);
 
-		setBlockingState(dataMode == TimelineDataMode.Mobile);
+		setRevealEnabled(dataMode == TimelineDataMode.Mobile);
 
 		// onAttach runs before onCreate, so the host listener is already set here.
 		if (listener != null) {
@@ -181,17 +181,17 @@ public class DailyTimelineFragment extends BaseFragment {
 		timeline = (TimelineBase) view.findViewById(R.id.v2_card_mixed_timeline);
 		timeline.initDataMode(dataMode);
 
-		timeline.setListener(new TimelineItems.ChangeListener() {
+		timeline.setListener(new TimelineItems.TimelineListener() {
 			@Override
-			public void onChanged() {
+			public void onUpdate() {
 				updateEmptyState();
 				reportTimelineStart();
 			}
 		});
 
-		timeline.setViewListener(new TimelineBase.ViewListener() {
+		timeline.setViewListener(new TimelineBase.ViewIndexListener() {
 			@Override
-			public void onGroupClicked(int groupIndex) {
+			public void onIndexChanged(int groupIndex) {
 				TimeSpan span = timeline.getGroupTimeSpan(groupIndex);
 				if (span != null) {
 					assert listener != null;
@@ -208,7 +208,7 @@ public class DailyTimelineFragment extends BaseFragment {
 
 		tabController = new MixedTimeline.TabController() {
 			@Override
-			public void onTabSelected(MixedTimeline.TabController.Page tabIndex) {
+			public void selectTab(MixedTimeline.TabController.Tab tabIndex) {
 				FragmentActivity activity = getActivity();
 				MainActivity mainActivity = (activity != null && activity instanceof MainActivity) ? (MainActivity) activity : null;
 				if (mainActivity != null) {
@@ -259,7 +259,7 @@ public class DailyTimelineFragment extends BaseFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		dispatchVisibility(VisibilityEvents.VisibilityState.HIDE);
+		dispatchVisibility(VisibilityAware.VisibilityState.HIDE);
 		if (earliestGroupSpan != null) {
 			// Number of days between the earliest group clicked during this visit and the selected
 			// span. Reported only when positive. onResume resets earliestGroupSpan, so each visit
@@ -277,7 +277,7 @@ public class DailyTimelineFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		dispatchVisibility(VisibilityEvents.VisibilityState.SHOW);
+		dispatchVisibility(VisibilityAware.VisibilityState.SHOW);
 		earliestGroupSpan = null;
 	}
 
@@ -297,7 +297,7 @@ public class DailyTimelineFragment extends BaseFragment {
 			((MixedTimeline) timeline).setTabController(null);
 		}
 
-		dispatchVisibility(VisibilityEvents.VisibilityState.REMOVE);
+		dispatchVisibility(VisibilityAware.VisibilityState.REMOVE);
 		timelineEmpty = true;
 
 		super.onDestroyView();
@@ -329,7 +329,7 @@ public class DailyTimelineFragment extends BaseFragment {
 	 * REMOVE only informs the timeline. State-driven card updates therefore happen only between
 	 * onResume and onPause.
 	 */
-	private void dispatchVisibility(VisibilityEvents.VisibilityState state) {
+	private void dispatchVisibility(VisibilityAware.VisibilityState state) {
 		View fragmentView = getView();
 		assert (fragmentView != null);
 		if (fragmentView != null) {
@@ -349,8 +349,8 @@ public class DailyTimelineFragment extends BaseFragment {
 
 			switch (state) {
 				case SHOW:
-					vpnStateManager.addStateListener(vpnListener);
-					vpnStateManager.addConnectionListener(vpnStateListener);
+					vpnStateManager.addListener(vpnListener);
+					DataSaverState.getInstance(context).addListener(vpnStateListener);
 					tetheringManager.addListener(tetheringListener);
 					ThirdPartyVpnManager.getInstance().addListener(thirdPartyVpnListener);
 					networkBlockMonitor.addListener(connectionListener);
@@ -369,8 +369,8 @@ public class DailyTimelineFragment extends BaseFragment {
 					ThirdPartyVpnManager.getInstance().removeListener(thirdPartyVpnListener);
 					networkBlockMonitor.removeListener(connectionListener);
 					tetheringManager.removeListener(tetheringListener);
-					vpnStateManager.removeConnectionListener(vpnStateListener);
-					vpnStateManager.removeStateListener(vpnListener);
+					DataSaverState.getInstance(context).removeListener(vpnStateListener);
+					vpnStateManager.removeListener(vpnListener);
 					unregisterUsageMonitor();
 					break;
 				case REMOVE:
@@ -405,7 +405,7 @@ public class DailyTimelineFragment extends BaseFragment {
 
 			long start = ((TimelineItems.AppIdTimelineItem) item).getStartTime();
 			if (start > TimeSpan.earliestStart()) {
-				BoostSettings.get().updateTimelineStart(start, dataMode);
+				BoostSettings.getInstance(getContext()).setTimelinePosition(start, dataMode);
 			}
 			break;
 		}
@@ -422,41 +422,41 @@ public class DailyTimelineFragment extends BaseFragment {
 		}
 	};
 
-	private final VpnStateManager.ConnectionListener vpnStateListener = new VpnStateManager.ConnectionListener() {
-		@Override
-		public void onVpnStateChanged() {
-			refreshCards();
-		}
-	};
-
-	private final TetheringManager.Listener tetheringListener = new TetheringManager.Listener() {
-		@Override
-		public void onTetheringChanged() {
-			refreshCards();
-		}
-	};
-
-	private final ThirdPartyVpnManager.Listener thirdPartyVpnListener = new ThirdPartyVpnManager.Listener() {
-		@Override
-		public void onThirdPartyVpnChanged() {
-			refreshCards();
-		}
-	};
-
-	private final NetworkBlockMonitor.Listener connectionListener = new NetworkBlockMonitor.Listener() {
+	private final DataSaverState.VpnListener vpnStateListener = new DataSaverState.VpnListener() {
 		@Override
 		public void onStateChanged() {
 			refreshCards();
 		}
 	};
 
-	private final BoostSettings.BooleanSettingListener vpnDirectListener = new BoostSettings.BooleanSettingListener() {
+	private final TetheringManager.TetheringListener tetheringListener = new TetheringManager.TetheringListener() {
+		@Override
+		public void onTetheringChanged() {
+			refreshCards();
+		}
+	};
+
+	private final ThirdPartyVpnManager.ThirdPartyVpnListener thirdPartyVpnListener = new ThirdPartyVpnManager.ThirdPartyVpnListener() {
+		@Override
+		public void onStateChanged() {
+			refreshCards();
+		}
+	};
+
+	private final NetworkBlockMonitor.BlockStateListener connectionListener = new NetworkBlockMonitor.BlockStateListener() {
+		@Override
+		public void onStateChanged() {
+			refreshCards();
+		}
+	};
+
+	private final BoostSettings.SettingsListener vpnDirectListener = new BoostSettings.NoOpListener() {
 		@Override
 		public void onBooleanChanged(BoostSettings.BooleanSetting setting, boolean value) {
 			// Refreshes only for the direct-mode setting of this fragment's mode, or when the user
 			// disconnects or reconnects.
-			if ((dataMode.isMobile() && setting == BoostSettings.BooleanSetting.VPN_DIRECT_MODE_ON_MOBILE)
-					|| (dataMode.isWifi() && setting == BoostSettings.BooleanSetting.VPN_DIRECT_MODE_ON_WIFI)
+			if ((dataMode.includesMobile() && setting == BoostSettings.BooleanSetting.VPN_DIRECT_MODE_ON_MOBILE)
+					|| (dataMode.includesWifi() && setting == BoostSettings.BooleanSetting.VPN_DIRECT_MODE_ON_WIFI)
 					|| setting == BoostSettings.BooleanSetting.DISCONNECTED_BY_USER) {
 				refreshCards();
 			}
@@ -493,7 +493,7 @@ public class DailyTimelineFragment extends BaseFragment {
 
 	private void showDimmer() {
 		dimmer.show();
-		timeline.setViewScrolledListener(new TimelineBase.ViewScrolledListener() {
+		timeline.setViewScrolledListener(new TimelineBase.ScrollListener() {
 			@Override
 			public void onScrolled(int dx, int dy) {
 				onTimelineScrolled();
@@ -535,7 +535,7 @@ public class DailyTimelineFragment extends BaseFragment {
 	 */
 	private void onTimelineScrolled() {
 		// Move or dismiss the dimmer highlight as the timeline scrolls.
-		if (timeline.getGroupCount() != 0 && timeline.getGroupData(0).getState() != TimelineBase.GroupHeader.FETCHING) {
+		if (timeline.getGroupCount() != 0 && timeline.getGroupData(0).getState() != TimelineBase.GroupState.FETCHING) {
 			// Reaching the bottom while upward scrolling is still possible dismisses the dimmer
 			// for good, because hideDimmer also turns the setting off.
 			if (!timeline.canScrollVertically(1) && timeline.canScrollVertically(-1)) {
@@ -594,7 +594,7 @@ public class DailyTimelineFragment extends BaseFragment {
 			if (potential != null) {
 				timeline.setHighlightEnabled(dimmer, new TimelineBase.HighlightFilter() {
 					@Override
-					public boolean shouldHighlight(Object item) {
+					public boolean matches(Object item) {
 						return item instanceof TimelineItems.AppIdTimelineItem
 								&& ((TimelineItems.AppIdTimelineItem) item).getAppId() == potential.getAppId();
 					}
@@ -637,20 +637,20 @@ public class DailyTimelineFragment extends BaseFragment {
 		List<CardType> requiredCards = new ArrayList<>();
 		if (BoostApplication.isInitialized()) {
 			VpnStateManager vpnManager = VpnStateManager.getInstance(getActivity());
-			if (vpnManager.isAvailable()) {
+			if (VpnStateManager.isVpnAvailable()) {
 				// The wasted data card ignores the dismissed set and does not need the mode's
 				// network to be connected.
 				if (hasWastedData()) {
 					// Wasted data card is currently dominant.
 					requiredCards.add(CardType.WASTED_DATA);
 				} else if (UiUtils.isModeNetworkConnected(getActivity(), dataMode)) {
-					if (!isDismissed(CardType.CONNECT_TO_CLOUD) && (VpnSettings.isDisconnectedByUser(getActivity()) || !VpnStateManager.isPrepared() || VpnStateManagerUtils.needsReconnect(getActivity()))) {
+					if (!isDismissed(CardType.CONNECT_TO_CLOUD) && (VpnSettings.isDisconnectedByUser(getActivity()) || !VpnStateManager.isVpnPrepared() || !vpnManager.isConnected())) {
 						requiredCards.add(CardType.CONNECT_TO_CLOUD);
 					} else if (!isDismissed(CardType.TETHERING_ACTIVE) && TetheringManager.getInstance(getActivity()).isTethering()) {
 						requiredCards.add(CardType.TETHERING_ACTIVE);
 					} else if (!isDismissed(CardType.THIRD_PARTY_VPN_ACTIVE) && ThirdPartyVpnManager.getInstance().isActive()) {
 						requiredCards.add(CardType.THIRD_PARTY_VPN_ACTIVE);
-					} else if (!isDismissed(CardType.BG_DATA_RESTRICTED) && NetworkBlockMonitor.getInstance(getActivity()).isBackgroundDataRestricted()) {
+					} else if (!isDismissed(CardType.BG_DATA_RESTRICTED) && NetworkBlockMonitor.getInstance(getActivity()).isBlocked()) {
 						requiredCards.add(CardType.BG_DATA_RESTRICTED);
 					} else if (!isDismissed(CardType.NEW_OPERA_MAX) && MigrationChecker.getInstance(getActivity()).isPrimaryApp() && !MigrationChecker.getInstance(getActivity()).isPrimaryServiceAvailable()) {
 						requiredCards.add(CardType.NEW_OPERA_MAX);
@@ -791,16 +791,16 @@ public class DailyTimelineFragment extends BaseFragment {
 			MainActivity mainActivity = (MainActivity) getActivity();
 			assert (mainActivity != null);
 			if (mainActivity != null) {
-				VpnStateManager.notifyUserConnect();
+				VpnStateManager.clearUserDisconnect();
 				// The disconnected-by-user flag is cleared before connecting, so the connect card
 				// condition no longer holds.
 				VpnSettings.setDisconnectedByUser(v.getContext(), false);
 
-				if (mainActivity.canConnect()) {
+				if (mainActivity.canPrepareVpn()) {
 					try {
-						mainActivity.connect(getTargetMode());
+						mainActivity.prepare(getTargetMode());
 					} catch (VpnStateManagerUtils.VpnPrepareException e) {
-						mainActivity.onConnectFailed();
+						mainActivity.onPreparationFinished(false);
 						DialogRestartPhone.start(getActivity());
 					}
 				}
@@ -932,7 +932,7 @@ public class DailyTimelineFragment extends BaseFragment {
 		card.updateAppearance(dataMode);
 		card.setPrimaryButtonText(getResources().getString(R.string.v2_label_manage));
 		card.setSecondaryButtonText(getResources().getString(R.string.v2_ok_got_it));
-		final List items = BackgroundUsageMonitor.AlertMessages.selectTopItems(usageMonitor.getUsage(dataMode), 5);
+		final List items = BackgroundUsageMonitor.Ranking.topApps(usageMonitor.getUsage(dataMode), 5);
 		bindBgUsageCard(card, items);
 		// The event fires only on the first creation of this card type in this fragment instance.
 		// shownCardTypes is filled in createCard after this method returns and is never cleared.
@@ -943,7 +943,7 @@ public class DailyTimelineFragment extends BaseFragment {
 	}
 
 	private boolean bindBgUsageCard(BgUsageAlertCard card, final List items) {
-		card.setStyledMessage(BackgroundUsageMonitor.AlertMessages.buildMessage(getActivity(), items, dataMode, true));
+		card.setStyledMessage(BackgroundUsageMonitor.AlertMessages.format(getActivity(), items, dataMode, true));
 		card.setOnCardActionListener(new BgUsageAlertCard.OnCardActionListener() {
 			@Override
 			public void onIgnore() {
@@ -969,11 +969,11 @@ public class DailyTimelineFragment extends BaseFragment {
 	private void incrementBgUsageCount() {
 		// Read-modify-write of the stored counter. Two ignores in a row each add one.
 		Long count = getBgUsageCount() + 1;
-		BoostSettings.getInstance(getActivity()).bgUsageIgnoreCount.set(count.longValue());
+		BoostSettings.getInstance(getActivity()).dailyIgnoredBgUsageTimes.set(count.longValue());
 	}
 
 	private long getBgUsageCount() {
-		return BoostSettings.getInstance(getActivity()).bgUsageIgnoreCount.get();
+		return BoostSettings.getInstance(getActivity()).dailyIgnoredBgUsageTimes.get();
 	}
 
 	/**
@@ -983,17 +983,17 @@ public class DailyTimelineFragment extends BaseFragment {
 	private long getBgUsageInterval() {
 		FragmentActivity activity = getActivity();
 
-		return (activity != null && BoostSettings.getInstance(activity).shortAlertInterval.get())
+		return (activity != null && BoostSettings.getInstance(activity).bgUsageAlertsDebug.get())
 				? 2 * DateUtils.MINUTE_IN_MILLIS
 				: DateUtils.DAY_IN_MILLIS;
 	}
 
 	private long getLastBgUsageTime() {
-		return BoostSettings.getInstance(getActivity()).bgUsageAlertTime.get();
+		return BoostSettings.getInstance(getActivity()).dailyBackgroundAlertUsed.get();
 	}
 
 	private void setLastBgUsageTime(long time) {
-		BoostSettings.getInstance(getActivity()).bgUsageAlertTime.set(time);
+		BoostSettings.getInstance(getActivity()).dailyBackgroundAlertUsed.set(time);
 	}
 
 	private final BackgroundUsageMonitor.UsageListener usageListener = new BackgroundUsageMonitor.UsageListener() {
@@ -1006,7 +1006,7 @@ public class DailyTimelineFragment extends BaseFragment {
 				if (cardView == null) {
 					refreshCards();
 				} else {
-					List items = BackgroundUsageMonitor.AlertMessages.selectTopItems(usageMonitor.getUsage(dataMode), 5);
+					List items = BackgroundUsageMonitor.Ranking.topApps(usageMonitor.getUsage(dataMode), 5);
 					// Mirrors the two-app minimum in shouldShowBgUsageCard, so a shown card is
 					// removed rather than rebound with a single item.
 					if (items.size() < 2) {
@@ -1020,9 +1020,9 @@ public class DailyTimelineFragment extends BaseFragment {
 		}
 	};
 
-	private final TimeManager.UpdateListener timeListener = new TimeManager.UpdateListener() {
+	private final TimeManager.TimeManagerListener timeListener = new TimeManager.TimeManagerListener() {
 		@Override
-		public void onTimeManagerChanged() {
+		public void onTimeChanged() {
 			refreshTimeSpan();
 		}
 	};
@@ -1038,7 +1038,7 @@ public class DailyTimelineFragment extends BaseFragment {
 		}
 	}
 
-	private final MigrationChecker.Listener migrationListener = new MigrationChecker.Listener() {
+	private final MigrationChecker.MigrationListener migrationListener = new MigrationChecker.MigrationListener() {
 		@Override
 		public void onMigrationChanged() {
 			refreshCards();
@@ -1118,6 +1118,6 @@ public class DailyTimelineFragment extends BaseFragment {
 		}
 
 		boolean usageOnlyTimeline = vpnBlockedByUser;
-		timeline.setDisplayVariant(usageOnlyTimeline ? DataUsageUtils.DisplayVariant.WASTED_DATA : DataUsageUtils.DisplayVariant.USAGE_AND_SAVINGS);
+		((MixedTimeline) timeline).setDisplayVariant(usageOnlyTimeline ? DataUsageUtils.DisplayVariant.WASTED_DATA : DataUsageUtils.DisplayVariant.USAGE_AND_SAVINGS);
 	}
 }

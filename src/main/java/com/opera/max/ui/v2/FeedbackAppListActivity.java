@@ -143,7 +143,7 @@ public class FeedbackAppListActivity extends BoostBaseActivity {
 				(Set<ApplicationManager.AppInfo>) appManager.getApps(3);
 		for (ApplicationManager.AppInfo appInfo : apps) {
 			if (appInfo.isBoostable()) {
-				if (!appInfo.isSystemApp() || !appInfo.isDisabled()) {
+				if (!appInfo.isSystemApp() || appInfo.isEnabled()) {
 					items.add(appInfo);
 				}
 			}
@@ -171,7 +171,7 @@ public class FeedbackAppListActivity extends BoostBaseActivity {
 			// An id is dropped only when getApp no longer finds the app or it is no longer
 			// boostable.
 			int appId = iter.next();
-			ApplicationManager.AppInfo appInfo = appManager.getApp(appId);
+			ApplicationManager.AppInfo appInfo = appManager.getAppInfo(appId);
 			if (appInfo == null || !appInfo.isBoostable()) {
 				iter.remove();
 			}
@@ -250,15 +250,15 @@ public class FeedbackAppListActivity extends BoostBaseActivity {
 			holder.checkBox.setOnCheckedChangeListener(null);
 			// Rows are recycled across positions, so the check state comes from checkedAppIds and
 			// not from the reused view.
-			holder.checkBox.setChecked(checkedAppIds.contains(app.getId()));
-			holder.iconView.setImageDrawable(iconCache.getIcon(app.getId()));
+			holder.checkBox.setChecked(checkedAppIds.contains(app.getUid()));
+			holder.iconView.setImageDrawable(iconCache.getIcon(app.getUid()));
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The box and the set are toggled together so they stay in step.
 					boolean checked = holder.checkBox.isChecked();
 					holder.checkBox.setChecked(!checked);
-					int appId = app.getId();
+					int appId = app.getUid();
 					if (!checked) {
 						checkedAppIds.add(appId);
 					} else {

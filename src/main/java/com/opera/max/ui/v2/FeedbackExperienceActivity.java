@@ -204,7 +204,7 @@ public class FeedbackExperienceActivity extends BoostBaseActivity implements Dia
 	 */
 	private boolean isSubmittable() {
 		boolean checkBoxesChecked = false;
-		if (loadTask.isCompleted()) {
+		if (loadTask.isFinished()) {
 			for (int id : checkboxIds) {
 				if (checkedStates.get(id)) {
 					checkBoxesChecked = true;
@@ -269,7 +269,7 @@ public class FeedbackExperienceActivity extends BoostBaseActivity implements Dia
 			stringBuilder.append(getString(R.string.v2_feedback_experience_apps_not_working));
 			ApplicationManager appManager = ApplicationManager.getInstance(this);
 			for (Object appIdObject : appsNotWorkingIds) {
-				ApplicationManager.AppInfo app = appManager.getApp((Integer) appIdObject);
+				ApplicationManager.AppInfo app = appManager.getAppInfo((Integer) appIdObject);
 
 				assert app != null;
 				if (app != null) {
@@ -287,7 +287,7 @@ public class FeedbackExperienceActivity extends BoostBaseActivity implements Dia
 			stringBuilder.append(getString(R.string.v2_feedback_experience_apps_low_savings));
 			ApplicationManager appManager = ApplicationManager.getInstance(this);
 			for (Object appIdObject : appsLowSavingsIds) {
-				ApplicationManager.AppInfo app = appManager.getApp((Integer) appIdObject);
+				ApplicationManager.AppInfo app = appManager.getAppInfo((Integer) appIdObject);
 
 				assert app != null;
 				if (app != null) {

@@ -71,7 +71,7 @@ public class FirstRunActivity extends BoostBaseActivity {
 	};
 
 	private FirstRunPagerAdapter pagerAdapter;
-	private ViewPagerEx viewPager;
+	private SafeViewPager viewPager;
 
 	/**
 	 * Keeps the circle indicator in step with the pager; it dereferences pageTabs, so pageTabs
@@ -99,7 +99,7 @@ public class FirstRunActivity extends BoostBaseActivity {
 
 		setContentView(R.layout.v2_activity_first_run);
 
-		hasPass = CoBrandingManager.from(this).isCobranded();
+		hasPass = CoBrandingManager.getOperatorInfo(this).isCoBranded();
 		showIntroduction = getIntent().getBooleanExtra("introduction", false);
 
 		// Either the preinstall tag or, below, a forced OEM launch from the app can turn the OEM
@@ -116,12 +116,12 @@ public class FirstRunActivity extends BoostBaseActivity {
 		// The operator name is recorded only for a real first run with a pass, and only when
 		// non-empty.
 		if (!launchedFromApp && hasPass) {
-			String operator = CoBrandingManager.from(this).getOperatorName(null);
+			String operator = CoBrandingManager.getOperatorInfo(this).getOperatorName(null);
 			if (!StringUtils.isEmpty(operator))
-				VpnSettings.getSettingsStore().cobrandShownOperator.setValue(operator);
+				VpnSettings.getSettingsStore().cobrandShownOperator.set(operator);
 		}
 
-		viewPager = (ViewPagerEx) findViewById(R.id.v2_first_run_view_pager);
+		viewPager = (SafeViewPager) findViewById(R.id.v2_first_run_view_pager);
 		// Keeps pages up to three away alive; the longest page list built below has five entries.
 		viewPager.setOffscreenPageLimit(3);
 
@@ -319,7 +319,7 @@ public class FirstRunActivity extends BoostBaseActivity {
 					FragmentActivity activity = getActivity();
 					StartMaxFragment.this.getActivity().finish();
 
-					SavingsAssistant.getInstance().activate();
+					SavingsAssistant.getInstance().enable();
 
 					// Marks the first run as done and turns auto-start on before the boost service
 					// starts.
@@ -374,7 +374,7 @@ public class FirstRunActivity extends BoostBaseActivity {
 		 */
 		private Intent resolveStartIntent() {
 			final String appVpnPlace = "pass_store";
-			String startPlace = BoostSettings.getInstance(getActivity()).startPlace.getValue();
+			String startPlace = BoostSettings.getInstance(getActivity()).startPlace.get();
 
 			if (appVpnPlace.equalsIgnoreCase(startPlace)) {
 				return LaunchIntents.createMadIntent6(getActivity());
@@ -601,7 +601,7 @@ public class FirstRunActivity extends BoostBaseActivity {
 				break;
 
 			case 4: // Operator action
-				OperatorInfo operator = CoBrandingManager.from(FirstRunActivity.this);
+				OperatorInfo operator = CoBrandingManager.getOperatorInfo(FirstRunActivity.this);
 				color = getResources().getColor(R.color.v2_activity_first_run_indicator_color1);
 				if (operator.hasCustomColors()) {
 					color = operator.getForegroundColor(color);

@@ -62,7 +62,7 @@ public class FirstRunCobrandFragment extends Fragment  {
 		});
 
 		Resources resources = getResources();
-		OperatorInfo operatorInfo = CoBrandingManager.from(getActivity());
+		OperatorInfo operatorInfo = CoBrandingManager.getOperatorInfo(getActivity());
 
 		// The default title embeds the operator name, or the generic operator string when no name
 		// is known.

@@ -10,7 +10,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.os.Build;
-import android.support.v4.widget.ab;
+import android.support.v4.widget.TextViewCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -479,9 +479,9 @@ public class FloatingActionButton extends FrameLayout {
     private void setButtonContent(final ButtonState state) {
         button.setText("");
         if (state.iconRes != 0) {
-            ab.b(button, getResources().getDrawable(state.iconRes), null, null, null);
+            TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(button, getResources().getDrawable(state.iconRes), null, null, null);
         } else {
-            ab.b(button, null, null, null, null);
+            TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(button, null, null, null, null);
             if (!StringUtils.isEmpty(state.getText())) {
                 button.setText(state.getText());
             }

@@ -24,7 +24,7 @@ public class ForceMigrationActivity extends BoostBaseActivity {
      */
     private final MigrationChecker.MigrationListener migrationListener = new MigrationChecker.MigrationListener() {
         @Override
-        public void onMigrationStateChanged() {
+        public void onMigrationChanged() {
             if (!migrationChecker.isPrimaryServiceAvailable()) {
                 finish();
             }

@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 
 import com.opera.max.R;
 import com.opera.max.ads.AdInitializer;
-import com.opera.max.ads.MaxAppBoxActivity;
 
 /**
  * Gift icon that opens MaxAppBoxActivity. A hint from AppBoxManager is drawn over the icon while
@@ -92,7 +91,7 @@ public class GiftButton extends LinearLayout implements AppBoxManager.HintListen
         setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getContext(), MaxAppBoxActivity.class);
+                Intent intent = com.opera.max.ads.AdManager.getInstance().getBoxIntent(getContext());
                 UiUtils.startActivityForward(getContext(), intent);
                 // Called after the activity start so the slot records the box as opened.
                 AppBoxManager.AppBoxSlot.AppBox.onOpened(getContext());

@@ -39,7 +39,7 @@ public class IPv6DialogActivity extends BoostBaseActivity implements Ipv6Monitor
             setFinishOnTouchOutside(false);
         }
         setContentView(R.layout.v2_dialog_ipv6_enabled);
-        final int lineId = BoostSettings.IS_KITKAT ? R.string.v2_ipv6_not_supported_line1_kitkat
+        final int lineId = BoostSettings.isApi19 ? R.string.v2_ipv6_not_supported_line1_kitkat
                 : R.string.v2_ipv6_not_supported_line1_disabled;
         ((TextView) findViewById(R.id.v2_dialog_ipv6_line1)).setText(lineId);
         findViewById(R.id.v2_vpn_not_supported_goto_settings).setOnClickListener(new View.OnClickListener() {
@@ -87,7 +87,7 @@ public class IPv6DialogActivity extends BoostBaseActivity implements Ipv6Monitor
         // Non-forced closes when a force update is required, the VPN is unavailable, or the VPN is
         // already prepared; forced ignores all three.
         boolean finish = ForceUpdateManager.isForceUpdateRequired();
-        finish |= !VpnStateManager.isVpnAvailable() || VpnStateManagerUtils.isVpnPrepared(this);
+        finish |= !VpnStateManager.isVpnAvailable() || VpnStateManager.isVpnPrepared();
         if (!forced && finish) {
             finish();
         }
@@ -121,7 +121,7 @@ public class IPv6DialogActivity extends BoostBaseActivity implements Ipv6Monitor
     };
 
     @Override
-    public void onIpv6EnabledChanged(boolean enabled) {
+    public void onIpv6Changed(boolean enabled) {
         if (!forced && !enabled) {
             finish();
         }

@@ -482,7 +482,7 @@ public final class IntroductionActivity extends VpnStateManagerUtils.VpnPreparat
         private CharSequence buildSavingsMessage() {
 
             CharSequence formattedTime = TimeFormatter.formatDuration(Meters.getInstance()
-                    .getSavingsTimerMeter().getDuration(), true);
+                    .getSavingsTimerMeter().getMaxTime(), true);
 
             SpannableStringBuilder builder = new SpannableStringBuilder(getString(R.string.v2_introduction_savings_result_message));
             StringUtils.replaceWithSpan(builder, "%1$s", formattedTime, new StyleSpan(Typeface.BOLD));
@@ -584,7 +584,7 @@ public final class IntroductionActivity extends VpnStateManagerUtils.VpnPreparat
         }
     }
 
-    private ViewPagerEx pager;
+    private SafeViewPager pager;
 
     public IntroductionActivity() {
         super(false);
@@ -599,7 +599,7 @@ public final class IntroductionActivity extends VpnStateManagerUtils.VpnPreparat
         Intent intent = getIntent();
         introductionMode = intent.getBooleanExtra("introduction", false);
 
-        pager = (ViewPagerEx) findViewById(R.id.v2_introduction_view_pager);
+        pager = (SafeViewPager) findViewById(R.id.v2_introduction_view_pager);
         IntroPagerAdapter adapter = new IntroPagerAdapter(getResources().getConfiguration(), getSupportFragmentManager(), introductionMode);
         pager.setAdapter(adapter);
 
@@ -651,7 +651,7 @@ public final class IntroductionActivity extends VpnStateManagerUtils.VpnPreparat
             Intent intent = LaunchIntents.createMadIntent0(this);
             // The finish statistic is recorded only when a launch intent exists.
             if (intent != null) {
-                StatsManager360.getInstance().onIntroductionFinished();
+                StatsManager360.getInstance().recordOpen();
                 startActivity(intent);
             }
         }

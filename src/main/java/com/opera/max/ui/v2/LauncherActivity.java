@@ -46,8 +46,8 @@ public final class LauncherActivity extends BoostBaseActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.d(true);
-            ab.b(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
 
             int primaryColor = ContextCompat.getColor(this, R.color.v2_material_green_primary);
             int darkPrimaryColor = ContextCompat.getColor(this, R.color.v2_material_green_primary_dark);
@@ -120,7 +120,7 @@ public final class LauncherActivity extends BoostBaseActivity {
 
     private void trackLaunch(Context context, ApplicationManager.AppInfo app) {
         Map<AnalyticsTracker.CustomDimension, String> dimensions = new HashMap<>();
-        dimensions.put(AnalyticsTracker.CustomDimension.APP_NAME, app.getAppName());
+        dimensions.put(AnalyticsTracker.CustomDimension.APP_NAME, app.getName());
         dimensions.put(AnalyticsTracker.CustomDimension.APP_PACKAGE_NAME, app.getPackageName());
         AnalyticsTracker.trackUiEventWithMaps(context, AnalyticsTracker.AnalyticsEvent.LAUNCHER_ACTIVITY_APP_LAUNCH,
                 dimensions, AnalyticsTracker.cache);

@@ -44,7 +44,7 @@ import com.opera.max.ui.v2.boost.ColorListener;
 import com.opera.max.ui.v2.boost.SavingsBoostButtonArea;
 import com.opera.max.ui.v2.custom.AnimatableAppBarLayout;
 import com.opera.max.ui.v2.custom.FeatureHintLayout;
-import com.opera.max.ui.v2.custom.Toolbar;
+import android.support.v7.widget.Toolbar;
 import com.opera.max.ui.v2.dialogs.AdblockWarningDialog;
 import com.opera.max.ui.v2.dialogs.DialogDeviceBlockedActivity;
 import com.opera.max.ui.v2.dialogs.DialogRestartPhone;
@@ -177,7 +177,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
     private MonthlyUsageFragment wifiMonthlyFragment;
     private MyPassesFragment myPassesFragment;
     private ProtectWifiFragment protectWifiFragment;
-    private final PassManager.PassChangeListener2 passStateListener = new PassManager.PassChangeListener2() {
+    private final PassManager.PassStateListener passStateListener = new PassManager.PassStateListener() {
         @Override
         public void onPassStateChanged(Pass pass, Pass.PassState oldState) {
             refreshFab();
@@ -200,7 +200,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
     };
     private final MigrationChecker.MigrationListener migrationListener = new MigrationChecker.MigrationListener() {
         @Override
-        public void onMigrationRequired() {
+        public void onMigrationChanged() {
             // Ignored while paused; onResume runs its own ForceMigrationActivity check.
             if (resumed) {
                 ForceMigrationActivity.startIfRequired(MainActivity.this);
@@ -209,7 +209,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
     };
     private final Ipv6Monitor.Ipv6Listener ipv6Listener = new Ipv6Monitor.Ipv6Listener() {
         @Override
-        public void onIpv6StateChanged(boolean ready) {
+        public void onIpv6Changed(boolean ready) {
             // This listener lives from onCreate to onDestroy, so it can fire while paused. A
             // warning that is still pending is shown by onResume instead.
             if (resumed && ready) {
@@ -219,21 +219,21 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
     };
     private final ChannelPass.PassDataListener passesChangeListener = new ChannelPass.PassDataListener() {
         @Override
-        public void onPassDataChanged() {
+        public void onDataChanged() {
             refreshPassesTab();
             roamingPassesPrompter.update();
         }
     };
     private final PassTimer.PassTimerListener roamingListener = new PassTimer.PassTimerListener() {
         @Override
-        public void onTimer() {
+        public void onTimerTick() {
             refreshPassesTab();
         }
     };
     private final List subscriptions = new ArrayList();
     private final DataSaverState.VpnListener vpnConnectionListener = new DataSaverState.VpnListener() {
         @Override
-        public void onVpnStateChanged() {
+        public void onStateChanged() {
             refreshFab();
             updateConnectionHeader();
             roamingPassesPrompter.update();
@@ -285,7 +285,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
 
         AppsFlyerTracker.startTracking();
 
-        PromptTracker.getInstance().setCurrentScreen(PromptTracker.PromptType.MAIN_SCREEN);
+        PromptTracker.getInstance().markShown(PromptTracker.PromptType.MAIN_SCREEN);
 
         CoBrandingManager.init(this);
 
@@ -302,14 +302,14 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
             // on. It is set before handleIntent runs, and the mad cases there set an action only
             // when none is pending, so they cannot override it.
             boolean vpnApprovalDirect = intent.getIntExtra("com.opera.max.mad", -1) == 4;
-            if (vpnApprovalDirect && !BoostSettings.getInstance(this).hideVpnApprovalOnReboot.getValue())
+            if (vpnApprovalDirect && !BoostSettings.getInstance(this).hideVpnApprovalOnReboot.get())
                 pendingLaunchAction = PendingLaunchAction.VPN_APPROVAL_DIALOG;
         }
 
         PreinstallHandler preinstallHandler = PreinstallHandler.getInstance(this);
         // A preinstall that already showed its first run marks the built-in first run as shown.
         if (preinstallHandler.isActive() && preinstallHandler.getConfig().firstRunShown) {
-            VpnSettings.getSettingsStore().setBoolean(BoostSettings.BooleanSetting.FIRST_RUN_EXPERIENCE_SHOWN, true);
+            VpnSettings.getSettingsStore().setBooleanSetting(BoostSettings.BooleanSetting.FIRST_RUN_EXPERIENCE_SHOWN, true);
         }
 
         if (VpnSettings.needsUpgrade(this)) {
@@ -325,7 +325,6 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
         giftButton = findViewById(R.id.v2_gift_button);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.v2_toolbar);
-        toolbar.setDrawerMode(true);
         setSupportActionBar(toolbar);
 
         // The drawer and the boost areas must exist before the first showTab below, because
@@ -381,7 +380,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
         monthPicker.setEnabled(false);
 
         // Open the passes section if it is the configured start place and no launch action was given
-        String startPlace = BoostSettings.getInstance(this).startPlace.getValue();
+        String startPlace = BoostSettings.getInstance(this).startPlace.get();
         if (intent != null && !intent.hasExtra("com.opera.max.mad")
                 && "pass_store".equalsIgnoreCase(startPlace)) {
             showTab(1, false);
@@ -501,7 +500,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
 
             @Override
             public int getCollapsedHeight() {
-                return android.support.v4.view.aj.r(collapsingToolbar);
+                return android.support.v4.view.ViewCompat.getMinimumHeight(collapsingToolbar);
             }
 
             @Override
@@ -532,8 +531,8 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
                 R.string.drawer_open, R.string.drawer_close) {
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
 
                 // While initialized is false, the drawer stays locked closed except for the time
                 // it is open.
@@ -545,8 +544,8 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
                 // return to top
                 drawerScrollView.scrollTo(0, 0);
@@ -608,6 +607,10 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
         }
     }
 
+    public boolean isDrawerOpen() {
+        return drawerLayout.isDrawerOpen(GravityCompat.START);
+    }
+
     public boolean isDebugEnabled() {
         return debugEnabled;
     }
@@ -624,7 +627,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     private void logTabDisplayed(int tabId) {
@@ -709,11 +712,11 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
         FloatingActionButton.ButtonState fabButtonState = null;
 
         if (useFab && fabVisible) {
-            android.support.v4.e.h tabPair = tabColorPair(pagerAdapter.tabIds);
+            android.support.v4.util.Pair tabPair = tabColorPair(pagerAdapter.tabIds);
             final int passesCount = PassQueries.countPasses(PassManager.getInstance(this));
             if (passesCount == 0) {
                 newFabState = FabAction.GO_TO_PASS_STORE;
-                fabButtonState = new FloatingActionButton.ButtonState(R.drawable.v2_fab_plus, (Integer) tabPair.a, (Integer) tabPair.b,
+                fabButtonState = new FloatingActionButton.ButtonState(R.drawable.v2_fab_plus, (Integer) tabPair.first, (Integer) tabPair.second,
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -724,7 +727,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
             } else {
                 newFabState = FabAction.NUMERIC;
                 String buttonText = StringUtils.formatNumber(Math.min(99, passesCount));
-                fabButtonState = new FloatingActionButton.ButtonState(buttonText, (Integer) tabPair.a, (Integer) tabPair.b,
+                fabButtonState = new FloatingActionButton.ButtonState(buttonText, (Integer) tabPair.first, (Integer) tabPair.second,
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -789,10 +792,10 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
     /**
      * Pairs the group's main color with its dark color for the fab.
      */
-    private android.support.v4.e.h tabColorPair(List tabIds) {
+    private android.support.v4.util.Pair tabColorPair(List tabIds) {
         final int color = getTabColor(tabIds);
         final int darkColor = getTabDarkColor(tabIds);
-        return new android.support.v4.e.h(color, darkColor);
+        return new android.support.v4.util.Pair(color, darkColor);
     }
 
     @Override
@@ -855,7 +858,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
                 break;
 
             case R.id.v2_menu_item_share:
-                ShareDialog.show3(this, getUsageBytes());
+                ShareDialog.show(this, getUsageBytes());
                 AnalyticsTracker.trackUiEventWithDimension(getApplicationContext(), AnalyticsTracker.AnalyticsEvent.HAMBURGER_MENU_OPTION_SELECTED,
                         AnalyticsTracker.CustomDimension.USER_ACTION, AnalyticsTracker.EventValues.UserAction.SHARE.name());
                 break;
@@ -879,7 +882,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
                 break;
 
             case R.id.v2_drawer_menu_debug:
-                BoostDebugActivity.start(this);
+                UiDebugActivity.launch(this);
                 break;
         }
     }
@@ -926,8 +929,8 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
     }
 
     @Override
-    protected Map getAnalyticsDimensions() {
-        Map analyticsMap = super.getAnalyticsDimensions();
+    protected Map buildStartParams() {
+        Map analyticsMap = super.buildStartParams();
         // Adds the current VPN state name as the boost status dimension.
         analyticsMap.put(AnalyticsTracker.CustomDimension.BOOST_STATUS, VpnStateManager.getInstance(this).getState().name());
         return analyticsMap;
@@ -1080,7 +1083,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
         }
 
         if (!dialogShown) {
-            dialogShown = AdblockWarningDialog.shouldShow(this);
+            dialogShown = AdblockWarningDialog.show(this);
         }
 
         if (!dialogShown) {
@@ -1096,7 +1099,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
 
         // The savings off prompt appears only on the first resume of this instance and only on the
         // mobile group, unless the preinstall config turns it off.
-        if (!dialogShown && !firstResumeDone && VpnStateManager.getInstance(this).isSavingsOff()) {
+        if (!dialogShown && !firstResumeDone && !VpnStateManager.getInstance(this).isEnabled()) {
             if (pagerAdapter.tabIds == mobileTabIds) {
                 PreinstallHandler handler = PreinstallHandler.getInstance(this);
                 if (!(handler.isActive() && handler.getConfig().noSavingsOffPrompt)) {
@@ -1107,10 +1110,8 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
 
         tabStrip.updateView();
 
-        // Pending notices and app box items wait until no dialog was shown in this resume, rate us
-        // included.
+        // Pending app box items wait until no dialog was shown in this resume, rate us included.
         if (!dialogShown && !RateUsDialog.showRateUsIfNeeded(this)) {
-            showPendingNotices();
             AppBoxManager.getInstance(this).showPending();
         }
 
@@ -1257,16 +1258,16 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
         long timeNow = SystemClock.elapsedRealtime();
         if (lastPassRefreshTime == 0 || timeNow - lastPassRefreshTime >= MAX_PASS_REFRESH_DELAY) {
             lastPassRefreshTime = timeNow;
-            CoBrandingManager.getInstance(this).getPassFeed().refresh();
+            PassManager.getInstance(this).getUpdatePass().update();
         }
     }
 
     private void registerPassListeners() {
         final PassManager passManager = PassManager.getInstance(this);
         passManager.addListener(passStateListener);
-        subscriptions.add(passManager.getMyPasses().subscribe(passesChangeListener));
-        subscriptions.add(passManager.getStorePasses().subscribe(passesChangeListener));
-        subscriptions.add(passManager.subscribe(roamingListener));
+        subscriptions.add(passManager.getPassStore().subscribe(passesChangeListener));
+        subscriptions.add(passManager.getPassStore().subscribe(passesChangeListener));
+        subscriptions.add(passManager.addListener(roamingListener));
     }
 
     /**
@@ -1275,9 +1276,9 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
     private void unregisterPassListeners() {
         subscriptions.clear();
         final PassManager passManager = PassManager.getInstance(this);
-        passManager.getMyPasses().unsubscribe(passesChangeListener);
-        passManager.getStorePasses().unsubscribe(passesChangeListener);
-        passManager.unsubscribe(roamingListener);
+        passManager.getPassStore().unsubscribe(passesChangeListener);
+        passManager.getPassStore().unsubscribe(passesChangeListener);
+        passManager.removeListener(roamingListener);
         passManager.removeListener(passStateListener);
     }
 
@@ -1318,11 +1319,11 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
             int pos = viewPager.getCurrentItem();
             if (pos == pagerAdapter.getPositionForTab(2)) {
                 if (mobileDailyFragment != null) {
-                    mobileDailyFragment.onOperatorChanged(true);
+                    mobileDailyFragment.setRevealPending(true);
                 }
             } else if (pos == pagerAdapter.getPositionForTab(3)) {
                 if (mobileMonthlyFragment != null) {
-                    mobileMonthlyFragment.onOperatorChanged(true);
+                    mobileMonthlyFragment.setRevealPending(true);
                 }
             }
         }
@@ -1608,10 +1609,10 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
                         TimelineResources.Period period = UriIntentUtils.parseTimelineFormat(uri, TimelineResources.Period.DAILY);
                         TimeSpan timeSpan = (period == TimelineResources.Period.DAILY) ? TimeSpan.today() : TimeSpan.thisMonth();
                         String packageName = uriPathSegments.get(0);
-                        ApplicationManager.AppInfo appInfo = ApplicationManager.getInstance(this).getAppInfo(packageName, 0);
+                        ApplicationManager.AppInfo appInfo = ApplicationManager.getInstance(this).findApp(packageName, 0);
                         if (appInfo != null) {
                             AppDetailsActivity.launch(this, dataMode, DataUsageUtils.DisplayVariant.USAGE_AND_SAVINGS,
-                                    DataUsageUtils.DisplayFormat.BYTES, appInfo.getId(), timeSpan.getStart(), period == TimelineResources.Period.DAILY);
+                                    DataUsageUtils.DisplayFormat.BYTES, appInfo.getUid(), timeSpan.getStart(), period == TimelineResources.Period.DAILY);
                         }
                     }
                     dataConsumed = true;
@@ -1856,7 +1857,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
             setSystemBarColors(getTabDarkColor(pagerAdapter.tabIds), getTabColor(pagerAdapter.tabIds));
             appBarLayout.setExpanded(true, false);
 
-            getSupportActionBar().b(currentTabIndex);
+            getSupportActionBar().setTitle(currentTabIndex);
         }
     }
 
@@ -1871,7 +1872,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
     @Override
     public void onFragmentAttached(DailyTimelineFragment fragment) {
         // The fragment's mode comes from updateOperatorLogo(). One reference is kept per mode.
-        switch (fragment.updateOperatorLogo()) {
+        switch (fragment.getDataMode()) {
             case Mobile:
                 mobileDailyFragment = fragment;
                 break;
@@ -1883,7 +1884,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
 
     @Override
     public void onFragmentDetached(DailyTimelineFragment fragment) {
-        switch (fragment.updateOperatorLogo()) {
+        switch (fragment.getDataMode()) {
             case Mobile:
                 // Cleared only while it is still the stored instance, so a late detach of an old
                 // fragment does not drop its replacement.
@@ -1922,7 +1923,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
 
     @Override
     public void onFragmentAttached(MonthlyUsageFragment fragment) {
-        switch (fragment.updateOperatorLogo()) {
+        switch (fragment.getMode()) {
             case Mobile:
                 mobileMonthlyFragment = fragment;
                 break;
@@ -1934,7 +1935,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
 
     @Override
     public void onFragmentDetached(MonthlyUsageFragment fragment) {
-        switch (fragment.updateOperatorLogo()) {
+        switch (fragment.getMode()) {
             case Mobile:
                 if (mobileMonthlyFragment == fragment) {
                     mobileMonthlyFragment = null;
@@ -2081,7 +2082,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
         }
 
         @Override
-        public Fragment getFragment(int position) {
+        public Fragment getItem(int position) {
             int tabPageId = getTabId(position);
 
             Fragment fragment = createFragment(tabPageId);
@@ -2127,15 +2128,15 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
                     break;
 
                 case 7:
-                    fragment = new BlockAppsFragment.MobileBlockedAppsFragment();
+                    fragment = new BlockAppsFragment.MobileBlockAppsFragment();
                     break;
 
                 case 8:
-                    fragment = new BlockAppsFragment.WifiBlockedAppsFragment();
+                    fragment = new BlockAppsFragment.WifiBlockAppsFragment();
                     break;
 
                 case 11:
-                    fragment = new BlockAppsFragment.BackgroundBlockedAppsFragment();
+                    fragment = new BlockAppsFragment.BackgroundBlockAppsFragment();
                     break;
 
                 case 12:
@@ -2162,7 +2163,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
          * fragment however its group is laid out.
          */
         @Override
-        public long getFragmentId(int position) {
+        public long getItemId(int position) {
             return getTabId(position);
         }
 

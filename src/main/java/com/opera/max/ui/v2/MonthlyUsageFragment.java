@@ -47,9 +47,9 @@ public class MonthlyUsageFragment extends OperatorLogoFragment {
         return mode;
     }
 
-    private TimeManager.TimeTickListener timeListener = new TimeManager.TimeTickListener() {
+    private TimeManager.Listener timeListener = new TimeManager.Listener() {
         @Override
-        public void onTick(int statCode) {
+        public void onTimeChanged(int statCode) {
             // Switches to the current span once the shown span counts as ongoing.
             if (timeSpan.isOngoing()) {
                 updateTimeSpan();
@@ -223,7 +223,7 @@ public class MonthlyUsageFragment extends OperatorLogoFragment {
      * network. The card's current display format is kept.
      */
     private void updateDisplayProps() {
-        boolean savingsDisabled = DataSaverState.getInstance(getContext()).isDisabled();
+        boolean savingsDisabled = DataSaverState.getInstance(getContext()).isDisconnected();
         boolean directModeOn = mode == TimelineDataMode.Mobile
                 ? VpnSettings.isDirectModeOnMobile(getContext())
                 : VpnSettings.isDirectModeOnWifi(getContext());

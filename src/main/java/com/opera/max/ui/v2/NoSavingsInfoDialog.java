@@ -22,36 +22,36 @@ public class NoSavingsInfoDialog extends BaseDialog {
     }
 
     public static void dismiss(FragmentActivity activity) {
-        android.support.v4.app.k dialog = (android.support.v4.app.k) activity.getSupportFragmentManager()
+        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("NoSavingsInfoDialog");
         // Does nothing when the dialog isn't showing.
         if (dialog != null) {
-            dialog.b();
+            dialog.dismiss();
         }
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity(), R.style.v2_theme_alert_dialog);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.v2_theme_alert_dialog);
 
-        builder.a(R.string.v2_dialog_no_savings_info_title);
-        builder.d(R.layout.v2_dialog_no_savings_info);
+        builder.setTitle(R.string.v2_dialog_no_savings_info_title);
+        builder.setView(R.layout.v2_dialog_no_savings_info);
         // Opens the help page and then closes the dialog.
-        builder.b(R.string.v2_pref_help_header, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.v2_pref_help_header, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ShareHelper.openUrl(getActivity(), "http://www.vendor.example/help/faq", 0);
                 dialog.dismiss();
             }
         });
-        builder.a(R.string.v2_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.v2_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        return builder.b();
+        return builder.create();
     }
 
 }

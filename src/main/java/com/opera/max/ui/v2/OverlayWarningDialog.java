@@ -38,7 +38,7 @@ public class OverlayWarningDialog extends BaseDialog {
         OverlayWarningDialog dialog = new OverlayWarningDialog();
         dialog.setListener(listener);
         // The tag used here is the one showIfNeeded looks up, so the two must stay the same.
-        dialog.a(activity.getSupportFragmentManager(), "OverlayWarningDialog");
+        dialog.show(activity.getSupportFragmentManager(), "OverlayWarningDialog");
     }
 
     /**
@@ -61,9 +61,9 @@ public class OverlayWarningDialog extends BaseDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.v2_theme_alert_dialog);
-        builder.a(R.string.v2_dialog_overlay_warning_title);
-        builder.b(R.string.v2_dialog_overlay_warning_message);
-        builder.b(R.string.v2_pref_help_header,
+        builder.setTitle(R.string.v2_dialog_overlay_warning_title);
+        builder.setMessage(R.string.v2_dialog_overlay_warning_message);
+        builder.setNegativeButton(R.string.v2_pref_help_header,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -74,13 +74,13 @@ public class OverlayWarningDialog extends BaseDialog {
                         dialog.dismiss();
                     }
                 });
-        builder.a(R.string.v2_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.v2_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        return builder.b();
+        return builder.create();
     }
 
 }

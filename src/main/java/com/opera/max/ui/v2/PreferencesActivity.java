@@ -53,7 +53,7 @@ public class PreferencesActivity extends VpnStateManagerUtils.VpnPreparationActi
 		// The enter transition needs an Activity, so from any other Context the screen opens
 		// without it.
 		if (context instanceof Activity) {
-			UiUtils.applyEnterTransition((Activity)context);
+			UiUtils.slideInEndToStart((Activity)context);
 		}
 	}
 
@@ -81,7 +81,7 @@ public class PreferencesActivity extends VpnStateManagerUtils.VpnPreparationActi
 		Toolbar toolbar = (Toolbar)findViewById(R.id.v2_toolbar);
 		UiUtils.setupToolbar(this, toolbar);
 
-		PromptTracker.getInstance().onScreenShown(PromptTracker.PromptType.SETTINGS_SCREEN);
+		PromptTracker.getInstance().markShown(PromptTracker.PromptType.SETTINGS_SCREEN);
 	}
 
 	/**
@@ -169,11 +169,11 @@ public class PreferencesActivity extends VpnStateManagerUtils.VpnPreparationActi
 			// mobileSavingsPreference stays null when pref_savings_no_mobile was loaded, hence the
 			// null checks here and in onPause.
 			if (mobileSavingsPreference != null) {
-				mobileSavingsPreference.setVisibilityState(VisibilityListener.VisibilityState.SHOW);
+				mobileSavingsPreference.setVisibilityState(VisibilityAware.VisibilityState.SHOW);
 			}
 
 			if (wifiSavingsPreference != null) {
-				wifiSavingsPreference.setVisibilityState(VisibilityListener.VisibilityState.SHOW);
+				wifiSavingsPreference.setVisibilityState(VisibilityAware.VisibilityState.SHOW);
 			}
 		}
 
@@ -184,10 +184,10 @@ public class PreferencesActivity extends VpnStateManagerUtils.VpnPreparationActi
 			// Mirrors onResume: the savings views are hidden while the fragment is not in the
 			// foreground.
 			if (mobileSavingsPreference != null) {
-				mobileSavingsPreference.setVisibilityState(VisibilityListener.VisibilityState.HIDE);
+				mobileSavingsPreference.setVisibilityState(VisibilityAware.VisibilityState.HIDE);
 			}
 			if (wifiSavingsPreference != null) {
-				wifiSavingsPreference.setVisibilityState(VisibilityListener.VisibilityState.HIDE);
+				wifiSavingsPreference.setVisibilityState(VisibilityAware.VisibilityState.HIDE);
 			}
 		}
 
@@ -527,6 +527,6 @@ public class PreferencesActivity extends VpnStateManagerUtils.VpnPreparationActi
 	@Override
 	public void finish() {
 		super.finish();
-		UiUtils.applyExitTransition(this);
+		UiUtils.slideInStartToEnd(this);
 	}
 }

@@ -11,6 +11,8 @@ import com.opera.max.util.Logger;
  * of letting it propagate.
  */
 public class SafeViewPager extends MirroredViewPager {
+	private boolean swipeEnabled = true;
+
 	public SafeViewPager(Context context) {
 		super(context);
 	}
@@ -19,10 +21,17 @@ public class SafeViewPager extends MirroredViewPager {
 		super(context, attributeSet);
 	}
 
+	/**
+	 * With swiping off, touches never move the pages; only setCurrentItem does.
+	 */
+	public void setSwipeEnabled(boolean enabled) {
+		swipeEnabled = enabled;
+	}
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
 		// Never intercepts during a fake drag.
-		if (!isFakeDragging()) {
+		if (swipeEnabled && !isFakeDragging()) {
 			try {
                 return super.onInterceptTouchEvent(motionEvent);
             } catch (IllegalArgumentException exception) {
@@ -35,6 +44,9 @@ public class SafeViewPager extends MirroredViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
+        if (!swipeEnabled) {
+            return false;
+        }
         try {
             return super.onTouchEvent(motionEvent);
         } catch (IllegalArgumentException exception) {

@@ -35,7 +35,7 @@ import com.opera.max.boost.Meters;
 import com.opera.max.boost.ProtectMeter;
 import com.opera.max.boost.RefillTimer;
 import com.opera.max.boost.TimeFormatter;
-import com.opera.max.interop.ApplicationEvents;
+import com.opera.max.web.ApplicationEvents;
 import com.opera.max.interop.ApplicationSetEvents;
 import com.opera.max.pass.ChannelPass;
 import com.opera.max.pass.Pass;
@@ -48,7 +48,6 @@ import com.opera.max.util.DataUsageUtils;
 import com.opera.max.util.DurationFormatter;
 import com.opera.max.util.Scheduler;
 import com.opera.max.util.StringUtils;
-import com.opera.max.util.TimeSpans;
 import com.opera.max.web.ApplicationManager;
 import com.opera.max.web.CarrierTypes;
 import com.opera.max.web.ConnectivityMonitor;
@@ -137,7 +136,7 @@ public class SavingsMasterNotification {
          * Without stats for the current protect level the label is "-", whatever statsText holds.
          */
         CharSequence getStatsLabel() {
-            return protectLevel.hasStats() ? formatUsage(true, statsText) : "-";
+            return protectLevel.isProtected() ? formatUsage(true, statsText) : "-";
         }
     }
 
@@ -208,18 +207,18 @@ public class SavingsMasterNotification {
      * Cached copy of BoostMode.current(). meterListener and boostModeListener test this cached
      * value, so they react according to the mode seen at the last refresh.
      */
-    private BoostMode boostMode = BoostSettings.DEFAULT_BOOST_MODE;
+    private BoostMode boostMode = BoostSettings.defaultBoostMode;
 
     private final PassWatcher passWatcher = new PassWatcher();
 
-    private final WebUsageMonitors.UpdateListener usageListener = new WebUsageMonitors.UpdateListener() {
+    private final WebUsageMonitors.MonitorHandler usageListener = new WebUsageMonitors.MonitorHandler() {
         @Override
-        public void onUpdate(WebUsageMonitors.Update update) {
+        public void onUpdate(WebUsageMonitors.Monitor update) {
             requestRefresh();
         }
     };
 
-    private final TimeManager.Listener timeListener = new TimeManager.Listener() {
+    private final TimeManager.TimeManagerListener timeListener = new TimeManager.TimeManagerListener() {
         @Override
         public void onTimeChanged() {
             reloadTimelines(false);
@@ -230,19 +229,19 @@ public class SavingsMasterNotification {
         this.context = context.getApplicationContext();
         this.alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         this.defaultIntent = LaunchIntents.createPendingMainIntent(context, false);
-        this.connectedIntent = LaunchIntents.createSavingsIntent(context);
-        this.passesSettingsIntent = LaunchIntents.createMobileUsageIntent(context);
-        this.cloudIntent = LaunchIntents.createConnectIntent(context);
-        this.passesIntent = LaunchIntents.createPassesIntent(context);
-        this.tetheringIntent = TetheringManager.createSettingsIntent(context);
-        this.cloudConnectIntent = LaunchIntents.createConnectButtonIntent(context);
-        this.bgDataIntent = NetworkBlockMonitor.createSettingsIntent(context);
+        this.connectedIntent = LaunchIntents.createPendingIntent0(context);
+        this.passesSettingsIntent = LaunchIntents.createPendingIntent11(context);
+        this.cloudIntent = LaunchIntents.createPendingIntent10(context);
+        this.passesIntent = LaunchIntents.createPendingIntent5(context);
+        this.tetheringIntent = PendingIntent.getActivity(context, 17, TetheringManager.createSettingsIntent(context), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        this.cloudConnectIntent = LaunchIntents.createPendingIntent3(context);
+        this.bgDataIntent = NetworkBlockMonitor.createSettingsPendingIntent(context);
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         this.usageManager = StatsManager.getInstance(context);
         this.boostButtonState.label = context.getString(R.string.v2_master_notification_boost);
 
         // Computed once here; refreshNotification can only turn it off.
-        this.boostAvailable = BoostUIService.isEnabled() && !VpnSettings.isDisabled(this.context);
+        this.boostAvailable = BoostUIService.isEnabled() && !VpnSettings.isDisconnectedByUser(this.context);
     }
 
     /**
@@ -270,24 +269,24 @@ public class SavingsMasterNotification {
      */
     public void start(Service service) {
         BoostSettings.getInstance(this.context).addListener(this.stateListener);
-        VpnStateManager.getInstance(this.context).addVpnListener(this.vpnListener);
-        VpnStateManager.getInstance(this.context).addStateListener(this.vpnStateListener);
+        VpnStateManager.getInstance(this.context).addListener(this.vpnListener);
+        VpnStateManager.getInstance(this.context).addListener(this.vpnStateListener);
         TetheringManager.getInstance(this.context).addListener(this.tetheringListener);
         ThirdPartyVpnManager.getInstance().addListener(this.thirdPartyVpnListener);
         NetworkBlockMonitor.getInstance(this.context).addListener(this.bgDataListener);
         Ipv6Monitor.getInstance(this.context).addListener(this.savingsListener);
         LocaleUtils.getInstance().addListener(this.localeListener);
-        PassManager.getInstance(this.context).addStateListener(this.passListener);
-        PassManager.getInstance(this.context).getChannelPass().addListener(this.passUpdateListener);
+        PassManager.getInstance(this.context).addListener(this.passListener);
+        PassManager.getInstance(this.context).getPassStore().subscribe(this.passUpdateListener);
         RoamingMonitor.getInstance(this.context).addListener(this.roamingListener);
         ConnectivityMonitor.getInstance(this.context).addListener(this.connectivityListener);
-        ApplicationManager.getInstance(this.context).addApplicationListener(this.appListener);
+        ApplicationManager.getInstance(this.context).addListener(this.appListener);
         ApplicationManager.getInstance().addApplicationSetListener(this.appSetListener);
-        Meters.getInstance().getMobileMeter().addListener(this.meterListener);
-        Meters.getInstance().getWifiMeter().addListener(this.meterListener);
-        Meters.getInstance().getRefillTimer().addListener(this.boostModeListener);
-        Meters.getInstance().getProtectMeter().addStateListener(this.protectMeterListener);
-        Meters.getInstance().getProtectMeter().addUsageListener(this.protectMeterUpdateListener);
+        Meters.getInstance().getMobileDataMeter().addListener(this.meterListener);
+        Meters.getInstance().getWifiDataMeter().addListener(this.meterListener);
+        Meters.getInstance().getSavingsTimerMeter().addListener(this.boostModeListener);
+        Meters.getInstance().getWifiProtectMeter().addStateListener(this.protectMeterListener);
+        Meters.getInstance().getWifiProtectMeter().addListener(this.protectMeterUpdateListener);
         this.uptimeTimer.start();
         service.startForeground(MASTER_NOTIFICATION_ID, createBaseNotification(this.context));
         this.foregroundStarted = true;
@@ -308,23 +307,23 @@ public class SavingsMasterNotification {
 
         ConnectivityMonitor.getInstance(this.context).removeListener(this.connectivityListener);
         RoamingMonitor.getInstance(this.context).removeListener(this.roamingListener);
-        PassManager.getInstance(this.context).getChannelPass().removeListener(this.passUpdateListener);
-        PassManager.getInstance(this.context).removeStateListener(this.passListener);
+        PassManager.getInstance(this.context).getPassStore().unsubscribe(this.passUpdateListener);
+        PassManager.getInstance(this.context).removeListener(this.passListener);
         LocaleUtils.getInstance().removeListener(this.localeListener);
         Ipv6Monitor.getInstance(this.context).removeListener(this.savingsListener);
         NetworkBlockMonitor.getInstance(this.context).removeListener(this.bgDataListener);
         ThirdPartyVpnManager.getInstance().removeListener(this.thirdPartyVpnListener);
         TetheringManager.getInstance(this.context).removeListener(this.tetheringListener);
-        VpnStateManager.getInstance(this.context).removeStateListener(this.vpnStateListener);
-        VpnStateManager.getInstance(this.context).removeVpnListener(this.vpnListener);
+        VpnStateManager.getInstance(this.context).removeListener(this.vpnStateListener);
+        VpnStateManager.getInstance(this.context).removeListener(this.vpnListener);
         BoostSettings.getInstance(this.context).removeListener(this.stateListener);
-        ApplicationManager.getInstance(this.context).removeApplicationListener(this.appListener);
+        ApplicationManager.getInstance(this.context).removeListener(this.appListener);
         ApplicationManager.getInstance().removeApplicationSetListener(this.appSetListener);
-        Meters.getInstance().getRefillTimer().removeListener(this.boostModeListener);
-        Meters.getInstance().getMobileMeter().removeListener(this.meterListener);
-        Meters.getInstance().getWifiMeter().removeListener(this.meterListener);
-        Meters.getInstance().getProtectMeter().removeStateListener(this.protectMeterListener);
-        Meters.getInstance().getProtectMeter().removeUsageListener(this.protectMeterUpdateListener);
+        Meters.getInstance().getSavingsTimerMeter().removeListener(this.boostModeListener);
+        Meters.getInstance().getMobileDataMeter().removeListener(this.meterListener);
+        Meters.getInstance().getWifiDataMeter().removeListener(this.meterListener);
+        Meters.getInstance().getWifiProtectMeter().removeStateListener(this.protectMeterListener);
+        Meters.getInstance().getWifiProtectMeter().removeListener(this.protectMeterUpdateListener);
         service.stopForeground(true);
     }
 
@@ -402,8 +401,8 @@ public class SavingsMasterNotification {
      */
     private boolean updateLocale() {
         boolean result = false;
-        if (!StringUtils.areEqual(this.localeName, LocaleUtils.getLocaleName())) {
-            this.localeName = LocaleUtils.getLocaleName();
+        if (!StringUtils.areEqual(this.localeName, LocaleUtils.getCurrentLocale())) {
+            this.localeName = LocaleUtils.getCurrentLocale();
             result = true;
         }
 
@@ -435,17 +434,17 @@ public class SavingsMasterNotification {
         MasterState result = MasterState.VPN_NOT_LOADED;
         if (BoostApplication.isVpnLoaded()) {
             result = MasterState.VPN_NOT_SUPPORTED;
-            if (VpnStateManager.getInstance(context).isVpnSupported()) {
+            if (VpnStateManager.isVpnAvailable()) {
                 result = MasterState.DISCONNECTED_CONNECT_TO_CLOUD;
                 if (ForceUpdateManager.isForceUpdateRequired()) {
                     result = MasterState.FORCE_UPDATE;
-                } else if (!VpnSettings.isDisabled(context) && VpnStateManager.isVpnPrepared()
-                        && !VpnStateManagerUtils.isPaused(context)) {
+                } else if (!VpnSettings.isDisconnectedByUser(context) && VpnStateManager.isVpnPrepared()
+                        && VpnStateManager.getInstance(context).isEnabled()) {
                     if (TetheringManager.getInstance(context).isTethering()) {
                         result = MasterState.DISCONNECTED_TETHERING;
                     } else if (ThirdPartyVpnManager.getInstance().isActive()) {
                         result = MasterState.DISCONNECTED_THIRD_PARTY_VPN;
-                    } else if (NetworkBlockMonitor.getInstance(context).isBackgroundDataRestricted()) {
+                    } else if (NetworkBlockMonitor.getInstance(context).isBlocked()) {
                         result = MasterState.DISCONNECTED_BG_DATA_RESTRICTED;
                     } else if (Ipv6Monitor.getInstance(context).isIpv6Enabled()) {
                         result = MasterState.IPV6_ENABLED;
@@ -508,8 +507,8 @@ public class SavingsMasterNotification {
         if (this.passes.isEmpty()) {
             switch (this.currentState) {
                 case CONNECTED_NORMAL:
-                    WebUsageMonitors.ByteCounts mobile = this.mobileStatsHandle.detachHandler();
-                    WebUsageMonitors.ByteCounts wifi = this.wifiStatsHandle.detachHandler();
+                    WebUsageMonitors.ByteCounts mobile = this.mobileStatsHandle.takeTotals();
+                    WebUsageMonitors.ByteCounts wifi = this.wifiStatsHandle.takeTotals();
                     result = updateUsageTexts(mobile, wifi);
                     break;
                 default:
@@ -546,7 +545,7 @@ public class SavingsMasterNotification {
         boolean result = false;
 
         if (this.passes.isEmpty() && this.currentState == MasterState.CONNECTED_NORMAL) {
-            Set apps = ApplicationManager.getInstance().getApplications(3);
+            Set apps = ApplicationManager.getInstance().getApps(3);
             // Wi-Fi blocks are counted when Wi-Fi is up or mobile is down, and mobile blocks only
             // when a network is connected and Wi-Fi is not. With only Wi-Fi up, checkWifi is true
             // and checkMobile false; with only mobile up, the reverse. && binds tighter than ||,
@@ -557,7 +556,7 @@ public class SavingsMasterNotification {
 
             int blocked_count = 0;
             for (ApplicationManager.AppInfo info : (Set<ApplicationManager.AppInfo>) apps) {
-                if (info.isVisible() && (checkMobile && (info.isBlocked(true) || info.isBackgroundBlocked(true))
+                if (info.isListable() && (checkMobile && (info.isBlocked(true) || info.isBackgroundBlocked(true))
                         || checkWifi && (info.isBlocked(false) || info.isBackgroundBlocked(false)))) {
                     blocked_count++;
                 }
@@ -597,11 +596,11 @@ public class SavingsMasterNotification {
             // picks Wi-Fi at 30.
             if (this.mobileConnected) {
                 // Mobile connectivity always takes precedence
-                percent = Meters.getInstance().getMobileMeter().getPercent();
+                percent = Meters.getInstance().getMobileDataMeter().getLevel();
                 newMode = BoostButtonMode.BOOST_BUTTON_MODE_MOBILE;
             } else if (!this.wifiConnected && UiUtils.isNetworkConnected(context)) {
-                percent = Meters.getInstance().getMobileMeter().getPercent();
-                int wifiPercent = Meters.getInstance().getWifiMeter().getPercent();
+                percent = Meters.getInstance().getMobileDataMeter().getLevel();
+                int wifiPercent = Meters.getInstance().getWifiDataMeter().getLevel();
                 if (percent <= wifiPercent) {
                     newMode = BoostButtonMode.BOOST_BUTTON_MODE_MOBILE;
                 } else {
@@ -610,7 +609,7 @@ public class SavingsMasterNotification {
                 }
             } else {
                 newMode = BoostButtonMode.BOOST_BUTTON_MODE_WIFI;
-                percent = Meters.getInstance().getWifiMeter().getPercent();
+                percent = Meters.getInstance().getWifiDataMeter().getLevel();
             }
 
             // Only the level derived from the percent and the mode are compared, so percent
@@ -636,13 +635,13 @@ public class SavingsMasterNotification {
             boolean enabled =
                     !this.wifiConnected && UiUtils.isNetworkConnected(this.context);
 
-            RefillTimer.TimerLevel newUrgency = Meters.getInstance().getRefillTimer().getLevel();
+            RefillTimer.TimerLevel newUrgency = Meters.getInstance().getSavingsTimerMeter().getLevel();
 
             CharSequence newText;
             // Each refresh while time remains reschedules the uptime timer for timeLeft.delay, so
             // the countdown text keeps updating through requestRefresh without any other event.
             // With no time left the label shows the "off" string and no timer is scheduled.
-            TimeFormatter.FormattedTime timeLeft = Meters.getInstance().getRefillTimer().getTimeLeft(false);
+            TimeFormatter.FormattedTime timeLeft = Meters.getInstance().getSavingsTimerMeter().getTimeLeftFormatted(false);
             if (timeLeft != null) {
                 newText = timeLeft.text;
                 this.uptimeTimer.schedule(timeLeft.delay, this.uptimeListener);
@@ -668,15 +667,15 @@ public class SavingsMasterNotification {
             // Protect level and stats text are compared separately, so a change in either one
             // alone reposts.
             ProtectMeter.ProtectState newProtectState =
-                    Meters.getInstance().getProtectMeter().getState();
+                    Meters.getInstance().getWifiProtectMeter().getState();
             if (newProtectState != this.wifiProtectState.protectLevel) {
                 this.wifiProtectState.protectLevel = newProtectState;
                 result = true;
             }
 
             String newStatsText;
-            if (newProtectState.hasStats()) {
-                long sum = WebUsageMonitors.sumTotals(Meters.getInstance().getProtectMeter().getUsage());
+            if (newProtectState.isProtected()) {
+                long sum = WebUsageMonitors.sumTotals(Meters.getInstance().getWifiProtectMeter().getProtectedApps());
                 // Same zero handling as updateUsageTexts, so the protect figure and the usage
                 // figures format an empty total alike.
                 if (sum > 0) {
@@ -742,29 +741,29 @@ public class SavingsMasterNotification {
     private void reloadTimelines(boolean forceRefresh) {
         releaseTimelines();
 
-        this.mobileStatsHandle = createTimeline(TimelineDataMode.Mobile.getCarrierTypes());
-        this.wifiStatsHandle = createTimeline(TimelineDataMode.Wifi.getCarrierTypes());
+        this.mobileStatsHandle = createTimeline(TimelineDataMode.Mobile.getCarriers());
+        this.wifiStatsHandle = createTimeline(TimelineDataMode.Wifi.getCarriers());
 
         this.mobileStatsHandle.setActive(true);
         this.wifiStatsHandle.setActive(true);
 
-        this.mobileStatsHandle.setTimeListener(this.timeListener);
+        this.mobileStatsHandle.schedule(this.timeListener);
         refreshNotification(forceRefresh);
     }
 
     private WebUsageMonitors.TotalMonitor createTimeline(CarrierTypes.CarrierType[] carrierTypes) {
-        return this.usageManager.createTotalMonitor(TimeSpans.getTotal(),
+        return this.usageManager.createTotalMonitor(com.opera.max.util.TimeSpan.allTime(),
                 WebUsageMonitors.TrafficFilter.ofConnectionTypes(carrierTypes), this.usageListener);
     }
 
     private void releaseTimelines() {
         if (this.mobileStatsHandle != null) {
-            this.mobileStatsHandle.release();
+            this.mobileStatsHandle.close();
             this.mobileStatsHandle = null;
         }
 
         if (this.wifiStatsHandle != null) {
-            this.wifiStatsHandle.release();
+            this.wifiStatsHandle.close();
             this.wifiStatsHandle = null;
         }
     }
@@ -806,15 +805,15 @@ public class SavingsMasterNotification {
         RemoteViews controls = RemoteViewsBuilder.createRemoteViews(context);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder
-                .b(true)
-                .c(false)
-                .e(Notification.VISIBILITY_PUBLIC)
-                .a("service")
-                .a(R.drawable.v2_sb_savings_off)
-                .c(Notification.PRIORITY_DEFAULT)
-                .a(controls);
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setCategory("service")
+                .setSmallIcon(R.drawable.v2_sb_savings_off)
+                .setPriority(Notification.PRIORITY_DEFAULT)
+                .setContent(controls);
 
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -832,13 +831,13 @@ public class SavingsMasterNotification {
         RemoteViews controls = buildSingleRemoteViews(state);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context);
         builder
-                .b(true)
-                .c(false)
-                .e(Notification.VISIBILITY_PUBLIC)
-                .a("service")
-                .c(getNotificationPriority())
-                .a(this.startTime)
-                .a(controls);
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setCategory("service")
+                .setPriority(getNotificationPriority())
+                .setWhen(this.startTime)
+                .setContent(controls);
 
         // In CONNECTED_NORMAL the small icon switches to the "high" drawable in two cases. In
         // time-limited modes this happens when the refill timer is not OFF; in other modes it
@@ -856,23 +855,23 @@ public class SavingsMasterNotification {
                         smallIcon = R.drawable.ic_boost_high_white_24x24;
                 }
 
-                builder.a(smallIcon);
-                builder.d(null);
-                builder.a(this.connectedIntent);
+                builder.setSmallIcon(smallIcon);
+                builder.setTicker(null);
+                builder.setContentIntent(this.connectedIntent);
                 break;
             case DISCONNECTED_CONNECT_TO_CLOUD:
-                builder.a(R.drawable.v2_sb_savings_off);
-                builder.d(null);
-                builder.a(this.cloudIntent);
+                builder.setSmallIcon(R.drawable.v2_sb_savings_off);
+                builder.setTicker(null);
+                builder.setContentIntent(this.cloudIntent);
                 break;
             default:
-                builder.a(R.drawable.v2_sb_savings_off);
-                builder.d(null);
-                builder.a(this.defaultIntent);
+                builder.setSmallIcon(R.drawable.v2_sb_savings_off);
+                builder.setTicker(null);
+                builder.setContentIntent(this.defaultIntent);
                 break;
         }
 
-        notification = builder.b();
+        notification = builder.build();
         return notification;
     }
 
@@ -881,33 +880,33 @@ public class SavingsMasterNotification {
         RemoteViews controls = buildPassesRemoteViews(state, passes);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context);
         builder
-                .b(true)
-                .c(false)
-                .e(Notification.VISIBILITY_PUBLIC)
-                .a("service")
-                .c(getNotificationPriority())
-                .a(this.startTime)
-                .a(controls);
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setCategory("service")
+                .setPriority(getNotificationPriority())
+                .setWhen(this.startTime)
+                .setContent(controls);
 
         switch (state) {
             case CONNECTED_NORMAL:
-                builder.a(R.drawable.v2_sb_passes_enabled);
-                builder.d(null);
-                builder.a(this.passesIntent);
+                builder.setSmallIcon(R.drawable.v2_sb_passes_enabled);
+                builder.setTicker(null);
+                builder.setContentIntent(this.passesIntent);
                 break;
             case DISCONNECTED_CONNECT_TO_CLOUD:
-                builder.a(R.drawable.v2_sb_passes_disabled);
-                builder.d(null);
-                builder.a(this.passesSettingsIntent);
+                builder.setSmallIcon(R.drawable.v2_sb_passes_disabled);
+                builder.setTicker(null);
+                builder.setContentIntent(this.passesSettingsIntent);
                 break;
             default:
-                builder.a(R.drawable.v2_sb_passes_disabled);
-                builder.d(null);
-                builder.a(this.defaultIntent);
+                builder.setSmallIcon(R.drawable.v2_sb_passes_disabled);
+                builder.setTicker(null);
+                builder.setContentIntent(this.defaultIntent);
                 break;
         }
 
-        notification = builder.b();
+        notification = builder.build();
         return notification;
     }
 
@@ -1161,10 +1160,10 @@ public class SavingsMasterNotification {
         CharSequence result = null;
         if (passes.size() == 1) {
             Pass pass = (Pass) passes.get(0);
-            if (!pass.isExpirable()) {
+            if (!pass.hasDuration()) {
                 result = getText2(R.string.v2_app_pass_not_expirable_time);
             } else {
-                DurationFormatter df = DurationFormatter.create(pass.getRemainingTime());
+                DurationFormatter df = DurationFormatter.create(pass.getTimeLeft());
                 result = this.context.getString(
                         R.string.v2_mn_pass_expires,
                         df.format(this.context, false));
@@ -1225,12 +1224,12 @@ public class SavingsMasterNotification {
                 backgroundDrawable = null;
                 if (!passes.isEmpty()) {
                     Pass pass = (Pass) passes.get(0);
-                    backgroundDrawable = pass.getIcon(this.context,
+                    backgroundDrawable = pass.getDrawableOrDefault(this.context,
                             PassConstants.PassSize.TINY, PassConstants.PassValidity.VALID, false);
 
                     if (backgroundDrawable == null) {
                         this.passWatcher.watch(pass);
-                        pass.loadIcon(this.context);
+                        pass.cacheIcon(this.context);
                     }
                 }
 
@@ -1386,7 +1385,7 @@ public class SavingsMasterNotification {
 
                 @Override
                 public void onStringChanged(String setting) {
-                    if (BoostMode.preference().isKey(setting))
+                    if (BoostMode.preference().matches(setting))
                         requestRefresh();
                 }
             };
@@ -1399,9 +1398,9 @@ public class SavingsMasterNotification {
                 }
             };
 
-    private final VpnStateManager.VpnListener vpnListener = new VpnStateManager.VpnListener() {
+    private final VpnStateManager.StateListener vpnListener = new VpnStateManager.StateListener() {
         @Override
-        public void onVpnChanged() {
+        public void onVpnStateChanged() {
             requestRefresh();
         }
     };
@@ -1443,7 +1442,7 @@ public class SavingsMasterNotification {
 
     private final VpnStateManager.VpnStateListener vpnStateListener = new VpnStateManager.VpnStateListener() {
         @Override
-        public void onStateChanged() {
+        public void onVpnStateChanged(boolean vpnActiveOnMobile, boolean vpnActiveOnWifi) {
             requestRefresh();
         }
     };
@@ -1451,11 +1450,11 @@ public class SavingsMasterNotification {
     private final PassManager.PassStateListener passListener =
             new PassManager.PassStateListener() {
                 @Override
-                public void onPassStateChanged(Pass pass, Pass.PassChangeEvent event) {
+                public void onPassStateChanged(Pass pass, Pass.PassState event) {
                     // Only activation and expiry change the shown passes; other pass events are
                     // ignored.
-                    if (event == Pass.PassChangeEvent.PASS_ACTIVE
-                            || event == Pass.PassChangeEvent.PASS_EXPIRED) {
+                    if (event == Pass.PassState.PASS_ACTIVE
+                            || event == Pass.PassState.PASS_EXPIRED) {
                         requestRefresh();
                     }
                 }
@@ -1475,9 +1474,9 @@ public class SavingsMasterNotification {
         }
     };
 
-    private final ApplicationEvents.Listener appListener = new ApplicationEvents.Listener() {
+    private final ApplicationEvents.ApplicationsListener appListener = new ApplicationEvents.ApplicationsListener() {
         @Override
-        public void onChanged() {
+        public void onApplicationsChanged() {
             requestRefresh();
         }
     };
@@ -1489,7 +1488,7 @@ public class SavingsMasterNotification {
         }
     };
 
-    private final BoostMeter.Listener meterListener = new BoostMeter.Listener() {
+    private final BoostMeter.MeterListener meterListener = new BoostMeter.MeterListener() {
         @Override
         public void onMeterLevelChanged(BoostMeter meter) {
             // Meter changes matter only in boost mode, which is when the stats view shows the
@@ -1500,7 +1499,7 @@ public class SavingsMasterNotification {
         }
     };
 
-    private final RefillTimer.Listener boostModeListener = new RefillTimer.Listener() {
+    private final RefillTimer.RefillTimerListener boostModeListener = new RefillTimer.RefillTimerListener() {
         @Override
         public void onTimerChanged(RefillTimer timer) {
             // Timer changes matter only in time-limited modes, which is when the stats view shows
@@ -1513,14 +1512,14 @@ public class SavingsMasterNotification {
 
     private final ProtectMeter.StateListener protectMeterListener = new ProtectMeter.StateListener() {
         @Override
-        public void onProtectStateChanged(ProtectMeter meter) {
+        public void onStateChanged(ProtectMeter meter) {
             requestRefresh();
         }
     };
 
-    private final ProtectMeter.UsageListener protectMeterUpdateListener = new ProtectMeter.UsageListener() {
+    private final ProtectMeter.ListListener protectMeterUpdateListener = new ProtectMeter.ListListener() {
         @Override
-        public void onUsageChanged(ProtectMeter meter) {
+        public void onChanged(ProtectMeter meter) {
             requestRefresh();
         }
     };
@@ -1556,7 +1555,7 @@ public class SavingsMasterNotification {
         public void watch(Pass pass) {
             if (!watching) {
                 watching = true;
-                PassManager.getInstance(context).addChangeListener(this);
+                PassManager.getInstance(context).addListener(this);
             }
 
             watchedPass = pass;
@@ -1565,7 +1564,7 @@ public class SavingsMasterNotification {
         public void unwatch() {
             if (watching) {
                 watching = false;
-                PassManager.getInstance(context).removeChangeListener(this);
+                PassManager.getInstance(context).removeListener(this);
             }
 
             watchedPass = null;
@@ -1589,7 +1588,7 @@ public class SavingsMasterNotification {
     /**
      * Shared by startForeground and notify, so updates replace the foreground notification.
      */
-    private static final int MASTER_NOTIFICATION_ID = 4;
+    public static final int MASTER_NOTIFICATION_ID = 4;
 
     /**
      * Without setStats it fills the default title and message view. With setStats it fills the
@@ -1703,7 +1702,7 @@ public class SavingsMasterNotification {
                 if (UiUtils.isNetworkConnected(this.context)) {
                     rv.setTextViewText(R.id.v2_master_notification_stats_view_mobile_stats, this.statsMobile);
                     rv.setOnClickPendingIntent(R.id.v2_master_notification_stats_view_mobile_button,
-                            LaunchIntents.createMobileUsageIntent(this.context));
+                            LaunchIntents.createPendingIntent11(this.context));
                 } else {
                     rv.setViewVisibility(R.id.v2_master_notification_stats_view_mobile_button, View.GONE);
                 }
@@ -1716,11 +1715,11 @@ public class SavingsMasterNotification {
                     switch (boostButton.mode) {
                         case BOOST_BUTTON_MODE_MOBILE:
                             rv.setOnClickPendingIntent(R.id.v2_master_notification_stats_view_boost_button,
-                                    LaunchIntents.createMobileBoostIntent(this.context));
+                                    LaunchIntents.createPendingIntent17(this.context));
                             break;
                         case BOOST_BUTTON_MODE_WIFI:
                             rv.setOnClickPendingIntent(R.id.v2_master_notification_stats_view_boost_button,
-                                    LaunchIntents.createWifiBoostIntent(this.context));
+                                    LaunchIntents.createPendingIntent18(this.context));
                             break;
                     }
                 } else if (this.boostMode.isTimeLimited()) {
@@ -1730,25 +1729,25 @@ public class SavingsMasterNotification {
                     // boost screen opens.
                     rv.setOnClickPendingIntent(R.id.v2_master_notification_stats_view_boost_button,
                             (this.boostIndicator.enabled)
-                                    ? LaunchIntents.createMobileBoostIntent(this.context)
-                                    : LaunchIntents.createWifiBoostIntent(this.context));
+                                    ? LaunchIntents.createPendingIntent17(this.context)
+                                    : LaunchIntents.createPendingIntent18(this.context));
                 }
 
                 rv.setTextViewText(R.id.v2_master_notification_stats_view_wifi_stats, this.statsWifi);
                 rv.setOnClickPendingIntent(R.id.v2_master_notification_stats_view_wifi_button,
-                        LaunchIntents.createWifiUsageIntent(this.context));
+                        LaunchIntents.createPendingIntent12(this.context));
 
                 rv.setTextViewText(R.id.v2_master_notification_stats_view_wifi_protect_stats,
                         this.wifiProtect.getStatsLabel());
 
                 // High or starting protection opens the Wi-Fi protect screen; any other state
                 // opens its setup.
-                if (wifiProtect.protectLevel.isHigh() || wifiProtect.protectLevel.isStarting()) {
+                if (wifiProtect.protectLevel.isProtected()) {
                     rv.setOnClickPendingIntent(R.id.v2_master_notification_stats_view_wifi_protect_button,
-                            LaunchIntents.createWifiProtectIntent(this.context));
+                            LaunchIntents.createPendingIntent20(this.context));
                 } else {
                     rv.setOnClickPendingIntent(R.id.v2_master_notification_stats_view_wifi_protect_button,
-                            LaunchIntents.createWifiProtectSetupIntent(this.context));
+                            LaunchIntents.createPendingIntent19(this.context));
                 }
 
                 // Zero blocked apps shows "-" rather than "0".
@@ -1760,10 +1759,10 @@ public class SavingsMasterNotification {
                             "-");
                 }
                 rv.setOnClickPendingIntent(R.id.v2_master_notification_stats_view_blocked_button,
-                        LaunchIntents.createBlockedAppsIntent(this.context));
+                        LaunchIntents.createPendingIntent14(this.context));
 
                 rv.setOnClickPendingIntent(R.id.v2_master_notification_stats_view_settings_button,
-                        LaunchIntents.createSettingsIntent(this.context));
+                        LaunchIntents.createPendingIntent16(this.context));
 
                 applyColors(rv);
             } else {
@@ -1865,17 +1864,17 @@ public class SavingsMasterNotification {
                 rv.setTextColor(R.id.v2_master_notification_stats_view_wifi_stats, disabledTextColor);
             }
 
-            if (wifiProtect.protectLevel.isHigh()) {
+            if (wifiProtect.protectLevel.isProtected()) {
                 rv.setImageViewResource(R.id.v2_master_notification_stats_view_wifi_protect_icon,
                         R.drawable.ic_protect_high_24x24);
                 rv.setTextColor(R.id.v2_master_notification_stats_view_wifi_protect_stats,
                         this.context.getResources().getColor(R.color.v2_urgency_low));
-            } else if (wifiProtect.protectLevel.isMedium()) {
+            } else if (wifiProtect.protectLevel.isSecureUnprotected()) {
                 rv.setImageViewResource(R.id.v2_master_notification_stats_view_wifi_protect_icon,
                         R.drawable.ic_protect_medium_24x24);
                 rv.setTextColor(R.id.v2_master_notification_stats_view_wifi_protect_stats,
                         this.context.getResources().getColor(R.color.v2_urgency_medium));
-            } else if (wifiProtect.protectLevel.isLow()) {
+            } else if (wifiProtect.protectLevel.isPublicUnprotected()) {
                 rv.setImageViewResource(R.id.v2_master_notification_stats_view_wifi_protect_icon,
                         R.drawable.ic_protect_low_24x24);
                 rv.setTextColor(R.id.v2_master_notification_stats_view_wifi_protect_stats,

@@ -62,8 +62,8 @@ public class ShareDialog extends BaseDialog implements ScreenshotUtils.Screensho
             args.putLong("savings", saving);
             args.putBoolean("screenshot", screenshot);
             shareDialog.setArguments(args);
-            shareDialog.a(DialogFragment.STYLE_NO_FRAME, R.style.v2_theme_modal_dialog_animated);
-            shareDialog.a(activity.getSupportFragmentManager(), "SHARE_DIALOG_FRAGMENT");
+            shareDialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.v2_theme_modal_dialog_animated);
+            shareDialog.show(activity.getSupportFragmentManager(), "SHARE_DIALOG_FRAGMENT");
         }
     }
 
@@ -71,7 +71,7 @@ public class ShareDialog extends BaseDialog implements ScreenshotUtils.Screensho
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("SHARE_DIALOG_FRAGMENT");
         if (fragment != null) {
-            fragment.b();
+            fragment.dismiss();
         }
     }
 
@@ -135,7 +135,7 @@ public class ShareDialog extends BaseDialog implements ScreenshotUtils.Screensho
         rejectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
 
@@ -158,7 +158,7 @@ public class ShareDialog extends BaseDialog implements ScreenshotUtils.Screensho
                             getString(R.string.v2_dialog_share_screenshot_saved),
                             Toast.LENGTH_SHORT).show();
                 }
-                a();
+                dismiss();
             }
         });
 
@@ -175,12 +175,12 @@ public class ShareDialog extends BaseDialog implements ScreenshotUtils.Screensho
         super.onPause();
         // Leaving the screen closes the dialog, which also deletes a screenshot that was not
         // shared.
-        a();
+        dismiss();
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void dismiss() {
+        super.dismiss();
         // closing tells a save that finishes later to delete its file right away.
         closing = true;
 

@@ -65,6 +65,7 @@ import com.opera.max.web.ApplicationManager;
 import com.opera.max.web.BackgroundUsageMonitor;
 import com.opera.max.web.LaunchExtras;
 import com.opera.max.web.LaunchIntents;
+import com.opera.max.web.StatsManager;
 import com.opera.max.web.TimelineSubscriptionManager;
 
 import java.util.ArrayList;
@@ -219,7 +220,7 @@ public class UiDebugActivity extends BoostBaseActivity {
 
 			// The pass-dependent entries are added only when the store holds at least one pass.
 			// With an empty store this block adds nothing.
-			List<Pass> passes = PassManager.getInstance(activity).getStore().getAllPasses();
+			List<Pass> passes = PassManager.getInstance(activity).getPassStore().getAllPasses();
 
 			// The activation screens are previewed with the last known pass, if any
 			final Pass pass = passes.isEmpty() ? null : passes.get(passes.size() - 1);
@@ -747,12 +748,12 @@ public class UiDebugActivity extends BoostBaseActivity {
 						public boolean onPreferenceClick(Preference preference) {
 							// The card preview is placed over the whole window content, covering
 							// the preference list.
-							android.support.v4.app.FragmentTransaction ft = ((FragmentActivity) getActivity()).getSupportFragmentManager().a();
-							ft.a(android.R.id.content, new CardDebugFragment());
+							android.support.v4.app.FragmentTransaction ft = ((FragmentActivity) getActivity()).getSupportFragmentManager().beginTransaction();
+							ft.add(android.R.id.content, new CardDebugFragment());
 							// Adding the transaction to the back stack lets Back remove the
 							// preview and return to this list.
 							ft.addToBackStack((String) null);
-							ft.a();
+							ft.commit();
 							return true;
 						}
 					}));
@@ -761,10 +762,10 @@ public class UiDebugActivity extends BoostBaseActivity {
 					new Preference.OnPreferenceClickListener() {
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
-							android.support.v4.app.FragmentTransaction ft = ((FragmentActivity) getActivity()).getSupportFragmentManager().a();
-							ft.a(android.R.id.content, new ActionCardsDebugFragment());
+							android.support.v4.app.FragmentTransaction ft = ((FragmentActivity) getActivity()).getSupportFragmentManager().beginTransaction();
+							ft.add(android.R.id.content, new ActionCardsDebugFragment());
 							ft.addToBackStack((String) null);
-							ft.a();
+							ft.commit();
 							return true;
 						}
 					}));
@@ -851,16 +852,15 @@ public class UiDebugActivity extends BoostBaseActivity {
 			// Cleared first, so checking the box again never duplicates samples.
 			intents.clear();
 
-			intents.add(new TimelineItems.ConnectionItem(baseTime, TimelineItems.ConnectionType.NO_CONNECTION));
-			// Both prompt samples use the start time of the combined ("both") timeline.
-			intents.add(new TimelineItems.PromptItem(baseTime, new PromptScheduler.PromptInfo(TimelineItems.PromptType.RATE_US, TimelineSubscriptionManager.getInstance(getActivity()).getBothTimeline().getStartTime())));
-			intents.add(new TimelineItems.PromptItem(baseTime, new PromptScheduler.PromptInfo(TimelineItems.PromptType.SHARE, TimelineSubscriptionManager.getInstance(getActivity()).getBothTimeline().getStartTime())));
-			intents.add(TimelineItems.ActionTimelineItem.create(baseTime));
+			intents.add(new TimelineItems.TopStateItem(baseTime, TimelineItems.TopState.NO_CONNECTION));
+			// Both prompt samples use the start time of the usage store.
+			intents.add(new TimelineItems.SavingsMilestoneItem(baseTime, new PromptScheduler.PromptInfo(TimelineItems.ItemType.RATE_US, StatsManager.getInstance(getActivity()).getStartTime())));
+			intents.add(new TimelineItems.SavingsMilestoneItem(baseTime, new PromptScheduler.PromptInfo(TimelineItems.ItemType.SHARE, StatsManager.getInstance(getActivity()).getStartTime())));
+			intents.add(TimelineItems.EmptyItem.create(baseTime));
 			// A 900,000 ms span, which is 15 minutes.
 			intents.add(new TimelineItems.TimelineItem(baseTime, baseTime + 900000L));
-			// 0.5f shows the progress item half done.
-			intents.add(new TimelineItems.ProgressItem(baseTime, 0.5f));
-			intents.add(new TimelineItems.AppTimelineItem(baseTime,
+			intents.add(new TimelineItems.TimelineItem(baseTime, baseTime + 900000L));
+			intents.add(new TimelineItems.CoBrandingItem(baseTime,
 					CoBrandingManager.getDefault(),
 					CoBrandingManager.getDefault()));
 
@@ -869,35 +869,35 @@ public class UiDebugActivity extends BoostBaseActivity {
 
 			// These four entries and the four ROAMING ones below cover every combination of the
 			// two boolean flags, in the order true/true, true/false, false/true, false/false.
-			intents.add(new TimelineItems.SpecialTimelineItem(baseTime,
-					TimelineItems.SpecialTimelineItem.SpecialType.TURBO,
+			intents.add(new TimelineItems.StateChangeItem(baseTime,
+					TimelineItems.StateChangeItem.SpecialType.TURBO,
 					true, true));
-			intents.add(new TimelineItems.SpecialTimelineItem(baseTime,
-					TimelineItems.SpecialTimelineItem.SpecialType.TURBO,
+			intents.add(new TimelineItems.StateChangeItem(baseTime,
+					TimelineItems.StateChangeItem.SpecialType.TURBO,
 					true, false));
-			intents.add(new TimelineItems.SpecialTimelineItem(baseTime,
-					TimelineItems.SpecialTimelineItem.SpecialType.TURBO,
+			intents.add(new TimelineItems.StateChangeItem(baseTime,
+					TimelineItems.StateChangeItem.SpecialType.TURBO,
 					false, true));
-			intents.add(new TimelineItems.SpecialTimelineItem(baseTime,
-					TimelineItems.SpecialTimelineItem.SpecialType.TURBO,
+			intents.add(new TimelineItems.StateChangeItem(baseTime,
+					TimelineItems.StateChangeItem.SpecialType.TURBO,
 					false, false));
 
-			intents.add(new TimelineItems.SpecialTimelineItem(baseTime,
-					TimelineItems.SpecialTimelineItem.SpecialType.ROAMING,
+			intents.add(new TimelineItems.StateChangeItem(baseTime,
+					TimelineItems.StateChangeItem.SpecialType.ROAMING,
 					true, true));
-			intents.add(new TimelineItems.SpecialTimelineItem(baseTime,
-					TimelineItems.SpecialTimelineItem.SpecialType.ROAMING,
+			intents.add(new TimelineItems.StateChangeItem(baseTime,
+					TimelineItems.StateChangeItem.SpecialType.ROAMING,
 					true, false));
-			intents.add(new TimelineItems.SpecialTimelineItem(baseTime,
-					TimelineItems.SpecialTimelineItem.SpecialType.ROAMING,
+			intents.add(new TimelineItems.StateChangeItem(baseTime,
+					TimelineItems.StateChangeItem.SpecialType.ROAMING,
 					false, true));
-			intents.add(new TimelineItems.SpecialTimelineItem(baseTime,
-					TimelineItems.SpecialTimelineItem.SpecialType.ROAMING,
+			intents.add(new TimelineItems.StateChangeItem(baseTime,
+					TimelineItems.StateChangeItem.SpecialType.ROAMING,
 					false, false));
 
 			intents.add(new TimelineItems.TimelineItem(baseTime, baseTime + 900000L));
 
-			intents.add(new TimelineItems.AppUsageItem(baseTime, new TimelineItems.AppUsageData(
+			intents.add(new TimelineItems.BackgroundItem(baseTime, new TimelineItems.BackgroundUsage(
 					TimelineSubscriptionManager.getInstance(getActivity()).getBothTimeline(),
 					TimelineSubscriptionManager.getInstance(getActivity()).getMobileTimeline(),
 					0L,

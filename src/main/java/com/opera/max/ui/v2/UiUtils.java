@@ -1,5 +1,6 @@
 package com.opera.max.ui.v2;
 
+import android.net.NetworkInfo;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -31,6 +32,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.opera.max.R;
+import com.opera.max.vpn.NetworkStateManager;
+import com.opera.max.web.ConnectivityMonitor;
 import com.opera.max.util.Logger;
 import com.opera.max.util.StringUtils;
 import com.opera.max.ui.v2.timeline.TimelineDataMode;
@@ -170,6 +173,18 @@ public class UiUtils {
     }
 
     /**
+     * Whether the active network is one the mode covers: a mobile network for Mobile, any other
+     * network for Wi-Fi, either for Both.
+     */
+    public static boolean isModeNetworkConnected(Context context, TimelineDataMode mode) {
+        NetworkInfo info = ConnectivityMonitor.getInstance(context).getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return false;
+        }
+        return NetworkStateManager.isMobileType(info.getType()) ? mode.includesMobile() : mode.includesWifi();
+    }
+
+    /**
      * Finds a running service whose class matches an installed input method and has more than one
      * client. Any exception means false.
      */
@@ -264,7 +279,7 @@ public class UiUtils {
 
     public static void setupToolbar(AppCompatActivity activity, Toolbar toolbar) {
         activity.setSupportActionBar(toolbar);
-        activity.getSupportActionBar().b(true);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         int primaryColor = activity.getResources().getColor(R.color.v2_material_gray_primary);
         int primaryDark = activity.getResources().getColor(R.color.v2_material_gray_primary_dark);
@@ -274,7 +289,7 @@ public class UiUtils {
 
     @SuppressLint("NewApi")
     public static void applyToolbarColors(AppCompatActivity activity, int primaryColor, int primaryDarkColor) {
-        activity.getSupportActionBar().a(new ColorDrawable(primaryColor));
+        activity.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(primaryColor));
 
         // The status bar colour is only set when BoostSettings.isApi21 is true. Below that only
         // the action bar background changes.
@@ -415,7 +430,7 @@ public class UiUtils {
             AppIconCache appIconeCache = new AppIconCache(context, 1);
             // A cache of size 1 is used for this single lookup. The drawable is rebuilt from its
             // constant state before the cache is released.
-            Drawable appIcon = appIconeCache.getIcon(appInfo.getId()).getConstantState().newDrawable(context.getResources());
+            Drawable appIcon = appIconeCache.getIcon(appInfo.getUid()).getConstantState().newDrawable(context.getResources());
             appIconeCache.release();
             appIcon.setBounds(new Rect(0, 0, iconSize, iconSize));
             b.setSpan(new StringUtils.DrawableSpan(appIcon, DynamicDrawableSpan.ALIGN_BOTTOM), index, index + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

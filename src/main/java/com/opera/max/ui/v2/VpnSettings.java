@@ -79,11 +79,11 @@ public class VpnSettings {
      */
     public static BoostSettings.NotificationState getNotificationState() {
         return BoostSettings.NotificationState.fromValue(
-                getSettingsStore().getValue(BoostSettings.ValueSetting.MASTER_NOTIFICATION_STATE));
+                getSettingsStore().getIntSetting(BoostSettings.IntSetting.MASTER_NOTIFICATION_STATE));
     }
 
     public static void setNotificationState(BoostSettings.NotificationState value) {
-        getSettingsStore().setValue(BoostSettings.ValueSetting.MASTER_NOTIFICATION_STATE, value.getValue());
+        getSettingsStore().setIntSetting(BoostSettings.IntSetting.MASTER_NOTIFICATION_STATE, value.toStateValue());
     }
 
     /**
@@ -91,6 +91,18 @@ public class VpnSettings {
      */
     public static boolean isSupported() {
         return true;
+    }
+
+    /**
+     * An install that ran before (not a first run) needs its stored state upgraded once.
+     */
+    public static boolean needsUpgrade(Context context) {
+        BoostSettings settings = BoostSettings.getInstance(context);
+        return !settings.isFirstRun() && !settings.upgraded.get();
+    }
+
+    public static void setUpgraded(Context context, boolean value) {
+        BoostSettings.getInstance(context).upgraded.set(value);
     }
 
     public static boolean isBackgroundUsageAlertsOn(Context context) {

@@ -119,11 +119,11 @@ public class ModesService extends Service {
                 ModesService.this.startActivity(LaunchIntents.createMadIntent3(context));
             } else {
                 VpnSettings.setDisconnectedByUser(context, false);
-                int vpnState = DataSaverState.getInstance(context).getState();
-                if (VpnStateManagerUtils.isVpnPrepared(context) || !(vpnState == 0 || vpnState == 8)) {
+                int vpnState = DataSaverState.getInstance(context).getFlags();
+                if (VpnStateManagerUtils.needsVpnPreparation(context) || !(vpnState == 0 || vpnState == 8)) {
                     ModesService.this.startActivity(LaunchIntents.createMadIntent13(context));
                 } else {
-                    VpnStateManager.startVpn();
+                    VpnStateManager.requestStart();
                 }
             }
         }
@@ -377,7 +377,7 @@ public class ModesService extends Service {
         if (monitor == null) {
             return new DataStats(0, 0, 0);
         }
-        ByteCounts counts = monitor.detachHandler();
+        ByteCounts counts = monitor.takeTotals();
         return new DataStats(counts.getRxBytes(), counts.getOtherBytes(), counts.getTxSurplus());
     }
 
@@ -575,7 +575,7 @@ public class ModesService extends Service {
 
     private boolean updateVpnState() {
         boolean enabled = false;
-        if (VpnSettings.isFirstRunExperienceShown(this) && !DataSaverState.getInstance(this).isStopped()) {
+        if (VpnSettings.isFirstRunExperienceShown(this) && !DataSaverState.getInstance(this).isDisconnected()) {
             enabled = true;
         }
         if (this.vpnEnabled == enabled) {
@@ -657,7 +657,7 @@ public class ModesService extends Service {
 
         public void cancel() {
             if (this.request != null) {
-                this.request.attach();
+                this.request.close();
                 this.request = null;
             }
             this.callbacks.kill();
@@ -671,7 +671,7 @@ public class ModesService extends Service {
             if (this.request == null || !this.request.isDirty()) {
                 return true;
             }
-            ByteCounts counts = this.request.detachHandler();
+            ByteCounts counts = this.request.takeTotals();
             DataStats stats = new DataStats(counts.getRxBytes(), counts.getOtherBytes(), counts.getTxSurplus());
             n = this.callbacks.beginBroadcast();
             while (true) {

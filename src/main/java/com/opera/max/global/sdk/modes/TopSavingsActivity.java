@@ -89,19 +89,19 @@ public class TopSavingsActivity extends BoostBaseActivity {
         backEnabled = TopSavingsActivity.isBackEnabled(getIntent());
 
         PreinstallHandler.BrandingConfig brandingConfig = PreinstallHandler.getInstance(this).getBrandingConfig();
-        String title = brandingConfig.getStringOrDefault(this, "oem_branding_top_savings_title", R.string.v2_savings);
+        String title = brandingConfig.getString(this, "oem_branding_top_savings_title", R.string.v2_savings);
         String footer = brandingConfig.getString("oem_branding_top_savings_footer");
         String emptyText = brandingConfig.getString("oem_branding_top_savings_empty");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.v2_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         if (backEnabled)
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         else
-            getSupportActionBar().a(R.drawable.v2_toolbar_zipper);
-        getSupportActionBar().a(title);
+            getSupportActionBar().setLogo(R.drawable.v2_toolbar_zipper);
+        getSupportActionBar().setTitle(title);
 
         UiUtils.applyTimelineColors(this, mode);
 
@@ -109,7 +109,7 @@ public class TopSavingsActivity extends BoostBaseActivity {
 
         // The monitor reports only while active. onResume and onPause switch it, so updates arrive
         // only while the screen is in the foreground.
-        dataSession = StatsManager.getInstance(this).createAppTrafficMonitor(interval, WebUsageMonitors.TrafficFilter.ofConnectionTypesAndMode(mode.toConnectionTypes(), CarrierTypes.ScreenState.ON), new WebUsageMonitors.MonitorHandler() {
+        dataSession = StatsManager.getInstance(this).createAppTrafficMonitor(interval, WebUsageMonitors.TrafficFilter.ofConnectionTypesAndUsage(mode.getCarriers(), CarrierTypes.ScreenState.ON), new WebUsageMonitors.MonitorHandler() {
             @Override
             public void onUpdate(WebUsageMonitors.Monitor monitor) {
                 updateSavings();
@@ -254,7 +254,7 @@ public class TopSavingsActivity extends BoostBaseActivity {
             dataSession = null;
         }
         if (iconCache != null) {
-            iconCache.destroy();
+            iconCache.release();
             iconCache = null;
         }
     }
@@ -291,7 +291,7 @@ public class TopSavingsActivity extends BoostBaseActivity {
 
     private void updateSavings() {
         // The hasData check keeps the current rows until the monitor has its first result.
-        if (adapter != null && dataSession.hasData()) {
+        if (adapter != null && dataSession.isStarted()) {
             // setItems sorts and may shorten this list, so the empty check below sees only rows
             // that were kept.
             adapter.setItems(dataSession.snapshot(false));
@@ -410,7 +410,7 @@ public class TopSavingsActivity extends BoostBaseActivity {
             WebUsageMonitors.UidUsage item = itemAt(position);
 
             holder.icon.setImageDrawable(iconCache.getIcon(item.getUid()));
-            holder.name.setText(appManager.getAppLabel(item.getUid()));
+            holder.name.setText(appManager.getAppName(item.getUid()));
             // The two strip segments add up to maxBytes. With maxBytes 200 and 50 saved, 50 is
             // drawn in green and 150 as empty.
             holder.strip.setStripValue(0, item.getSavedBytes());
@@ -418,7 +418,7 @@ public class TopSavingsActivity extends BoostBaseActivity {
 
             switch (unit) {
                 case PERCENTS:
-                    holder.savings.setText(StringUtils.formatPercentage(item.getSavedPercentage()));
+                    holder.savings.setText(StringUtils.formatPercentage(item.getSurplusPercent()));
                     break;
                 default:
                     String result = DataUsageUtils.formatSize(item.getSavedBytes(), maxBytes);

@@ -35,7 +35,7 @@ public class QuickSettingsManager {
 
     private String locale;
     private boolean userEnabled; // Set by enable() and disable()
-    private boolean tileOn; // First-run experience shown and VPN not on
+    private boolean tileOn; // First-run experience shown and savings not disconnected
     private boolean vpnDirectOff;
 
     private final BoostSettings vpnManager;
@@ -51,7 +51,7 @@ public class QuickSettingsManager {
     }
 
     public static void refreshEnabled(Context context) {
-        featureEnabled = PreinstallHandler.getInstance(context).getFeatureConfig().quickSettingsEnabled;
+        featureEnabled = PreinstallHandler.getInstance(context).getConfig().quickSettingsEnabled;
 
         // Only pushes an update when the feature is on. Turning it off does not clear the tile
         // here.
@@ -118,14 +118,14 @@ public class QuickSettingsManager {
 
     private void registerSavingsListener() {
         if (!savingsListening) {
-            DataSaverState.getInstance(appContext).addVpnListener(savingsListener);
+            DataSaverState.getInstance(appContext).addListener(savingsListener);
             savingsListening = true;
         }
     }
 
     private void unregisterSavingsListener() {
         if (savingsListening) {
-            DataSaverState.getInstance(appContext).removeVpnListener(savingsListener);
+            DataSaverState.getInstance(appContext).removeListener(savingsListener);
             savingsListening = false;
         }
     }
@@ -151,7 +151,7 @@ public class QuickSettingsManager {
         boolean updated = false;
 
         boolean newTileState = VpnSettings.isFirstRunExperienceShown(appContext)
-                && !DataSaverState.getInstance(appContext).isVpnOn();
+                && !DataSaverState.getInstance(appContext).isDisconnected();
 
         if (tileOn != newTileState) {
             tileOn = newTileState;
@@ -188,7 +188,7 @@ public class QuickSettingsManager {
     private void onTileClicked() {
         boolean reenableVpnDirect = !vpnManager.getBooleanSetting(BooleanSetting.VPN_DIRECT_MODE_ON_MOBILE);
         boolean tileState = VpnSettings.isFirstRunExperienceShown(appContext)
-                && !DataSaverState.getInstance(appContext).isVpnOn();
+                && !DataSaverState.getInstance(appContext).isDisconnected();
         // With the tile on and direct mode off, a click marks savings as disconnected by the user.
         // Otherwise it opens the settings flow and turns mobile savings on.
         if (tileState && reenableVpnDirect) {
@@ -208,16 +208,16 @@ public class QuickSettingsManager {
     private void openSettings() {
         // Until first run has been shown, a click opens first run instead of starting the VPN.
         if(!VpnSettings.isFirstRunExperienceShown(appContext)) {
-            appContext.startActivity(LaunchIntents.createFirstRunIntent(appContext));
+            appContext.startActivity(LaunchIntents.createMadIntent0(appContext));
         } else {
             // Clears the user-disconnect mark before requesting a start.
             VpnSettings.setDisconnectedByUser(appContext, false);
             VpnStateManager.requestStart();
 
             if (vpnManager.isVpnForced()) {
-                appContext.startActivity(LaunchIntents.createVpnForcedIntent(appContext));
-            } else if (DataSaverState.getInstance(appContext).isVpnOn()) {
-                appContext.startActivity(LaunchIntents.createVpnOnIntent(appContext));
+                appContext.startActivity(LaunchIntents.createMadIntent0(appContext));
+            } else if (DataSaverState.getInstance(appContext).isDisconnected()) {
+                appContext.startActivity(LaunchIntents.createMadIntent13(appContext));
             }
         }
     }
@@ -230,7 +230,7 @@ public class QuickSettingsManager {
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across all updates.
         PendingIntent clickIntent = PendingIntent.getBroadcast(appContext, 0,
                 new Intent(appContext, QuickSettingsClickReceiver.class),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         PendingIntent longClickIntent = LaunchIntents.createPendingMainIntent(appContext, false);
 
@@ -242,7 +242,7 @@ public class QuickSettingsManager {
 
     private final DataSaverState.VpnListener savingsListener = new DataSaverState.VpnListener() {
         @Override
-        public void onVpnStateChanged() {
+        public void onStateChanged() {
             if (updateTileState())
                 sendTileUpdate();
         }

@@ -97,7 +97,7 @@ public abstract class BoostButtonArea extends FrameLayout implements VisibilityA
             Activity activity = UiUtils.getActivity(context);
             if (activity != null && activity instanceof VpnStateManagerUtils.VpnPreparationActivity) {
                 VpnStateManagerUtils.VpnPreparationActivity vpnPreparationActivity = (VpnStateManagerUtils.VpnPreparationActivity) activity;
-                dataSaverState.prepareVpn(vpnPreparationActivity, vpnPreparationActivity, getConnectDataMode());
+                dataSaverState.connect(vpnPreparationActivity, vpnPreparationActivity, getConnectDataMode());
                 return true;
             }
         }

@@ -18,7 +18,7 @@ import com.opera.max.ui.v2.VisibilityAware;
 import com.opera.max.ui.v2.cards.CardFactory;
 import com.opera.max.ui.v2.timeline.TimelineDataMode;
 import com.opera.max.util.AnalyticsTracker;
-import com.opera.max.util.DurationFormatter2;
+import com.opera.max.util.DurationFormatter;
 import com.opera.max.util.HandlerTask;
 import com.opera.max.web.ConnectivityMonitor;
 import com.opera.max.web.DataSaverState;
@@ -71,7 +71,7 @@ public class ExtendDataBoostButtonArea extends BoostButtonArea {
      */
     @Override
     protected void onStartBoost() {
-        CardFactory.prefetchCards(getContext(), meter.getMeterId(), meter.getDataMode());
+        CardFactory.prefetchCards(getContext(), meter.getMeterId(), meter.getNetwork());
         setPrimaryMessage(getContext().getString(R.string.v2_boosting));
         setSecondaryMessage(null);
         handleVpnPreparation();
@@ -94,13 +94,13 @@ public class ExtendDataBoostButtonArea extends BoostButtonArea {
 
     @Override
     protected TimelineDataMode getConnectDataMode() {
-        return meter.getDataMode();
+        return meter.getNetwork();
     }
 
     @Override
     protected void doBoost() {
         meter.boost();
-        ResultActivity.start(getContext(), meter.getMeterId(), meter.getDataMode());
+        ResultActivity.start(getContext(), meter.getMeterId(), meter.getNetwork());
     }
 
     @Override
@@ -196,7 +196,7 @@ public class ExtendDataBoostButtonArea extends BoostButtonArea {
 
     private final DataSaverState.VpnListener dataListener = new DataSaverState.VpnListener() {
         @Override
-        public void onVpnStateChanged() {
+        public void onStateChanged() {
             animateDialToZero();
         }
     };
@@ -218,7 +218,7 @@ public class ExtendDataBoostButtonArea extends BoostButtonArea {
         if (!isVisible() || isBoosting()) return;
 
         // Both flags are read first because the three steps below depend on them.
-        connected = DataSaverState.getInstance(getContext()).isActive();
+        connected = DataSaverState.getInstance(getContext()).isEnabled();
         disconnected = !isConnectedForMode();
 
         animateDialToFull();
@@ -229,12 +229,12 @@ public class ExtendDataBoostButtonArea extends BoostButtonArea {
     private void animateDialToFull() {
         // The time since boost is shown only after a boost, with data saver inactive and the
         // network present. Under one minute it reads as just boosted.
-        if (meter.wasBoosted() && !connected && !disconnected) {
-            final long time = meter.getTimeSinceBoost();
+        if (meter.isBoosting() && !connected && !disconnected) {
+            final long time = meter.getBoostedElapsed();
             if (time < 60 * 1000L) {
                 setSecondaryMessage(getResources().getString(R.string.v2_just_boosted));
             } else {
-                final String durationString = DurationFormatter2.formatDuration(getContext(), time, false, false, true);
+                final String durationString = DurationFormatter.formatDuration(getContext(), time, false, false, true);
                 setSecondaryMessage(String.format(getResources().getString(R.string.v2_time_since_boost), durationString));
             }
             boostAfterDelay(time);
@@ -296,7 +296,7 @@ public class ExtendDataBoostButtonArea extends BoostButtonArea {
             // At 100 percent, or when no apps count text comes back, the optimal message is shown
             // instead.
             CharSequence appsCount = progress != 100 ?
-                    BoostMessages.getAppsCountText(getContext(), meter.getApps(true).size(), false)
+                    BoostMessages.getAppsCountText(getContext(), meter.getCurrentApps(true).size(), false)
                     : null;
             setPrimaryMessage((appsCount != null) ? appsCount : BoostMessages.getOptimalMessage(getContext()));
         }
@@ -370,8 +370,8 @@ public class ExtendDataBoostButtonArea extends BoostButtonArea {
 
         switch (visibility) {
             case SHOW:
-                meter.addMeterListener(meterLevelListener);
-                meter.addBoostListener(meterListener);
+                meter.addListener(meterLevelListener);
+                meter.addListener(meterListener);
                 dataSaverState.addListener(dataListener);
                 cm.addListener(connectivityListener);
                 updateState(true);
@@ -381,8 +381,8 @@ public class ExtendDataBoostButtonArea extends BoostButtonArea {
                 refreshTimer.cancel2();
                 cm.removeListener(connectivityListener);
                 dataSaverState.removeListener(dataListener);
-                meter.removeMeterListener(meterLevelListener);
-                meter.removeBoostListener(meterListener);
+                meter.removeListener(meterLevelListener);
+                meter.removeListener(meterListener);
                 break;
         }
     }

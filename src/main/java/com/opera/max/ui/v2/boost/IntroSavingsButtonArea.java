@@ -60,7 +60,7 @@ public class IntroSavingsButtonArea extends SavingsBoostButtonArea {
     }
 
     private void startVpnPreparation() {
-        Meters.getInstance().getSavingsTimerMeter().refill();
+        Meters.getInstance().getSavingsTimerMeter().resetToMax();
 
         VpnSettings.setMobileSavingsOn(true);
         VpnSettings.setWifiSavingsOn(true);

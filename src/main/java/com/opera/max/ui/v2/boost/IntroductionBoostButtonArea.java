@@ -48,10 +48,10 @@ public final class IntroductionBoostButtonArea extends ExtendDataBoostButtonArea
 
     @Override
     public void initMode(boolean mobile) {
-        // super.initMode assigns meter, so it must run before startIntro. The intro started here
-        // is ended on REMOVE.
+        // super.initMode assigns meter, so it must run before the pause. The intro pause started here
+        // (level 0 until resumed) is ended on REMOVE.
         super.initMode(mobile);
-        meter.startIntro();
+        meter.pause();
     }
 
     @Override
@@ -69,7 +69,7 @@ public final class IntroductionBoostButtonArea extends ExtendDataBoostButtonArea
         super.onVisibilityEvent(visibility);
 
         if (visibility == VisibilityAware.VisibilityState.REMOVE) {
-            meter.endIntro();
+            meter.resume();
         }
     }
 }

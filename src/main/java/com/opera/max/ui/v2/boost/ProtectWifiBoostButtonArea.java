@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
-import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -20,7 +19,7 @@ import com.opera.max.ui.v2.cards.CardFactory;
 import com.opera.max.ui.v2.timeline.TimelineDataMode;
 import com.opera.max.util.AnalyticsTracker;
 import com.opera.max.util.DataUsageUtils;
-import com.opera.max.util.DurationFormatter2;
+import com.opera.max.util.DurationFormatter;
 import com.opera.max.util.HandlerTask;
 import com.opera.max.util.StringUtils;
 import com.opera.max.web.SyncManager;
@@ -69,25 +68,23 @@ public class ProtectWifiBoostButtonArea extends BoostButtonArea {
 
         meter = Meters.getInstance().getWifiProtectMeter();
         setGaugeVisiblity(false);
-
-        addTimeAvailable = false;
     }
 
     @Override
     protected void startBoost() {
         ProtectMeter.ProtectState state = meter.getState();
 
-        // Offline: the boost is cancelled, Wi-Fi settings are opened and a sync is requested.
+        // Offline: the boost is cancelled, the Wi-Fi connect screen is opened and a sync is requested.
         // Already protected: there is no boost, and the view goes straight to the result screen.
         if (state.isOffline()) {
             stopBoost();
             Toast.makeText(getContext(), getResources().getString(R.string.v2_connect_to_wifi), Toast.LENGTH_LONG).show();
-            getContext().startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+            getContext().startActivity(new Intent(getContext(), WifiConnectActivity.class));
 
             SyncManager.getInstance(getContext()).requestSync();
         } else if (state.isProtected()) {
             stopBoost();
-            ResultActivity.start(getContext(), meter.getMeterId(), meter.getDataMode());
+            ResultActivity.start(getContext(), meter.getMeterId(), meter.getNetwork());
         } else {
             super.startBoost();
         }
@@ -95,7 +92,7 @@ public class ProtectWifiBoostButtonArea extends BoostButtonArea {
 
     @Override
     protected void onStartBoost() {
-        CardFactory.prefetchCards(getContext(), meter.getMeterId(), meter.getDataMode());
+        CardFactory.prefetchCards(getContext(), meter.getMeterId(), meter.getNetwork());
         setPrimaryMessage("\n" + getContext().getString(R.string.v2_protecting_your_connection_progress));
         setSecondaryMessage(null);
         handleVpnPreparation();
@@ -133,7 +130,7 @@ public class ProtectWifiBoostButtonArea extends BoostButtonArea {
     @Override
     protected void doBoost() {
         meter.boost();
-        ResultActivity.start(getContext(), meter.getMeterId(), meter.getDataMode());
+        ResultActivity.start(getContext(), meter.getMeterId(), meter.getNetwork());
     }
 
     private final HandlerTask refreshTimer = new HandlerTask() {
@@ -344,7 +341,7 @@ public class ProtectWifiBoostButtonArea extends BoostButtonArea {
             if (!StringUtils.isEmpty(networkName)) {
                 SpannableStringBuilder timeMessage = new SpannableStringBuilder(networkName);
                 timeMessage.append(" (")
-                        .append(DurationFormatter2.formatElapsed(Locale.US, elapsed / 1000L))
+                        .append(DurationFormatter.formatElapsed(Locale.US, elapsed / 1000L))
                         .append(")");
 
                 timeMessage.setSpan(getSecondaryBigStyle(), 0, timeMessage.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -102,14 +102,14 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityAwa
 
     private final DataSaverState.VpnListener vpnStateListener = new DataSaverState.VpnListener() {
         @Override
-        public void onVpnStateChanged() {
+        public void onStateChanged() {
             refresh();
         }
     };
 
     private final ConnectivityMonitor.ConnectivityListener connectivityListener = new ConnectivityMonitor.ConnectivityListener() {
         @Override
-        public void onNetworkChanged(NetworkInfo gprs) {
+        public void onConnectivityChanged(NetworkInfo gprs) {
             refresh();
         }
     };
@@ -196,7 +196,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityAwa
 
         boostButton.setButtonAnimatorListener(new ElasticImageButton.ButtonAnimatorListener() {
             @Override
-            public void onClickAnimationEnd() {
+            public void onAnimationFinished() {
                 if (refilling) {
                     startRefill();
                 }
@@ -250,10 +250,10 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityAwa
         Context context = getContext();
 
         VpnSettings.setDisconnectedByUser(context, false);
-        VpnStateManager.refreshState();
+        VpnStateManager.refresh();
 
         DataSaverState dataSaverState = DataSaverState.getInstance(context);
-        int reason = dataSaverState.getPreparationReason();
+        int reason = dataSaverState.getFlags();
         if (reason == 0) {
             return false;
         }
@@ -271,7 +271,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityAwa
 
         VpnStateManagerUtils.VpnPreparationActivity preparationActivity = (VpnStateManagerUtils.VpnPreparationActivity) activity;
 
-        dataSaverState.startPreparation(preparationActivity, preparationActivity,
+        dataSaverState.connect(preparationActivity, preparationActivity,
                 mobileMode ? TimelineDataMode.Mobile : TimelineDataMode.Wifi);
 
         return true;
@@ -476,7 +476,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityAwa
             return;
         }
 
-        vpnActive = DataSaverState.getInstance(getContext()).isVpnActive();
+        vpnActive = DataSaverState.getInstance(getContext()).isEnabled();
         savingsDisabled = !VpnSettings.getSettingsStore().getBooleanSetting(
                 mobileMode ? BoostSettings.BooleanSetting.MOBILE_SAVINGS : BoostSettings.BooleanSetting.WIFI_SAVINGS);
 
@@ -677,7 +677,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityAwa
                 if (startPending) {
                     startPending = false;
                     // No retry once the VPN is already active.
-                    if (!DataSaverState.getInstance(getContext()).isVpnActive()) {
+                    if (!DataSaverState.getInstance(getContext()).isEnabled()) {
                         refill(1000);
                     }
                 }

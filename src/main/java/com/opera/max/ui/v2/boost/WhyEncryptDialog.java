@@ -27,16 +27,16 @@ public class WhyEncryptDialog extends BaseDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.v2_theme_alert_dialog);
-        builder.a(R.string.v2_why_encrypt_title);
+        builder.setTitle(R.string.v2_why_encrypt_title);
         // Missing arguments count as an unprotected network and select the general message.
         boolean protectedWifi = getArguments() != null && getArguments().getBoolean("protectedWifi");
-        builder.b(protectedWifi ? R.string.v2_why_encrypt_message_secured_wifi : R.string.v2_why_encrypt_message);
-        builder.a(R.string.v2_ok_got_it, new DialogInterface.OnClickListener() {
+        builder.setMessage(protectedWifi ? R.string.v2_why_encrypt_message_secured_wifi : R.string.v2_why_encrypt_message);
+        builder.setPositiveButton(R.string.v2_ok_got_it, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        return builder.b();
+        return builder.create();
     }
 }

@@ -11,7 +11,7 @@ import android.view.View;
 import com.opera.max.R;
 import com.opera.max.ui.v2.BoostBaseActivity;
 import com.opera.max.ui.v2.UiUtils;
-import com.opera.max.web.WifiNetworks;
+import com.opera.max.web.WifiHelper;
 
 import java.util.List;
 
@@ -36,7 +36,7 @@ public class WifiConnectActivity extends BoostBaseActivity implements WifiSelect
         // fragment, and adding another would duplicate it.
         if (savedInstanceState == null) {
             WifiSelectFragment fragment = new WifiSelectFragment();
-            getSupportFragmentManager().a().a(R.id.v2_wifi_fragments_container, fragment).a();
+            getSupportFragmentManager().beginTransaction().add(R.id.v2_wifi_fragments_container, fragment).commit();
         }
 
         setupActionBar();
@@ -44,12 +44,12 @@ public class WifiConnectActivity extends BoostBaseActivity implements WifiSelect
 
     private void setupActionBar() {
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         UiUtils.applyToolbarColors(this, getActivityName(), getStatusBarColor());
         // The getActivityName() value colors both the toolbar and the content background.
         contentLayout.setBackgroundColor(getActivityName());
-        getSupportActionBar().b(R.string.v2_connecting_to_wifi);
+        getSupportActionBar().setTitle(R.string.v2_connecting_to_wifi);
     }
 
     protected int getActivityName() {
@@ -85,7 +85,7 @@ public class WifiConnectActivity extends BoostBaseActivity implements WifiSelect
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        List<Fragment> fragments = getSupportFragmentManager().d();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment fragment : fragments) {
                 if (fragment != null) {
@@ -96,7 +96,7 @@ public class WifiConnectActivity extends BoostBaseActivity implements WifiSelect
     }
 
     @Override
-    public void onConnect(WifiNetworks.WifiNetwork network, String psw) {
+    public void onConnect(WifiHelper.Network network, String psw) {
         WifiConnectFragment fragment = new WifiConnectFragment();
 
         Bundle args = new Bundle();
@@ -109,8 +109,8 @@ public class WifiConnectActivity extends BoostBaseActivity implements WifiSelect
 
         fragment.setArguments(args);
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.v2_wifi_fragments_container, fragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.v2_wifi_fragments_container, fragment);
+        transaction.commit();
     }
 }

@@ -108,7 +108,7 @@ public class AdContainer extends FrameLayout {
                 }
 
                 if (actionView != null) {
-                    actionView.setText(this.ad.getClickUrl());
+                    actionView.setText(this.ad.getCallToAction());
                 }
             }
 
@@ -288,11 +288,11 @@ public class AdContainer extends FrameLayout {
                                 // A null or recycled bitmap cannot be read, so nothing is drawn
                                 // and the placeholder stays.
                                 if (iconBitmap != null && !iconBitmap.isRecycled()) {
-                                    android.support.v7.a.b.a(iconBitmap).a(new android.support.v7.a.b.c() {
+                                    android.support.v7.graphics.Palette.from(iconBitmap).generate(new android.support.v7.graphics.Palette.PaletteAsyncListener() {
                                         @Override
-                                        public void a(android.support.v7.a.b palette) {
+                                        public void onGenerated(android.support.v7.graphics.Palette palette) {
                                             if (isCurrent() && attached) {
-                                                int theColor = palette.b(palette.a(0xff888888));
+                                                int theColor = palette.getDarkVibrantColor(palette.getVibrantColor(0xff888888));
                                                 target.setImageDrawable(new ColorDrawable(theColor));
                                                 if (theCounter != null) {
                                                     theCounter.setValue(theColor);
@@ -317,7 +317,7 @@ public class AdContainer extends FrameLayout {
                     }
 
                 } else {
-                    imageView.setImageUrl(ad.getDescription(), imageLoader);
+                    imageView.setImageUrl(ad.getImageUrl(), imageLoader);
                 }
             }
 

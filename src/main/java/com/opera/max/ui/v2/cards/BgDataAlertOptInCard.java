@@ -28,7 +28,7 @@ public class BgDataAlertOptInCard extends CardBase implements CardLifecycle {
             float score;
             if (VpnSettings.isBackgroundUsageAlertsOn(context))
                 score = 0f;
-            else if (PromptTracker.getInstance().getLastShown(PromptTracker.PromptType.BG_DATA_ALERT_OPT_IN_CARD) + DateUtils.DAY_IN_MILLIS > System.currentTimeMillis())
+            else if (PromptTracker.getInstance().getLastShownTime(PromptTracker.PromptType.BG_DATA_ALERT_OPT_IN_CARD) + DateUtils.DAY_IN_MILLIS > System.currentTimeMillis())
                 score = 0.25f;
             else
                 score = 0.5f;

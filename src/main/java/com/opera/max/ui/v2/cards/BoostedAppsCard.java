@@ -166,7 +166,7 @@ public class BoostedAppsCard extends LinearLayout implements CardLifecycle {
             // The list is sorted, so cut it at the first app without savings or usage.
             for (int i = 0; i < list.size(); i++) {
                 WebUsageMonitors.UidUsage u = list.get(i);
-                if (((mode == TopAppsAdapter.Mode.Savings) ? u.getSavingsBytes() : u.getUsageBytes()) == 0) {
+                if (((mode == TopAppsAdapter.Mode.Savings) ? u.getSavedBytes() : u.getUsedBytes()) == 0) {
                     // For example, savings of 500, 200, 0, 0 keep two apps. A leading zero leaves
                     // the list empty.
                     list = list.subList(0, i);
@@ -211,7 +211,7 @@ public class BoostedAppsCard extends LinearLayout implements CardLifecycle {
                 TopAppsAdapter adapter = (TopAppsAdapter) listView.getAdapter();
                 WebUsageMonitors.UidUsage data = adapter.getAppUsage(position);
                 AppDetailsActivity.launch(getContext(), timeline, DataUsageUtils.DisplayVariant.USAGE_AND_SAVINGS,
-                        DataUsageUtils.DisplayFormat.BYTES, data.getUid(), TimeSpan.getDefault(), true);
+                        DataUsageUtils.DisplayFormat.BYTES, data.getUid(), TimeSpan.getDefault().getStart(), true);
             }
         });
     }

@@ -22,7 +22,7 @@ public class CardFactory {
         Ad(AdCard.scoreProvider),
         BgDataAlertOptIn(BgDataAlertOptInCard.scoreProvider),
         Hurray(HurrayCard.cardRule),
-        IncreaseSavings(IncreaseSavingsCard.provider),
+        IncreaseSavings(IncreaseSavingsCard.visibilityRule),
         Launcher(LauncherCard.savingsRule),
         NotificationOptIn(NotificationOptInCard.optInRule),
         ProtectWiFi(ProtectWiFiCard.protectWifiRule),

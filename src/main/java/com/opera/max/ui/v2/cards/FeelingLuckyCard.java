@@ -20,10 +20,10 @@ public class FeelingLuckyCard extends CardBase {
     public static CardFactory.CardProvider cardRule = new CardFactory.DefaultCardProvider() {
         @Override
         public float score(Context context, MeterId meterId, TimelineDataMode timelineMode) {
-            // Scores 0.5 only for the savings timer meter, and only when start() on that meter
+            // Scores 0.5 only for the savings timer meter, and only when canRefill() on that meter
             // returns true.
             if (meterId == MeterId.SavingsTimerMeter
-                    && Meters.getInstance().getSavingsTimerMeter().start())
+                    && Meters.getInstance().getSavingsTimerMeter().canRefill())
                 return 0.5f;
             return 0.0f;
         }
@@ -78,13 +78,13 @@ public class FeelingLuckyCard extends CardBase {
             public void onClick(View v) {
                 // Clicks do nothing unless configure left meterType as the savings timer.
                 if (meterType == MeterId.SavingsTimerMeter) {
-                    Meters.getInstance().getSavingsTimerMeter().addTime();
+                    Meters.getInstance().getSavingsTimerMeter().grantRandomRefill();
                     AnalyticsTracker.trackUiEvent(getContext(),
                             AnalyticsTracker.AnalyticsEvent.CARD_FEELING_LUCKY_CLICKED);
                     // Anything other than Mobile, including a null mode, opens the Wi-Fi intent.
                     v.getContext().startActivity(TimelineDataMode.Mobile == timelineMode
-                            ? LaunchIntents.createMobileIntent(getContext())
-                            : LaunchIntents.createWifiIntent(getContext()));
+                            ? LaunchIntents.createMadIntent(getContext(), 11)
+                            : LaunchIntents.createMadIntent(getContext(), 12));
                 }
             }
         });

@@ -49,7 +49,7 @@ public class HurrayCard extends CardBase {
         @Override
         public float score(Context context, MeterId meterId, TimelineDataMode timelineMode) {
             // Scores 0 while a query is pending, so a result that is half-updated is never shown.
-            return !queried && !ApplicationManager.isInvalidUid(appUid) ? 0.5f : 0.0f;
+            return !queried && !ApplicationManager.isSpecialUid(appUid) ? 0.5f : 0.0f;
         }
 
         @Override
@@ -68,9 +68,9 @@ public class HurrayCard extends CardBase {
                     // One-day span anchored at TimeSpan.now().
                     TimeSpan span = new TimeSpan(TimeSpan.now(), DateUtils.DAY_IN_MILLIS);
                     WebUsageMonitors.AppTrafficMonitor monitor = StatsManager.getInstance(appContext)
-                            .createMonitor(span,
+                            .createAppTrafficMonitor(span,
                                     WebUsageMonitors.TrafficFilter.ofConnectionTypes(
-                                            timelineMode.getConnectionTypes()), null);
+                                            timelineMode.getCarriers()), null);
                     List<UidUsage> topApps = monitor.snapshot(false);
                     // The monitor is closed as soon as the snapshot is taken. Only the returned
                     // list is used after that.
@@ -158,8 +158,8 @@ public class HurrayCard extends CardBase {
         if (appInfo != null) {
             // Cache of size 1, used for a single icon and released right away.
             AppIconCache iconCache = new AppIconCache(getContext(), 1);
-            setAppIcon(iconCache.getIcon(appInfo.getId()));
-            setSavingsMessage(appInfo.getLabel(), savedBytes);
+            setAppIcon(iconCache.getIcon(appInfo.getUid()));
+            setSavingsMessage(appInfo.getName(), savedBytes);
             setDetailsAction(appUid, timelineMode);
             iconCache.release();
         } else {

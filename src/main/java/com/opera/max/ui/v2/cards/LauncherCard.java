@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.support.annotation.Keep;
-import android.support.v4.view.aj;
+import android.support.v4.view.ViewCompat;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.TextAppearanceSpan;
@@ -135,7 +135,7 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
         });
 
         if (!BoostSettings.isApi21)
-            aj.d(grid, 0);
+            ViewCompat.setOverScrollMode(grid, 0);
 
         findViewById(R.id.v2_button_see_more).setOnClickListener(new OnClickListener() {
             @Override
@@ -150,7 +150,7 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
         outAnimationDown = AnimationUtils.loadAnimation(getContext(), R.anim.launcher_out_down);
 
         // Counted as displayed on every construction, whether or not the card reaches the screen.
-        PromptTracker.getInstance().recordShown(PromptTracker.PromptType.LAUNCHER_CARD);
+        PromptTracker.getInstance().markShown(PromptTracker.PromptType.LAUNCHER_CARD);
         AnalyticsTracker.trackUiEvent(getContext(), AnalyticsTracker.AnalyticsEvent.LAUNCHER_CARD_DISPLAYED);
     }
 
@@ -180,7 +180,7 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
 
     private void trackLaunch(Context context, ApplicationManager.AppInfo app) {
         Map<AnalyticsTracker.CustomDimension, String> customDims = new HashMap<>();
-        customDims.put(AnalyticsTracker.CustomDimension.APP_NAME, app.getAppName());
+        customDims.put(AnalyticsTracker.CustomDimension.APP_NAME, app.getName());
         customDims.put(AnalyticsTracker.CustomDimension.APP_PACKAGE_NAME, app.getPackageName());
 
         AnalyticsTracker.trackUiEventWithMaps(context, AnalyticsTracker.AnalyticsEvent.LAUNCHER_CARD_APP_LAUNCH,
@@ -328,7 +328,7 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
             for (AvgSavingsManager.SavingsEntry savings : apps) {
                 // For example, 0.149 is skipped and 0.15 is kept.
                 if (savings.savings < 0.15f) continue;
-                ApplicationManager.AppInfo appInfo = applicationManager.getAppInfo(savings.name, 0);
+                ApplicationManager.AppInfo appInfo = applicationManager.findApp(savings.name, 0);
                 if (appInfo == null || !appInfo.isInstalled() || ShareHelper.getLaunchIntent(context, savings.name) == null)
                     continue;
                 result.add(savings);
@@ -349,9 +349,9 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
             ApplicationManager applicationManager = ApplicationManager.getInstance(context);
 
             for (AvgSavingsManager.SavingsEntry savingsEntry : savings) {
-                ApplicationManager.AppInfo appInfo = applicationManager.getAppInfo(savingsEntry.name, 0);
+                ApplicationManager.AppInfo appInfo = applicationManager.findApp(savingsEntry.name, 0);
                 if (appInfo == null) continue;
-                iconCache.getIcon(appInfo.getId());
+                iconCache.getIcon(appInfo.getUid());
                 result.add(new AppSavingsItem(appInfo, savingsEntry));
             }
 
@@ -428,9 +428,9 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
 
             AppSavingsItem item = getItemAt(position);
             ViewHolder holder = getHolder(convertView);
-            holder.appName.setText(item.app.getAppName());
+            holder.appName.setText(item.app.getName());
             holder.savings.setText(buildSavingsText(convertView.getContext(), formatPercent(item.stats.savings)));
-            holder.icon.setImageDrawable(iconCache.getIcon(item.app.getId()));
+            holder.icon.setImageDrawable(iconCache.getIcon(item.app.getUid()));
 
             return convertView;
         }

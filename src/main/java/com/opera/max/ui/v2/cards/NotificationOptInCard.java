@@ -27,7 +27,7 @@ public class NotificationOptInCard extends FrameLayout implements CardLifecycle 
             // Score is 0 when the notification is already enabled or a preinstalled config hides
             // this prompt. Otherwise it is 0.5, or 0.25 within 24 hours (86,400,000 ms) of the
             // last display.
-            if (!VpnSettings.getNotificationState().isEnabled()) {
+            if (!VpnSettings.getNotificationState().isPinned()) {
                 PreinstallHandler preinstall = PreinstallHandler.getInstance(context);
                 if (!preinstall.isPreinstalled() || !preinstall.getConfig().hideNotificationOptIn) {
                     final long showInterval = 24 * 60 * 60 * 1000L;
@@ -83,7 +83,7 @@ public class NotificationOptInCard extends FrameLayout implements CardLifecycle 
         });
 
         // Each construction counts as a display and restarts the 24-hour window used by the score.
-        PromptTracker.getInstance().recordShown(PromptTracker.PromptType.NOTIFICATION_OPT_IN_CARD);
+        PromptTracker.getInstance().markShown(PromptTracker.PromptType.NOTIFICATION_OPT_IN_CARD);
         AnalyticsTracker.trackUiEvent(getContext(),
                 AnalyticsTracker.AnalyticsEvent.CARD_NOTIFICATION_OPT_IN_DISPLAYED);
     }
@@ -95,7 +95,7 @@ public class NotificationOptInCard extends FrameLayout implements CardLifecycle 
 
     @Override
     public void onResume() {
-        if (VpnSettings.getNotificationState().isEnabled()) {
+        if (VpnSettings.getNotificationState().isPinned()) {
             requestRemovalIfOptedIn();
         }
     }

@@ -84,9 +84,9 @@ public class PacingInfoCard extends InfoCard {
         this.appId = appId;
         Context context = getContext();
         ApplicationManager applicationManager = ApplicationManager.getInstance(context);
-        ApplicationManager.AppInfo appInfo = applicationManager.getAppInfoById(appId);
+        ApplicationManager.AppInfo appInfo = applicationManager.getAppInfo(appId);
         if (appInfo != null && appInfo.getPackages().contains("com.google.android.youtube")) {
-            ApplicationManager.AppInfo youtubeInfo = applicationManager.getAppInfo("com.google.android.youtube", 0);
+            ApplicationManager.AppInfo youtubeInfo = applicationManager.findApp("com.google.android.youtube", 0);
             if (youtubeInfo != null) {
                 String format = context.getString(R.string.v2_media_savings_app_auto_quality_note);
                 int pos = format.indexOf("%1$s");

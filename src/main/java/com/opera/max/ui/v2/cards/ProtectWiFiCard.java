@@ -77,7 +77,7 @@ public class ProtectWiFiCard extends CardBase {
         });
 
         // Counted as displayed every time init runs.
-        PromptTracker.getInstance().recordShown(PromptTracker.PromptType.PROTECT_WIFI_CARD);
+        PromptTracker.getInstance().markShown(PromptTracker.PromptType.PROTECT_WIFI_CARD);
         AnalyticsTracker.trackUiEvent(getContext(), AnalyticsTracker.AnalyticsEvent.CARD_PROTECT_WIFI_DISPLAYED);
     }
 }

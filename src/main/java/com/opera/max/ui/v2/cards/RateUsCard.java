@@ -106,7 +106,7 @@ public class RateUsCard extends CardBase implements CardLifecycle {
         });
 
         // Recording here starts the 72-hour wait checked by the score.
-        PromptTracker.getInstance().recordShown(PromptTracker.PromptType.RATE_US_CARD);
+        PromptTracker.getInstance().markShown(PromptTracker.PromptType.RATE_US_CARD);
         AnalyticsTracker.trackUiEvent(getContext(), AnalyticsTracker.AnalyticsEvent.CARD_RATE_US_DISPLAYED);
     }
 

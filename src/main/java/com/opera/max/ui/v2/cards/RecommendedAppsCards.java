@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.support.annotation.Keep;
-import android.support.v4.e.f;
+import android.support.v4.util.LruCache;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
@@ -30,8 +30,8 @@ import com.opera.max.boost.MeterId;
 import com.opera.max.recommend.RecommendedApp;
 import com.opera.max.recommend.RecommendedAppsManager;
 import com.opera.max.ui.v2.PromptTracker;
-import com.opera.max.ui.v2.cards.CardRegistry.CardProvider;
-import com.opera.max.ui.v2.cards.CardRegistry.DefaultCardProvider;
+import com.opera.max.ui.v2.cards.CardFactory.CardProvider;
+import com.opera.max.ui.v2.cards.CardFactory.DefaultCardProvider;
 import com.opera.max.ui.v2.timeline.TimelineDataMode;
 import com.opera.max.util.AnalyticsTracker;
 import com.opera.max.util.AnalyticsTracker.AnalyticsEvent;
@@ -98,7 +98,7 @@ public class RecommendedAppsCards extends LinearLayout {
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false) {
                 @Override
                 protected int getExtraLayoutSpace(RecyclerView.State state) {
-                    return v();
+                    return getWidth();
                 }
             };
             recyclerView.setLayoutManager(layoutManager);
@@ -236,13 +236,13 @@ public class RecommendedAppsCards extends LinearLayout {
         }
 
         private final class BitmapLruCache2 implements ImageLoader.ImageCache {
-            private final f<String, Bitmap> bitmapCache;
+            private final LruCache<String, Bitmap> bitmapCache;
 
             public BitmapLruCache2() {
                 super();
                 // Matches the six apps requested from the manager.
                 final int maxImages = 6;
-                this.bitmapCache = new f<>(maxImages);
+                this.bitmapCache = new LruCache<>(maxImages);
             }
 
             @Override

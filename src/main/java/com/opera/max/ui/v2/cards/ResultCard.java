@@ -11,13 +11,13 @@ import com.opera.max.boost.Meters;
 import com.opera.max.boost.MeterId;
 import com.opera.max.ui.v2.AppsUsageActivity;
 import com.opera.max.ui.v2.PromptTracker;
-import com.opera.max.ui.v2.cards.CardRegistry.CardProvider;
-import com.opera.max.ui.v2.cards.CardRegistry.DefaultCardProvider;
+import com.opera.max.ui.v2.cards.CardFactory.CardProvider;
+import com.opera.max.ui.v2.cards.CardFactory.DefaultCardProvider;
 import com.opera.max.ui.v2.timeline.TimelineDataMode;
 import com.opera.max.util.AnalyticsTracker;
 import com.opera.max.util.AnalyticsTracker.AnalyticsEvent;
 import com.opera.max.util.DataUsageUtils;
-import com.opera.max.util.DurationFormatter2;
+import com.opera.max.util.DurationFormatter;
 import com.opera.max.util.StringUtils;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.web.StatsManager;
@@ -141,7 +141,7 @@ public class ResultCard extends CardBase implements CardLifecycle {
         if (boostMode == MeterId.SavingsTimerMeter) {
             TrafficFilter filter = TrafficFilter.ofConnectionTypes(getDataMode().getCarriers());
             request = StatsManager.getInstance(getContext())
-                    .getAppTrafficMonitor(Meters.getInstance().getSavingsTimerMeter().getTimeSpan(), filter, requestListener);
+                    .createAppTrafficMonitor(Meters.getInstance().getSavingsTimerMeter().getRefillWindow(), filter, requestListener);
 
             request.setActive(true);
             updateFromRequest();
@@ -153,8 +153,8 @@ public class ResultCard extends CardBase implements CardLifecycle {
      * traffic does not change it.
      */
     private void updateFromRequest() {
-        if (request != null && request.isReady()) {
-            updateFromUsage(request.timeSpan, request.snapshot(false));
+        if (request != null && request.isStarted()) {
+            updateFromUsage(request.tracker, request.snapshot(false));
             cancelRequest();
         }
     }
@@ -208,7 +208,7 @@ public class ResultCard extends CardBase implements CardLifecycle {
                     DataUsageUtils.formatWithSpan(true, DataUsageUtils.formatSizeWithUnit(totalSaved)),
                     null);
             StringUtils.replaceSpan(message, "%2$s",
-                    DurationFormatter2.format(getContext(), timeSpan.getDuration(), false, false, true),
+                    DurationFormatter.format(getContext(), timeSpan.getDuration(), false, false, true),
                     null);
             messageView.setText(message);
         } else {
@@ -262,7 +262,7 @@ public class ResultCard extends CardBase implements CardLifecycle {
                     DataUsageUtils.formatWithSpan(true, DataUsageUtils.formatSizeWithUnit(totalUsed)),
                     null);
             StringUtils.replaceSpan(message, "%2$s",
-                    DurationFormatter2.format(getContext(), timeSpan.getDuration(), false, false, true),
+                    DurationFormatter.format(getContext(), timeSpan.getDuration(), false, false, true),
                     null);
             messageView.setText(message);
         } else {

@@ -11,9 +11,9 @@ import com.opera.max.boost.MeterId;
 import com.opera.max.ui.v2.BoostSettings;
 import com.opera.max.ui.v2.PromptTracker;
 import com.opera.max.ui.v2.UiUtils;
-import com.opera.max.ui.v2.cards.CardRegistry.CardProvider;
-import com.opera.max.ui.v2.cards.CardRegistry.CardType;
-import com.opera.max.ui.v2.cards.CardRegistry.DefaultCardProvider;
+import com.opera.max.ui.v2.cards.CardFactory.CardProvider;
+import com.opera.max.ui.v2.cards.CardFactory.CardType;
+import com.opera.max.ui.v2.cards.CardFactory.DefaultCardProvider;
 import com.opera.max.ui.v2.timeline.TimelineDataMode;
 import com.opera.max.util.AnalyticsTracker;
 import com.opera.max.util.AnalyticsTracker.AnalyticsEvent;
@@ -33,7 +33,7 @@ public class SeeTimelineCard extends CardBase {
     public static CardProvider placement = new DefaultCardProvider() {
         @Override
         public float score(Context context, MeterId boostMode, TimelineDataMode dataMode) {
-            if (TimeSpan.isExpired(BoostSettings.getInstance(context).getDataModeTimestamp(dataMode)))
+            if (TimeSpan.isExpired(BoostSettings.getInstance(context).getTimelinePosition(dataMode)))
                 return 0.5f;
 
             return 0f;

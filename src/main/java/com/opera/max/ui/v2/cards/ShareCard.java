@@ -71,7 +71,7 @@ public class ShareCard extends CardBase {
         });
 
         // Counted as displayed when the card initializes, not when it first becomes visible.
-        PromptTracker.getInstance().markDisplayed(PromptTracker.PromptType.SHARE_CARD);
+        PromptTracker.getInstance().markShown(PromptTracker.PromptType.SHARE_CARD);
 
         AnalyticsTracker.trackUiEvent(getContext(), AnalyticsTracker.AnalyticsEvent.CARD_SHARE_DISPLAYED);
     }

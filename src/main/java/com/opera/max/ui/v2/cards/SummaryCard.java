@@ -235,7 +235,7 @@ public final class SummaryCard extends FrameLayout implements View.OnClickListen
     public void applyDisplayChange(boolean scale) {
         if (refreshPending) {
             refreshPending = false;
-            refreshTask.cancel();
+            refreshTask.cancel2();
             applyVariantStyle();
             refreshUsage(scale);
         }

@@ -129,20 +129,20 @@ public class SummaryCardPresenter {
                 .uid(timeSlot)
                 .mode(WebUsageMonitors.AppState.FOREGROUND)
                 .build();
-            foregroundQuery = manager.getTotalMonitor(timeSpan, filter, usageListener);
+            foregroundQuery = manager.createTotalMonitor(timeSpan, filter, usageListener);
             filter = new WebUsageMonitors.TrafficFilter.Builder(dataMode.getCarriers())
                 .uid(timeSlot)
                 .mode(WebUsageMonitors.AppState.BACKGROUND)
                 .build();
-            backgroundQuery = manager.getTotalMonitor(timeSpan, filter, usageListener);
+            backgroundQuery = manager.createTotalMonitor(timeSpan, filter, usageListener);
             filter = new WebUsageMonitors.TrafficFilter.Builder(dataMode.getCarriers())
                 .uid(timeSlot)
                 .usage(CarrierTypes.ScreenState.OFF)
                 .build();
-            offQuery = manager.getThresholdMonitor(timeSpan, filter, usageListener);
+            offQuery = manager.createThresholdMonitor(timeSpan, filter, usageListener);
 
             // Only the foreground query receives the time listener.
-            foregroundQuery.setTimeManagerListener(timeListener);
+            foregroundQuery.schedule(timeListener);
             // Queries are activated only while visible. Otherwise setVisible(true) activates them
             // later.
             if (visible) {
@@ -194,8 +194,8 @@ public class SummaryCardPresenter {
     private void pushUsage() {
         // Usage is pushed only when visible, with a card and all three queries present.
         if (visible && card != null && foregroundQuery != null && backgroundQuery != null && offQuery != null)
-            card.updateUsage(foregroundQuery.detachHandler(),
-                backgroundQuery.detachHandler(),
-                offQuery.detachHandler());
+            card.updateUsage(foregroundQuery.takeTotals(),
+                backgroundQuery.takeTotals(),
+                offQuery.takeAccumulated());
     }
 }

@@ -35,7 +35,7 @@ import java.util.List;
 public class TopSaversCard extends FrameLayout implements CardLifecycle {
     private final int maxElemCount = 3;
 
-    private AppListAdapter adapter;
+    private TopAppsAdapter adapter;
     private AppIconCache loader;
     private TimelineDataMode dataMode = TimelineDataMode.Both;
     private WebUsageMonitors.AppTrafficMonitor usageSubscription;
@@ -88,7 +88,7 @@ public class TopSaversCard extends FrameLayout implements CardLifecycle {
         startTime = computeStartTime(getContext());
         // The icon cache is sized to the number of visible rows.
         loader = new AppIconCache(getContext(), maxElemCount);
-        adapter = new AppListAdapter(getContext(), loader, AppListAdapter.Metric.Savings, dataMode);
+        adapter = new TopAppsAdapter(getContext(), loader, TopAppsAdapter.Mode.Savings, dataMode);
         final FixedElemCountListView listView = (FixedElemCountListView) findViewById(R.id.v2_top_savers_list);
         listView.setMaxElemCount(maxElemCount);
         listView.setAdapter(adapter);
@@ -110,7 +110,7 @@ public class TopSaversCard extends FrameLayout implements CardLifecycle {
             }
         });
 
-        PromptTracker.getInstance().onPromptShown(PromptTracker.PromptType.TOP_SAVERS_CARD);
+        PromptTracker.getInstance().markShown(PromptTracker.PromptType.TOP_SAVERS_CARD);
         AnalyticsTracker.trackUiEvent(getContext(), AnalyticsTracker.AnalyticsEvent.CARD_TOP_SAVERS_DISPLAYED);
     }
 
@@ -127,7 +127,7 @@ public class TopSaversCard extends FrameLayout implements CardLifecycle {
             subscribe();
             if (visible) {
                 usageSubscription.setActive(true);
-                if (usageSubscription.hasData()) {
+                if (usageSubscription.isStarted()) {
                     updateList();
                 }
             }
@@ -139,8 +139,8 @@ public class TopSaversCard extends FrameLayout implements CardLifecycle {
      * appStart 5000, logStart 3000 gives 3000 before rounding; logStart 0 gives 5000.
      */
     private static long computeStartTime(Context context) {
-        long appStart = BoostSettings.getInstance(context).getAppStartTime();
-        long logStart = StatsManager.getInstance(context).getLogStartTime();
+        long appStart = BoostSettings.getInstance(context).getFirstLaunchTime();
+        long logStart = StatsManager.getInstance(context).getStartTime();
 
         long result = (logStart > 0) ? Math.min(appStart, logStart) : appStart;
         return TimeSpan.roundDown(result);
@@ -159,7 +159,7 @@ public class TopSaversCard extends FrameLayout implements CardLifecycle {
 
     private void refreshUsage() {
         usageSubscription.setActive(true);
-        if (usageSubscription.hasData())
+        if (usageSubscription.isStarted())
             updateList();
     }
 
@@ -171,7 +171,7 @@ public class TopSaversCard extends FrameLayout implements CardLifecycle {
     @Override
     public void onDestroy() {
         unsubscribe();
-        loader.close();
+        loader.release();
         // The loader is dropped, so the card cannot be resumed after onDestroy.
         loader = null;
     }
@@ -184,7 +184,7 @@ public class TopSaversCard extends FrameLayout implements CardLifecycle {
         // gives an open-ended span without overflow. Example: start 1000 gives duration
         // Long.MAX_VALUE - 1000.
         TimeSpan timeSpan = new TimeSpan(startTime, Long.MAX_VALUE - startTime);
-        usageSubscription = StatsManager.getInstance(getContext()).getAppTrafficMonitor(
+        usageSubscription = StatsManager.getInstance(getContext()).createAppTrafficMonitor(
             timeSpan,
             WebUsageMonitors.TrafficFilter.ofConnectionTypes(dataMode.getCarriers()),
             new WebUsageMonitors.MonitorHandler() {
@@ -215,13 +215,13 @@ public class TopSaversCard extends FrameLayout implements CardLifecycle {
 
             // 1048576 = 1024 * 1024 bytes. If the first app is already below it, the list becomes
             // empty.
-            if (usage.getFreeBytes() < 1048576L) {
+            if (usage.getSavedBytes() < 1048576L) {
                 list = list.subList(0, i);
                 break;
             }
         }
 
-        adapter.setApps(list);
+        adapter.setItems(list);
     }
 
     public void setMinListSize(int minListSize) {
@@ -275,7 +275,7 @@ public class TopSaversCard extends FrameLayout implements CardLifecycle {
                         TimeSpan timeSpan = new TimeSpan(startTime, Long.MAX_VALUE - startTime);
                         // No handler is given, because only one snapshot is taken and the monitor
                         // is closed right after.
-                        WebUsageMonitors.AppTrafficMonitor monitor = StatsManager.getInstance(appContext).getAppTrafficMonitor(
+                        WebUsageMonitors.AppTrafficMonitor monitor = StatsManager.getInstance(appContext).createAppTrafficMonitor(
                             timeSpan,
                             WebUsageMonitors.TrafficFilter.ofConnectionTypes(dataMode.getCarriers()), null);
 
@@ -284,7 +284,7 @@ public class TopSaversCard extends FrameLayout implements CardLifecycle {
                         for (WebUsageMonitors.UidUsage usage : list) {
                             // Same 1 MB threshold as updateList. One qualifying app is enough to
                             // set the flag.
-                            if (usage.getFreeBytes() >= 1048576L) {
+                            if (usage.getSavedBytes() >= 1048576L) {
                                 (dataMode == TimelineDataMode.Mobile ? BoostSettings.getInstance(appContext).topSaversHasMobile
                                     : BoostSettings.getInstance(appContext).topSaversHasWifi).set(true);
                                 break;

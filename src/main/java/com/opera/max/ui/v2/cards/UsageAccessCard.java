@@ -67,7 +67,7 @@ public class UsageAccessCard extends FrameLayout implements CardLifecycle {
             }
         });
 
-        PromptTracker.getInstance().onPromptShown(PromptTracker.PromptType.USAGE_ACCESS_CARD);
+        PromptTracker.getInstance().markShown(PromptTracker.PromptType.USAGE_ACCESS_CARD);
         AnalyticsTracker.trackUiEvent(getContext(), AnalyticsTracker.AnalyticsEvent.USAGE_ACCESS_CARD_DISPLAYED);
     }
 

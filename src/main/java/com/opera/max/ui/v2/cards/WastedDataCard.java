@@ -43,7 +43,7 @@ public class WastedDataCard extends CardBase {
             BoostSettings store = VpnSettings.getSettingsStore();
             // Only a change to the current mode's change-time key triggers a refresh. && binds
             // tighter than ||, so each mode is checked with its own key.
-            if (mobileMode && store.turboForMobileChangeTime.isKey(name) || !mobileMode && store.turboForWifiChangeTime.isKey(name))
+            if (mobileMode && store.turboForMobileChangeTime.matches(name) || !mobileMode && store.turboForWifiChangeTime.matches(name))
                 refresh();
         }
     };
@@ -79,8 +79,8 @@ public class WastedDataCard extends CardBase {
             @Override
             public void onClick(View v) {
                 Context context = v.getContext();
-                context.startActivity(mobileMode ? LaunchIntents.createMobileSavingsIntent(context) :
-                                                   LaunchIntents.createWifiSavingsIntent(context));
+                context.startActivity(mobileMode ? LaunchIntents.createMadIntent17(context) :
+                                                   LaunchIntents.createMadIntent18(context));
             }
         }, false);
     }
@@ -121,7 +121,7 @@ public class WastedDataCard extends CardBase {
             } else {
                 // The timer is cancelled first, and refresh() also checks visible, so no tick
                 // updates a hidden card.
-                refreshTimer.cancel();
+                refreshTimer.cancel2();
                 VpnSettings.getSettingsStore().removeListener(appListener);
                 DataUsageTracker.getInstance().removeListener(dataListener);
             }
@@ -188,7 +188,7 @@ public class WastedDataCard extends CardBase {
                 refreshTimer.postDelayed(nextTick);
             } else {
                 // With savings on or no change time, the per-second refresh stops.
-                refreshTimer.cancel();
+                refreshTimer.cancel2();
             }
         }
 

@@ -96,7 +96,7 @@ public class AppDetailsDialog extends DialogFragment implements View.OnClickList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a(STYLE_NO_TITLE, R.style.v2_theme_modal_dialog);
+        setStyle(STYLE_NO_TITLE, R.style.v2_theme_modal_dialog);
 
         // Released in onDestroy.
         iconLoader = new AppIconCache(getActivity(), 24);
@@ -216,7 +216,7 @@ public class AppDetailsDialog extends DialogFragment implements View.OnClickList
             if (listener != null) {
                 listener.onDetailsChosen(collectParams());
             }
-            a();
+            dismiss();
         }
     }
 
@@ -228,7 +228,7 @@ public class AppDetailsDialog extends DialogFragment implements View.OnClickList
         long duration = getDurationMs();
         long delay = getDelayMs();
 
-        return new AppDetailsParams(selectedApp.getId(), used, savings, duration, delay);
+        return new AppDetailsParams(selectedApp.getUid(), used, savings, duration, delay);
     }
 
     private long getUsedBytes() {
@@ -350,7 +350,7 @@ public class AppDetailsDialog extends DialogFragment implements View.OnClickList
         }
 
         public AppListAdapter() {
-            ApplicationManager appManager = ApplicationManager.from(AppDetailsDialog.this.getActivity());
+            ApplicationManager appManager = ApplicationManager.getInstance(AppDetailsDialog.this.getActivity());
             inflater = AppDetailsDialog.this.getActivity().getLayoutInflater();
             apps = new ArrayList(appManager.getApps(0));
             sortApps();
@@ -382,7 +382,7 @@ public class AppDetailsDialog extends DialogFragment implements View.OnClickList
 
         @Override
         public long getItemId(int position) {
-            return getApp(position).getId();
+            return getApp(position).getUid();
         }
 
         @Override
@@ -400,7 +400,7 @@ public class AppDetailsDialog extends DialogFragment implements View.OnClickList
             ApplicationManager.AppInfo appInfo = getApp(position);
 
             holder.nameView.setText(appInfo.getName());
-            holder.iconView.setImageDrawable(iconLoader.getIcon(appInfo.getId()));
+            holder.iconView.setImageDrawable(iconLoader.getIcon(appInfo.getUid()));
 
             return convertView;
         }

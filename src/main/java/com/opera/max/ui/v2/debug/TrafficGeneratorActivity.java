@@ -29,9 +29,9 @@ public class TrafficGeneratorActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.v2_activity_toolbar);
 
-        getSupportFragmentManager().a()
-                .b(R.id.v2_activity_toolbar_content, new TrafficGeneratorFragment())
-                .a();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.v2_activity_toolbar_content, new TrafficGeneratorFragment())
+                .commit();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.v2_toolbar);
         UiUtils.setupToolbar(this, toolbar);

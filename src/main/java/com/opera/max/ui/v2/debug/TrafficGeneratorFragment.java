@@ -98,7 +98,7 @@ public class TrafficGeneratorFragment extends ListFragment implements AppDetails
         // entry instead of adding a new one.
         AppDetailsDialog
                 .newInstance((AppDetailsDialog.AppDetailsParams) listView.getItemAtPosition(position))
-                .a(getFragmentManager(), null);
+                .show(getFragmentManager(), null);
         selectedIndex = position;
     }
 
@@ -115,7 +115,7 @@ public class TrafficGeneratorFragment extends ListFragment implements AppDetails
     private void showAddDialog() {
         // A new entry's delay defaults to the end of the current schedule, rounded down to 10 s by
         // the dialog, so it starts after the existing entries.
-        AppDetailsDialog.newInstance(adapter.getTotalDuration()).a(getFragmentManager(), null);
+        AppDetailsDialog.newInstance(adapter.getTotalDuration()).show(getFragmentManager(), null);
         selectedIndex = -1;
     }
 
@@ -146,7 +146,7 @@ public class TrafficGeneratorFragment extends ListFragment implements AppDetails
                 ? start
                 : start - adapter.getTotalDuration();
         CarrierTypes.TrafficPolicy policy = new CarrierTypes.TrafficPolicy(
-                policyStart, carrierType, CarrierTypes.Roaming.ROAMING_HOME, CoBrandingManager.getCurrent(getActivity()),
+                policyStart, carrierType, CarrierTypes.Category.ROAMING_HOME, CoBrandingManager.getOperatorInfo(getActivity()),
                 true, true);
 
         SortedMap<Long, List<WebUsageMonitors.AppTrafficRecord>> map = new TreeMap<>();
@@ -170,7 +170,7 @@ public class TrafficGeneratorFragment extends ListFragment implements AppDetails
                 long key = start + (direction * dt);
                 // The second size is usage plus savings, while the first is usage alone.
                 WebUsageMonitors.AppTrafficRecord record = new WebUsageMonitors.AppTrafficRecord(entry.appId, carrierType,
-                        CarrierTypes.Roaming.ROAMING_HOME, true, 3, usage, usage + savings, 0L);
+                        CarrierTypes.Category.ROAMING_HOME, true, 3, usage, usage + savings, 0L);
                 // Records with the same timestamp share one list. TreeMap keeps timestamps in
                 // order.
                 if (!map.containsKey(key)) {

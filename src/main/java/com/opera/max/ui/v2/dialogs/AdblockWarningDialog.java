@@ -50,7 +50,7 @@ public class AdblockWarningDialog extends BaseDialog {
 		FragmentManager fm = activity.getSupportFragmentManager();
 		DialogFragment dialog = (DialogFragment) fm.findFragmentByTag(DIALOG_TAG);
 		if (dialog != null) {
-			dialog.b();
+			dialog.dismiss();
 		}
 	}
 
@@ -72,7 +72,7 @@ public class AdblockWarningDialog extends BaseDialog {
 		boolean isInstalled = false;
 		ApplicationManager applicationManager = ApplicationManager.getInstance();
 		if (applicationManager != null) {
-			ApplicationManager.AppInfo app = applicationManager.getAppInfo("org.adblockplus.android", 0);
+			ApplicationManager.AppInfo app = applicationManager.findApp("org.adblockplus.android", 0);
 			isInstalled = app != null && app.isInstalled();
 		}
 		return isInstalled;
@@ -90,37 +90,37 @@ public class AdblockWarningDialog extends BaseDialog {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), R.style.v2_theme_alert_dialog);
-		b.a(R.string.v2_dialog_adblock_warning_title);
-		b.b(R.string.v2_dialog_adblock_warning_message);
+		b.setTitle(R.string.v2_dialog_adblock_warning_title);
+		b.setMessage(R.string.v2_dialog_adblock_warning_message);
 
-		FrameLayout titleLayout = new FrameLayout(b.a());
-		LayoutInflater.from(b.a()).inflate(R.layout.v2_appcompat_checkbox, titleLayout);
+		FrameLayout titleLayout = new FrameLayout(b.getContext());
+		LayoutInflater.from(b.getContext()).inflate(R.layout.v2_appcompat_checkbox, titleLayout);
 		AppCompatCheckBox checkbox = (AppCompatCheckBox) titleLayout.findViewById(R.id.v2_checkbox);
 		checkbox.setText(R.string.v2_dont_show_again);
 		// The checkbox has the inverse meaning of the preference. Checked means the warning will
 		// not be shown again.
-		checkbox.setChecked(!BoostSettings.getInstance(b.a()).showAdblockWarning.get());
+		checkbox.setChecked(!BoostSettings.getInstance(b.getContext()).showAdblockWarning.get());
 		checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				BoostSettings.getInstance(buttonView.getContext()).showAdblockWarning.set(!isChecked);
 			}
 		});
-		b.b(titleLayout);
+		b.setView(titleLayout);
 
-		b.b(R.string.v2_pref_help_header, new DialogInterface.OnClickListener() {
+		b.setNegativeButton(R.string.v2_pref_help_header, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				ShareHelper.openUrl(getActivity(), "http://help.example/max/faq", 0);
 				dialog.dismiss();
 			}
 		});
-		b.a(R.string.v2_ok, new DialogInterface.OnClickListener() {
+		b.setPositiveButton(R.string.v2_ok, new DialogInterface.OnClickListener() {
 			@Override public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		return b.b();
+		return b.create();
 	}
 
 }

@@ -83,7 +83,7 @@ public class AppChooserDialog extends BaseDialog {
 		super.onCreate(savedInstanceState);
 		// Handles an instance recreated with no entries, which would otherwise show an empty list.
 		if (entries.isEmpty()) {
-			a();
+			dismiss();
 		}
 	}
 
@@ -97,7 +97,7 @@ public class AppChooserDialog extends BaseDialog {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				a();
+				dismiss();
 				// Positions map one to one onto entries, since the adapter reads the same list.
 				view.getContext().startActivity(entries.get(position).launchIntent);
 			}
@@ -108,7 +108,7 @@ public class AppChooserDialog extends BaseDialog {
 	@Override
 	public void onStop() {
 		super.onStop();
-		b();
+		dismissAllowingStateLoss();
 	}
 
 	private class AppAdapter extends BaseAdapter {

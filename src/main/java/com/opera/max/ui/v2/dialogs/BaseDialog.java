@@ -22,9 +22,9 @@ public class BaseDialog extends DialogFragment {
 		if (!now) {
 			show(fm, tag);
 		} else {
-			FragmentTransaction ft = fm.a();
+			FragmentTransaction ft = fm.beginTransaction();
 			ft.add(this, tag);
-			ft.b();
+			ft.commitAllowingStateLoss();
 		}
 	}
 

@@ -27,7 +27,7 @@ public class DialogBgDataRestricted extends BoostBaseActivity {
 	 */
 	public static void showIfRestricted(Context context) {
 		if (!VpnSettings.isDisconnectedByUser(context)) {
-			if (!BoostSettings.getInstance(context).muteBgDataDialog.isEnabled())
+			if (!BoostSettings.getInstance(context).muteBgDataDialog.get())
 				launchDialog(context);
 			else
 				showToast(context);
@@ -78,10 +78,10 @@ public class DialogBgDataRestricted extends BoostBaseActivity {
 		DialogViews.setMessageRes(this, R.string.v2_bd_message);
 		// The mute setting is written on every toggle, so it holds even if the dialog is closed
 		// without pressing OK.
-		DialogViews.setCheckbox(this, R.string.v2_dont_show_again, BoostSettings.getInstance(this).muteBgDataDialog.isEnabled(), new CompoundButton.OnCheckedChangeListener() {
+		DialogViews.setCheckbox(this, R.string.v2_dont_show_again, BoostSettings.getInstance(this).muteBgDataDialog.get(), new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				BoostSettings.getInstance(buttonView.getContext()).muteBgDataDialog.setEnabled(isChecked);
+				BoostSettings.getInstance(buttonView.getContext()).muteBgDataDialog.set(isChecked);
 			}
 		});
 

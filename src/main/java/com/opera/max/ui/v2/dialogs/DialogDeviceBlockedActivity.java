@@ -28,7 +28,7 @@ public class DialogDeviceBlockedActivity extends BoostBaseActivity {
 		// would stack a duplicate.
 		if (getSupportFragmentManager().findFragmentByTag(DeviceBlockedDialogFragment.DIALOG_FRAGMENT_TAG) == null) {
 			DeviceBlockedDialogFragment deviceBlockedDialogFragment = new DeviceBlockedDialogFragment();
-			deviceBlockedDialogFragment.b(false);
+			deviceBlockedDialogFragment.setCancelable(false);
 			deviceBlockedDialogFragment.show(getSupportFragmentManager(), DeviceBlockedDialogFragment.DIALOG_FRAGMENT_TAG);
 		}
 	}

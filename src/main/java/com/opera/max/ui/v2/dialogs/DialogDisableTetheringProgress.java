@@ -53,13 +53,13 @@ public class DialogDisableTetheringProgress extends BoostBaseActivity {
 		super.onDestroy();
 		// Cancelling the pending finish and unregistering keep neither the timer nor the listener
 		// alive past the activity.
-		timeoutTimer.cancel();
+		timeoutTimer.cancel2();
 		tetheringManager.removeListener(tetheringListener);
 	}
 
-	private final TetheringManager.Listener tetheringListener = new TetheringManager.Listener() {
+	private final TetheringManager.TetheringListener tetheringListener = new TetheringManager.TetheringListener() {
 		@Override
-		public void onTetheringStateChanged() {
+		public void onTetheringChanged() {
 			if (!tetheringManager.isTetheringEnabled())
 				finishAfterMinimumDelay();
 		}

@@ -34,7 +34,7 @@ public class DialogPreinstallDiscovery extends BoostBaseActivity {
 		// one.
 		if (getSupportFragmentManager().findFragmentByTag(PreinstallDiscoveryDialogFragment.DIALOG_FRAGMENT_TAG) == null) {
 			PreinstallDiscoveryDialogFragment dialog = new PreinstallDiscoveryDialogFragment();
-			dialog.b(false);
+			dialog.setCancelable(false);
 			dialog.show(getSupportFragmentManager(), PreinstallDiscoveryDialogFragment.DIALOG_FRAGMENT_TAG);
 		}
 	}

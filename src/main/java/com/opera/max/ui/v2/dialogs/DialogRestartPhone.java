@@ -51,10 +51,10 @@ public class DialogRestartPhone extends BoostBaseActivity {
 			// Uses the support-library dialog with the app's alert theme, unlike the framework
 			// dialogs in the sibling classes.
 			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.v2_theme_alert_dialog);
-			builder.a(R.string.v2_dialog_restart_phone_title);
-			builder.b(R.string.v2_dialog_restart_phone_message);
+			builder.setTitle(R.string.v2_dialog_restart_phone_title);
+			builder.setMessage(R.string.v2_dialog_restart_phone_message);
 
-			builder.b(R.string.v2_pref_help_header, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.v2_pref_help_header, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Help
@@ -63,13 +63,13 @@ public class DialogRestartPhone extends BoostBaseActivity {
 				}
 			});
 			// OK button dismisses the dialog
-			builder.a(R.string.v2_ok, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.v2_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
 				}
 			});
-			android.support.v7.app.AlertDialog dialog = builder.b();
+			android.support.v7.app.AlertDialog dialog = builder.create();
 			// Taps outside the dialog do not close it.
 			dialog.setCanceledOnTouchOutside(false);
 			return dialog;

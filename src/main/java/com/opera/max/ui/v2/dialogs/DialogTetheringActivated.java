@@ -35,7 +35,7 @@ public class DialogTetheringActivated extends BoostBaseActivity {
 	 */
 	public static void showIfNeeded(Context context) {
 		if (shouldShow(context)) {
-			if (!BoostSettings.getInstance(context).muteTetheringDialog.isEnabled())
+			if (!BoostSettings.getInstance(context).muteTetheringDialog.get())
 				launchDialog(context);
 			else
 				showToast(context);
@@ -140,10 +140,10 @@ public class DialogTetheringActivated extends BoostBaseActivity {
 		DialogViews.setTitleDividerVisible(this, true);
 		DialogViews.setMessageSequence(this, styledText, bufferType);
 		DialogViews.setMessageStyled(this, inlineIconHeight);
-		DialogViews.setCheckbox(this, R.string.v2_dont_show_again, BoostSettings.getInstance(this).muteTetheringDialog.isEnabled(), new CompoundButton.OnCheckedChangeListener() {
+		DialogViews.setCheckbox(this, R.string.v2_dont_show_again, BoostSettings.getInstance(this).muteTetheringDialog.get(), new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				BoostSettings.getInstance(buttonView.getContext()).muteTetheringDialog.setEnabled(isChecked);
+				BoostSettings.getInstance(buttonView.getContext()).muteTetheringDialog.set(isChecked);
 			}
 		});
 
@@ -164,7 +164,7 @@ public class DialogTetheringActivated extends BoostBaseActivity {
 					// Backdating by the 15-minute window lets the next showIfNeeded check pass at
 					// once, and unmuting makes it show the dialog rather than a toast.
 					lastShownTime = SystemClock.elapsedRealtime() - 15 * 60 * 1000;
-					BoostSettings.getInstance(view.getContext()).muteTetheringDialog.setEnabled(false);
+					BoostSettings.getInstance(view.getContext()).muteTetheringDialog.set(false);
 					if (!goToSettings) {
 						TetheringManager.getInstance(view.getContext()).disableTethering();
 					} else if (!skipTetheringSettings) {

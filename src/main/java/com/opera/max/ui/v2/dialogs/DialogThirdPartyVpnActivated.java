@@ -22,7 +22,7 @@ public class DialogThirdPartyVpnActivated extends BoostBaseActivity {
 	 */
 	public static void showIfNeeded(Context context) {
 		if (shouldShow(context)) {
-			if (!BoostSettings.getInstance(context).muteThirdPartyVpnDialog.isEnabled())
+			if (!BoostSettings.getInstance(context).muteThirdPartyVpnDialog.get())
 				launchDialog(context);
 			else
 				showToast(context);
@@ -52,7 +52,7 @@ public class DialogThirdPartyVpnActivated extends BoostBaseActivity {
 	private static long lastShownTime;
 	private static boolean shouldShow(Context context) {
 		ThirdPartyVpnManager manager = ThirdPartyVpnManager.getInstance();
-		return manager.isThirdPartyVpnActive() &&
+		return manager.isActive() &&
 			!VpnSettings.isDisconnectedByUser(context) &&
 			(lastShownTime == 0 || (SystemClock.elapsedRealtime() - lastShownTime) >= 15 * 60 * 1000);
 	}
@@ -69,10 +69,10 @@ public class DialogThirdPartyVpnActivated extends BoostBaseActivity {
 		DialogViews.setMessageRes(this, R.string.v2_third_party_vpn_activated_message);
 		// Each toggle writes the mute setting immediately; while muted, later triggers show the
 		// toast instead of this dialog.
-		DialogViews.setCheckbox(this, R.string.v2_dont_show_again, BoostSettings.getInstance(this).muteThirdPartyVpnDialog.isEnabled(), new CompoundButton.OnCheckedChangeListener() {
+		DialogViews.setCheckbox(this, R.string.v2_dont_show_again, BoostSettings.getInstance(this).muteThirdPartyVpnDialog.get(), new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				BoostSettings.getInstance(buttonView.getContext()).muteThirdPartyVpnDialog.setEnabled(isChecked);
+				BoostSettings.getInstance(buttonView.getContext()).muteThirdPartyVpnDialog.set(isChecked);
 			}
 		});
 		DialogViews.setButton(this, R.string.v2_ok, new View.OnClickListener() {

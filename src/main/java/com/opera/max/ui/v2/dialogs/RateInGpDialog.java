@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.dialogs;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,17 +20,17 @@ public class RateInGpDialog extends BaseDialog {
      * found, and nothing happens when none is showing.
      */
     public static void hideRateInGpDialog(FragmentActivity activity) {
-        k fragment = (k) activity.getSupportFragmentManager()
-                .a("RateInGPDialog");
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("RateInGPDialog");
         if (fragment != null) {
-            fragment.b();
+            fragment.dismiss();
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a(2, R.style.v2_theme_modal_dialog_no_min_width_animated);
+        setStyle(2, R.style.v2_theme_modal_dialog_no_min_width_animated);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class RateInGpDialog extends BaseDialog {
                 FragmentActivity activity = getActivity();
                 AnalyticsTracker.trackUiEvent(activity, AnalyticsTracker.AnalyticsEvent.RATE_IN_GP_LATER_CLICKED);
                 PromptScheduler.getInstance(activity).promptRateWithFallback(true);
-                a();
+                dismiss();
             }
         });
 
@@ -59,7 +59,7 @@ public class RateInGpDialog extends BaseDialog {
                 AnalyticsTracker.trackUiEvent(activity, AnalyticsTracker.AnalyticsEvent.RATE_IN_GP_CLICKED);
                 PromptScheduler.getInstance(activity).promptRateWithFallback(true);
                 ShareHelper.openAppStore(activity, activity.getPackageName());
-                a();
+                dismiss();
             }
         });
 

@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.dialogs;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +54,7 @@ public class RateUsDialog extends BaseDialog {
      */
     private static boolean isPreinstallPending() {
         PreinstallHandler preinstallHandler = PreinstallHandler.getInstance(BoostApplication.getInstance());
-        return !preinstallHandler.isPending() || !preinstallHandler.getConfig().enabled;
+        return !preinstallHandler.isPreinstalled() || !preinstallHandler.getConfig().enabled;
     }
 
     /**
@@ -66,16 +66,16 @@ public class RateUsDialog extends BaseDialog {
         BoostSettings settings = BoostSettings.getInstance(activity);
         boolean show = false;
 
-        if (promptTracker.getCount(PromptTracker.PromptType.RATE_US_DIALOG) >= 3) {
+        if (promptTracker.getShowCount(PromptTracker.PromptType.RATE_US_DIALOG) >= 3) {
             settings.rated.set(true);
         } else {
-            if (promptTracker.getCount(PromptTracker.PromptType.MAIN_SCREEN) >= 5) {
+            if (promptTracker.getShowCount(PromptTracker.PromptType.MAIN_SCREEN) >= 5) {
                 // Spacing is measured from the last rate-us prompt if one was recorded, otherwise
                 // from the first launch. 259200000 = 3 × 24 × 60 × 60 × 1000.
                 long now = TimeSpan.now();
                 long timeSkip;
-                if (promptTracker.hasRecord(PromptTracker.PromptType.RATE_US_DIALOG)) {
-                    timeSkip = promptTracker.getTime(PromptTracker.PromptType.RATE_US_DIALOG);
+                if (promptTracker.wasShown(PromptTracker.PromptType.RATE_US_DIALOG)) {
+                    timeSkip = promptTracker.getLastShownTime(PromptTracker.PromptType.RATE_US_DIALOG);
                 } else {
                     timeSkip = settings.getFirstLaunchTime();
                 }
@@ -91,9 +91,9 @@ public class RateUsDialog extends BaseDialog {
      * when a dialog is actually added, so the cap of three counts real showings.
      */
     public static void showRateUsDialog(FragmentActivity activity) {
-        if (activity.getSupportFragmentManager().a("DialogRateUs") == null) {
-            new RateUsDialog().a(activity.getSupportFragmentManager(), "DialogRateUs");
-            PromptTracker.getInstance().record(PromptTracker.PromptType.RATE_US_DIALOG);
+        if (activity.getSupportFragmentManager().findFragmentByTag("DialogRateUs") == null) {
+            new RateUsDialog().show(activity.getSupportFragmentManager(), "DialogRateUs");
+            PromptTracker.getInstance().markShown(PromptTracker.PromptType.RATE_US_DIALOG);
         }
     }
 
@@ -102,17 +102,17 @@ public class RateUsDialog extends BaseDialog {
      * dialog is absent.
      */
     public static void hideRateUsDialog(FragmentActivity activity) {
-        k fragment = (k) activity.getSupportFragmentManager()
-                .a("DialogRateUs");
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("DialogRateUs");
         if (fragment != null) {
-            fragment.b();
+            fragment.dismiss();
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a(2, R.style.v2_theme_modal_dialog_no_min_width_animated);
+        setStyle(2, R.style.v2_theme_modal_dialog_no_min_width_animated);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class RateUsDialog extends BaseDialog {
                 FeedbackExperienceActivity.start(getActivity());
                 PromptScheduler.getInstance(getActivity()).promptRateWithFallback(true);
                 BoostSettings.getInstance(getActivity()).rated.set(true);
-                a();
+                dismiss();
             }
         });
 
@@ -146,7 +146,7 @@ public class RateUsDialog extends BaseDialog {
                 ShareHelper.openAppStore(activity, activity.getPackageName());
                 Toast.makeText(activity, R.string.v2_thanks_want_to_rate, Toast.LENGTH_LONG).show();
                 BoostSettings.getInstance(activity).rated.set(true);
-                a();
+                dismiss();
             }
         });
 

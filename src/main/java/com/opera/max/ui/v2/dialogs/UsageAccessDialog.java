@@ -52,7 +52,7 @@ public class UsageAccessDialog extends BaseDialog {
 		int notifyId = 0;
 		switch (launchContext) {
 			case PASSES:
-				notifyIntent = LaunchIntents.forPassesUsageAccess(context);
+				notifyIntent = LaunchIntents.createPendingIntent5(context);
 				messageId = R.string.v2_usage_access_for_passes_dialog_message;
 				notifyId = 14;
 				iconId = R.drawable.v2_sb_passes_disabled;
@@ -60,7 +60,7 @@ public class UsageAccessDialog extends BaseDialog {
 				textId = R.string.v2_usage_access_for_passes_dialog_message;
 				break;
 			case APP_BLOCKING:
-				notifyIntent = LaunchIntents.forAppBlockingUsageAccess(context);
+				notifyIntent = LaunchIntents.createPendingIntent14(context);
 				messageId = R.string.v2_usage_access_for_app_blocking_dialog_message;
 				notifyId = 13;
 				iconId = R.drawable.v2_sb_savings_off;
@@ -74,16 +74,16 @@ public class UsageAccessDialog extends BaseDialog {
 			Resources res = context.getResources();
 			NotificationCompat.Builder notification = new NotificationCompat.Builder(context);
 
-			notification.a(iconId);
+			notification.setSmallIcon(iconId);
 			notification.setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.v2_icon));
-			notification.a((CharSequence) context.getString(titleId));
-			notification.b(context.getString(textId));
-			notification.d(context.getString(messageId));
-			notification.a(notifyIntent);
-			notification.c(0);
-			notification.c(true);
-			notification.e(1);
-			notification.a("err");
+			notification.setContentTitle((CharSequence) context.getString(titleId));
+			notification.setContentText(context.getString(textId));
+			notification.setTicker(context.getString(messageId));
+			notification.setContentIntent(notifyIntent);
+			notification.setPriority(0);
+			notification.setAutoCancel(true);
+			notification.setVisibility(1);
+			notification.setCategory("err");
 
 			AnalyticsTracker.trackVpnEventWithDimension(context,
 					AnalyticsTracker.AnalyticsEvent.USAGE_ACCESS_NOTIFICATION_POSTED,
@@ -91,7 +91,7 @@ public class UsageAccessDialog extends BaseDialog {
 					launchContext.name());
 
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.notify(notifyId, notification.b());
+			notificationManager.notify(notifyId, notification.build());
 		}
 	}
 
@@ -172,7 +172,7 @@ public class UsageAccessDialog extends BaseDialog {
 		FragmentManager fm = activity.getSupportFragmentManager();
 		DialogFragment dialog = (DialogFragment) fm.findFragmentByTag(DIALOG_TAG);
 		if (dialog != null) {
-			dialog.b();
+			dialog.dismiss();
 		}
 	}
 
@@ -194,36 +194,36 @@ public class UsageAccessDialog extends BaseDialog {
 		if (launchContext != null) {
 			switch (launchContext) {
 				case PASSES:
-					b.a(R.string.v2_usage_access_for_passes_dialog_title);
-					b.b(R.string.v2_usage_access_for_passes_dialog_message);
+					b.setTitle(R.string.v2_usage_access_for_passes_dialog_title);
+					b.setMessage(R.string.v2_usage_access_for_passes_dialog_message);
 					break;
 				case APP_BLOCKING:
-					b.a(R.string.v2_usage_access_for_app_blocking_dialog_title);
-					b.b(R.string.v2_usage_access_for_app_blocking_dialog_message);
+					b.setTitle(R.string.v2_usage_access_for_app_blocking_dialog_title);
+					b.setMessage(R.string.v2_usage_access_for_app_blocking_dialog_message);
 					break;
 				case APP_MANAGEMENT:
-					b.a(R.string.v2_usage_access_for_app_management_dialog_title);
-					b.b(R.string.v2_usage_access_for_app_management_dialog_message);
+					b.setTitle(R.string.v2_usage_access_for_app_management_dialog_title);
+					b.setMessage(R.string.v2_usage_access_for_app_management_dialog_message);
 					break;
 				default:
-					b.a(R.string.v2_usage_access_generic_dialog_title);
-					b.b(R.string.v2_usage_access_generic_dialog_message);
+					b.setTitle(R.string.v2_usage_access_generic_dialog_title);
+					b.setMessage(R.string.v2_usage_access_generic_dialog_message);
 					break;
 			}
 		} else {
-			b.a(R.string.v2_usage_access_generic_dialog_title);
-			b.b(R.string.v2_usage_access_generic_dialog_message);
+			b.setTitle(R.string.v2_usage_access_generic_dialog_title);
+			b.setMessage(R.string.v2_usage_access_generic_dialog_message);
 		}
 
 		// The positive button gets no builder listener here. Its click listener is attached in
 		// onStart instead.
-		b.a(R.string.v2_enable, null);
+		b.setPositiveButton(R.string.v2_enable, null);
 
-		b.b(R.string.v2_cancel, cancelClickListener);
+		b.setNegativeButton(R.string.v2_cancel, cancelClickListener);
 
-		b(false);
+		setCancelable(false);
 
-		Dialog dialog = b.b();
+		Dialog dialog = b.create();
 		dialog.setCanceledOnTouchOutside(false);
 		return dialog;
 	}
@@ -235,16 +235,16 @@ public class UsageAccessDialog extends BaseDialog {
 		// The flag makes the listeners attach only once per instance, even though onStart runs on
 		// every return to the foreground.
 		if (!buttonsBound) {
-			AlertDialog dialog = (AlertDialog) c();
+			AlertDialog dialog = (AlertDialog) getDialog();
 			if (dialog != null) {
 				buttonsBound = true;
 
-				Button btn = dialog.a(Dialog.BUTTON_POSITIVE);
+				Button btn = dialog.getButton(Dialog.BUTTON_POSITIVE);
 				if (btn != null) {
 					btn.setOnClickListener(unlockClickListener);
 				}
 
-				btn = dialog.a(Dialog.BUTTON_NEUTRAL);
+				btn = dialog.getButton(Dialog.BUTTON_NEUTRAL);
 				if (btn != null) {
 					btn.setOnClickListener(faqClickListener);
 				}
@@ -258,8 +258,8 @@ public class UsageAccessDialog extends BaseDialog {
 
 		// Only dialogs that were not forced react to the monitor's permission state on each
 		// resume.
-		if (!forced && ForegroundAppMonitor.getInstance().needsPermission()) {
-			a();
+		if (!forced && ForegroundAppMonitor.getInstance().hasUsageAccess()) {
+			dismiss();
 		}
 	}
 

@@ -27,10 +27,10 @@ public class XposedWarningDialog extends BaseDialog {
     public static boolean showXposedWarningIfNeeded(FragmentActivity activity, long duration, XposedWarningDismissListener listener) {
         boolean alreadyShown = false;
         if (duration < 500 && isXposedInstalled()) {
-            if (activity.getSupportFragmentManager().a("XposedWarningDialog") == null) {
+            if (activity.getSupportFragmentManager().findFragmentByTag("XposedWarningDialog") == null) {
                 XposedWarningDialog dialog = new XposedWarningDialog();
                 dialog.setDismissListener(listener);
-                dialog.a(activity.getSupportFragmentManager(), "XposedWarningDialog");
+                dialog.show(activity.getSupportFragmentManager(), "XposedWarningDialog");
                 alreadyShown = true;
             }
         }
@@ -41,7 +41,7 @@ public class XposedWarningDialog extends BaseDialog {
      * Skips the duplicate-tag check and sets no listener.
      */
     public static void showXposedWarning(FragmentActivity activity) {
-        new XposedWarningDialog().a(activity.getSupportFragmentManager(), "XposedWarningDialog");
+        new XposedWarningDialog().show(activity.getSupportFragmentManager(), "XposedWarningDialog");
     }
 
     @SuppressWarnings({"EmptyCatchBlock", "UnusedDeclaration"})
@@ -75,26 +75,26 @@ public class XposedWarningDialog extends BaseDialog {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity(), R.style.v2_theme_alert_dialog);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.v2_theme_alert_dialog);
 
-        builder.a(R.string.v2_dialog_xposed_warning_title);
-        builder.b(R.string.v2_dialog_xposed_warning_message);
+        builder.setTitle(R.string.v2_dialog_xposed_warning_title);
+        builder.setMessage(R.string.v2_dialog_xposed_warning_message);
 
-        builder.b(R.string.v2_pref_help_header, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.v2_pref_help_header, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ShareHelper.openUrl(getActivity(), "http://www.vendor.example/help/faq", 0);
                 dialog.dismiss();
             }
         });
-        builder.a(R.string.v2_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.v2_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        return builder.b();
+        return builder.create();
     }
 }

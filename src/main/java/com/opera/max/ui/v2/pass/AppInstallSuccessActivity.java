@@ -40,7 +40,7 @@ public class AppInstallSuccessActivity extends TicketPopupActivityBase {
      */
     @Override
     protected Pass findPass(String passId) {
-        Pass pass = passManager.getActivePasses().getPassMap().get(passId);
+        Pass pass = passManager.getPassStore().getPassMap().get(passId);
         return pass != null && pass.getState().isActive() ? pass : null;
     }
 
@@ -50,15 +50,19 @@ public class AppInstallSuccessActivity extends TicketPopupActivityBase {
         // The app list comes from a pricing request fed with all apps known to ApplicationManager.
         // The chooser can return null, so the style is applied only when a dialog came back.
         final PassPricing.PassPricingRequest pricingRequest = new PassPricing.PassPricingRequest(pass);
-        pricingRequest.setApps(ApplicationManager.getInstance(context).getApps());
-        AppChooserDialog dialog = AppChooserDialog.showChooser(this, new ArrayList<>(pricingRequest.getAppList()));
+        pricingRequest.setApps(ApplicationManager.getInstance(context).getApps(3));
+        ArrayList<String> packages = new ArrayList<String>();
+        for (ApplicationManager.AppInfo app : pricingRequest.getAppList()) {
+            packages.add(app.getPackageName());
+        }
+        AppChooserDialog dialog = AppChooserDialog.showChooser(this, packages);
         if (dialog != null) {
-            dialog.a(2, R.style.v2_install_pass_success_dialog_app_launcher);
+            dialog.setStyle(2, R.style.v2_install_pass_success_dialog_app_launcher);
         }
     }
 
     @Override
-    protected void getActivityName() {
+    protected void setupButtons() {
         TextView popupClicker = (TextView) findViewById(R.id.v2_ticket_popup_button);
         TextView popupCloser = (TextView) findViewById(R.id.v2_ticket_popup_close);
 

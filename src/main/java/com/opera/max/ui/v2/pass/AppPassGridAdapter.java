@@ -41,10 +41,10 @@ public class AppPassGridAdapter extends BaseAdapter {
      * Redraws the grid once when an icon used by a shown pass has been cached. The loop stops at
      * the first match because one notify redraws every row.
      */
-    private final PassManager.IconListener iconListener =
-            new PassManager.IconListener() {
+    private final PassManager.PassChangeListener iconListener =
+            new PassManager.PassChangeListener() {
                 @Override
-                public void onIconChanged(String packageName) {
+                public void onPassChanged(String packageName) {
                     for (Pass pass : (List<Pass>) passes) {
                         if (pass.matchesIcon(packageName)) {
                             notifyDataSetChanged();
@@ -93,14 +93,14 @@ public class AppPassGridAdapter extends BaseAdapter {
     final TicketFilter freeFilter = new TicketFilter() {
         @Override
         public boolean accepts(Pass pass) {
-            return !pass.status.isExpired();
+            return !pass.getState().isExpired();
         }
     };
 
     final TicketFilter usedFilter = new TicketFilter() {
         @Override
         public boolean accepts(Pass pass) {
-            return pass.status.isExpired();
+            return pass.getState().isExpired();
         }
     };
 
@@ -418,14 +418,14 @@ public class AppPassGridAdapter extends BaseAdapter {
     private void startListening() {
         if (!listening) {
             listening = true;
-            passManager.addIconListener(iconListener);
+            passManager.addListener(iconListener);
         }
     }
 
     private void stopListening() {
         if (listening) {
             listening = false;
-            passManager.removeIconListener(iconListener);
+            passManager.removeListener(iconListener);
         }
     }
 

@@ -64,7 +64,7 @@ public class AppPassStoreFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        passManager = PassManager.from(getActivity());
+        passManager = PassManager.getInstance(getActivity());
 
         appManagerListener = new ManagerObserver(getActivity()) {
             @Override
@@ -148,7 +148,7 @@ public class AppPassStoreFragment extends Fragment
         FragmentActivity activity = getActivity();
         assert activity != null;
         // Yields an empty list when detached, so the adapter never receives null.
-        return activity == null ? new ArrayList<Pass>() : PassQueries.getStorePasses(PassManager.from(activity));
+        return activity == null ? new ArrayList<Pass>() : PassQueries.getStorePasses(PassManager.getInstance(activity));
     }
 
     @Override
@@ -209,16 +209,14 @@ public class AppPassStoreFragment extends Fragment
     }
 
     private void registerListeners() {
-        listeners.add(passManager.getPrimaryChannel().addListener(ticketListener));
-        listeners.add(passManager.getSecondaryChannel().addListener(ticketListener));
-        listeners.add(passManager.addPassStateListener(passChangeListener));
+        listeners.add(passManager.getPassStore().subscribe(ticketListener));
+        listeners.add(passManager.addListener(passChangeListener));
     }
 
     private void unregisterListeners() {
         listeners.clear();
-        passManager.getPrimaryChannel().removeListener(ticketListener);
-        passManager.getSecondaryChannel().removeListener(ticketListener);
-        passManager.removePassStateListener(passChangeListener);
+        passManager.getPassStore().unsubscribe(ticketListener);
+        passManager.removeListener(passChangeListener);
     }
 
     private void runListenerUpdates() {

@@ -152,7 +152,7 @@ public class AppPassTicketWidget extends LinearLayout {
 
         setName(pass.name);
         setDescription(pass.briefDescription);
-        setIcon(pass.getDrawableGrayscale(context, isDoubleWidth ? PassConstants.PassSize.LARGE_DOUBLE_WIDTH : PassConstants.PassSize.LARGE, PassConstants.IconState.VALID, true, isUnavailable));
+        setIcon(pass.getDrawableGrayscale(context, isDoubleWidth ? PassConstants.PassSize.LARGE_DOUBLE_WIDTH : PassConstants.PassSize.LARGE, PassConstants.PassValidity.VALID, true, isUnavailable));
         if (pass.hasDuration()) {
             setDuration(DurationFormatter.toTimeSpan(pass.duration).toText(context));
         } else {
@@ -191,7 +191,7 @@ public class AppPassTicketWidget extends LinearLayout {
         // The countdown needs the active-pass instance, not the pass passed in. If that pass is
         // not active, the view is left as it is. Hidden countdowns are reset.
         if (UiUtils.isShown(countDownView)) {
-            final Pass countDownValue = manager.getActivePasses().getPassMap().get(pass.id);
+            final Pass countDownValue = manager.getPassStore().getPassMap().get(pass.id);
             if (countDownValue != null) {
                 countDownView.setupCountDown(countDownValue);
             }

@@ -37,7 +37,7 @@ public class DialogEnablePasses extends BoostBaseActivity {
         private boolean registered;
 
         @Override
-        public void onIconLoaded(String packageName, BitmapDrawable drawable) {
+        public void onLogoLoaded(String packageName, BitmapDrawable drawable) {
             // LogoCache reports every loaded icon. Only the icon matching this pass is used, and
             // the callback then unregisters itself.
             if (pass.matchesIcon(packageName)) {
@@ -48,10 +48,10 @@ public class DialogEnablePasses extends BoostBaseActivity {
 
         public void setRegistered(boolean register) {
             if (register && !registered) {
-                LogoCache.getInstance(DialogEnablePasses.this).addCallback(this);
+                LogoCache.getInstance(DialogEnablePasses.this).addListener(this);
                 registered = true;
             } else if (!register && registered) {
-                LogoCache.getInstance(DialogEnablePasses.this).removeCallback(this);
+                LogoCache.getInstance(DialogEnablePasses.this).removeListener(this);
                 registered = false;
             }
         }
@@ -98,7 +98,7 @@ public class DialogEnablePasses extends BoostBaseActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(LaunchIntents.createConnectIntent(DialogEnablePasses.this));
+                startActivity(LaunchIntents.createMadIntent7(DialogEnablePasses.this));
                 finish();
             }
         });
@@ -116,12 +116,12 @@ public class DialogEnablePasses extends BoostBaseActivity {
         // Lookup order: active passes, then store passes. Only the id "1" falls back to a pass
         // built from the default channel; other unknown ids leave pass null.
         if (!StringUtils.isEmpty(passId)) {
-            pass = PassManager.getInstance(this).getActivePasses().getPassMap().get(passId);
+            pass = PassManager.getInstance(this).getPassStore().getPassMap().get(passId);
             if (pass == null) {
-                pass = PassManager.getInstance(this).getStorePasses().getPassMap().get(passId);
+                pass = PassManager.getInstance(this).getPassStore().getPassMap().get(passId);
                 if (pass == null) {
                     if (passId.equals("1")) {
-                        pass = Pass.create(this, ChannelPass.getDefaultChannel());
+                        pass = Pass.create(this, java.util.Locale.getDefault().getCountry());
                     }
                 }
             }
@@ -135,14 +135,14 @@ public class DialogEnablePasses extends BoostBaseActivity {
 
             passIcon = (ImageView) findViewById(R.id.v2_dialog_enable_passes_pass_icon);
             passIcon.setVisibility(View.VISIBLE);
-            Drawable drawable = pass.getDrawableOrDefault(this, PassConstants.PassSize.SMALL, PassConstants.IconState.VALID, false);
+            Drawable drawable = pass.getDrawableOrDefault(this, PassConstants.PassSize.SMALL, PassConstants.PassValidity.VALID, false);
             // A null result means no icon is cached yet. The listener is registered before
             // cacheIcon so a load that finishes at once is not missed. The call with true then
             // supplies a default image in the meantime.
             if (drawable == null) {
                 passIconListener.setRegistered(true);
                 pass.cacheIcon(this);
-                drawable = pass.getDrawableOrDefault(this, PassConstants.PassSize.SMALL, PassConstants.IconState.VALID, true);
+                drawable = pass.getDrawableOrDefault(this, PassConstants.PassSize.SMALL, PassConstants.PassValidity.VALID, true);
             }
             passIcon.setImageDrawable(drawable);
         }

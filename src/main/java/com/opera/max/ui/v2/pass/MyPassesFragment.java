@@ -78,7 +78,7 @@ public class MyPassesFragment extends Fragment {
     private final ChannelPass.PassDataListener passDataListener =
             new ChannelPass.PassDataListener() {
                 @Override
-                public void onPassDataChanged() {
+                public void onDataChanged() {
                     refreshAll();
                 }
             };
@@ -86,7 +86,7 @@ public class MyPassesFragment extends Fragment {
     private final ChannelPass.PassDataListener suggestionsDataListener =
             new ChannelPass.PassDataListener() {
                 @Override
-                public void onPassDataChanged() {
+                public void onDataChanged() {
                     refreshSuggestions();
                 }
             };
@@ -98,8 +98,8 @@ public class MyPassesFragment extends Fragment {
         }
     };
 
-    private final PassManager.PassChangeListener2 passChangeListener =
-            new PassManager.PassChangeListener2() {
+    private final PassManager.PassStateListener passChangeListener =
+            new PassManager.PassStateListener() {
                 @Override
                 public void onPassStateChanged(Pass pass, Pass.PassState state) {
                     refreshAll();
@@ -147,7 +147,7 @@ public class MyPassesFragment extends Fragment {
             }
         };
         // Passes ending at or after this time count as recently expired and are listed.
-        expiryThreshold = settings.myPassesLastVisit.get();
+        expiryThreshold = settings.myStoreLastVisited.get();
 
         if (callbacks != null) {
             callbacks.onMyPassesAttached(this);
@@ -369,7 +369,7 @@ public class MyPassesFragment extends Fragment {
             scheduleRefresh(visible);
             if (!visible && refreshPending) {
                 expiryThreshold = passManager.getServerTimeManager().getServerTime();
-                settings.myPassesLastVisit.set(expiryThreshold);
+                settings.myStoreLastVisited.set(expiryThreshold);
                 refreshPending = false;
                 if (hasExpiringPasses) {
                     refreshAll();
@@ -398,7 +398,7 @@ public class MyPassesFragment extends Fragment {
             if (refreshing) {
                 refreshTimer.postDelayed(10000L);
             } else {
-                refreshTimer.cancel();
+                refreshTimer.cancel2();
             }
         }
     }
@@ -462,7 +462,7 @@ public class MyPassesFragment extends Fragment {
 
         PassListAdapter adapter = getPassListAdapter();
         if (adapter != null) {
-            adapter.onStateChanged(state);
+            adapter.onVisibilityChanged(state);
         }
 
         AppPassGridAdapter grid = getSuggestionAdapter();
@@ -476,21 +476,21 @@ public class MyPassesFragment extends Fragment {
      * alternating, since unsubscribeListeners is the only place that clears them.
      */
     private void subscribeListeners() {
-        subscriptions.add(passManager.getChannelPass().subscribe(passDataListener));
-        subscriptions.add(passManager.getPassDataProvider()
+        subscriptions.add(passManager.getPassStore().subscribe(passDataListener));
+        subscriptions.add(passManager.getPassStore()
                 .subscribe(suggestionsDataListener));
-        subscriptions.add(passManager.addTimerListener(timerListener));
-        subscriptions.add(passManager.addPassChangeListener(passChangeListener));
+        subscriptions.add(passManager.addListener(timerListener));
+        subscriptions.add(passManager.addListener(passChangeListener));
         subscriptions.add(passManager.getServerTimeManager().addListener(timeListener));
     }
 
     private void unsubscribeListeners() {
         subscriptions.clear();
-        passManager.getChannelPass().unsubscribe(passDataListener);
-        passManager.getPassDataProvider().unsubscribe(
+        passManager.getPassStore().unsubscribe(passDataListener);
+        passManager.getPassStore().unsubscribe(
                 suggestionsDataListener);
-        passManager.removeTimerListener(timerListener);
-        passManager.removePassChangeListener(passChangeListener);
+        passManager.removeListener(timerListener);
+        passManager.removeListener(passChangeListener);
         passManager.getServerTimeManager().removeListener(timeListener);
     }
 

@@ -72,7 +72,7 @@ public class PassActivationConfirmDialog extends DialogFragment {
         Bundle args = getArguments();
         if (args != null && args.containsKey("pass_id")) {
             String passId = args.getString("pass_id");
-            pass = (Pass) PassManager.getInstance().getPrimaryChannel().getPassesById().get(passId);
+            pass = (Pass) PassManager.getInstance().getPassStore().getPassMap().get(passId);
         }
         return pass;
     }
@@ -123,7 +123,7 @@ public class PassActivationConfirmDialog extends DialogFragment {
      */
     private void bindCobrandSection(View rootView) {
         OperatorInfo operatorInfo = CoBrandingManager.getOperatorInfo(getActivity());
-        if (operatorInfo.isCobranded()) {
+        if (operatorInfo.isCoBranded()) {
             View operatorView = rootView.findViewById(R.id.v2_cobrand_section);
             operatorView.setVisibility(View.VISIBLE);
 
@@ -174,7 +174,7 @@ public class PassActivationConfirmDialog extends DialogFragment {
         private boolean registered;
 
         @Override
-        public void onPassUpdated(String iconId) {
+        public void onPassChanged(String iconId) {
             if (pass.matchesIcon(iconId)) {
                 ticketView.setImageDrawable(pass.getDrawableOrDefault(
                         getContext(), PassSize.SMALL, PassValidity.VALID, true));
@@ -184,10 +184,10 @@ public class PassActivationConfirmDialog extends DialogFragment {
 
         public void setRegistered(boolean registered) {
             if (registered && !this.registered) {
-                PassManager.from(getContext()).addPassChangeListener(this);
+                PassManager.getInstance(getContext()).addListener(this);
                 this.registered = true;
             } else if (!registered && this.registered) {
-                PassManager.from(getContext()).removePassChangeListener(this);
+                PassManager.getInstance(getContext()).removeListener(this);
                 this.registered = false;
             }
         }

@@ -168,7 +168,7 @@ public class PassActivationDialog extends DialogFragment {
         }
 
         @Override
-        public void onPassUpdated(String iconId) {
+        public void onPassChanged(String iconId) {
             // The view or pass is gone, so stop listening and drop the listener.
             if (pass == null || ticketView == null) {
                 setRegistered(false);
@@ -186,10 +186,10 @@ public class PassActivationDialog extends DialogFragment {
 
         public void setRegistered(boolean registered) {
             if (registered && !this.registered) {
-                PassManager.from(appContext).addPassChangeListener(this);
+                PassManager.getInstance(appContext).addListener(this);
                 this.registered = true;
             } else if (!registered && this.registered) {
-                PassManager.from(appContext).removePassChangeListener(this);
+                PassManager.getInstance(appContext).removeListener(this);
                 this.registered = false;
             }
         }

@@ -95,7 +95,7 @@ public class PassListAdapter extends BaseAdapter {
 	}
 
 	private void cancelRefresh() {
-		refreshTask.cancel();
+		refreshTask.cancel2();
 	}
 
 	private void rescheduleRefresh() {
@@ -107,7 +107,7 @@ public class PassListAdapter extends BaseAdapter {
 			}
 		}
 
-		refreshTask.cancel();
+		refreshTask.cancel2();
 		if (nextRefresh > 0) {
 			refreshTask.postDelayed(nextRefresh);
 		}

@@ -42,7 +42,7 @@ public class TicketPopupActivity extends TicketPopupActivityBase {
     protected void setupButtons() {
         Button button = (Button) findViewById(R.id.v2_ticket_popup_button);
         TextView closeView = (TextView) findViewById(R.id.v2_ticket_popup_close);
-        button.setText(passManager.getButtonText(pass));
+        button.setText(passManager.getActionLabel(pass));
         closeView.setText(R.string.v2_app_pass_popup_close_label);
 
         passWidget.setPriceVisible(false);
@@ -78,8 +78,8 @@ public class TicketPopupActivity extends TicketPopupActivityBase {
             if (logoKey == null) break;
 
             LogoCache logoCache = LogoCache.getInstance(context);
-            if (logoCache.get(logoKey) == null) {
-                logoCache.requestLoad(logoKey);
+            if (logoCache.getDrawable(logoKey) == null) {
+                logoCache.requestLogo(logoKey);
                 canShow = false;
             }
         } while (false);

@@ -78,10 +78,10 @@ public abstract class TicketPopupActivityBase extends BoostBaseActivity {
 
         public void setListening(boolean listening) {
             if (listening && !registered) {
-                LogoCache.getInstance(TicketPopupActivityBase.this).addCallback(this);
+                LogoCache.getInstance(TicketPopupActivityBase.this).addListener(this);
                 registered = true;
             } else if (!listening && registered) {
-                LogoCache.getInstance(TicketPopupActivityBase.this).removeCallback(this);
+                LogoCache.getInstance(TicketPopupActivityBase.this).removeListener(this);
                 registered = false;
             }
         }
@@ -116,13 +116,13 @@ public abstract class TicketPopupActivityBase extends BoostBaseActivity {
                 logoKey = passManager.getPassStore().getLogoKey();
                 if (logoKey != null) {
                     LogoCache logoCache = LogoCache.getInstance(this);
-                    BitmapDrawable logo = logoCache.get(logoKey);
+                    BitmapDrawable logo = logoCache.getDrawable(logoKey);
                     logoView.setVisibility(logo != null ? View.VISIBLE : View.GONE);
                     if (logo != null) {
                         logoView.setImageDrawable(logo);
                     } else {
                         logoListener.setListening(true);
-                        logoCache.requestLoad(logoKey);
+                        logoCache.requestLogo(logoKey);
                     }
                 } else {
                     logoView.setVisibility(View.GONE);
@@ -217,7 +217,7 @@ public abstract class TicketPopupActivityBase extends BoostBaseActivity {
     @Override
     protected Map buildStartParams() {
         Map params = super.buildStartParams();
-        PassMapUtils.addPassParams(params, pass);
+        PassMapUtils.putPassFields(params, pass);
         return params;
     }
 
@@ -254,14 +254,14 @@ public abstract class TicketPopupActivityBase extends BoostBaseActivity {
     }
 
     private void subscribeToChanges() {
-        subscriptions.add(passManager.getDataSource().subscribe(refreshListener));
+        subscriptions.add(passManager.getPassStore().subscribe(refreshListener));
         subscriptions.add(passManager.getPassStore().subscribe(refreshListener));
         subscriptions.add(passManager.addListener(passStateListener));
     }
 
     private void unsubscribe() {
         subscriptions.clear();
-        passManager.getDataSource().unsubscribe(refreshListener);
+        passManager.getPassStore().unsubscribe(refreshListener);
         passManager.getPassStore().unsubscribe(refreshListener);
         passManager.removeListener(passStateListener);
     }

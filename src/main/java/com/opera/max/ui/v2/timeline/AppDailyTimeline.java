@@ -32,7 +32,7 @@ import java.util.Map;
  * Timeline of one app's usage. The header is the app details card, and this class listens for
  * display changes made on that card's summary.
  */
-public class AppDailyTimeline extends TimelineBase implements SummaryCard.DisplayPropsListener {
+public class AppDailyTimeline extends TimelineBaseForDataUsage implements SummaryCard.DisplayPropsListener {
     protected AppDetailsCard2 appDetailsCard;
 
     // -3 until an app id has been set
@@ -93,15 +93,15 @@ public class AppDailyTimeline extends TimelineBase implements SummaryCard.Displa
         // No monitor exists while appId is still -3, meaning setAppId has not been called yet. In
         // that case this returns null.
         if (appId != -3) {
-            WebUsageMonitors.TrafficFilter trafficFilter = WebUsageMonitors.TrafficFilter.ofUid(appId, getDataMode().toTrafficType());
+            WebUsageMonitors.TrafficFilter trafficFilter = WebUsageMonitors.TrafficFilter.ofUid(appId, getDataMode().getCarriers());
             StatsManager statsManager = StatsManager.getInstance(getContext());
-            stats = statsManager.createMonitor(timeSpan, trafficFilter, monitorHandler);
+            stats = statsManager.createSnapshotMonitor(timeSpan, trafficFilter, monitorHandler);
         }
         return stats;
     }
 
     @Override
-    protected View getGroupHeaderView(LayoutInflater inflater, ViewGroup parentView, GroupHeader header) {
+    protected View getGroupHeaderView(LayoutInflater inflater, ViewGroup parentView, GroupState header) {
         // Every header gets the same card instance, and the parent is not used.
         return appDetailsCard;
     }
@@ -114,13 +114,17 @@ public class AppDailyTimeline extends TimelineBase implements SummaryCard.Displa
     protected void updateGroupHeaderView(View headerView, int position, GroupData groupData) {
     }
 
-    private class DailyGroupData extends GroupData {
+    private class DailyGroupData extends UsageGroup {
+        DailyGroupData(int index) {
+            super(index);
+        }
+
         @Override
         protected TimelineItems.TimelineGroup buildItems(Map infoMap, List spans) {
-            TimelineItems.TimelineGroup timelineItems = TimelineItems.createDailyGroup(infoMap, spans, getDataMode());
+            TimelineItems.TimelineGroup timelineItems = TimelineItems.createGroup(infoMap, spans, getDataMode());
             // The new group takes the card's current variant and format, so rebuilt items match
             // what the summary card shows.
-            applyDisplayProps(appDetailsCard.getSummaryCardDisplayVariant(), appDetailsCard.getSummaryCardDisplayFormat());
+            setDisplayProps(appDetailsCard.getSummaryCardDisplayVariant(), appDetailsCard.getSummaryCardDisplayFormat());
             // The card is connected to the timeline only when there is usage data; an empty map
             // disconnects it.
             appDetailsCard.connectTimeline(!infoMap.isEmpty());
@@ -128,10 +132,10 @@ public class AppDailyTimeline extends TimelineBase implements SummaryCard.Displa
         }
 
         @Override
-        public void applyDisplayProps(DataUsageUtils.DisplayVariant displayVariant, DataUsageUtils.DisplayFormat displayFormat) {
+        public void setDisplayProps(DataUsageUtils.DisplayVariant displayVariant, DataUsageUtils.DisplayFormat displayFormat) {
             // The card is updated before the base group applies the same props.
             appDetailsCard.setDisplayProps(displayVariant, displayFormat);
-            super.applyDisplayProps(displayVariant, displayFormat);
+            super.setDisplayProps(displayVariant, displayFormat);
         }
     }
 
@@ -139,15 +143,19 @@ public class AppDailyTimeline extends TimelineBase implements SummaryCard.Displa
         // Passing the same id again skips the card update and the stats refresh.
         if (this.appId != appId) {
             this.appId = appId;
-            appDetailsCard.setAppId(appId, TimelineSettings.getInstance(getContext()));
+            appDetailsCard.setAppId(appId, iconsCache.getCache(getContext()));
             // Stats are rebuilt so createStats picks up the new uid.
             refreshStats();
         }
     }
 
+    public int getAppId() {
+        return appId;
+    }
+
     @Override
-    protected GroupData createGroupData() {
-        return new DailyGroupData();
+    protected GroupData createGroupData(int index) {
+        return new DailyGroupData(index);
     }
 
     @Override
@@ -158,8 +166,13 @@ public class AppDailyTimeline extends TimelineBase implements SummaryCard.Displa
     }
 
     @Override
-    protected TimelineResources.Period getFormat() {
+    public TimelineResources.Period getFormat() {
         return TimelineResources.Period.DAILY;
+    }
+
+    @Override
+    public TimelineResources.TimelineMode getMode() {
+        return TimelineResources.TimelineMode.APP_SPECIFIC;
     }
 
     @Override
@@ -167,8 +180,8 @@ public class AppDailyTimeline extends TimelineBase implements SummaryCard.Displa
         // A summary card click first notifies the card, then pushes the new props into every
         // group.
         appDetailsCard.onSummaryCardClicked();
-        for (GroupData groupData : (List<GroupData>) groupDataList) {
-            groupData.applyDisplayProps(displayVariant, displayFormat);
+        for (GroupData groupData : (List<GroupData>) groups) {
+            ((UsageGroup) groupData).setDisplayProps(displayVariant, displayFormat);
         }
     }
 
@@ -178,7 +191,7 @@ public class AppDailyTimeline extends TimelineBase implements SummaryCard.Displa
         // clickable.
         OnClickListener listener = null;
         if (item != null) {
-            if (item.isAppIdItem()) {
+            if (item.isAppId()) {
                 listener = new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -186,12 +199,12 @@ public class AppDailyTimeline extends TimelineBase implements SummaryCard.Displa
                         appDetailsCard.changeSummaryCardPage(0);
                     }
                 };
-            } else if (item.isAppItem()) {
+            } else if (item.isApp()) {
                 TimelineItems.AppTimelineItem appItem = (TimelineItems.AppTimelineItem)item;
                 final String packageName = appItem.getApp().getPackageName();
                 // No click action for an empty package name or an uninstalled app. When clicked,
                 // the app is launched if it has a launch intent; otherwise its app page is opened.
-                if (!StringUtils.isEmpty(packageName) && !appItem.isUninstalled()) {
+                if (!StringUtils.isEmpty(packageName) && !appItem.isRemoved()) {
                     listener = new OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -200,18 +213,18 @@ public class AppDailyTimeline extends TimelineBase implements SummaryCard.Displa
                             if (launchIntent != null) {
                                 context.startActivity(launchIntent);
                             } else {
-                                ShareHelper.openAppPage(context, packageName);
+                                ShareHelper.openAppStore(context, packageName);
                             }
                         }
                     };
                 }
-            } else if (item.isSpecialItem()) {
-                TimelineItems.SpecialTimelineItem specialTimelineItem = (TimelineItems.SpecialTimelineItem)item;
-                switch (specialTimelineItem.getType()) {
+            } else if (item.isStateChange()) {
+                TimelineItems.StateChangeItem specialTimelineItem = (TimelineItems.StateChangeItem)item;
+                switch (specialTimelineItem.getSpecialType()) {
                     case ROAMING:{
                         // Roaming items are clickable only when the preinstall info is not
                         // restricted.
-                        if (!PreinstallHandler.getInstance(getContext()).getPreinstallInfo().restricted) {
+                        if (!PreinstallHandler.getInstance(getContext()).getConfig().restricted) {
                             listener = new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -226,10 +239,10 @@ public class AppDailyTimeline extends TimelineBase implements SummaryCard.Displa
                     default:
                         break;
                 }
-            } else if (item.isActionItem()) {
-                TimelineItems.ActionTimelineItem actionTimelineItem = (TimelineItems.ActionTimelineItem)item;
+            } else if (item.isAction()) {
+                TimelineItems.EmptyItem actionTimelineItem = (TimelineItems.EmptyItem)item;
                 // Action items are clickable only when they have an introduction.
-                if (actionTimelineItem.hasIntroduction()) {
+                if (actionTimelineItem.isActionable()) {
                     listener = new OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -245,7 +258,7 @@ public class AppDailyTimeline extends TimelineBase implements SummaryCard.Displa
     @Override
     protected View.OnLongClickListener getItemOnLongClickListener(TimelineItems.TimelineItem item, GroupData groupData) {
         OnLongClickListener listener = null;
-        if (item != null && item.isAppIdItem()) {
+        if (item != null && item.isAppId()) {
             TimelineItems.AppIdTimelineItem appItem = (TimelineItems.AppIdTimelineItem)item;
             int uid = appItem.getAppId();
             if (ApplicationManager.isSpecialUid(uid)) {
@@ -254,7 +267,7 @@ public class AppDailyTimeline extends TimelineBase implements SummaryCard.Displa
             } else {
                 ApplicationManager applicationManager = ApplicationManager.getInstance(getContext());
                 ApplicationManager.AppInfo appInfo = applicationManager.getAppInfo(uid);
-                if (appInfo != null && !appInfo.isUninstalled()) {
+                if (appInfo != null && appInfo.isInstalled()) {
                     // The launch intent is resolved when the listener is built, not at click time.
                     // Without an intent there is no long-click menu.
                     final Intent launchIntent = ShareHelper.getLaunchIntent(getContext(), appInfo.getPackageName());

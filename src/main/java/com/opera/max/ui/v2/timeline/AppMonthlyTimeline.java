@@ -22,26 +22,30 @@ public class AppMonthlyTimeline extends AppDailyTimeline {
         super(context, attrs, defStyleAttr);
     }
 
-    private class MonthlyGroupData extends GroupData {
+    private class MonthlyGroupData extends UsageGroup {
+        MonthlyGroupData(int index) {
+            super(index);
+        }
+
         @Override
         protected TimelineItems.TimelineGroup buildItems(Map infoMap, List spans) {
             // Unlike the daily group, this group is built without the data mode.
             TimelineItems.TimelineGroup timelineItems = TimelineItems.createMonthlyGroup(infoMap, spans);
-            // This group does not override applyDisplayProps, so the card itself is not updated
+            // This group does not override setDisplayProps, so the card itself is not updated
             // from here.
-            applyDisplayProps(appDetailsCard.getSummaryCardDisplayVariant(), appDetailsCard.getSummaryCardDisplayFormat());
+            setDisplayProps(appDetailsCard.getSummaryCardDisplayVariant(), appDetailsCard.getSummaryCardDisplayFormat());
             appDetailsCard.connectTimeline(!infoMap.isEmpty());
             return timelineItems;
         }
     }
 
     @Override
-    protected GroupData createGroupData() {
-        return new MonthlyGroupData();
+    protected GroupData createGroupData(int index) {
+        return new MonthlyGroupData(index);
     }
 
     @Override
-    protected TimelineResources.Period getFormat() {
+    public TimelineResources.Period getFormat() {
         return TimelineResources.Period.MONTHLY;
     }
 }

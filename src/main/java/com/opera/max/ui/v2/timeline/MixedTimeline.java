@@ -16,14 +16,15 @@ import com.opera.max.R;
 import com.opera.max.ui.v2.AppDetailsActivity;
 import com.opera.max.ui.v2.AvgSavingsActivity;
 import com.opera.max.ui.v2.IntroductionActivity;
+import com.opera.max.ui.v2.UiUtils;
 import com.opera.max.ui.v2.VisibilityAware.VisibilityState;
 import com.opera.max.ui.v2.cards.SummaryCard;
 import com.opera.max.ui.v2.cards.SummaryCard.DisplayPropsListener;
 import com.opera.max.ui.v2.cards.SummaryCardPresenter;
 import com.opera.max.ui.v2.timeline.PromptScheduler.PromptInfo;
-import com.opera.max.ui.v2.timeline.TimelineItems.AllBackgroundUsage;
 import com.opera.max.ui.v2.timeline.TimelineItems.AppFilter;
-import com.opera.max.ui.v2.timeline.TimelineItems.PromptType;
+import com.opera.max.ui.v2.timeline.TimelineItems.BackgroundUsage;
+import com.opera.max.ui.v2.timeline.TimelineItems.ItemType;
 import com.opera.max.ui.v2.timeline.TimelineItems.TimelineGroup;
 import com.opera.max.ui.v2.timeline.TimelineItems.TimelineItem;
 import com.opera.max.util.AnalyticsTracker;
@@ -51,7 +52,7 @@ import java.util.Map;
  * Daily timeline: each group is one calendar day, and its header carries a summary card; while the
  * day is still ongoing, a share or rate-us prompt row can sit above its items.
  */
-public class MixedTimeline extends TimelineBase {
+public class MixedTimeline extends TimelineBaseForDataUsage {
 
     public interface TabController {
         enum Tab {
@@ -92,19 +93,20 @@ public class MixedTimeline extends TimelineBase {
      * Each day group owns its own SummaryCardPresenter and forwards time span, visibility, reset
      * and display props to it so the card model tracks the group's state.
      */
-    private class SummaryGroupData extends GroupData implements DisplayPropsListener {
+    private class SummaryGroupData extends UsageGroup implements DisplayPropsListener {
 
         private SummaryCardPresenter cardModel;
 
-        public SummaryGroupData() {
+        public SummaryGroupData(int index) {
+            super(index);
             cardModel = new SummaryCardPresenter();
             cardModel.setTimeSlot(-3);
             cardModel.setDataMode(getDataMode());
         }
 
         @Override
-        public void setTimeSpan(TimeSpan timeSpan, TimeManagerListener timeManagerListener) {
-            super.setTimeSpan(timeSpan, timeManagerListener);
+        public void loadTimeSpan(TimeSpan timeSpan, TimeManagerListener timeManagerListener) {
+            super.loadTimeSpan(timeSpan, timeManagerListener);
             cardModel.setTimeSpan(timeSpan, null);
         }
 
@@ -121,7 +123,7 @@ public class MixedTimeline extends TimelineBase {
         }
 
         @Override
-        protected TimelineGroup buildGroup(Map appKeyRecords, List trafficRecords) {
+        protected TimelineGroup buildItems(Map appKeyRecords, List trafficRecords) {
             TimelineGroup group = TimelineItems.createGroup(appKeyRecords, trafficRecords, getDataMode());
             // The prompt row is added only while the timeline is visible and the scheduler has
             // chosen a prompt; summaryState is shared by all groups.
@@ -139,22 +141,22 @@ public class MixedTimeline extends TimelineBase {
         private void addSummaryRow(TimelineGroup group, PromptInfo promptInfo) {
             long timestamp = 0;
             if (!group.items.isEmpty()) {
-                timestamp = ((TimelineItem) group.items.get(0)).getTimestamp();
+                timestamp = ((TimelineItem) group.items.get(0)).getStartTime();
             } else {
                 long originTimestamp = getTimelineOrigin();
-                if (originTimestamp > 0 && span != null && span.isContaining(originTimestamp)) {
+                if (originTimestamp > 0 && timeSpan != null && timeSpan.isContaining(originTimestamp)) {
                     timestamp = originTimestamp;
-                } else if (span != null) {
-                    timestamp = span.getStartTime();
+                } else if (timeSpan != null) {
+                    timestamp = timeSpan.getStartTime();
                 }
             }
 
-            TimelineItems.PromptTimelineItem promptTimelineItem = new TimelineItems.PromptTimelineItem(timestamp, promptInfo);
+            TimelineItems.SavingsMilestoneItem promptTimelineItem = new TimelineItems.SavingsMilestoneItem(timestamp, promptInfo);
             group.items.add(0, promptTimelineItem);
         }
 
         @Override
-        protected boolean showsSummary() {
+        protected boolean usesSavingsOffset() {
             return true;
         }
 
@@ -191,7 +193,7 @@ public class MixedTimeline extends TimelineBase {
         }
     }
 
-    private void recordCardDisplay(PromptType promptType) {
+    private void recordCardDisplay(ItemType promptType) {
         if (promptType.isShare()) {
             AnalyticsTracker.trackUiEvent(getContext(), AnalyticsTracker.AnalyticsEvent.SHARE_CARD_DISPLAYED);
         } else if (promptType.isRateUs()) {
@@ -205,7 +207,7 @@ public class MixedTimeline extends TimelineBase {
         // is already in place when the base class handles this event.
         if ((visibilityState == VisibilityState.SHOW) && isSpanOngoing(timeSpan)) {
             if (updateSummaryCard())
-                pendingRefresh = true;
+                setForcedUpdate();
         }
         super.onVisibilityEvent(visibilityState);
     }
@@ -242,8 +244,8 @@ public class MixedTimeline extends TimelineBase {
     }
 
     @Override
-    protected GroupData createGroupData() {
-        return new SummaryGroupData();
+    protected GroupData createGroupData(int index) {
+        return new SummaryGroupData(index);
     }
 
     @Override
@@ -251,8 +253,8 @@ public class MixedTimeline extends TimelineBase {
         OnClickListener onClickListener = null;
         if (item != null) {
             if (item.isAppId()) {
-                final int uid = ((TimelineItems.AppIdTimelineItem)item).getUid();
-                if (!ApplicationManager.isUidHidden(uid)) {
+                final int uid = ((TimelineItems.AppIdTimelineItem)item).getAppId();
+                if (!ApplicationManager.isSpecialUid(uid)) {
                     // A group without a span passes 0 as the details start time.
                     final long startTime = group.getTimeSpan() != null ?
                             group.getTimeSpan().getStartTime() : 0;
@@ -260,7 +262,7 @@ public class MixedTimeline extends TimelineBase {
                         @Override
                         public void onClick(View v) {
                             AppDetailsActivity.launch(getContext(), getDataMode(),
-                                    group.getDisplayVariant(), group.getDisplayFormat(),
+                                    ((UsageGroup) group).getDisplayVariant(), ((UsageGroup) group).getDisplayFormat(),
                                     uid, startTime, true);
                         }
                     };
@@ -285,8 +287,8 @@ public class MixedTimeline extends TimelineBase {
                         }
                     };
                 }
-            } else if (item.isSpecial()) {
-                TimelineItems.SpecialTimelineItem specialItem = (TimelineItems.SpecialTimelineItem)item;
+            } else if (item.isStateChange()) {
+                TimelineItems.StateChangeItem specialItem = (TimelineItems.StateChangeItem)item;
                 switch (specialItem.getSpecialType()) {
                     case ROAMING:
                         // The roaming row leads to the blocked-apps tab, so it is clickable only
@@ -303,29 +305,29 @@ public class MixedTimeline extends TimelineBase {
                         }
                         break;
                 }
-            } else if (item.isPrompt()) {
-                final TimelineItems.PromptTimelineItem promptTimelineItem = (TimelineItems.PromptTimelineItem)item;
-                switch (promptTimelineItem.getPromptType()) {
+            } else if (item.isSavingsMilestone()) {
+                final TimelineItems.SavingsMilestoneItem promptTimelineItem = (TimelineItems.SavingsMilestoneItem)item;
+                switch (promptTimelineItem.getMilestone()) {
                     case RATE_US:
                         onClickListener = new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                TimelineItemRateUs.rate(v.getContext());
+                                TimelineItemSavingsMilestone.rate(v.getContext());
                             }
                         };
                         break;
                     default:
                         // Any prompt type other than RATE_US is treated as a share prompt.
-                        assert promptTimelineItem.getPromptType().isShare();
+                        assert promptTimelineItem.getMilestone().isShare();
                         onClickListener = new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                TimelineItemShare.share(v.getContext(), promptTimelineItem.getPromptInfo());
+                                TimelineItemSavingsMilestone.share(v.getContext(), promptTimelineItem.getPromptInfo());
                             }
                         };
                         break;
                 }
-            } else if (item.isAction() && ((TimelineItems.ActionTimelineItem)item).isActionable()) {
+            } else if (item.isAction() && ((TimelineItems.EmptyItem)item).isActionable()) {
                 onClickListener = new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -349,8 +351,8 @@ public class MixedTimeline extends TimelineBase {
         OnLongClickListener listener = null;
         if (item != null && item.isAppId()) {
             TimelineItems.AppIdTimelineItem appTimelineItem = (TimelineItems.AppIdTimelineItem)item;
-            final int uid = appTimelineItem.getUid();
-            if (!ApplicationManager.isUidHidden(uid)) {
+            final int uid = appTimelineItem.getAppId();
+            if (!ApplicationManager.isSpecialUid(uid)) {
                 final long startTime = group.getTimeSpan() != null ?
                         group.getTimeSpan().getStartTime() : 0;
                 listener = new OnLongClickListener() {
@@ -359,7 +361,7 @@ public class MixedTimeline extends TimelineBase {
                         final Context context = getContext();
                         final AppInfo appInfo = ApplicationManager.getInstance(context).getAppInfo(uid);
                         PopupMenu popup = new PopupMenu(context, view.findViewById(R.id.v2_timeline_item_app_name));
-                        if (appInfo != null && !appInfo.isRemoved()) {
+                        if (appInfo != null && appInfo.isInstalled()) {
                             final Intent intent = ShareHelper.getLaunchIntent(context, appInfo.getPackageName());
                             if (intent != null) {
                                 popup.getMenu().add(context.getString(R.string.v2_app_pass_open_app)).setOnMenuItemClickListener(
@@ -378,7 +380,7 @@ public class MixedTimeline extends TimelineBase {
                                     @Override
                                     public boolean onMenuItemClick(MenuItem menuItem) {
                                         AppDetailsActivity.launch(context, getDataMode(),
-                                                group.getDisplayVariant(), group.getDisplayFormat(),
+                                                ((UsageGroup) group).getDisplayVariant(), ((UsageGroup) group).getDisplayFormat(),
                                                 uid, startTime, true);
                                         return true;
                                     }
@@ -417,11 +419,11 @@ public class MixedTimeline extends TimelineBase {
         // Stats are limited to the connection types of the current data mode.
         TrafficFilter trafficFilter = TrafficFilter.ofConnectionTypes(getDataMode().getCarriers());
         StatsManager statsManager = StatsManager.getInstance(getContext());
-        return statsManager.query(timeSpan, trafficFilter, monitorHandler);
+        return statsManager.createSnapshotMonitor(timeSpan, trafficFilter, monitorHandler);
     }
 
     @Override
-    protected View getGroupHeaderView(LayoutInflater inflater, ViewGroup viewGroup, GroupHeader header) {
+    protected View getGroupHeaderView(LayoutInflater inflater, ViewGroup viewGroup, GroupState header) {
         View headerView;
         switch (header) {
             case FETCHING:
@@ -445,10 +447,10 @@ public class MixedTimeline extends TimelineBase {
     @Override
     protected void updateGroupHeaderView(View view, int position, GroupData newGroup) {
         SummaryGroupData group = (SummaryGroupData)newGroup;
-        GroupHeader header = newGroup.getHeader();
+        GroupState header = newGroup.getState();
         TimeSpan timeSpan = newGroup.getTimeSpan();
 
-        if (header == GroupHeader.HAS_DATA) {
+        if (header == GroupState.HAS_DATA) {
             // Header views are recycled, so this card may still be bound to another day's
             // presenter; it is detached from every group before being bound to this one.
             SummaryCard summaryCard = (SummaryCard)view.findViewById(R.id.v2_card_summary);
@@ -469,7 +471,7 @@ public class MixedTimeline extends TimelineBase {
 
         // Headers without a summary card show the date instead: today, yesterday, or month and day
         // without the year.
-        if (header == GroupHeader.EMPTY || header == GroupHeader.HAS_BACKGROUND_DATA_ONLY) {
+        if (header == GroupState.EMPTY || header == GroupState.HAS_BACKGROUND_DATA_ONLY) {
             String date;
             if (TimeSpan.isToday(timeSpan.getStartTime())) {
                 date = todayLabel;
@@ -489,12 +491,25 @@ public class MixedTimeline extends TimelineBase {
     }
 
     @Override
-    protected TimelineResources.Period getFormat() {
+    public TimelineResources.Period getFormat() {
         return TimelineResources.Period.DAILY;
     }
 
     @Override
-    protected AllBackgroundUsage getAllBackgroundUsage(List items, Map itemRecords) {
+    public TimelineResources.TimelineMode getMode() {
+        return TimelineResources.TimelineMode.MIXED;
+    }
+
+    /**
+     * Today's group starts with a notice while the device has no network.
+     */
+    @Override
+    protected TimelineItems.TopState getTopState() {
+        return UiUtils.isNetworkConnected(getContext()) ? null : TimelineItems.TopState.NO_CONNECTION;
+    }
+
+    @Override
+    protected BackgroundUsage getAllBackgroundUsage(List items, Map itemRecords) {
         ByteCounts total = ByteCounts.zero();
         ByteCounts topLevel = ByteCounts.zero();
         SparseArray<ByteCounts> expandedData = new SparseArray<>();
@@ -515,17 +530,17 @@ public class MixedTimeline extends TimelineBase {
         }
         for (TimelineItem item : (List<TimelineItem>) items) {
             // Only stacked and standalone app rows count toward appCount and topLevel.
-            if (item.getKind() == TimelineItems.ItemKind.APP_STACKED || item.getKind() == TimelineItems.ItemKind.APP_STANDALONE) {
+            if (item.getType() == ItemType.APP_STACKED || item.getType() == ItemType.APP_STANDALONE) {
                 ++appCount;
                 // Calculate how much data has been saved
                 TimelineItems.AppIdTimelineItem appItem = (TimelineItems.AppIdTimelineItem)item;
-                ByteCounts appBytes = appItem.getByteCounts();
+                ByteCounts appBytes = appItem.getUsage();
                 topLevel.addFrom(appBytes);
                 // When the billable size is clamped below the tx surplus, the difference is added
                 // to extraSaved; for example, a surplus of 100 clamped to 80 adds 20.
                 if (DataUsageUtils.clampBillableSize(appBytes) != appBytes.getTxSurplus())
                     extraSaved += appBytes.getTxSurplus() - DataUsageUtils.clampBillableSize(appBytes);
-                ByteCounts byteCounts = expandedData.get(appItem.getUid());
+                ByteCounts byteCounts = expandedData.get(appItem.getAppId());
                 if (byteCounts != null) {
                     // Remove the top-level values from the expanded values
                     long rxBytes = byteCounts.getRxBytes() - appBytes.getRxBytes();
@@ -543,7 +558,7 @@ public class MixedTimeline extends TimelineBase {
                     // A UID left with nothing beyond its app row is dropped, so it is not counted
                     // as a populated app.
                     if (byteCounts.isEmpty())
-                        expandedData.remove(appItem.getUid());
+                        expandedData.remove(appItem.getAppId());
                 }
             }
         }
@@ -560,6 +575,6 @@ public class MixedTimeline extends TimelineBase {
             otherBytes = 0;
 
         ByteCounts remainder = new ByteCounts(rxBytes, txBytes, otherBytes);
-        return new AllBackgroundUsage(total, remainder, extraSaved, appCount, expandedData);
+        return new BackgroundUsage(total, remainder, extraSaved, appCount, expandedData);
     }
 }

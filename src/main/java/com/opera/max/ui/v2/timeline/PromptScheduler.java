@@ -314,7 +314,7 @@ public class PromptScheduler {
             }
         }
 
-        if (info != null && info.promptType.isRate()) {
+        if (info != null && info.promptType.isRateUs()) {
             // promptRate sees the window just opened and closes it again, so the next attempt
             // waits a day.
             PreinstallHandler preinstallHandler = PreinstallHandler.getInstance(BoostApplication.getAppContext());

@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import com.opera.max.ads.Ad;
 import com.opera.max.ads.AdManager;
-import com.opera.max.util.Callback;
+import com.opera.max.util.HandlerTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,12 +34,12 @@ public class TimelineAds {
      * Re-arms every 10 s while the manager is still fetching and has no ads. Once fetching stops
      * with none, it requests again once without re-arming.
      */
-    private final Callback refreshTimer = new Callback() {
+    private final HandlerTask refreshTimer = new HandlerTask() {
         @Override
         protected void execute() {
             if (adManager.getAdCount() == 0) {
                 if (adManager.isFetching()) {
-                    refreshTimer.schedule(10000);
+                    refreshTimer.postDelayed(10000);
                 } else {
                     dirty = true;
                     requestAds(false);
@@ -85,8 +85,8 @@ public class TimelineAds {
     }
 
     public void release() {
-        refreshTimer.cancel();
-        adManager.getCounter(adListener);
+        refreshTimer.cancel2();
+        adManager.removeListener(adListener);
         adList.clear();
         shownAds.clear();
     }
@@ -127,7 +127,7 @@ public class TimelineAds {
                 int skin = slotOffset((offsetA + pos) % 3);
                 // Inserts are applied in ascending order, each shifting later ones by one, hence
                 // the + pos. Gaps at 3 and 10 give insert positions 4 and 12.
-                inserts.add(Pair.create(pos + i + 1, new TimelineItems.AdItem(((TimelineItems.TimelineItem) items.get(i)).getTimestamp(), ad, skin)));
+                inserts.add(Pair.create(pos + i + 1, new TimelineItems.AdItem(((TimelineItems.TimelineItem) items.get(i)).getStartTime(), ad, skin)));
                 // Modes that limit ads get at most two per group.
                 if (fixedCount && inserts.size() >= 2) {
                     break;
@@ -264,7 +264,7 @@ public class TimelineAds {
                 // Asks for one more than the five held.
                 adManager.consumeAds(5 + 1);
                 if (sync && adManager.getAdCount() == 0) {
-                    refreshTimer.schedule(10000);
+                    refreshTimer.postDelayed(10000);
                 }
             }
         }

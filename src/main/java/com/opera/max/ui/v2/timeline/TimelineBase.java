@@ -2,7 +2,6 @@ package com.opera.max.ui.v2.timeline;
 
 import android.content.Context;
 import android.os.Handler;
-import android.support.v4.view.y;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
@@ -13,28 +12,28 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
 import com.opera.max.R;
-import com.opera.max.interop.InteropManager;
-import com.opera.max.ui.v2.CardVisibility;
+import android.net.NetworkInfo;
 import com.opera.max.ui.v2.ConnectionMonitor;
 import com.opera.max.ui.v2.Dimmer;
-import com.opera.max.ui.v2.TimelineAdapter;
-import com.opera.max.util.Analytics;
-import com.opera.max.util.Callback;
-import com.opera.max.util.EventDispatcher;
+import com.opera.max.ui.v2.RecyclerViewGroupAdapter;
+import com.opera.max.ui.v2.VisibilityAware;
+import com.opera.max.util.AnalyticsTracker;
+import com.opera.max.util.HandlerTask;
+import com.opera.max.util.MessageHandler;
 import com.opera.max.util.TimeSpan;
-import com.opera.max.web.AdManager;
-import com.opera.max.web.ApplicationListener;
+import com.opera.max.ads.AdManager;
+import com.opera.max.web.AppIconCache;
+import com.opera.max.web.AppIdTracker;
+import com.opera.max.web.ApplicationEvents;
 import com.opera.max.web.ApplicationManager;
-import com.opera.max.web.ConnectivityManager;
-import com.opera.max.web.IconsCache;
-import com.opera.max.web.IconsProvider;
-import com.opera.max.web.InstalledAppsManager;
+import com.opera.max.web.ConnectivityMonitor;
+import com.opera.max.web.IconCacheHolder;
 import com.opera.max.web.LocaleUtils;
-import com.opera.max.web.SavingsTracker;
+import com.opera.max.web.ManagerObserver;
+import com.opera.max.web.StatsManager;
 import com.opera.max.web.TetheringManager;
 import com.opera.max.web.ThirdPartyVpnManager;
 import com.opera.max.web.TimeManager;
-import com.opera.max.web.UsageManager;
 import com.opera.max.web.VpnStateManager;
 
 import java.util.ArrayList;
@@ -46,9 +45,9 @@ import java.util.Map;
  * A RecyclerView that shows one group of timeline items per time span. Groups are added one at a
  * time as the adapter asks for more data, until getTimeSpan returns null. Listeners on the
  * connection, VPN, ad, locale and usage managers trigger refreshes. They are registered in
- * onFinishInflate and removed only on VisibilityEvent.REMOVE.
+ * onFinishInflate and removed only on VisibilityState.REMOVE.
  */
-public abstract class TimelineBase extends RecyclerView implements y, CardVisibility {
+public abstract class TimelineBase extends RecyclerView implements VisibilityAware {
     public enum GroupState {
         FETCHING, EMPTY, HAS_DATA, HAS_BACKGROUND_DATA_ONLY
     }
@@ -59,12 +58,12 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
      */
     protected final List groups = new ArrayList();
     protected TimelineItems.TopState topState;
-    protected final IconsCache iconsCache;
+    protected final IconCacheHolder iconsCache;
     protected TimeSpan timeSpan;
     protected Map viewStates;
     private TimeFormatListener timeFormatListener;
-    private ApplicationListener applicationListener;
-    private TimeManager.TimeSpanCallback timeSpanMode;
+    private ManagerObserver applicationListener;
+    private TimeManager.TimeManagerListener timeSpanMode;
     private ListenerAdapter listenerAdapter;
     private ViewListenerAdapter viewListenerAdapter;
     private ScrollListener scrollListener;
@@ -78,19 +77,20 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
     private HighlightFilter highlightFilter;
     private TimelineDataMode dataMode;
     private final ConnectionMonitor.ConnectionListener stateListener;
-    private final AdManager.AdManagerListener adListener;
+    private final AdManager.AdsChangeListener adListener;
     private final TetheringManager.TetheringListener tetheringListener;
-    private final ThirdPartyVpnManager.VpnListener vpnListener;
+    private final ThirdPartyVpnManager.ThirdPartyVpnListener vpnListener;
     private final VpnStateManager.VpnStateListener vpnStateListener;
-    private final VpnStateManager.VpnStateChangeListener vpnConnectionListener;
-    private final ConnectivityManager.ConnectivityListener connectivityListener;
+    private final VpnStateManager.StateListener vpnConnectionListener;
+    private final ConnectivityMonitor.ConnectivityListener connectivityListener;
     private final LocaleUtils.LocaleListener localeListener;
-    private final InstalledAppsManager.InstalledAppsListener installListener;
-    private final UsageManager.UsageListener usageListener;
-    private final InteropManager.InteropListener interopListener;
+    private final AppIdTracker.Listener installListener;
+    private final ApplicationEvents.ApplicationsListener usageListener;
+    private final ApplicationEvents.ApplicationsListener interopListener;
     private RecyclerListener recyclerListener;
     private ViewTreeObserver.OnPreDrawListener preDrawListener;
     private TimelineAds adsInjector;
+    private TimelineTracker tracker;
     /**
      * True while ad changes wait to be loaded into groups.
      */
@@ -99,7 +99,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
     public TimelineBase(final Context context) {
         super(context);
         handler = new Handler();
-        iconsCache = new IconsCache(32);
+        iconsCache = new IconCacheHolder(32);
         viewStates = new HashMap();
         lastReportedPosition = -1;
         dataMode = TimelineDataMode.Mobile;
@@ -114,9 +114,9 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
                 }
             }
         };
-        adListener = new AdManager.AdManagerListener() {
+        adListener = new AdManager.AdsChangeListener() {
             @Override
-            public void onChanged() {
+            public void onAdsChanged() {
                 // Set before refreshAds. It stays true if no group loaded ads, and is cleared only
                 // when at least one group did.
                 adsPending = true;
@@ -125,57 +125,57 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
         };
         tetheringListener = new TetheringManager.TetheringListener() {
             @Override
-            public void onChanged() {
+            public void onTetheringChanged() {
                 onTopStateChanged();
             }
         };
-        vpnListener = new ThirdPartyVpnManager.VpnListener() {
+        vpnListener = new ThirdPartyVpnManager.ThirdPartyVpnListener() {
             @Override
-            public void onChanged() {
+            public void onStateChanged() {
                 onTopStateChanged();
             }
         };
         vpnStateListener = new VpnStateManager.VpnStateListener() {
             @Override
-            public void onChanged() {
+            public void onVpnStateChanged(boolean vpnActiveOnMobile, boolean vpnActiveOnWifi) {
                 // Only records the new top state. Unlike onTopStateChanged, it forces no group
                 // update and no ad reload.
                 updateTopState();
             }
         };
-        vpnConnectionListener = new VpnStateManager.VpnStateChangeListener() {
+        vpnConnectionListener = new VpnStateManager.StateListener() {
             @Override
-            public void onChanged() {
+            public void onVpnStateChanged() {
                 updateTopState();
             }
         };
-        connectivityListener = new ConnectivityManager.ConnectivityListener() {
+        connectivityListener = new ConnectivityMonitor.ConnectivityListener() {
             @Override
-            public void onChanged() {
+            public void onConnectivityChanged(NetworkInfo networkInfo) {
                 onTopStateChanged();
             }
         };
         localeListener = new LocaleUtils.LocaleListener() {
             @Override
-            public void onChanged() {
+            public void onLocaleChanged() {
                 handleTimelineUpdate();
             }
         };
-        installListener = new InstalledAppsManager.InstalledAppsListener() {
+        installListener = new AppIdTracker.Listener() {
             @Override
             public void onChanged() {
                 handleTimelineUpdate();
             }
         };
-        usageListener = new UsageManager.UsageListener() {
+        usageListener = new ApplicationEvents.ApplicationsListener() {
             @Override
-            public void onChanged() {
+            public void onApplicationsChanged() {
                 handleTimelineUpdate();
             }
         };
-        interopListener = new InteropManager.InteropListener() {
+        interopListener = new ApplicationEvents.ApplicationsListener() {
             @Override
-            public void onChanged() {
+            public void onApplicationsChanged() {
                 TimelineBase.this.handleTimelineUpdate();
             }
         };
@@ -184,7 +184,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
             public void onViewRecycled(ViewHolder holder) {
                 // Clears the highlight of the recycled holder's bound position, so a rebound view
                 // does not carry a highlight from another item.
-                if (dimmer != null) dimmer.unhighlight(((TimelineAdapter.ItemHolder) holder).getBoundPosition());
+                if (dimmer != null) dimmer.unhighlight(holder.itemView);
             }
         };
         preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
@@ -196,11 +196,11 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
                 // count to get the data position.
                 if (dimmer != null && highlightFilter != null) {
                     final LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
-                    final int firstVisibleItemPosition = layoutManager.k();
-                    final int lastVisibleItemPosition = layoutManager.l();
+                    final int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+                    final int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
                     // The preDraw listener is registered only through setHighlightEnabled, and the
                     // same body repeats in all three constructors.
-                    final TimelineAdapter adapter = (TimelineAdapter) getAdapter();
+                    final RecyclerViewGroupAdapter adapter = (RecyclerViewGroupAdapter) getAdapter();
                     if (firstVisibleItemPosition != -1 && lastVisibleItemPosition != -1 && adapter != null) {
                         int n = 0;
                         for (int i = firstVisibleItemPosition; i <= lastVisibleItemPosition; ++i, ++n) {
@@ -209,7 +209,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
                                 item = getItemAtPosition(i - adapter.getHeaderCount());
                             }
                             if (item != null && highlightFilter.matches(item)) {
-                                dimmer.highlight(getLayoutManager().c(i));
+                                dimmer.highlight(getLayoutManager().findViewByPosition(i));
                             }
                         }
                     }
@@ -228,7 +228,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
     public TimelineBase(final Context context, final AttributeSet set) {
         super(context, set);
         handler = new Handler();
-        iconsCache = new IconsCache(32);
+        iconsCache = new IconCacheHolder(32);
         viewStates = new HashMap();
         lastReportedPosition = -1;
         dataMode = TimelineDataMode.Mobile;
@@ -241,71 +241,71 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
                 }
             }
         };
-        adListener = new AdManager.AdManagerListener() {
+        adListener = new AdManager.AdsChangeListener() {
             @Override
-            public void onChanged() {
+            public void onAdsChanged() {
                 adsPending = true;
                 refreshAds();
             }
         };
         tetheringListener = new TetheringManager.TetheringListener() {
             @Override
-            public void onChanged() {
+            public void onTetheringChanged() {
                 onTopStateChanged();
             }
         };
-        vpnListener = new ThirdPartyVpnManager.VpnListener() {
+        vpnListener = new ThirdPartyVpnManager.ThirdPartyVpnListener() {
             @Override
-            public void onChanged() {
+            public void onStateChanged() {
                 onTopStateChanged();
             }
         };
         vpnStateListener = new VpnStateManager.VpnStateListener() {
             @Override
-            public void onChanged() {
+            public void onVpnStateChanged(boolean vpnActiveOnMobile, boolean vpnActiveOnWifi) {
                 updateTopState();
             }
         };
-        vpnConnectionListener = new VpnStateManager.VpnStateChangeListener() {
+        vpnConnectionListener = new VpnStateManager.StateListener() {
             @Override
-            public void onChanged() {
+            public void onVpnStateChanged() {
                 updateTopState();
             }
         };
-        connectivityListener = new ConnectivityManager.ConnectivityListener() {
+        connectivityListener = new ConnectivityMonitor.ConnectivityListener() {
             @Override
-            public void onChanged() {
+            public void onConnectivityChanged(NetworkInfo networkInfo) {
                 onTopStateChanged();
             }
         };
         localeListener = new LocaleUtils.LocaleListener() {
             @Override
-            public void onChanged() {
+            public void onLocaleChanged() {
                 handleTimelineUpdate();
             }
         };
-        installListener = new InstalledAppsManager.InstalledAppsListener() {
+        installListener = new AppIdTracker.Listener() {
             @Override
             public void onChanged() {
                 handleTimelineUpdate();
             }
         };
-        usageListener = new UsageManager.UsageListener() {
+        usageListener = new ApplicationEvents.ApplicationsListener() {
             @Override
-            public void onChanged() {
+            public void onApplicationsChanged() {
                 handleTimelineUpdate();
             }
         };
-        interopListener = new InteropManager.InteropListener() {
+        interopListener = new ApplicationEvents.ApplicationsListener() {
             @Override
-            public void onChanged() {
+            public void onApplicationsChanged() {
                 TimelineBase.this.handleTimelineUpdate();
             }
         };
         recyclerListener = new RecyclerListener() {
             @Override
             public void onViewRecycled(ViewHolder holder) {
-                if (dimmer != null) dimmer.unhighlight(((TimelineAdapter.ItemHolder) holder).getBoundPosition());
+                if (dimmer != null) dimmer.unhighlight(holder.itemView);
             }
         };
         preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
@@ -313,9 +313,9 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
             public boolean onPreDraw() {
                 if (dimmer != null && highlightFilter != null) {
                     final LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
-                    final int firstVisibleItemPosition = layoutManager.k();
-                    final int lastVisibleItemPosition = layoutManager.l();
-                    final TimelineAdapter adapter = (TimelineAdapter) getAdapter();
+                    final int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+                    final int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
+                    final RecyclerViewGroupAdapter adapter = (RecyclerViewGroupAdapter) getAdapter();
                     if (firstVisibleItemPosition != -1 && lastVisibleItemPosition != -1 && adapter != null) {
                         int n = 0;
                         for (int i = firstVisibleItemPosition; i <= lastVisibleItemPosition; ++i, ++n) {
@@ -324,7 +324,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
                                 item = getItemAtPosition(i - adapter.getHeaderCount());
                             }
                             if (item != null && highlightFilter.matches(item)) {
-                                dimmer.highlight(getLayoutManager().c(i));
+                                dimmer.highlight(getLayoutManager().findViewByPosition(i));
                             }
                         }
                     }
@@ -342,7 +342,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
     public TimelineBase(final Context context, final AttributeSet set, final int n) {
         super(context, set, n);
         handler = new Handler();
-        iconsCache = new IconsCache(32);
+        iconsCache = new IconCacheHolder(32);
         viewStates = new HashMap();
         lastReportedPosition = -1;
         dataMode = TimelineDataMode.Mobile;
@@ -355,71 +355,71 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
                 }
             }
         };
-        adListener = new AdManager.AdManagerListener() {
+        adListener = new AdManager.AdsChangeListener() {
             @Override
-            public void onChanged() {
+            public void onAdsChanged() {
                 adsPending = true;
                 refreshAds();
             }
         };
         tetheringListener = new TetheringManager.TetheringListener() {
             @Override
-            public void onChanged() {
+            public void onTetheringChanged() {
                 onTopStateChanged();
             }
         };
-        vpnListener = new ThirdPartyVpnManager.VpnListener() {
+        vpnListener = new ThirdPartyVpnManager.ThirdPartyVpnListener() {
             @Override
-            public void onChanged() {
+            public void onStateChanged() {
                 onTopStateChanged();
             }
         };
         vpnStateListener = new VpnStateManager.VpnStateListener() {
             @Override
-            public void onChanged() {
+            public void onVpnStateChanged(boolean vpnActiveOnMobile, boolean vpnActiveOnWifi) {
                 updateTopState();
             }
         };
-        vpnConnectionListener = new VpnStateManager.VpnStateChangeListener() {
+        vpnConnectionListener = new VpnStateManager.StateListener() {
             @Override
-            public void onChanged() {
+            public void onVpnStateChanged() {
                 updateTopState();
             }
         };
-        connectivityListener = new ConnectivityManager.ConnectivityListener() {
+        connectivityListener = new ConnectivityMonitor.ConnectivityListener() {
             @Override
-            public void onChanged() {
+            public void onConnectivityChanged(NetworkInfo networkInfo) {
                 onTopStateChanged();
             }
         };
         localeListener = new LocaleUtils.LocaleListener() {
             @Override
-            public void onChanged() {
+            public void onLocaleChanged() {
                 handleTimelineUpdate();
             }
         };
-        installListener = new InstalledAppsManager.InstalledAppsListener() {
+        installListener = new AppIdTracker.Listener() {
             @Override
             public void onChanged() {
                 handleTimelineUpdate();
             }
         };
-        usageListener = new UsageManager.UsageListener() {
+        usageListener = new ApplicationEvents.ApplicationsListener() {
             @Override
-            public void onChanged() {
+            public void onApplicationsChanged() {
                 handleTimelineUpdate();
             }
         };
-        interopListener = new InteropManager.InteropListener() {
+        interopListener = new ApplicationEvents.ApplicationsListener() {
             @Override
-            public void onChanged() {
+            public void onApplicationsChanged() {
                 TimelineBase.this.handleTimelineUpdate();
             }
         };
         recyclerListener = new RecyclerListener() {
             @Override
             public void onViewRecycled(ViewHolder holder) {
-                if (dimmer != null) dimmer.unhighlight(((TimelineAdapter.ItemHolder) holder).getBoundPosition());
+                if (dimmer != null) dimmer.unhighlight(holder.itemView);
             }
         };
         preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
@@ -427,9 +427,9 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
             public boolean onPreDraw() {
                 if (dimmer != null && highlightFilter != null) {
                     final LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
-                    final int firstVisibleItemPosition = layoutManager.k();
-                    final int lastVisibleItemPosition = layoutManager.l();
-                    final TimelineAdapter adapter = (TimelineAdapter) getAdapter();
+                    final int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+                    final int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
+                    final RecyclerViewGroupAdapter adapter = (RecyclerViewGroupAdapter) getAdapter();
                     if (firstVisibleItemPosition != -1 && lastVisibleItemPosition != -1 && adapter != null) {
                         int n = 0;
                         for (int i = firstVisibleItemPosition; i <= lastVisibleItemPosition; ++i, ++n) {
@@ -438,7 +438,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
                                 item = getItemAtPosition(i - adapter.getHeaderCount());
                             }
                             if (item != null && highlightFilter.matches(item)) {
-                                dimmer.highlight(getLayoutManager().c(i));
+                                dimmer.highlight(getLayoutManager().findViewByPosition(i));
                             }
                         }
                     }
@@ -466,9 +466,9 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
         // stay one.
         this.setLayoutManager(new LinearLayoutManager(context));
         timeFormatListener = new TimeFormatListener(context);
-        applicationListener = new ApplicationListener(context) {
+        applicationListener = new ManagerObserver(context) {
             @Override
-            public void onApplicationChanged(final ApplicationManager applicationManager) {
+            public void onManagerChanged(final ApplicationManager applicationManager) {
                 handleTimelineUpdate();
             }
         };
@@ -476,10 +476,11 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
         if (com.opera.max.ads.AdManager.isAvailable()) {
             adsInjector = new TimelineAds(this);
         }
+        tracker = new TimelineTracker(this);
     }
 
-    public void setIconsCache(final IconsProvider provider) {
-        iconsCache.setProvider(provider);
+    public void setIconsCache(final AppIconCache provider) {
+        iconsCache.setCache(provider);
     }
 
     public Map getViewStateRegistry() {
@@ -494,11 +495,11 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
         // REMOVE in onVisibilityEvent.
         ConnectionMonitor.getInstance(this.getContext()).addListener(stateListener);
         LocaleUtils.getInstance().addListener(localeListener);
-        InstalledAppsManager.getInstance().addListener(installListener);
+        AppIdTracker.getInstance().addListener(installListener);
         ApplicationManager.getInstance(this.getContext()).addListener(usageListener);
         ApplicationManager.getInstance(this.getContext()).addListener(interopListener);
         TimeManager.getInstance().addListener(timeFormatListener);
-        applicationListener.start();
+        applicationListener.startListening();
         AdManager.getInstance().addListener(adListener);
         setOnScrollListener(new OnScrollListener() {
             @Override
@@ -514,14 +515,14 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
         ThirdPartyVpnManager.getInstance().addListener(vpnListener);
         VpnStateManager.getInstance(getContext()).addListener(vpnStateListener);
         VpnStateManager.getInstance(getContext()).addListener(vpnConnectionListener);
-        ConnectivityManager.getInstance(getContext()).addListener(connectivityListener);
+        ConnectivityMonitor.getInstance(getContext()).addListener(connectivityListener);
     }
 
     // Earliest of the two known start times, ignoring unset (non-positive) ones.
     protected long getTimelineOrigin() {
         long n = 0;
         final long lastChangeTime = ConnectionMonitor.getInstance(this.getContext()).getLastChangeTime();
-        final long startTime = SavingsTracker.getInstance(this.getContext()).getStartTime();
+        final long startTime = StatsManager.getInstance(this.getContext()).getStartTime();
         // Example: with lastChangeTime 0 and startTime 500, the result is 500. With 1000 and 800,
         // it is 800. When both are unset, startTime is returned as it is.
         if (lastChangeTime <= 0L || startTime <= 0L) {
@@ -536,7 +537,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
         return n;
     }
 
-    public void onVisibilityEvent(final VisibilityEvent visibilityEvent) {
+    public void onVisibilityEvent(final VisibilityAware.VisibilityState visibilityEvent) {
         switch (visibilityEvent) {
             case SHOW:
                 visible = true;
@@ -544,6 +545,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
                     adsInjector.setPaused(true);
                 }
                 setGroupsVisible(true);
+                tracker.setVisible(true);
                 refreshAds();
                 break;
             case HIDE:
@@ -552,6 +554,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
                     adsInjector.setPaused(false);
                 }
                 setGroupsVisible(false);
+                tracker.setVisible(false);
                 break;
             // REMOVE is final for this view. It removes every listener from onFinishInflate and
             // releases the ad injector, and nothing here adds the listeners back.
@@ -559,25 +562,26 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
                 ConnectionMonitor.getInstance(this.getContext()).removeListener(stateListener);
                 ApplicationManager.getInstance(this.getContext()).removeListener(interopListener);
                 ApplicationManager.getInstance(this.getContext()).removeListener(usageListener);
-                InstalledAppsManager.getInstance().removeListener(installListener);
+                AppIdTracker.getInstance().removeListener(installListener);
                 LocaleUtils.getInstance().removeListener(localeListener);
                 TimeManager.getInstance().removeListener(timeFormatListener);
-                applicationListener.stop();
+                applicationListener.stopListening();
                 VpnStateManager.getInstance(getContext()).removeListener(vpnConnectionListener);
                 VpnStateManager.getInstance(getContext()).removeListener(vpnStateListener);
                 ThirdPartyVpnManager.getInstance().removeListener(vpnListener);
                 TetheringManager.getInstance(getContext()).removeListener(tetheringListener);
-                ConnectivityManager.getInstance(getContext()).removeListener(connectivityListener);
+                ConnectivityMonitor.getInstance(getContext()).removeListener(connectivityListener);
                 AdManager.getInstance().removeListener(adListener);
                 // Removes any queued updateRunnable before the groups are reset, so a later update
                 // cannot run against reset groups.
                 cancelPendingUpdate();
                 resetGroups();
-                iconsCache.clear();
+                iconsCache.release();
                 disableHighlight();
                 if (adsInjector != null) {
                     adsInjector.release();
                 }
+                tracker.release();
                 break;
             default:
                 break;
@@ -589,7 +593,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
      * lastReportedPosition goes back to -1 so group 0 is reported again. A new adapter drops stale
      * positions, and then the first group is loaded with index 0.
      */
-    public void setTimeSpan(final TimeSpan timeSpan, final TimeManager.TimeSpanCallback timeSpanMode) {
+    public void setTimeSpan(final TimeSpan timeSpan, final TimeManager.TimeManagerListener timeSpanMode) {
         this.timeSpan = timeSpan;
         this.timeSpanMode = timeSpanMode;
         resetGroups();
@@ -609,7 +613,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
             if (listenerAdapter.listener == timelineListener) {
                 return;
             }
-            listenerAdapter.cancel();
+            listenerAdapter.cancel2();
             listenerAdapter = null;
         }
         if (timelineListener != null) {
@@ -654,7 +658,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
 
     public boolean isTimelineEmpty() {
         final UpdatesAdapter updatesAdapter = getUpdatesAdapter();
-        return updatesAdapter == null || updatesAdapter.groupCount() == 0;
+        return updatesAdapter == null || updatesAdapter.getSectionCount() == 0;
     }
 
     private void setGroupsVisible(final boolean visible) {
@@ -789,9 +793,9 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
 
     protected abstract TimeSpan getTimeSpan(final TimeSpan p0, final int p1);
 
-    public abstract TimelineFormats.TimelineFormat getFormat();
+    public abstract TimelineResources.Period getFormat();
 
-    public abstract TimelineFormats.TimelineMode getMode();
+    public abstract TimelineResources.TimelineMode getMode();
 
     private UpdatesAdapter getUpdatesAdapter() {
         return (UpdatesAdapter) this.getAdapter();
@@ -861,7 +865,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
     protected void updateItemView(final TimelineItems.TimelineItem timelineItem, final int n, final int n2, final GroupData groupData, final View view, final int n3) {
     }
 
-    protected TimelineItems.BackgroundUsageItem getAllBackgroundUsage(final List list, final Map map) {
+    protected TimelineItems.BackgroundUsage getAllBackgroundUsage(final List list, final Map map) {
         return null;
     }
 
@@ -905,7 +909,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
 
     public void scrollToTop() {
         final UpdatesAdapter updatesAdapter = getUpdatesAdapter();
-        if (updatesAdapter != null && updatesAdapter.size() > 0) {
+        if (updatesAdapter != null && updatesAdapter.getItemCount() > 0) {
             this.scrollToPosition(0);
             reportVisiblePosition();
         }
@@ -915,8 +919,8 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
         if (getUpdatesAdapter() != null) {
             // The position is read before the header is inserted at index 0. It is scrolled to
             // afterwards only if it was not -1.
-            final int k = ((LinearLayoutManager) getLayoutManager()).k();
-            getUpdatesAdapter().addHeaderView(0, view);
+            final int k = ((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
+            getUpdatesAdapter().addHeader(0, view);
             if (k != -1) {
                 scrollToPosition(k);
             }
@@ -926,12 +930,12 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
 
     public void removeHeaderView(final View view) {
         if (getUpdatesAdapter() != null) {
-            getUpdatesAdapter().removeHeaderView(view);
+            getUpdatesAdapter().removeHeader(view);
         }
     }
 
     public int getCount() {
-        return this.getUpdatesAdapter() == null ? 0 : getUpdatesAdapter().size();
+        return this.getUpdatesAdapter() == null ? 0 : getUpdatesAdapter().getItemCount();
     }
 
     public int getItemCount() {
@@ -945,9 +949,9 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
         if (updatesAdapter != null) {
             // A header position maps to its group's data, and any other position to the item
             // within that group. Unknown positions give null.
-            final TimelineAdapter.AdapterPosition position = updatesAdapter.getPosition(n);
+            final RecyclerViewGroupAdapter.SectionPosition position = updatesAdapter.getSectionPosition(n);
             if (position != null) {
-                itemAt = (position.isHeader() ? updatesAdapter.getGroupAt(position.getGroup()) : updatesAdapter.getItemAt(position.getGroup(), position.getItem()));
+                itemAt = (position.isHeader() ? updatesAdapter.getGroupAt(position.getSection()) : updatesAdapter.getItemAt(position.getSection(), position.getItemIndex()));
             }
         }
         return itemAt;
@@ -961,18 +965,18 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
     private void reportVisiblePosition() {
         final UpdatesAdapter updatesAdapter = getUpdatesAdapter();
         if (updatesAdapter != null) {
-            final int firstVisiblePosition = ((LinearLayoutManager) getLayoutManager()).k();
+            final int firstVisiblePosition = ((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
             if (firstVisiblePosition != -1) {
                 final int dataPosition = firstVisiblePosition - updatesAdapter.getHeaderCount();
-                final TimelineAdapter.AdapterPosition position;
+                final RecyclerViewGroupAdapter.SectionPosition position;
                 if (dataPosition < 0) {
                     position = null;
                 } else {
-                    position = updatesAdapter.getPosition(dataPosition);
+                    position = updatesAdapter.getSectionPosition(dataPosition);
                 }
                 int group;
                 if (position != null) {
-                    group = position.getGroup();
+                    group = position.getSection();
                 } else {
                     group = 0;
                 }
@@ -981,7 +985,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
                 if (group >= 0 && group != lastReportedPosition) {
                     lastReportedPosition = group;
                     if (viewListenerAdapter != null) {
-                        viewListenerAdapter.send(0, group, 0, null);
+                        viewListenerAdapter.sendMessage(0, group, 0, null);
                     }
                 }
             }
@@ -993,14 +997,14 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
         // Any data mode other than Mobile reads WIFI, and any format other than DAILY reads
         // MONTHLY. Example: WiFi, monthly, app-specific gives "WIFI_MONTHLY_APP".
         sb.append((getDataMode() == TimelineDataMode.Mobile) ? "MOBILE" : "WIFI");
-        sb.append("_").append((getFormat() == TimelineFormats.TimelineFormat.DAILY) ? "DAILY" : "MONTHLY");
-        if (getMode() == TimelineFormats.TimelineMode.APP_SPECIFIC) {
+        sb.append("_").append((getFormat() == TimelineResources.Period.DAILY) ? "DAILY" : "MONTHLY");
+        if (getMode() == TimelineResources.TimelineMode.APP_SPECIFIC) {
             sb.append("_APP");
         }
         return sb.toString();
     }
 
-    public class ListenerAdapter extends Callback {
+    public class ListenerAdapter extends HandlerTask {
         private final TimelineItems.TimelineListener listener;
 
         public ListenerAdapter(final TimelineItems.TimelineListener listener) {
@@ -1008,8 +1012,12 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
         }
 
         @Override
-        protected void invoke() {
+        protected void execute() {
             listener.onUpdate();
+        }
+
+        public void trigger() {
+            post2();
         }
     }
 
@@ -1021,7 +1029,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
         void onIndexChanged(int n);
     }
 
-    public class ViewListenerAdapter extends EventDispatcher {
+    public class ViewListenerAdapter extends MessageHandler {
         private final ViewIndexListener listener;
 
         public ViewListenerAdapter(final ViewIndexListener listener) {
@@ -1029,7 +1037,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
         }
 
         @Override
-        protected boolean dispatch(final int n, final int n2, final int n3, final Object o) {
+        protected boolean onMessage(final int n, final int n2, final int n3, final Object o) {
             boolean b = true;
             switch (n) {
                 case 0:
@@ -1044,7 +1052,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
         }
 
         public void notifyFirst() {
-            this.send(0);
+            this.sendMessage(0, 0, 0, null);
         }
     }
 
@@ -1058,7 +1066,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
         private int offset;
         protected boolean forceUpdate;
         protected TimeSpan timeSpan;
-        protected TimeManager.TimeSpanCallback timeSpanMode;
+        protected TimeManager.TimeManagerListener timeSpanMode;
         protected boolean visible;
 
         protected GroupData(final int index) {
@@ -1066,7 +1074,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
             this.index = index;
         }
 
-        public void loadTimeSpan(final TimeSpan timeSpan, final TimeManager.TimeSpanCallback timeSpanMode) {
+        public void loadTimeSpan(final TimeSpan timeSpan, final TimeManager.TimeManagerListener timeSpanMode) {
             state = GroupState.FETCHING;
             this.timeSpan = timeSpan;
             this.timeSpanMode = timeSpanMode;
@@ -1090,6 +1098,10 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
 
         public int getIndex() {
             return index;
+        }
+
+        public boolean isTopGroup() {
+            return index == 0;
         }
 
         public int getItemCount() {
@@ -1157,7 +1169,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
         boolean matches(Object p0);
     }
 
-    private class UpdatesAdapter extends TimelineAdapter {
+    private class UpdatesAdapter extends RecyclerViewGroupAdapter {
         private final LayoutInflater inflater;
 
         public UpdatesAdapter() {
@@ -1165,14 +1177,14 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
         }
 
         @Override
-        public int getGroupTypeCount() {
+        public int getHeaderTypeCount() {
             // One header type for each GroupState. It must agree with getGroupType and
             // toGroupState.
             return 4;
         }
 
         @Override
-        public int getItemType(final int n, final int n2) {
+        public int getChildViewType(final int n, final int n2) {
             final TimelineItems.TimelineItem timelineItem = (TimelineItems.TimelineItem) this.getItemAt(n, n2);
             int n3 = 0;
             switch (timelineItem.getType()) {
@@ -1221,7 +1233,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
         }
 
         @Override
-        public int getGroupType(final int n) {
+        public int getSectionViewType(final int n) {
             final GroupData groupData = (GroupData) this.getGroupAt(n);
             int n3;
             switch (groupData.getState()) {
@@ -1242,12 +1254,12 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
         }
 
         @Override
-        public View createGroupView(final ViewGroup viewGroup, final int viewType) {
+        public View createHeaderView(final ViewGroup viewGroup, final int viewType) {
             return getGroupHeaderView(this.inflater, viewGroup, toGroupState(viewType));
         }
 
         @Override
-        public View createItemView(final ViewGroup viewGroup, final int viewType) {
+        public View createFooterView(final ViewGroup viewGroup, final int viewType) {
             View view = null;
             switch (viewType) {
                 case 1:
@@ -1298,7 +1310,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
         }
 
         @Override
-        public void bindGroupView(final int n, final View view, final int n2) {
+        public void bindSectionHeader(final int n, final View view, final int n2) {
             final GroupData groupData = getGroupData(n);
             // Group headers are never clickable, whatever the recycled view had before.
             view.setClickable(false);
@@ -1306,7 +1318,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
         }
 
         @Override
-        public void bindItemView(final int position, final int n, final View view, final int n2) {
+        public void bindChildView(final int position, final int n, final View view, final int n2) {
             final TimelineItems.TimelineItem timelineItem = (TimelineItems.TimelineItem) this.getItemAt(position, n);
             int n3;
             if (!this.isLastInGroup(position, n) && !this.isBeforeBackgroundUsage(position, n)) {
@@ -1371,14 +1383,15 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
             } else if (timelineItem.isAd()) {
                 final int flatIndex = getFlatIndex(position, n);
                 final TimelineItems.AdItem adItem = (TimelineItems.AdItem) timelineItem;
-                ((TimelineItemAds) view).update(adItem, flatIndex);
+                ((TimelineItemAds) view).update(adItem);
                 // Analytics fire only when tryShowAd accepts the ad. The value is flatIndex times
                 // 1000; for example, flatIndex 5 gives 5000.
                 if (adsInjector.tryShowAd(adItem.getAd(), position)) {
                     final Map progressParams = com.opera.max.ads.AdManager.buildProgressParams(adItem.getAd(), flatIndex);
-                    progressParams.put(Analytics.AnalyticsParam.MODE, getGaModeString());
-                    Analytics.track(getContext(), Analytics.AnalyticsEvent.TIMELINE_AD_DISPLAYED, progressParams, Analytics.toDurationParam(flatIndex));
-                    Analytics.track(getContext(), Analytics.AnalyticsCategory.ADS, Analytics.AnalyticsAction.TIMELINE_AD_DISPLAYED, flatIndex * 1000L);
+                    progressParams.put(AnalyticsTracker.CustomDimension.MODE, getGaModeString());
+                    final Map metrics = new HashMap();
+                    metrics.put(AnalyticsTracker.CustomMetric.CARD_NUMBER, (float) flatIndex);
+                    AnalyticsTracker.trackUiEventWithMaps(getContext(), AnalyticsTracker.AnalyticsEvent.TIMELINE_AD_DISPLAYED, progressParams, metrics);
                 }
             } else {
                 updateItemView(timelineItem, position, n, groupData, view, n2);
@@ -1386,32 +1399,40 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
         }
 
         private boolean isLastInGroup(final int n, final int n2) {
-            return n < this.groupCount() && n2 + 1 == this.getItemsInGroup(n);
+            return n < this.getSectionCount() && n2 + 1 == this.getSectionItemCount(n);
         }
 
         private boolean isBeforeBackgroundUsage(final int n, final int n2) {
             // The item after n2 must be the last in the group and must be background usage (type
             // 8). Example: with 6 items and n2 = 4, this is true when item 5 is
             // ALL_BACKGROUND_USAGE.
-            return n < this.groupCount() && n2 + 2 == this.getItemsInGroup(n) && this.getItemType(n, n2 + 2 - 1) == 8;
+            return n < this.getSectionCount() && n2 + 2 == this.getSectionItemCount(n) && this.getChildViewType(n, n2 + 2 - 1) == 8;
         }
 
         @Override
-        public void onDataRequested() {
+        public void onLoadMore() {
             addGroup();
         }
 
         public void refreshContent() {
-            notifyDataChanged();
+            refresh();
         }
 
         @Override
-        public int groupCount() {
+        public int getSectionCount() {
             return getGroupCount();
         }
 
+        public int itemCount() {
+            int count = 0;
+            for (int i = 0; i < getSectionCount(); ++i) {
+                count += getSectionItemCount(i);
+            }
+            return count;
+        }
+
         @Override
-        public int getItemsInGroup(final int n) {
+        public int getSectionItemCount(final int n) {
             return getGroupData(n).getItemCount();
         }
 
@@ -1424,7 +1445,7 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
         }
     }
 
-    private class TimeFormatListener extends TimeManager.TimeListener {
+    private class TimeFormatListener implements TimeManager.Listener {
         private boolean is24Hour;
 
         public TimeFormatListener(final Context context) {
@@ -1432,10 +1453,10 @@ public abstract class TimelineBase extends RecyclerView implements y, CardVisibi
         }
 
         @Override
-        public void onSettingChanged(final int n) {
+        public void onTimeChanged(final int n) {
             // The cached flag is flipped rather than read again. It is redrawn only when this
             // setting's 24-hour value really differs from the cache.
-            if (n == 2 && is24Hour != DateFormat.is24HourFormat(TimelineBase.this.getContext())) {
+            if (n == TimeManager.TYPE_TIME_FORMAT && is24Hour != DateFormat.is24HourFormat(TimelineBase.this.getContext())) {
                 is24Hour = !is24Hour;
                 handleTimelineUpdate();
             }

@@ -6,26 +6,26 @@ import android.view.View;
 
 import com.opera.max.ui.v2.DataModeUtils;
 import com.opera.max.ui.v2.SavingsProjection;
-import com.opera.max.ui.v2.TimelineVisibility.VisibilityEvent;
-import com.opera.max.ui.v2.timeline.TimelineItems.AppItem;
+import com.opera.max.ui.v2.VisibilityAware.VisibilityState;
+import com.opera.max.ui.v2.timeline.TimelineItems.AppIdTimelineItem;
 import com.opera.max.ui.v2.timeline.TimelineItems.BackgroundItem;
 import com.opera.max.ui.v2.timeline.TimelineItems.BackgroundUsage;
 import com.opera.max.ui.v2.timeline.TimelineItems.EmptyItem;
-import com.opera.max.ui.v2.timeline.TimelineItems.HeaderItem;
-import com.opera.max.ui.v2.timeline.TimelineItems.ItemGroup;
+import com.opera.max.ui.v2.timeline.TimelineItems.TimelineGroup;
+import com.opera.max.ui.v2.timeline.TimelineItems.TopStateItem;
 import com.opera.max.ui.v2.timeline.TimelineItems.TimelineItem;
 import com.opera.max.util.DataUsageUtils;
 import com.opera.max.util.DataUsageUtils.DisplayVariant;
-import com.opera.max.util.DataUsageUtils.ValueType;
-import com.opera.max.util.TimeUtils;
+import com.opera.max.util.DataUsageUtils.DisplayFormat;
+import com.opera.max.util.TimeSpan;
 import com.opera.max.web.AdConfig;
 import com.opera.max.web.AdRegistry;
 import com.opera.max.web.ApplicationManager;
 import com.opera.max.web.ApplicationManager.AppInfo;
-import com.opera.max.web.DataStats.Stats;
-import com.opera.max.web.DataStats.StatsListener;
-import com.opera.max.web.DataStats.StatsUpdate;
-import com.opera.max.web.VpnManager;
+import com.opera.max.web.ThirdPartyVpnManager;
+import com.opera.max.web.WebUsageMonitors.Monitor;
+import com.opera.max.web.WebUsageMonitors.MonitorHandler;
+import com.opera.max.web.WebUsageMonitors.SnapshotMonitor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,15 +48,15 @@ public abstract class TimelineBaseForDataUsage extends TimelineBase {
 		super(context, attrs, defStyle);
 	}
 
-	abstract protected Stats createStats(TimeUtils period, StatsListener statsListener);
+	abstract protected SnapshotMonitor createStats(TimeSpan period, MonitorHandler statsListener);
 
 	public void setDisplayVariant(DisplayVariant displayVariant) {
 		// Every group is cast to UsageGroup. Each group keeps its own value type; only the variant
 		// changes.
 		for (int groupIndex = 0; groupIndex < groups.size(); groupIndex++) {
 			UsageGroup group = (UsageGroup) groups.get(groupIndex);
-			DataUsageUtils.ValueType valueType = group.valueType;
-			group.setVariant(displayVariant, valueType);
+			DataUsageUtils.DisplayFormat valueType = group.valueType;
+			group.setDisplayProps(displayVariant, valueType);
 		}
 	}
 
@@ -71,7 +71,7 @@ public abstract class TimelineBaseForDataUsage extends TimelineBase {
 	}
 
 	@Override
-	public void onVisibilityEvent(VisibilityEvent visibilityEvent) {
+	public void onVisibilityEvent(VisibilityState visibilityEvent) {
 
 		switch (visibilityEvent) {
 			case SHOW:
@@ -86,20 +86,20 @@ public abstract class TimelineBaseForDataUsage extends TimelineBase {
 	}
 
 	@Override
-	protected void updateItemView(TimelineItem item, int groupIndex, int itemIndex, TimelineGroup group, View view, int position) {
+	protected void updateItemView(TimelineItem item, int groupIndex, int itemIndex, GroupData group, View view, int position) {
 		UsageGroup usageGroup = (UsageGroup) group;
-		if (item.isApp()) {
-			((TimelineItemApp) view).update(usageGroup.getDisplayVariant(), usageGroup.getValueType(),
-					(TimelineItems.AppItem) item, usageGroup.getMaxUsage(), usageGroup.getMaxSavings(),
+		if (item.isAppId()) {
+			((TimelineItemApp) view).update(usageGroup.getDisplayVariant(), usageGroup.getDisplayFormat(),
+					(TimelineItems.AppIdTimelineItem) item, usageGroup.getMaxUsage(), usageGroup.getMaxSavings(),
 					itemIndex > 0 ? usageGroup.getItem(itemIndex - 1) : null,
 					itemIndex + 1 < usageGroup.getItemCount() ? usageGroup.getItem(itemIndex + 1) : null,
-					itemFormat.get(getContext()),
+					iconsCache.getCache(getContext()),
 					isWastedItem(groupIndex, itemIndex));
 		} else if (item.isBackground()) {
 			BackgroundUsage backgroundUsage = ((TimelineItems.BackgroundItem) item).getBackgroundUsage();
-			((TimelineItemAllBackgroundUsage) view).update(usageGroup.getValueType(), usageGroup.isTopGroup(),
-					backgroundUsage.getApps(), backgroundUsage.getTotal(), backgroundUsage.getStartTime(),
-					backgroundUsage.getEndTime(),
+			((TimelineItemAllBackgroundUsage) view).update(usageGroup.getDisplayFormat(), usageGroup.isTopGroup(),
+					backgroundUsage.getTotal(), backgroundUsage.getRemainder(), backgroundUsage.getExtraSaved(),
+					backgroundUsage.getApps(),
 					itemIndex > 0 ? usageGroup.getItem(itemIndex - 1) : null,
 					itemIndex + 1 < usageGroup.getItemCount() ? usageGroup.getItem(itemIndex + 1) : null);
 		}
@@ -108,21 +108,21 @@ public abstract class TimelineBaseForDataUsage extends TimelineBase {
 	// True only for the first app item of the first group
 	private boolean isWastedItem(int groupIndex, int itemIndex) {
 		if (groupIndex > 0) return false;
-		TimelineGroup group = getGroupData(groupIndex);
+		GroupData group = getGroupData(groupIndex);
 		if (itemIndex >= group.getItemCount()) return false;
 		for (int itemIndex2 = 0; itemIndex2 < itemIndex; itemIndex2++) {
-			if (group.getItem(itemIndex2).isApp()) {
+			if (group.getItem(itemIndex2).isAppId()) {
 				return false;
 			}
 		}
-		return group.getItem(itemIndex).isApp();
+		return group.getItem(itemIndex).isAppId();
 	}
 
-	public abstract class UsageGroup extends TimelineGroup {
+	public abstract class UsageGroup extends GroupData {
 
 		private DisplayVariant displayVariant = DisplayVariant.USAGE_AND_SAVINGS;
-		private ValueType valueType = ValueType.BYTES;
-		private Stats stats;
+		private DisplayFormat valueType = DisplayFormat.BYTES;
+		private SnapshotMonitor stats;
 		private long maxUsage;
 		private long maxSavings;
 		private int wastedCount;
@@ -134,9 +134,9 @@ public abstract class TimelineBaseForDataUsage extends TimelineBase {
 		protected UsageGroup(int origin) {
 			super(origin);
 
-			VpnManager vpnManager = VpnManager.getInstance();
+			ThirdPartyVpnManager vpnManager = ThirdPartyVpnManager.getInstance();
 			boolean hasVpn = vpnManager != null && vpnManager.isActive();
-			boolean isInWastedDataMode = getDataMode() == DataMode.Mobile ?
+			boolean isInWastedDataMode = getDataMode() == TimelineDataMode.Mobile ?
 					DataModeUtils.isWastedDataModeMobile(getContext()) :
 					DataModeUtils.isWastedDataModeWifi(getContext());
 
@@ -149,27 +149,27 @@ public abstract class TimelineBaseForDataUsage extends TimelineBase {
 			return displayVariant;
 		}
 
-		public ValueType getValueType() {
+		public DisplayFormat getDisplayFormat() {
 			return valueType;
 		}
 
-		protected abstract ItemGroup buildItems(Map map, List list);
+		protected abstract TimelineGroup buildItems(Map map, List list);
 
 		@Override
-		protected boolean updateItems() {
+		protected boolean loadAds() {
 
 			// Rebuilds only from loaded stats, and only when they changed or a reload or update
 			// was requested.
 			if ((stats == null) ||
-					(!stats.hasChanged() && !needsUpdate && !forceReload) ||
-					!stats.isLoaded()) {
+					(!stats.isDirty() && !forceUpdate) ||
+					!stats.isStarted()) {
 				return false;
 			}
 
-			needsUpdate = false;
+			forceUpdate = false;
 			Map usageMap = new HashMap<>();
 			List partialUsageItems = new ArrayList<>();
-			stats.fill(usageMap, partialUsageItems);
+			stats.copyTo(usageMap, partialUsageItems);
 			// Items run newest first: the header goes to index 0, and the last element is the
 			// earliest item.
 			items = buildItems(usageMap, partialUsageItems).items;
@@ -177,19 +177,19 @@ public abstract class TimelineBaseForDataUsage extends TimelineBase {
 			if (isTopGroup()) {
 				updateTopState();
 				if (topState != null) {
-					items.add(0, new HeaderItem(TimeUtils.now(), topState));
+					items.add(0, new TopStateItem(TimeSpan.now(), topState));
 				}
 			}
 
 			// Ad apps are marked before ads are injected into the list.
 			markAdApps();
-			injectAds(items, position);
+			injectAds(this);
 
 			// Get background usage
 			BackgroundUsage backgroundUsage = getAllBackgroundUsage(items, usageMap);
 			boolean hasBackgroundUsage = backgroundUsage != null
 					&& backgroundUsage.getTotal() != null
-					&& backgroundUsage.getTotal().getSaved() > 0L;
+					&& backgroundUsage.getTotal().getSavedBytes() > 0L;
 			// True when only background usage exists. Cleared below once any origin or end item is
 			// added.
 			boolean backgroundOnly = hasBackgroundUsage && items.isEmpty();
@@ -199,8 +199,8 @@ public abstract class TimelineBaseForDataUsage extends TimelineBase {
 			// The group whose period contains the timeline origin gets the pre-origin items at its
 			// end.
 			boolean isOperatorGroup = origin > 0L
-					&& stats.period != null
-					&& stats.period.contains(origin);
+					&& stats.tracker != null
+					&& stats.tracker.contains(origin);
 			if (isOperatorGroup) {
 				// Place timeline pre-origin items:
 				// Fill the space till the first item with an empty hole. This can be a gap item, a savings item or "nothing".
@@ -215,18 +215,18 @@ public abstract class TimelineBaseForDataUsage extends TimelineBase {
 					// Named first because it is the earliest item, the last element of the
 					// newest-first list.
 					TimelineItem first = (TimelineItem) items.get(items.size() - 1);
-					long operatorStart = Math.min(origin, first.getTime());
+					long operatorStart = Math.min(origin, first.getStartTime());
 
 					// Fill the gap between the origin and the earliest item
-					if (first.getTime() - operatorStart >= (getFormat() == TimelineStyle.TimelineFormat.DAILY ? 60000L : 86400000L) &&
-							(first.isApp()
-									|| first.isSavings() || first.isEmpty() || first.isAd())) {
-						items.add(new TimelineItem(operatorStart, first.getTime()));
+					if (first.getStartTime() - operatorStart >= (getFormat() == TimelineResources.Period.DAILY ? 60000L : 86400000L) &&
+							(first.isAppId()
+									|| first.isAvgSavings() || first.isEmpty() || first.isAd())) {
+						items.add(new TimelineItem(operatorStart, first.getStartTime()));
 					}
 					// 0.3F means a projected saving of at least 30%.
 					if (savingsPctProjection >= 0.3F && savingsProjection.isEnabled(context, false)) {
 						// We're projecting a decent amount of data savings.
-						items.add(TimelineItems.SavingsItem.create(operatorStart, savingsPctProjection));
+						items.add(TimelineItems.AvgSavingsItem.create(operatorStart, savingsPctProjection));
 					}
 					// The empty item always closes the origin group, after any gap or savings
 					// item.
@@ -235,20 +235,20 @@ public abstract class TimelineBaseForDataUsage extends TimelineBase {
 					// No items: place the savings and empty items at the origin.
 					if (savingsPctProjection >= 0.3F && savingsProjection.isEnabled(context, false)) {
 						// We're projecting a decent amount of data savings.
-						items.add(TimelineItems.SavingsItem.create(origin, savingsPctProjection));
+						items.add(TimelineItems.AvgSavingsItem.create(origin, savingsPctProjection));
 					}
 					items.add(TimelineItems.EmptyItem.create(origin));
 				}
 				backgroundOnly = false;
 			} else if (!usageMap.isEmpty() && (!backgroundOnly || isTopGroup())) {
 				// Group is not the origin: add a zero-length item at the end of the group.
-				long itemPos = TimeUtils.now();
+				long itemPos = TimeSpan.now();
 				if (!items.isEmpty()) {
 					TimelineItem item = (TimelineItem) items.get(items.size() - 1);
-					itemPos = item.getTime();
+					itemPos = item.getStartTime();
 				} else {
-					if (stats.period != null) {
-						itemPos = stats.period.getStart();
+					if (stats.tracker != null) {
+						itemPos = stats.tracker.getStart();
 					}
 				}
 				items.add(new TimelineItem(itemPos, itemPos));
@@ -257,13 +257,13 @@ public abstract class TimelineBaseForDataUsage extends TimelineBase {
 
 			if (hasBackgroundUsage &&
 					(!isOperatorGroup || backgroundUsage.getAppCount() >= 1)) {
-				long itemPos = TimeUtils.now();
+				long itemPos = TimeSpan.now();
 				if (!items.isEmpty()) {
 					TimelineItem item = (TimelineItem) items.get(items.size() - 1);
-					itemPos = item.getTime();
+					itemPos = item.getStartTime();
 				} else {
-					if (stats.period != null) {
-						itemPos = stats.period.getStart();
+					if (stats.tracker != null) {
+						itemPos = stats.tracker.getStart();
 					}
 				}
 				BackgroundItem backgroundItem = new BackgroundItem(itemPos, backgroundUsage);
@@ -277,10 +277,10 @@ public abstract class TimelineBaseForDataUsage extends TimelineBase {
 					((EmptyItem) items.get(0)).isBlank();
 
 			state = backgroundOnly ?
-					TimelineState.HAS_BACKGROUND_DATA_ONLY :
+					GroupState.HAS_BACKGROUND_DATA_ONLY :
 					(!items.isEmpty() && !empty) ?
-							TimelineState.HAS_DATA :
-							TimelineState.EMPTY;
+							GroupState.HAS_DATA :
+							GroupState.EMPTY;
 
 			// The maxima are taken over app items only and passed to each app row. Both are 0 when
 			// no app item exists.
@@ -304,9 +304,9 @@ public abstract class TimelineBaseForDataUsage extends TimelineBase {
 				ApplicationManager applicationManager = ApplicationManager.getInstance(getContext());
 				AdRegistry adRegistry = AdRegistry.getInstance();
 				for (TimelineItem item : (List<TimelineItem>) items) {
-					if (item.isApp()) {
-						TimelineItems.AppItem appItem = (TimelineItems.AppItem) item;
-						if (ApplicationManager.isSpecialApp(appItem.getAppId())) {
+					if (item.isAppId()) {
+						TimelineItems.AppIdTimelineItem appItem = (TimelineItems.AppIdTimelineItem) item;
+						if (ApplicationManager.isSpecialUid(appItem.getAppId())) {
 							continue;
 						}
 						if (appItem.isAdCandidate() && !markedApps.contains(appItem.getAppId())) {
@@ -326,33 +326,31 @@ public abstract class TimelineBaseForDataUsage extends TimelineBase {
 		/**
 		 * The timeline is notified only when updateItems actually rebuilt the list.
 		 */
-		private final StatsListener statsListener = new StatsListener() {
+		private final MonitorHandler statsListener = new MonitorHandler() {
 			@Override
-			public void onUpdate(StatsUpdate statsUpdate) {
-				if (updateItems()) {
+			public void onUpdate(Monitor statsUpdate) {
+				if (loadAds()) {
 					handleTimelineUpdate();
 				}
 			}
 		};
 
 		@Override
-		public boolean reload() {
+		public boolean updateStats() {
 			boolean needUpdate = false;
 			// The previous stats are closed before new ones are created, so only one stays open.
 			// Without a period the old stats are kept. Items are built only while the group is
 			// visible.
-			if (period != null) {
+			if (timeSpan != null) {
 				if (stats != null) {
 					stats.close();
 					stats = null;
 				}
-				stats = createStats(period, statsListener);
+				stats = createStats(timeSpan, statsListener);
 				if (stats != null) {
-					stats.setFilter(filter);
-
 					if (visible) {
 						stats.setActive(true);
-						needUpdate = updateItems();
+						needUpdate = loadAds();
 					}
 				}
 			}
@@ -360,7 +358,7 @@ public abstract class TimelineBaseForDataUsage extends TimelineBase {
 		}
 
 		@Override
-		public void setVisibleState(boolean visible) {
+		public void setVisible(boolean visible) {
 			this.visible = visible;
 			if (stats != null) {
 				stats.setActive(visible);
@@ -368,8 +366,8 @@ public abstract class TimelineBaseForDataUsage extends TimelineBase {
 
 			// An unavailable variant falls back to usage and savings in bytes when the group is
 			// shown.
-			if (visible && displayVariant.isUnavailable()) {
-				setVariant(DisplayVariant.USAGE_AND_SAVINGS, DataUsageUtils.ValueType.BYTES);
+			if (visible && displayVariant.isFgAndBg() && !displayVariant.isFgAndBgActive()) {
+				setDisplayProps(DisplayVariant.USAGE_AND_SAVINGS, DataUsageUtils.DisplayFormat.BYTES);
 			}
 		}
 
@@ -378,13 +376,13 @@ public abstract class TimelineBaseForDataUsage extends TimelineBase {
 		 * changes.
 		 */
 		public void reloadIfNeeded() {
-			if (displayVariant.isTemporary()) {
-				setVariant(DisplayVariant.USAGE_AND_SAVINGS, DataUsageUtils.ValueType.BYTES);
+			if (!displayVariant.isDefault()) {
+				setDisplayProps(DisplayVariant.USAGE_AND_SAVINGS, DataUsageUtils.DisplayFormat.BYTES);
 			}
 		}
 
 		@Override
-		public void release() {
+		public void reset() {
 			// Release data objects
 
 			if (stats != null) {
@@ -400,9 +398,9 @@ public abstract class TimelineBaseForDataUsage extends TimelineBase {
 		private void updateMaxUsage() {
 			maxUsage = 0;
 			for (TimelineItem item : (List<TimelineItem>) items) {
-				if (item.isApp()) {
-					AppItem appItem = (AppItem) item;
-					maxUsage = Math.max(maxUsage, appItem.getUsage().getUsed());
+				if (item.isAppId()) {
+					AppIdTimelineItem appItem = (AppIdTimelineItem) item;
+					maxUsage = Math.max(maxUsage, appItem.getUsage().getUsedBytes());
 				}
 			}
 		}
@@ -414,11 +412,26 @@ public abstract class TimelineBaseForDataUsage extends TimelineBase {
 		private void updateMaxSavings() {
 			maxSavings = 0;
 			for (TimelineItem item : (List<TimelineItem>) items) {
-				if (item.isApp()) {
-					AppItem appItem = (AppItem) item;
-					maxSavings = Math.max(maxSavings, appItem.getUsage().getSaved());
+				if (item.isAppId()) {
+					AppIdTimelineItem appItem = (AppIdTimelineItem) item;
+					maxSavings = Math.max(maxSavings, appItem.getUsage().getSavedBytes());
 				}
 			}
+		}
+
+		public int getAppCount() {
+			return getAppCountBefore(getItemCount());
+		}
+
+		// App rows among the first itemIndex items
+		public int getAppCountBefore(int itemIndex) {
+			int count = 0;
+			for (int index = 0; index < itemIndex && index < getItemCount(); ++index) {
+				if (getItem(index).isAppId()) {
+					++count;
+				}
+			}
+			return count;
 		}
 
 		public int getWastedCount() {
@@ -474,7 +487,7 @@ public abstract class TimelineBaseForDataUsage extends TimelineBase {
 			return true;
 		}
 
-		public void setVariant(DisplayVariant displayVariant, ValueType valueType) {
+		public void setDisplayProps(DisplayVariant displayVariant, DisplayFormat valueType) {
 
 			assert (valueType != null);
 

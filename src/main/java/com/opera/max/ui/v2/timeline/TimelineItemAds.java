@@ -41,8 +41,8 @@ public class TimelineItemAds extends LinearLayout {
 
 		// The connector segment is drawn dotted in the inactive color, unlike the rows around it.
 		TimelineSegment segment = (TimelineSegment) findViewById(R.id.v2_timeline_item_segment);
-		segment.setProps(TimelineSegment.SegmentProps.create(TimelineSegment.SegmentStyle.DOTTED,
-				TimelineStyle.getInstance(getContext()).getColor(TimelineStyle.Activity.INACTIVE)));
+		segment.setProps(TimelineSegment.SegmentProps.ofLine(TimelineSegment.LineStyle.DOTTED,
+				TimelineResources.getInstance(getContext()).colorFor(TimelineResources.DataState.INACTIVE)));
 	}
 
 	public void update(TimelineItems.AdItem adItem){

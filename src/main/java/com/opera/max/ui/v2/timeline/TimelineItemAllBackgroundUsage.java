@@ -66,7 +66,7 @@ public class TimelineItemAllBackgroundUsage extends LinearLayout {
             case PERCENTS:
             default:
                 assert displayFormat == DisplayFormat.PERCENTS;
-                int percentSaved = usage.getSavingsPercent();
+                int percentSaved = usage.getSurplusPercent();
                 if (percentSaved != 0) {
                     String percentSavingsString = StringUtils.formatPercent(percentSaved);
                     line1Savings = styleUsage(getContext(), percentSavingsString, R.style.v2_text_appearance_allbackground_data_savings);

@@ -22,7 +22,7 @@ import com.opera.max.ui.v2.UiUtils;
 import com.opera.max.ui.v2.custom.FeatureHintLayout;
 import com.opera.max.util.DataUsageUtils;
 import com.opera.max.util.StringUtils;
-import com.opera.max.util.DurationFormatter2;
+import com.opera.max.util.DurationFormatter;
 import com.opera.max.web.ApplicationManager;
 import com.opera.max.web.LocaleUtils;
 import com.opera.max.web.AppIconCache;
@@ -198,7 +198,7 @@ public class TimelineItemApp extends LinearLayout {
 
         // Background-data rows never show a duration. Other rows hide it when the range spans a
         // full day or more, because the stamps then show dates.
-        if (!TimelineItems.AppFilter.isBackgroundUid(item.getUid())) {
+        if (!TimelineItems.AppFilter.isBackgroundUid(item.getAppId())) {
             if (isAtLeastOneDay(item.getRangeDuration())) {
                 durationView.setVisibility(View.GONE);
             } else {
@@ -209,7 +209,7 @@ public class TimelineItemApp extends LinearLayout {
             durationView.setVisibility(View.GONE);
         }
 
-        updateApp(item.getUid(), iconCache);
+        updateApp(item.getAppId(), iconCache);
 
         String stripTextValue = formatStripValue(displayFormat, item.getUsage(), totalRx);
 
@@ -228,7 +228,7 @@ public class TimelineItemApp extends LinearLayout {
             if (stripChart.isEmpty() || modeChanged) {
                 stripChart.initStrips(foregroundStripColors);
             }
-            updateWastedStrips(item.getUid(), item.getForegroundUsage(), item.getBackgroundUsage(), wastedRx, displayFormat);
+            updateWastedStrips(item.getAppId(), item.getForegroundUsage(), item.getBackgroundUsage(), wastedRx, displayFormat);
         } else if (displayVariant.isUsageAndSavings()) {
             assert (this.dataMode != null);
 
@@ -239,7 +239,7 @@ public class TimelineItemApp extends LinearLayout {
             if (stripChart.isEmpty() || modeChanged) {
                 stripChart.initStrips(usageStripColors);
             }
-            updateUsageStrips(displayFormat, item.getUid(), item.getUsage(), totalRx,
+            updateUsageStrips(displayFormat, item.getAppId(), item.getUsage(), totalRx,
                     item.isBackgroundApp(), !item.isSavingsEnabled(), item.isPending(), stripTextValue);
         } else {
             if (modeChanged) {
@@ -288,24 +288,24 @@ public class TimelineItemApp extends LinearLayout {
                 // A stacked app opens its stack when it is first, or when the item above can't be
                 // stacked.
                 if (prevBoundary || !prev.isStackable()) {
-                    segmentProps = TimelineSegment.SegmentProps.withPrevious(getContext(), item.getDataState(),
+                    segmentProps = TimelineSegment.SegmentProps.ofDotTop(getContext(), item.getDataState(),
                             prevBoundary ? colorResolver.colorFor(TimelineResources.DataState.INACTIVE) : colorFor(prev));
                 } else {
                     // It closes the stack when the next item is absent or is one of the listed
                     // state-change, notice or day-change items. Otherwise it is a plain line
                     // through the row.
-                    if (nextBoundary || next.isSavingsStateChange() || next.isNetworkChange()
-                            || next.isCoBrandingStateChange() || next.isAvgSavings()
-                            || next.isDayChange() || next.isRoamingChange()
-                            || next.isVpnStateChange() || next.isNotice()) {
-                        segmentProps = TimelineSegment.SegmentProps.withNext(getContext(), item.getDataState(), colorFor(next));
+                    if (nextBoundary || next.isStateChange()
+                            || next.isCoBranding() || next.isAvgSavings()
+                            || next.isGap() || next.isMaxInstalled()
+                            || next.isTopState() || next.isSavingsMilestone()) {
+                        segmentProps = TimelineSegment.SegmentProps.ofDotBottom(getContext(), item.getDataState(), colorFor(next));
                     } else {
                         segmentProps = TimelineSegment.SegmentProps.ofLine(TimelineSegment.LineStyle.SOLID, colorResolver.colorFor(item.getDataState()));
                     }
                 }
                 break;
             default:
-                assert (item.isAppUsage());
+                assert (item.isAppId());
 
                 if (isInactive(item)) {
                     // An inactive item is not joined with any other item.
@@ -317,11 +317,11 @@ public class TimelineItemApp extends LinearLayout {
                     // segment ends here with both ends drawn. Otherwise it only connects upward
                     // and the next row continues it.
                     if (nextBoundary || !next.isJoinable() || isInactive(next)) {
-                        segmentProps = TimelineSegment.SegmentProps.withPreviousAndNext(getContext(), item.getDataState(),
+                        segmentProps = TimelineSegment.SegmentProps.ofDotsTopBottom(getContext(), item.getDataState(),
                                 prevBoundary ? colorResolver.colorFor(TimelineResources.DataState.INACTIVE) : colorFor(prev),
                                 colorFor(next));
                     } else {
-                        segmentProps = TimelineSegment.SegmentProps.withPrevious(getContext(), item.getDataState(),
+                        segmentProps = TimelineSegment.SegmentProps.ofDotTop(getContext(), item.getDataState(),
                                 prevBoundary ? colorResolver.colorFor(TimelineResources.DataState.INACTIVE) : colorFor(prev));
                     }
                 }
@@ -335,7 +335,7 @@ public class TimelineItemApp extends LinearLayout {
      * inactive color.
      */
     private static boolean isInactive(TimelineItems.TimelineItem item) {
-        return item.isAppUsage() && (item.isIdle()
+        return item.isAppId() && (item.isIdle()
                 || isAtLeastOneDay(item.getRangeDuration()));
     }
 
@@ -415,7 +415,7 @@ public class TimelineItemApp extends LinearLayout {
     }
 
     private void setDuration(long duration) {
-        String formatted = DurationFormatter2.format(getContext(), duration, true);
+        String formatted = DurationFormatter.format(getContext(), duration, true);
         if (!StringUtils.isEqual(formatted, durationView.getText().toString())) {
             durationView.setText(formatted);
         }
@@ -521,7 +521,8 @@ public class TimelineItemApp extends LinearLayout {
             infoIcon.setVisibility(View.VISIBLE);
 
             int iconRes;
-            if (optedOut || ApplicationManager.getInstance(getContext()).isSavingsDisabled(uid)) {
+            ApplicationManager.AppInfo appInfo = ApplicationManager.getInstance(getContext()).getAppInfo(uid);
+            if (optedOut || (appInfo != null && appInfo.isSavingsDisabled())) {
                 iconRes = R.drawable.ic_leaf_gray_off_16x16;
             } else {
                 iconRes = R.drawable.v2_icon_info;
@@ -621,7 +622,7 @@ public class TimelineItemApp extends LinearLayout {
                 break;
             default:
                 assert (displayFormat == DataUsageUtils.DisplayFormat.PERCENTS);
-                int percent = byteCounts.getSavingsPercent();
+                int percent = byteCounts.getSurplusPercent();
                 formatted = percent > 0 ? StringUtils.formatNumber(percent) : null;
                 break;
         }
@@ -686,7 +687,8 @@ public class TimelineItemApp extends LinearLayout {
             // is blocked on the current network type.
             rightText.setVisibility(View.GONE);
             boolean isMobile = (dataMode == TimelineDataMode.Mobile);
-            if (ApplicationManager.getInstance(getContext()).isBackgroundDataBlocked(uid, isMobile)) {
+            ApplicationManager.AppInfo appInfo = ApplicationManager.getInstance(getContext()).getAppInfo(uid);
+            if (appInfo != null && appInfo.isBackgroundBlocked(isMobile)) {
                 infoIcon.setVisibility(View.VISIBLE);
                 if (R.drawable.v2_background_off_16 != infoIconRes) {
                     infoIcon.setClickable(false);

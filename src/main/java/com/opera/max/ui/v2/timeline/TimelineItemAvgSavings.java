@@ -51,7 +51,7 @@ public class TimelineItemAvgSavings extends LinearLayout {
     /**
      * Stamp and title are rebuilt only when the timestamp or the whole-number percent changes.
      */
-    public void update(TimelineItems.AvgSavingsTimelineItem item, boolean lastTop) {
+    public void update(TimelineItems.AvgSavingsItem item, boolean lastTop) {
         long timestamp = item.getStartTime();
         if (lastTimestamp != timestamp) {
             lastTimestamp = timestamp;

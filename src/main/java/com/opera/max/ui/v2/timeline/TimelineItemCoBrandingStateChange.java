@@ -24,7 +24,7 @@ public class TimelineItemCoBrandingStateChange extends LinearLayout {
     private ImageView logoView;
     private TimelineSegment segment;
     private int inactiveColor;
-    private TimelineItems.AppTimelineItem cobrandingState;
+    private TimelineItems.CoBrandingItem cobrandingState;
     private boolean lastSelected;
     private boolean lastHighlighted;
 
@@ -56,7 +56,7 @@ public class TimelineItemCoBrandingStateChange extends LinearLayout {
      * first call, when lastTop or highlighted changes, or when item is not the same as the last
      * one.
      */
-    public void update(TimelineItems.AppTimelineItem item, boolean lastTop, boolean highlighted) {
+    public void update(TimelineItems.CoBrandingItem item, boolean lastTop, boolean highlighted) {
         SpannableString formatted = LocaleUtils.formatTime(getContext(), item.getStartTime(),
                 R.style.v2_text_appearance_timeline_stamp_time_designator);
         if (!StringUtils.isEqual(formatted.toString(), stampView.getText().toString())) {

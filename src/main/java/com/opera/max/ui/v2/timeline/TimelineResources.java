@@ -29,6 +29,24 @@ public class TimelineResources {
         }
     }
 
+    /**
+     * Which timeline shows the items: the mixed daily one or one app's own.
+     */
+    public enum TimelineMode {
+        MIXED,
+        APP_SPECIFIC;
+
+        // The mixed timeline may show its first ad after a single gap.
+        public boolean allowsEarlyAd() {
+            return this == MIXED;
+        }
+
+        // An app's own timeline gets at most two ads per group.
+        public boolean limitsAds() {
+            return this == APP_SPECIFIC;
+        }
+    }
+
     public enum DataState {
         COMPRESSED,
         UNCOMPRESSED,

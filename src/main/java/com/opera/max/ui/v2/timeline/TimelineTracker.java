@@ -4,9 +4,9 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
 
-import com.opera.max.ui.v2.TimelineAdapter;
-import com.opera.max.util.Analytics;
-import com.opera.max.util.Callback;
+import com.opera.max.ui.v2.RecyclerViewGroupAdapter;
+import com.opera.max.util.AnalyticsTracker;
+import com.opera.max.util.HandlerTask;
 import com.opera.max.web.ApplicationManager;
 
 import java.util.HashMap;
@@ -23,7 +23,7 @@ public class TimelineTracker {
     private boolean wasVisible;
     private Pair scrollRange;
 
-    private final Callback visibilityDelay = new Callback() {
+    private final HandlerTask visibilityDelay = new HandlerTask() {
         @Override
         protected void execute() {
             applyVisibility();
@@ -56,7 +56,7 @@ public class TimelineTracker {
     public void setVisible(boolean value) {
         if (visible != value) {
             visible = value;
-            visibilityDelay.schedule(1000);
+            visibilityDelay.postDelayed(1000);
         }
     }
 
@@ -78,7 +78,7 @@ public class TimelineTracker {
     }
 
     private void reportShown() {
-        Analytics.logEvent(timeline.getContext(), Analytics.AnalyticsEvent.TIMELINE_DISPLAYED, baseParams(), null);
+        AnalyticsTracker.trackUiEventWithMaps(timeline.getContext(), AnalyticsTracker.AnalyticsEvent.TIMELINE_DISPLAYED, baseParams(), null);
     }
 
     private void reportScrolled() {
@@ -88,10 +88,8 @@ public class TimelineTracker {
         }
         int progress = (int) scrollRange.second - (int) scrollRange.first;
         Map params = baseParams();
-        params.put(Analytics.AnalyticsParam.PROGRESS, String.format(Locale.US, "%d", progress));
-        Map extra = Analytics.createValues(progress);
-        Analytics.logEvent(timeline.getContext(), Analytics.AnalyticsEvent.TIMELINE_SCROLLED, params, extra);
-        Analytics.sendEvent(timeline.getContext(), Analytics.AnalyticsCategory.TIMELINE, Analytics.AnalyticsAction.TIMELINE_APPS_SCROLLED, progress * 1000L);
+        params.put(AnalyticsTracker.CustomDimension.PROGRESS, String.format(Locale.US, "%d", progress));
+        AnalyticsTracker.trackUiEventWithMaps(timeline.getContext(), AnalyticsTracker.AnalyticsEvent.TIMELINE_SCROLLED, params, null);
     }
 
     /**
@@ -120,26 +118,26 @@ public class TimelineTracker {
      */
     private int computeScrollProgress() {
         LinearLayoutManager lm = (LinearLayoutManager) timeline.getLayoutManager();
-        TimelineAdapter adapter = (TimelineAdapter) timeline.getAdapter();
-        int firstVisible = lm.l();
+        RecyclerViewGroupAdapter adapter = (RecyclerViewGroupAdapter) timeline.getAdapter();
+        int firstVisible = lm.findFirstVisibleItemPosition();
         if (lm == null || adapter == null || firstVisible == RecyclerView.NO_POSITION) {
             return -1;
         }
-        final TimelineAdapter.AdapterPosition pos = adapter.getItemPosition(firstVisible - adapter.getHeaderCount());
+        final RecyclerViewGroupAdapter.SectionPosition pos = adapter.getSectionPosition(firstVisible - adapter.getHeaderCount());
         if (pos == null) {
             return -1;
         }
-        int groupIndex = Math.min(pos.getGroupIndex(), timeline.getGroupCount() - 1);
+        int groupIndex = Math.min(pos.getSection(), timeline.getGroupCount() - 1);
         int sum = 0;
         for (int i = 0; i < groupIndex; i++) {
             TimelineBase.GroupData gd = timeline.getGroupData(i);
-            sum += gd instanceof TimelineBaseForDataUsage.DataUsageGroupData
-                    ? ((TimelineBaseForDataUsage.DataUsageGroupData)gd).getAppCount() : 0;
+            sum += gd instanceof TimelineBaseForDataUsage.UsageGroup
+                    ? ((TimelineBaseForDataUsage.UsageGroup)gd).getAppCount() : 0;
         }
-        if (groupIndex >= 0 && groupIndex < timeline.getGroupCount() && pos.getChildIndex() >= 0) {
+        if (groupIndex >= 0 && groupIndex < timeline.getGroupCount() && pos.getItemIndex() >= 0) {
             TimelineBase.GroupData gd = timeline.getGroupData(groupIndex);
-            if (gd instanceof TimelineBaseForDataUsage.DataUsageGroupData) {
-                sum += ((TimelineBaseForDataUsage.DataUsageGroupData)gd).getAppCountBefore(pos.getChildIndex());
+            if (gd instanceof TimelineBaseForDataUsage.UsageGroup) {
+                sum += ((TimelineBaseForDataUsage.UsageGroup)gd).getAppCountBefore(pos.getItemIndex());
             }
         }
         return sum;
@@ -151,13 +149,13 @@ public class TimelineTracker {
      */
     private Map baseParams() {
         Map params = new HashMap(2);
-        params.put(Analytics.AnalyticsParam.MODE, timeline.getGaModeString());
-        if (timeline.getMode() == TimelineFormats.TimelineMode.APP_SPECIFIC) {
+        params.put(AnalyticsTracker.CustomDimension.MODE, timeline.getGaModeString());
+        if (timeline.getMode() == TimelineResources.TimelineMode.APP_SPECIFIC) {
             int appId = ((AppDailyTimeline) timeline).getAppId();
-            if (!ApplicationManager.isSpecialAppId(appId)) {
+            if (!ApplicationManager.isSpecialUid(appId)) {
                 ApplicationManager.AppInfo ai = ApplicationManager.getInstance(timeline.getContext()).getAppInfo(appId);
                 if (ai != null) {
-                    params.put(Analytics.AnalyticsParam.APP_PACKAGE_NAME, ai.getPackageName());
+                    params.put(AnalyticsTracker.CustomDimension.APP_PACKAGE_NAME, ai.getPackageName());
                 }
             }
         }

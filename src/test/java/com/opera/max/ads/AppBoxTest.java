@@ -1,0 +1,116 @@
+package com.opera.max.ads;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.opera.max.ads.meldabex.MaxAppBoxActivity;
+import com.opera.max.web.AdRegistry;
+import com.qihoo.security.lib.appbox.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J19: the app box opened through AdManager.getBoxIntent shows the ads the ad server lists, and
+ * reports their show and a click into the report database; timeline ads come from the ad server
+ * too and report their show.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppBoxTest {
+
+    @Test
+    public void boxShowsServerAdsAndReportsShowAndClick() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AdManager manager = AdManager.getInstance();
+        AdServer server = AdTestSupport.server();
+        AdTestSupport.pointSdkAtServer();
+        server.answer("appbox/amenu/", "{\"interval\":3600,\"placements\":[{\"id\":7,\"title\":\"Apps\",\"url\":\""
+                + server.url() + "appbox/placement?id=7\"}]}");
+        server.answer("appbox/placement?id=7", "{\"interval\":3600,\"groups\":[{\"id\":1,\"title\":\"Top picks\",\"entries\":["
+                + "{\"id\":11,\"slots\":[{\"type\":2}],\"ad\":{\"adid\":\"a1\",\"title\":\"Alpha\",\"click_url\":\"https://store.example/alpha\",\"pkg\":\"com.alpha\"}},"
+                + "{\"id\":12,\"slots\":[{\"type\":2}],\"ad\":{\"adid\":\"b1\",\"title\":\"Beta\",\"click_url\":\"https://store.example/beta\",\"pkg\":\"com.beta\"}},"
+                + "{\"id\":13,\"slots\":[{\"type\":2}],\"ad\":{\"adid\":\"c1\",\"title\":\"No link\"}}]}]}");
+
+        Intent intent = manager.getBoxIntent(app);
+        assertEquals(MaxAppBoxActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<MaxAppBoxActivity> controller = Robolectric.buildActivity(MaxAppBoxActivity.class, intent).setup();
+        MaxAppBoxActivity activity = controller.get();
+        final ListView list = (ListView) activity.findViewById(R.id.appbox_load_more_list_view);
+        AdTestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+
+        // The group's title, then one card row with the two ads that have a link.
+        View titleRow = list.getAdapter().getView(0, null, list);
+        assertTrue(texts(titleRow).contains("Top picks"));
+        View cards = list.getAdapter().getView(1, null, list);
+        List<String> texts = texts(cards);
+        assertTrue(texts.contains("Alpha"));
+        assertTrue(texts.contains("Beta"));
+        assertTrue(!texts.contains("No link"));
+
+        // Shown ads are reported once each.
+        assertEquals(1, AdTestSupport.reports(2, "a1"));
+        assertEquals(1, AdTestSupport.reports(2, "b1"));
+        assertEquals(0, AdTestSupport.reports(2, "c1"));
+
+        // A tap reports the click, opens the ad's link and remembers its app as coming from an ad.
+        View card1 = cards.findViewById(R.id.appbox_vertical_icon_card1);
+        card1.findViewById(R.id.appbox_ad_click_mask).performClick();
+        assertEquals(1, AdTestSupport.reports(3, "a1"));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://store.example/alpha", opened.getDataString());
+        assertTrue(AdRegistry.getInstance().contains("com.alpha"));
+
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void timelineAdsComeFromServerAndReportTheirShow() throws Exception {
+        AdManager manager = AdManager.getInstance();
+        AdServer server = AdTestSupport.server();
+        AdTestSupport.pointSdkAtServer();
+        server.answer("adv/list?mid=74", "{\"max_age\":0,\"spaces\":["
+                + "{\"pid\":1,\"sid\":2,\"ad\":{\"adid\":\"g1\",\"title\":\"Gamma\",\"icon\":\"\",\"open_url\":\"https://store.example/gamma\",\"pkg\":\"com.gamma\"}},"
+                + "{\"pid\":2,\"sid\":2,\"state\":0,\"ad\":{\"adid\":\"h1\",\"title\":\"Hidden\"}}]}");
+        final List<Integer> changes = new ArrayList<>();
+        AdManager.AdsChangeListener listener = () -> changes.add(manager.getAdCount());
+        manager.addListener(listener);
+        manager.consumeAds(6);
+        AdTestSupport.waitFor(() -> !changes.isEmpty());
+
+        List ads = manager.takeAds(5);
+        assertEquals(1, ads.size());
+        Ad ad = (Ad) ads.get(0);
+        assertEquals("Gamma", ad.getName());
+        ad.release(RuntimeEnvironment.getApplication());
+        ad.release(RuntimeEnvironment.getApplication());
+        assertEquals(1, AdTestSupport.reports(2, "g1"));
+        manager.removeListener(listener);
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                out.addAll(texts(group.getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}

@@ -1,0 +1,74 @@
+package com.opera.max.ui.v2.boost;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
+
+import com.opera.max.R;
+import com.opera.max.boost.MeterId;
+import com.opera.max.ui.v2.BoostSettings;
+import com.opera.max.ui.v2.VisibilityAware;
+import com.opera.max.ui.v2.VpnSettings;
+import com.opera.max.ui.v2.boost.components.BoostDialView;
+import com.opera.max.ui.v2.cards.ResultCard;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J2 (boost area): a boost click fills the dial, switches savings on and opens the result screen
+ * with the cards picked for the meter.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BoostAreaTest {
+
+    private static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void boostClickFillsDialStartsSavingsAndShowsResult() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SavingsBoostButtonArea area = new SavingsBoostButtonArea(activity);
+        area.initMode(true);
+        activity.setContentView(area);
+        area.onVisibilityEvent(VisibilityAware.VisibilityState.SHOW);
+        VpnSettings.getSettingsStore().setBooleanSetting(BoostSettings.BooleanSetting.MOBILE_SAVINGS, false);
+
+        BoostDialView dial = (BoostDialView) area.findViewById(R.id.v2_boost_gauge);
+        area.findViewById(R.id.v2_boost_button).performClick();
+        // Click animation, the drain of the dial, then halfway through the 2 s fill.
+        advance(300 + dial.getProgress() * 10 + 1000);
+        int halfway = dial.getProgress();
+        assertTrue(halfway > 0 && halfway < 100);
+        assertFalse(VpnSettings.getSettingsStore().getBooleanSetting(BoostSettings.BooleanSetting.MOBILE_SAVINGS));
+
+        advance(1500);
+        assertEquals(100, dial.getProgress());
+        assertTrue(VpnSettings.getSettingsStore().getBooleanSetting(BoostSettings.BooleanSetting.MOBILE_SAVINGS));
+
+        Intent result = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(result);
+        assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals(MeterId.SavingsTimerMeter, MeterId.fromIntent(result, null));
+
+        // The result screen lists the cards CardFactory picks, the savings timer's own card among them.
+        ResultActivity screen = Robolectric.buildActivity(ResultActivity.class, result).setup().get();
+        ViewGroup cards = (ViewGroup) screen.findViewById(R.id.v2_boost_result_cards);
+        boolean resultCard = false;
+        for (int i = 0; i < cards.getChildCount(); i++)
+            resultCard |= cards.getChildAt(i) instanceof ResultCard;
+        assertTrue(resultCard);
+    }
+}

@@ -1,0 +1,92 @@
+package com.opera.max.ui.v2.dialogs;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+
+import com.opera.max.R;
+import com.opera.max.ui.v2.BoostSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J18: the system-condition dialogs open for their condition and their buttons do what they say.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConditionDialogsTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void backgroundDataRestrictedOpensSettingsAndCanBeMuted() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName dataUsage = new ComponentName("com.android.settings",
+                "com.android.settings.Settings$DataUsageSummaryActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(dataUsage);
+
+        DialogBgDataRestricted.showIfRestricted(app);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(DialogBgDataRestricted.class.getName(), opened.getComponent().getClassName());
+
+        DialogBgDataRestricted dialog = Robolectric.buildActivity(DialogBgDataRestricted.class, opened).setup().get();
+        // "Don't show again" is remembered ...
+        ((CheckBox) dialog.findViewById(R.id.v2_dialog_checkbox)).setChecked(true);
+        assertTrue(BoostSettings.getInstance(app).muteBgDataDialog.get());
+        // ... and "Go to settings" opens the data usage settings.
+        dialog.findViewById(R.id.v2_dialog_button_start).performClick();
+        assertEquals(dataUsage, shadowOf(dialog).getNextStartedActivity().getComponent());
+        assertTrue(dialog.isFinishing());
+
+        // Muted: the next time only a toast tells of it.
+        DialogBgDataRestricted.showIfRestricted(app);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(app.getString(R.string.v2_bd_toast_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void vpnApprovalConnectAsksForConsentAndSkipCloses() {
+        DialogVpnApproval approval = Robolectric.buildActivity(DialogVpnApproval.class).setup().get();
+        approval.findViewById(R.id.v2_dialog_vpn_approval_button_connect).performClick();
+        idle();
+        Intent consent = shadowOf(approval).getNextStartedActivityForResult().intent;
+        assertNotNull(consent);
+
+        // The checkbox stores "don't ask after a restart" and shows its warning.
+        ((CheckBox) approval.findViewById(R.id.v2_dialog_vpn_approval_checkbox)).setChecked(true);
+        assertTrue(BoostSettings.getInstance(approval).hideVpnApprovalOnReboot.get());
+        assertEquals(android.view.View.VISIBLE, approval.findViewById(R.id.v2_dialog_vpn_approval_warning).getVisibility());
+
+        approval.findViewById(R.id.v2_dialog_vpn_approval_button_skip).performClick();
+        assertTrue(approval.isFinishing());
+    }
+
+    @Test
+    public void restartPhoneOkClosesTheScreen() {
+        DialogRestartPhone.start(RuntimeEnvironment.getApplication());
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        DialogRestartPhone screen = Robolectric.buildActivity(DialogRestartPhone.class, opened).setup().get();
+        idle();
+        android.support.v4.app.DialogFragment fragment = (android.support.v4.app.DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag(DialogRestartPhone.RestartPhoneDialogFragment.DIALOG_FRAGMENT_TAG);
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) fragment.getDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(screen.isFinishing());
+    }
+}
