@@ -18,8 +18,6 @@ public class AppConfig {
 
     // The app's own server (passes, logos, app stats, recommendations, client update, first connection).
     public static String MAX_SERVER = "https://max.example";
-    // The ad server of the bundled ad SDK.
-    public static String AD_SERVER = "https://menu.example";
     // The stats endpoint.
     public static String STATS_SERVER = "https://stats.example";
     // The VPN (savings) server the packet engine connects to.

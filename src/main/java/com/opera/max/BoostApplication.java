@@ -28,6 +28,7 @@ import com.opera.max.web.ForceUpdateManager;
 import com.opera.max.web.Ipv6Monitor;
 import com.opera.max.web.LocaleUtils;
 import com.opera.max.web.MigrationChecker;
+import com.opera.max.web.MigrationClient;
 import com.opera.max.web.NetworkBlockMonitor;
 import com.opera.max.web.RoamingMonitor;
 import com.opera.max.web.StatsManager;
@@ -46,7 +47,8 @@ public class BoostApplication extends Application {
     private static boolean initialized;
     private static boolean vpnLoaded;
 
-    // Legacy (old package) hooks are on only while an old install is being migrated.
+    // Legacy (old package) hooks are on while an old install's data is still to be migrated (as
+    // found at start).
     public static boolean legacyEnabled;
 
     // Polls the server for a forced update while the app runs.
@@ -85,28 +87,40 @@ public class BoostApplication extends Application {
         super.onCreate();
         instance = this;
 
+        // Settings first: the singletons below read them.
         BoostSettings.getInstance(this);
+
+        // The VPN client's configuration and its packet engine.
         VpnConfig.init(this);
         vpnLoaded = PacketEngine.load();
+
+        // Device, app and analytics state.
         AppStateMonitor.init(this);
         DeviceStateMonitor.init(this);
         AnalyticsTrackerManager.init(this);
+
+        // The usage data layer.
         TimeManager.getInstance();
         ApplicationManager.getInstance(this);
         StatsManager.getInstance(this);
         DataUsageTracker.getInstance();
         DataPlanCycle.getInstance(this);
         TimelineSubscriptionManager.getInstance(this).start();
+
+        // The VPN and savings state, and the system conditions it depends on.
         VpnStateManager.getInstance(this);
         DataSaverState.getInstance(this);
         forceUpdateManager = new ForceUpdateManager(this);
         MigrationChecker.getInstance(this);
+        legacyEnabled = MigrationClient.getInstance(this).needsMigration();
         LocaleUtils.getInstance();
         TetheringManager.getInstance(this);
         ThirdPartyVpnManager.getInstance();
         Ipv6Monitor.getInstance(this);
         RoamingMonitor.getInstance(this);
         NetworkBlockMonitor.getInstance(this);
+
+        // SDKs other apps call, operator and passes, reporting, recommendations.
         SdkCallerRegistry.init(this);
         SimCardTracker.getInstance(this);
         PassManager.getInstance(this);
@@ -115,14 +129,22 @@ public class BoostApplication extends Application {
         StatsManager360.getInstance().start();
         UsageTracker.getInstance().startTracking();
         RecommendedAppsManager.getInstance(this).start();
+
+        // The boost meters, then what follows them.
         Meters.getInstance().start();
         DataWastedNotifier.getInstance().register();
+
+        // The ad SDK.
         AdInitializer.getInstance().initialize(this);
+
+        // The quick settings tile, the charging lockscreen, the savings notification.
         QuickSettingsManager.refreshEnabled(this);
         QuickSettingsManager.getInstance(this).enable();
         LockscreenManager.getInstance().enable();
         BoostUIService.start(this);
         PreinstallDiscovery.onApplicationStart(this);
+
+        // Starts the VPN service when savings are wanted.
         VpnStateManager.refresh();
 
         initialized = vpnLoaded;

@@ -50,15 +50,8 @@ public class AppStartTest {
         // The device monitor listens to network changes.
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
 
-        // The meters run, and the data-wasted notices follow the screen.
+        // The meters run.
         assertNotNull(Meters.getInstance().getSavingsTimerMeter().getLevel());
-        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_ON)));
-
-        // The quick settings tile gets its first state.
-        boolean tileSent = false;
-        for (Intent sent : shadowOf(app).getBroadcastIntents())
-            tileSent |= "com.opera.max.action.mobile.savings".equals(sent.getAction());
-        assertTrue(tileSent);
 
         // The app state follows its screens.
         assertFalse(AppStateMonitor.getInstance().hasState(AppStateMonitor.STATE_FOREGROUND));

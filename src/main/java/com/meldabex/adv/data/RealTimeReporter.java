@@ -8,7 +8,9 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.meldabex.adv.help.AdvType;
 import com.meldabex.adv.help.entity.AdvData;
+import com.meldabex.adv.help.init.MagicSdk;
 import com.meldabex.adv.report.impl.ReportManager;
+import com.meldabex.adv.util.AdvDataSaver;
 
 import java.util.List;
 
@@ -31,16 +33,23 @@ public class RealTimeReporter {
         ReportManager.getInstance().reportError(type.getMid(), code);
     }
 
+    /**
+     * The answers to the impression calls count as results of the "impr" placement of the ad's mid.
+     */
     public void reportShow(List<AdvData> list) {
         for (AdvData ad : list) {
             if (ad.hasRealTime && !TextUtils.isEmpty(ad.impr)) {
+                final AdvType type = MagicSdk.getInstance().getAdvType(ad.mid);
+                final long start = System.currentTimeMillis();
                 RequestManager.addRequest(new StringRequest(ad.impr, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        AdvDataSaver.recordResult(type, "impr", 0, System.currentTimeMillis() - start);
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        AdvDataSaver.recordResult(type, "impr", 1, System.currentTimeMillis() - start);
                     }
                 }), "real_time_impr");
             }

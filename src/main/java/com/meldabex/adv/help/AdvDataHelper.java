@@ -37,10 +37,6 @@ public class AdvDataHelper {
         return instance;
     }
 
-    public static void initAdvData(AdvType advType, List out, List advSpaces) {
-        AdvDataBuilder.buildAdvData(advType, out, advSpaces);
-    }
-
     /**
      * Builds the ad of the space whose Facebook source has the given placement id, once that
      * source holds a loaded ad.

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.meldabex.adv.data.AdvDataBuilder;
 import com.meldabex.adv.help.AdvDataHelper;
 import com.meldabex.adv.help.AdvEnv;
 import com.meldabex.adv.help.AdvType;
@@ -90,7 +91,7 @@ public final class AdInitializer {
         }
         loading = false;
         List<AdvData> built = new ArrayList<>();
-        AdvDataHelper.initAdvData(event.advType, built, event.advSpaces);
+        AdvDataBuilder.buildAdvData(event.advType, built, event.advSpaces);
         boolean added = false;
         for (AdvData ad : built) {
             if (!ads.contains(ad)) {

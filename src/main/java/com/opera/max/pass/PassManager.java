@@ -144,6 +144,7 @@ public class PassManager {
 
     private final Context context;
     private final SharedPreferences prefs;
+    private final ApplicationManager appManager;
     private final PassStore store;
     private final ChannelUpdatePass updatePass;
     private final PassTimer timer;
@@ -201,6 +202,8 @@ public class PassManager {
     private PassManager(Context context) {
         this.context = context;
         prefs = context.getSharedPreferences("com.opera.max.passes", Context.MODE_PRIVATE);
+        // Made here, on the main thread: the passes are read on a worker thread.
+        appManager = ApplicationManager.getInstance(context);
         store = new PassStore();
         updatePass = new ChannelUpdatePass("PassUpdater", new ChannelPass[] {store}, new ChannelPrefsStore(prefs) {
             @Override
@@ -249,8 +252,7 @@ public class PassManager {
         Map<String, Pass> passes = new LinkedHashMap<>();
         String language = ChannelPass.getLocale();
         String country = Locale.getDefault().getCountry();
-        ApplicationManager appManager = ApplicationManager.getInstance(context);
-        ApplicationManager.AppSnapshot snapshot = appManager != null ? appManager.getAppSnapshot() : null;
+        ApplicationManager.AppSnapshot snapshot = appManager.getAppSnapshot();
         reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();

@@ -64,6 +64,8 @@ public class OspReporter {
     }
 
     private class ReportTask extends AsyncTask<Void, Void, Boolean> {
+        private final String url = AppConfig.STATS_SERVER + "/max/osp";
+
         @Override
         protected Boolean doInBackground(Void... params) {
             String report = new StatsBuilder(context).buildJson(System.currentTimeMillis());
@@ -72,7 +74,7 @@ public class OspReporter {
             }
             HttpURLConnection http = null;
             try {
-                http = (HttpURLConnection) new URL(AppConfig.STATS_SERVER + "/max/osp").openConnection();
+                http = (HttpURLConnection) new URL(url).openConnection();
                 http.setRequestMethod("POST");
                 http.setRequestProperty("Content-Type", "application/json");
                 http.setDoOutput(true);

@@ -106,11 +106,12 @@ public class UsageTracker {
     public void onUserInteraction() {
         if (!isUserInteractionToday()) {
             prefsEditor.putLong(uiKey, TimeSpan.now());
+            prefsEditor.apply();
 
             AnalyticsTracker.trackVpnEvent(context, AnalyticsTracker.AnalyticsEvent.PING_USER_INTERACTION);
 
             recordDailyActiveUser();
-            // One apply() persists this stamp together with any DAU stamp put above.
+            // Persists the DAU stamp recordDailyActiveUser may have put.
             prefsEditor.apply();
         }
     }
@@ -123,6 +124,7 @@ public class UsageTracker {
     private void recordTimelineEntry() {
         if (!isTimelineEntryToday()) {
             prefsEditor.putLong(timelineKey, TimeSpan.now());
+            prefsEditor.apply();
 
             AnalyticsTracker.trackVpnEvent(context, AnalyticsTracker.AnalyticsEvent.PING_TIMELINE_ENTRY);
 

@@ -16,6 +16,9 @@ public class NativeVPNRunnerService extends Service implements VpnSession.Owner 
         if (session == null || !session.isRunning()) {
             session = new VpnSession(this, this);
             session.start(null);
+        } else {
+            // A start while running hands the app's current blocked set to the engine again.
+            session.onEvent();
         }
         return START_STICKY;
     }

@@ -30,6 +30,9 @@ public class NativeVPNService extends VpnService implements VpnSession.Owner {
             }
             session = new VpnSession(this, this);
             session.start(tunnel);
+        } else {
+            // A start while running hands the app's current blocked set to the engine again.
+            session.onEvent();
         }
         return START_STICKY;
     }

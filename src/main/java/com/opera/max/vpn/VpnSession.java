@@ -113,6 +113,13 @@ class VpnSession implements PacketEngine.Callback, ServiceEvents.Listener, AppsC
         TurboClient.onDataChannelMessage(channelId, payload);
     }
 
+    // The server handed out a session cookie: kept in the VPN configuration.
+    @Override
+    public void onSessionCookie(String cookie) {
+        if (VpnConfig.getInstance().updateCookie(cookie))
+            VpnConfig.save(context);
+    }
+
     // The blocked package set changed on the app side.
     @Override
     public void onEvent() {

@@ -43,9 +43,12 @@ public class ForegroundAppMonitor {
         return mode == AppOpsManager.MODE_ALLOWED;
     }
 
-    /** Foreground detection works: supported and granted. */
+    /**
+     * The monitor is in force: the device supports usage access and the grant is still missing,
+     * so the features that need it (blocking, passes, the foreground/background split) ask for it.
+     */
     public boolean isEnabled() {
-        return isSupported() && hasUsageAccess();
+        return isSupported() && !hasUsageAccess();
     }
 
     /** Opens the system screen where the user grants usage access. */

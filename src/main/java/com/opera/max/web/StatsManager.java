@@ -88,8 +88,11 @@ public class StatsManager {
 
     public static synchronized StatsManager getInstance(Context context) {
         // One instance per running application: a new application gets a new one.
-        if (instance == null || instance.context != context.getApplicationContext())
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new StatsManager(context.getApplicationContext());
+            // Mobile bytes the VPN does not see (device counters) come in through it.
+            MobileTrafficTracker.getInstance(instance.context).setMode(MobileTrafficTracker.ManagementMode.AUTO);
+        }
         return instance;
     }
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import com.meldabex.adv.core.entity.RealTimeAd;
 import com.meldabex.adv.core.realtime.RealTimeRequest;
 import com.meldabex.adv.core.request.AdRequest;
+import com.meldabex.adv.data.AdvDataBuilder;
+import com.meldabex.adv.data.AdvLoader;
 import com.meldabex.adv.help.AdvDataHelper;
 import com.meldabex.adv.help.AdvReportHelper;
 import com.meldabex.adv.help.AdvType;
@@ -27,8 +29,10 @@ import java.util.List;
 import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Rules of the ad SDK: the per-mid caps of AdvType, one report per ad and action, and the
@@ -76,7 +80,7 @@ public class AdSdkRulesTest {
         AdvDataHelper.getInstance().beginRequestAdvGroup(type);
         AdTestSupport.waitFor(() -> events.size() == 1);
         List<AdvData> ads = new ArrayList<>();
-        AdvDataHelper.initAdvData(type, ads, events.get(0).advSpaces);
+        AdvDataBuilder.buildAdvData(type, ads, events.get(0).advSpaces);
         assertEquals(3, ads.size());
 
         // Two shows reach maxShow: the spaces are no longer filled.
@@ -98,13 +102,26 @@ public class AdSdkRulesTest {
     }
 
     @Test
+    public void serverConfigurationSetsTheCaps() throws Exception {
+        final AdvType type = MagicSdk.getInstance().getAdvType(904);
+        assertEquals(20, type.getMaxShow());
+        server.answer("adv/config", "{\"max_age\":0,\"types\":[{\"mid\":904,\"support\":\"2\",\"max_show\":1,\"max_click\":1,\"max_request\":3}]}");
+        AdvLoader.loadConfig(context);
+        AdTestSupport.waitFor(() -> type.getMaxShow() == 1);
+        assertEquals(1, type.getMaxClick());
+        assertEquals(3, type.getMaxRequest());
+        assertTrue(type.isAdvSupport(2));
+        assertFalse(type.isAdvSupport(1));
+    }
+
+    @Test
     public void reportHelperReportsEachAdOnce() throws Exception {
         AdvType type = MagicSdk.getInstance().getAdvType(902);
         server.answer("adv/list?mid=902", straightOffList("once1", "once2"));
         AdvDataHelper.getInstance().beginRequestAdvGroup(type);
         AdTestSupport.waitFor(() -> events.size() == 1);
         ArrayList<AdvData> ads = new ArrayList<>();
-        AdvDataHelper.initAdvData(type, ads, events.get(0).advSpaces);
+        AdvDataBuilder.buildAdvData(type, ads, events.get(0).advSpaces);
 
         AdvReportHelper.reportAdvShow(context, ads);
         AdvReportHelper.reportAdvShow(context, ads);

@@ -1,12 +1,12 @@
 package com.opera.max.ads;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.opera.max.ads.meldabex.MaxAppBoxActivity;
+import com.opera.max.ui.v2.GiftButton;
 import com.opera.max.web.AdRegistry;
 import com.qihoo.security.lib.appbox.R;
 
@@ -25,8 +25,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J19: the app box opened through AdManager.getBoxIntent shows the ads the ad server lists, and
- * reports their show and a click into the report database; timeline ads come from the ad server
+ * J19: the app box opened from the gift button (through AdManager.getBoxIntent) shows the ads the
+ * ad server lists, and reports their show and a click into the report database; timeline ads come from the ad server
  * too and report their show.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +34,6 @@ public class AppBoxTest {
 
     @Test
     public void boxShowsServerAdsAndReportsShowAndClick() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AdManager manager = AdManager.getInstance();
         AdServer server = AdTestSupport.server();
         AdTestSupport.pointSdkAtServer();
         server.answer("appbox/amenu/", "{\"interval\":3600,\"placements\":[{\"id\":7,\"title\":\"Apps\",\"url\":\""
@@ -45,7 +43,10 @@ public class AppBoxTest {
                 + "{\"id\":12,\"slots\":[{\"type\":2}],\"ad\":{\"adid\":\"b1\",\"title\":\"Beta\",\"click_url\":\"https://store.example/beta\",\"pkg\":\"com.beta\"}},"
                 + "{\"id\":13,\"slots\":[{\"type\":2}],\"ad\":{\"adid\":\"c1\",\"title\":\"No link\"}}]}]}");
 
-        Intent intent = manager.getBoxIntent(app);
+        // The user taps the gift button, which opens the box with the intent the ad manager builds.
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        new GiftButton(host).performClick();
+        Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(MaxAppBoxActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<MaxAppBoxActivity> controller = Robolectric.buildActivity(MaxAppBoxActivity.class, intent).setup();
         MaxAppBoxActivity activity = controller.get();

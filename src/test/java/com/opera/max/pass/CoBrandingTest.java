@@ -22,6 +22,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J24: the operator co-branding archive fetched from the Max server, and the channel hash rules. */
@@ -45,6 +46,10 @@ public class CoBrandingTest {
     }
 
     private MaxApiServer startServer(String id, String operatorName) throws Exception {
+        return startServer(id, operatorName, null);
+    }
+
+    private MaxApiServer startServer(String id, String operatorName, String etag) throws Exception {
         MaxApiServer server = new MaxApiServer(id);
         servers.add(server);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -53,7 +58,7 @@ public class CoBrandingTest {
         zip.write((OperatorInfo.KEY_NAME + "=" + operatorName + "\n").getBytes("UTF-8"));
         zip.closeEntry();
         zip.close();
-        server.putFile("/cobranding", bytes.toByteArray(), "application/zip");
+        server.putFile("/cobranding", bytes.toByteArray(), "application/zip", etag);
         AppConfig.MAX_SERVER = server.getAddress();
         return server;
     }
@@ -102,5 +107,16 @@ public class CoBrandingTest {
         assertEquals(ChannelUpdatePass.UpdateStatus.ERROR, results.get(results.size() - 1));
         assertEquals("Alpha", CoBrandingManager.getOperatorInfo(context).getName(null));
         assertTrue(empty.getRequests().contains("GET /cobranding"));
+    }
+
+    @Test
+    public void hashWithWhitespaceIsRefused() throws Exception {
+        startServer("a", "Alpha", "\"ab cd\"");
+        CoBrandingManager.init(context);
+        CoBrandingManager manager = CoBrandingManager.getInstance(context);
+        manager.getUpdatePass().addListener((status, e) -> results.add(status));
+        update(manager);
+        assertEquals(ChannelUpdatePass.UpdateStatus.ERROR, results.get(results.size() - 1));
+        assertFalse(CoBrandingManager.getOperatorInfo(context).isCoBranded());
     }
 }

@@ -68,6 +68,7 @@ public class RecommendedAppsTest {
         recommend("com.example.three", "Three");
         recommend("com.example.installed", "Installed");
 
+        ApplicationManager.getInstance(context);
         final RecommendedAppsManager manager = RecommendedAppsManager.getInstance(context);
         manager.start();
         Await.until(manager::hasApps);

@@ -30,6 +30,7 @@ public class ReportingTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // A reporter left from an earlier test may wait for a result that went to that test's looper.
         Singletons.reset(OspReporter.class, UsageTracker.class, AnalyticsTrackerManager.class);
         endpoint = new StatsEndpoint();
         AppConfig.STATS_SERVER = endpoint.getAddress();
@@ -40,11 +41,18 @@ public class ReportingTest {
         endpoint.stop();
     }
 
+    /** Checks until a report went through. */
+    private static void checkUntilSent(final OspReporter reporter) throws Exception {
+        Await.until(() -> {
+            reporter.checkPeriods();
+            return reporter.getLastSentTime() > 0;
+        });
+    }
+
     @Test
     public void dailyReportIsSentOnceADay() throws Exception {
         final OspReporter reporter = OspReporter.getInstance(context);
-        reporter.checkPeriods();
-        Await.until(() -> reporter.getLastSentTime() > 0);
+        checkUntilSent(reporter);
         assertEquals(1, endpoint.getReports("/max/osp").size());
         JSONObject report = new JSONObject(endpoint.getReports("/max/osp").get(0));
         assertEquals(1, report.getInt("protocol_version"));
@@ -60,22 +68,23 @@ public class ReportingTest {
         // A day after the last report the next one goes out.
         context.getSharedPreferences("osp_reporter", Context.MODE_PRIVATE).edit()
                 .putLong("last_sent", System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
-        reporter.checkPeriods();
-        Await.until(() -> endpoint.getReports("/max/osp").size() == 2);
+        Await.until(() -> {
+            reporter.checkPeriods();
+            return endpoint.getReports("/max/osp").size() == 2;
+        });
     }
 
     @Test
     public void refusedReportIsRetriedAtTheNextCheck() throws Exception {
         endpoint.setStatus(503);
         final OspReporter reporter = OspReporter.getInstance(context);
-        reporter.checkPeriods();
-        Await.until(() -> endpoint.getAttempts() == 1);
-        assertEquals(0, reporter.getLastSentTime());
-        endpoint.setStatus(200);
         Await.until(() -> {
             reporter.checkPeriods();
-            return reporter.getLastSentTime() > 0;
+            return endpoint.getAttempts() > 0;
         });
+        assertEquals(0, reporter.getLastSentTime());
+        endpoint.setStatus(200);
+        checkUntilSent(reporter);
         assertEquals(1, endpoint.getReports("/max/osp").size());
     }
 

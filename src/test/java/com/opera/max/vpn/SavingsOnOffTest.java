@@ -1,12 +1,25 @@
 package com.opera.max.vpn;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
+import com.opera.max.boost.MeterId;
+import com.opera.max.boost.ProtectMeter;
 import com.opera.max.interop.service.VpnServiceManager;
+import com.opera.max.interop.state.AppsCache;
+import com.opera.max.ui.v2.BoostSettings;
+import com.opera.max.ui.v2.timeline.TimelineDataMode;
+import com.opera.max.web.ApplicationManager;
+import com.opera.max.web.ConnectivityMonitor;
 import com.opera.max.web.DataSaverState;
 import com.opera.max.web.VpnStateManager;
 import com.opera.max.web.VpnStateManagerUtils;
@@ -22,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
@@ -30,6 +44,7 @@ import java.lang.reflect.Field;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -69,11 +84,13 @@ public class SavingsOnOffTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        for (Class<?> c : new Class<?>[] {VpnStateManager.class, DataSaverState.class}) {
+        for (Class<?> c : new Class<?>[] {BoostSettings.class, VpnStateManager.class, DataSaverState.class, ConnectivityMonitor.class,
+                ApplicationManager.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         }
+        BoostSettings.getInstance(app);
         VpnServiceManager.setListener(null);
     }
 
@@ -104,6 +121,15 @@ public class SavingsOnOffTest {
         assertEquals(DataSaverState.VpnConnectionState.CONNECTED, DataSaverState.getInstance(app).getConnectionState());
         assertTrue(VpnStateManager.getInstance(app).getSettings().isVpnActiveOnWifi());
 
+        // The meters see it: with savings running, Wi-Fi protection is not put on top.
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ProtectMeter protect = new ProtectMeter(MeterId.WiFiProtectMeter, TimelineDataMode.Wifi);
+        protect.start();
+        assertTrue(DataSaverState.getInstance(app).isEnabled());
+        assertFalse(protect.boost());
+
         // The running service answers the app's events (diagnostics of its engine).
         assertNotNull(VpnServiceManager.getListener());
         File dump = new File(app.getCacheDir(), "diag");
@@ -117,6 +143,34 @@ public class SavingsOnOffTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(VpnStateManager.State.DISCONNECTED, VpnStateManager.getInstance(app).getState());
         assertNull(VpnServiceManager.getListener());
+        assertTrue(protect.boost());
+        protect.stop();
+    }
+
+    @Test
+    public void appBlockedInTheAppReachesTheRunningVpnEngine() throws Exception {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = "com.example.video";
+        pi.requestedPermissions = new String[] {Manifest.permission.INTERNET};
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pi.packageName;
+        pi.applicationInfo.uid = 10123;
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowVpnService.setPrepareResult(null);
+        Robolectric.buildService(NativeVPNService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppsCache.getInstance().getBlockedUids().contains(10123));
+
+        // Blocked on Wi-Fi (the current network) in the app: the VPN side gets the new set.
+        ApplicationManager.getInstance(app).getAppInfo(10123).setBlocked(true, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppsCache.getInstance().getBlockedUids().contains(10123));
+        File dump = new File(app.getCacheDir(), "diag");
+        VpnServiceManager.getListener().dumpDiagnostics(dump.getAbsolutePath());
+        assertTrue(new Scanner(dump).useDelimiter("\\A").next().contains("blocked uids=[10123]"));
     }
 
     @Test
@@ -130,6 +184,6 @@ public class SavingsOnOffTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(VpnStateManager.State.DISCONNECTED, VpnStateManager.getInstance(app).getState());
         // A revoked VPN keeps savings off until the user connects again.
-        assertTrue(!VpnStateManager.getInstance(app).isEnabled());
+        assertFalse(VpnStateManager.getInstance(app).isEnabled());
     }
 }

@@ -2,6 +2,7 @@ package com.opera.max.web;
 
 import com.opera.max.interop.service.VpnServiceManager;
 import com.opera.max.interop.state.ServiceEvents;
+import com.opera.max.util.Singletons;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +33,7 @@ public class BlockedAppsTest {
     public void setUp() throws Exception {
         installApp("com.example.alpha", APP_A);
         installApp("com.example.beta", APP_B);
-        WebUsageTestSupport.resetSingletons(ApplicationManager.class);
+        Singletons.reset(ApplicationManager.class);
         manager = ApplicationManager.getInstance(context());
         // Stands where a running VPN session registers: it reads the blocked set when told.
         VpnServiceManager.setListener(new ServiceEvents.Listener() {
@@ -66,13 +67,13 @@ public class BlockedAppsTest {
         assertTrue(manager.getBlockedPackages(false).packages.isEmpty());
 
         // A new start of the app reads the block set back.
-        WebUsageTestSupport.resetSingletons(ApplicationManager.class);
+        Singletons.reset(ApplicationManager.class);
         ApplicationManager restarted = ApplicationManager.getInstance(context());
         assertTrue(restarted.getAppInfo(APP_A).isBlocked(true));
         assertTrue(restarted.getBlockedPackages(true).packages.contains("com.example.alpha"));
 
         restarted.getAppInfo(APP_A).setBlocked(false, true);
-        WebUsageTestSupport.resetSingletons(ApplicationManager.class);
+        Singletons.reset(ApplicationManager.class);
         assertFalse(ApplicationManager.getInstance(context()).getAppInfo(APP_A).isBlocked(true));
     }
 

@@ -2,6 +2,7 @@ package com.opera.max.web;
 
 import android.content.Context;
 
+import com.opera.max.util.Singletons;
 import com.opera.max.util.TimeSpan;
 
 import org.junit.Test;
@@ -18,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 public class DataPlanCycleTest {
     private static DataPlanCycle cycleWithBillingDay(int day) throws Exception {
         context().getSharedPreferences("com.opera.boost.dataplan", Context.MODE_PRIVATE).edit().putInt("billing_day", day).commit();
-        WebUsageTestSupport.resetSingletons(DataPlanCycle.class);
+        Singletons.reset(DataPlanCycle.class);
         return DataPlanCycle.getInstance(context());
     }
 

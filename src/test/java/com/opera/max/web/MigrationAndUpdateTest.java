@@ -2,6 +2,7 @@ package com.opera.max.web;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.Process;
+import android.support.v4.content.FileProvider;
 
 import com.opera.max.AppConfig;
 import com.opera.max.server.MaxApiServer;
@@ -33,6 +35,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationAndUpdateTest {
+    private static final String AUTHORITY = "com.opera.max.fileprovider";
     private Application app;
     private MaxApiServer server;
     private String savedServer;
@@ -88,6 +92,19 @@ public class MigrationAndUpdateTest {
 
     @Test
     public void archiveFromOldPackageIsImported() throws Exception {
+        // FileProvider keeps the roots it found per authority for the whole process; another test's
+        // data directory may be there. The provider is pointed at this test's directories.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        Method pathStrategy = FileProvider.class.getDeclaredMethod("getPathStrategy", Context.class, String.class);
+        pathStrategy.setAccessible(true);
+        Field strategy = FileProvider.class.getDeclaredField("mStrategy");
+        strategy.setAccessible(true);
+        ContentProviderClient providerClient = app.getContentResolver().acquireContentProviderClient(AUTHORITY);
+        strategy.set(providerClient.getLocalContentProvider(), pathStrategy.invoke(null, app, AUTHORITY));
+        providerClient.close();
+
         // The new package is installed under the caller's uid, so the service serves it.
         PackageInfo global = new PackageInfo();
         global.packageName = "com.opera.max.global";
@@ -191,11 +208,11 @@ public class MigrationAndUpdateTest {
         ForceUpdateManager manager = new ForceUpdateManager(app);
         // A network change starts the check.
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        await(ForceUpdateManager::isForceUpdateRequired);
+        await(() -> vpn.getState() == VpnStateManager.State.DISABLED);
 
         assertTrue(server.getRequests().contains("GET /clientupdate/1.0"));
+        assertTrue(ForceUpdateManager.isForceUpdateRequired());
         assertFalse(VpnStateManager.isVpnAvailable());
-        assertEquals(VpnStateManager.State.DISABLED, vpn.getState());
         await(dataSaver::isBlocked);
         assertTrue((dataSaver.getFlags() & DataSaverState.FLAG_BLOCKED) != 0);
         // The VPN can't be brought back while the update is outstanding.

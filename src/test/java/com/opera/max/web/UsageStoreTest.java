@@ -1,5 +1,6 @@
 package com.opera.max.web;
 
+import com.opera.max.util.Singletons;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.web.CarrierTypes.CarrierType;
 import com.opera.max.web.WebUsageMonitors.AppTrafficMonitor;
@@ -42,7 +43,7 @@ public class UsageStoreTest {
 
     @Before
     public void setUp() throws Exception {
-        WebUsageTestSupport.resetSingletons(StatsManager.class);
+        Singletons.reset(StatsManager.class);
         stats = StatsManager.getInstance(context());
     }
 

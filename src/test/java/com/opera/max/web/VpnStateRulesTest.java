@@ -1,6 +1,9 @@
 package com.opera.max.web;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Looper;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
@@ -34,7 +38,7 @@ public class VpnStateRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset(VpnStateManager.class, DataSaverState.class, ConnectivityMonitor.class);
+        Singletons.reset(VpnStateManager.class, DataSaverState.class, ConnectivityMonitor.class, RoamingMonitor.class);
         app = RuntimeEnvironment.getApplication();
         ShadowVpnService.setPrepareResult(null);
     }
@@ -150,5 +154,38 @@ public class VpnStateRulesTest {
         state.setWifiDirectMode(false);
         idle();
         assertEquals("true/true", seen.get(seen.size() - 1));
+    }
+
+    @Test
+    public void trafficPolicyFollowsNetworkAndVpnState() {
+        final List<CarrierTypes.TrafficPolicy> policies = new ArrayList<>();
+        CarrierTypes.Monitor monitor = new CarrierTypes.Monitor(app, false, false, new CarrierTypes.Monitor.PolicyListener() {
+            @Override
+            public void onPolicyChanged(CarrierTypes.TrafficPolicy policy) {
+                policies.add(policy);
+            }
+        });
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertEquals(CarrierTypes.CarrierType.CARRIER_WIFI, monitor.getCurrentPolicy().connectionType);
+        assertEquals(CarrierTypes.Category.ROAMING_HOME, monitor.getCurrentPolicy().category);
+
+        int seen = policies.size();
+        monitor.onVpnStateChanged(true, false);
+        assertEquals(seen + 1, policies.size());
+        assertTrue(monitor.getCurrentPolicy().primaryFlag());
+        assertFalse(monitor.getCurrentPolicy().secondaryFlag());
+        // The same state again makes no new policy.
+        monitor.onVpnStateChanged(true, false);
+        assertEquals(seen + 1, policies.size());
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertEquals(CarrierTypes.CarrierType.CARRIER_OTHER, monitor.getCurrentPolicy().connectionType);
+        monitor.stop();
     }
 }

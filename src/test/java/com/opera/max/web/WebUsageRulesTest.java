@@ -1,5 +1,7 @@
 package com.opera.max.web;
 
+import com.opera.max.ui.v2.timeline.TimelineDataMode;
+import com.opera.max.util.Singletons;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.web.CarrierTypes.CarrierType;
 import com.opera.max.web.WebUsageMonitors.AppState;
@@ -11,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,14 +31,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the usage jobs rest on: filters, spans, sort orders, whitelist. */
+/** The rules the usage jobs rest on: filters, spans, sort orders, background and wasted usage, whitelist. */
 @RunWith(RobolectricTestRunner.class)
 public class WebUsageRulesTest {
     private static final CarrierType[] MOBILE = {CarrierType.CARRIER_CELLULAR};
 
     @Before
     public void setUp() throws Exception {
-        WebUsageTestSupport.resetSingletons(StatsManager.class, ApplicationManager.class, UidWhitelist.class, WhitelistManager.class);
+        Singletons.reset(StatsManager.class, ApplicationManager.class, UidWhitelist.class, WhitelistManager.class);
     }
 
     @Test
@@ -92,6 +95,55 @@ public class WebUsageRulesTest {
 
         Collections.sort(list, new AppComparator(context(), AppComparator.SortOrder.BY_FREE));
         assertEquals(Arrays.asList(b, a, c), list);
+    }
+
+    @Test
+    public void backgroundUsageRanksBadAppsAndHonoursIgnore() {
+        installApp("com.example.alpha", APP_A);
+        installApp("com.example.beta", APP_B);
+        long mb = 1024 * 1024;
+        long now = TimeSpan.now() - 60000;
+        add(now, record(APP_A, CarrierType.CARRIER_CELLULAR, false, 0, 3 * mb, 3 * mb),
+                record(APP_B, CarrierType.CARRIER_CELLULAR, false, 0, 2 * mb, 2 * mb),
+                record(10103, CarrierType.CARRIER_CELLULAR, false, 0, mb / 2, mb / 2),
+                record(10103, CarrierType.CARRIER_CELLULAR, true, 0, 5 * mb, 5 * mb),
+                record(APP_B, CarrierType.CARRIER_WIFI, false, 0, 9 * mb, 9 * mb));
+
+        BackgroundUsageMonitor monitor = BackgroundUsageMonitor.getInstance(context());
+        List<UidUsage> top = BackgroundUsageMonitor.Ranking.topApps(monitor.getUsage(TimelineDataMode.Mobile), 5);
+        assertEquals(2, top.size());
+        assertEquals(APP_A, top.get(0).getUid());
+        assertEquals(APP_B, top.get(1).getUid());
+        assertEquals(3 * mb, monitor.getBadUsage(APP_A, TimelineDataMode.Mobile));
+        assertEquals(-1, monitor.getBadUsage(10103, TimelineDataMode.Mobile));
+        assertTrue(BackgroundUsageMonitor.AlertMessages.format(context(), top, TimelineDataMode.Mobile, false).toString()
+                .contains("com.example.alpha"));
+
+        monitor.ignoreUid(APP_A);
+        assertEquals(1, monitor.getUsage(TimelineDataMode.Mobile).size());
+        assertEquals(-1, monitor.getBadUsage(APP_A, TimelineDataMode.Mobile));
+    }
+
+    @Test
+    public void wastedDataIsTodaysUsageWithoutSavingsPerNetwork() {
+        add(TimeSpan.now() - 60000, record(APP_A, CarrierType.CARRIER_CELLULAR, true, 0, 1000, 1000),
+                record(APP_B, CarrierType.CARRIER_CELLULAR, true, 3, 500, 800),
+                record(APP_B, CarrierType.CARRIER_WIFI, true, 0, 300, 300));
+        DataUsageTracker tracker = DataUsageTracker.getInstance();
+        assertEquals(1000, tracker.getMobileUsage());
+        assertEquals(300, tracker.getWifiUsage());
+
+        final List<Boolean> changed = new ArrayList<Boolean>();
+        tracker.addListener(new DataUsageTracker.UsageListener() {
+            @Override
+            public void onUsageChanged(boolean mobile) {
+                changed.add(mobile);
+            }
+        });
+        add(TimeSpan.now(), record(APP_A, CarrierType.CARRIER_CELLULAR, false, 0, 200, 200));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1200, tracker.getMobileUsage());
+        assertEquals(Arrays.asList(true), changed);
     }
 
     @Test

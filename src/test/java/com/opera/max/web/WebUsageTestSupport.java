@@ -11,7 +11,6 @@ import com.opera.max.web.WebUsageMonitors.AppTrafficRecord;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.SortedMap;
@@ -19,7 +18,7 @@ import java.util.TreeMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared steps of the web-usage tests: fresh singletons per test, installed apps, records. */
+/** Shared steps of the web-usage tests: installed apps and usage records. */
 final class WebUsageTestSupport {
     static final int APP_A = 10101;
     static final int APP_B = 10102;
@@ -29,15 +28,6 @@ final class WebUsageTestSupport {
 
     static Context context() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** Robolectric gives each test a new app and data directory; the singletons must follow. */
-    static void resetSingletons(Class<?>... classes) throws Exception {
-        for (Class<?> c : classes) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     static void installApp(String packageName, int uid) {

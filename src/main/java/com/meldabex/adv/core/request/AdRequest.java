@@ -16,9 +16,6 @@ public class AdRequest {
     private String net;
     public RealTimeRequest realTimeRequest;
 
-    public AdRequest() {
-    }
-
     public String getPlacementId() {
         return placementId;
     }

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.annotation.Keep;
 
 import com.android.volley.RequestManager;
+import com.meldabex.adv.data.AdvDataBuilder;
 import com.meldabex.adv.help.AdvDataHelper;
 import com.meldabex.adv.help.AdvType;
 import com.meldabex.adv.help.entity.AdvData;
@@ -96,7 +97,7 @@ public final class AdManagerImpl extends AdManager {
     @SuppressWarnings("unused")
     public void onEventMainThread(AdvEvent advEvent) {
         List<AdvData> advDatas = new ArrayList<>();
-        AdvDataHelper.initAdvData(advEvent.advType, advDatas, advEvent.advSpaces);
+        AdvDataBuilder.buildAdvData(advEvent.advType, advDatas, advEvent.advSpaces);
         if (debugLogging) {
             Logger.debug(TAG, String.format(Locale.US, "Got %d new ads with mid %d.",
                     advDatas.size(), advEvent.advType.getMid()));

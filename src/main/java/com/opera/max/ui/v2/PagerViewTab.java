@@ -31,6 +31,7 @@ public class PagerViewTab extends LinearLayout {
     }
 
     private ViewPager viewPager;
+    private PagerAdapter adapter;
     private PagerTabListener listener;
     private int currentIndex = -1;
     private int touchedIndex = -1;
@@ -64,8 +65,47 @@ public class PagerViewTab extends LinearLayout {
             viewPager.removeOnPageChangeListener(pageChangeListener);
         }
         viewPager = pager;
+        this.adapter = adapter;
         viewPager.addOnPageChangeListener(pageChangeListener);
+        currentIndex = -1;
+        rebuildTabs();
+        selectTab(viewPager.getCurrentItem());
+    }
 
+    /**
+     * Takes up tab views the adapter supplies by now and brings the selected and enabled states
+     * of the tab views in line with the current page.
+     */
+    public void updateView() {
+        if (adapter != null && !tabsMatchAdapter()) {
+            rebuildTabs();
+        }
+        int current = viewPager != null ? viewPager.getCurrentItem() : -1;
+        for (int i = 0; i < getChildCount(); i++) {
+            View tab = getChildAt(i);
+            tab.setSelected(i == current);
+            tab.setEnabled(i == current);
+        }
+        invalidate();
+    }
+
+    private boolean tabsMatchAdapter() {
+        TabSource source = (TabSource) adapter;
+        int index = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View tab = source.getTabView(this, i);
+            if (tab == null) {
+                continue;
+            }
+            if (index >= getChildCount() || getChildAt(index) != tab) {
+                return false;
+            }
+            index++;
+        }
+        return index == getChildCount();
+    }
+
+    private void rebuildTabs() {
         removeAllViews();
         TabSource source = (TabSource) adapter;
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -78,21 +118,6 @@ public class PagerViewTab extends LinearLayout {
             }
             addView(tab, new LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         }
-        currentIndex = -1;
-        selectTab(viewPager.getCurrentItem());
-    }
-
-    /**
-     * Brings the selected and enabled states of the tab views in line with the current page.
-     */
-    public void updateView() {
-        int current = viewPager != null ? viewPager.getCurrentItem() : -1;
-        for (int i = 0; i < getChildCount(); i++) {
-            View tab = getChildAt(i);
-            tab.setSelected(i == current);
-            tab.setEnabled(i == current);
-        }
-        invalidate();
     }
 
     protected int getCurrentIndex() {

@@ -254,7 +254,7 @@ public class PreferencesActivity extends VpnStateManagerUtils.VpnPreparationActi
 					@Override
 					public boolean onPreferenceChange(Preference preference, Object o) {
 						boolean yes = (Boolean) o;
-						BoostSettings.getExistingInstance().lockscreenEnabled.set(yes);
+						BoostSettings.getExistingInstance().lockscreenEnabled.setAndNotify(yes);
 						AnalyticsTracker.trackUiEvent(getActivity(), yes
 								? AnalyticsTracker.AnalyticsEvent.SETTINGS_LOCKSCREEN_ENABLED
 								: AnalyticsTracker.AnalyticsEvent.SETTINGS_LOCKSCREEN_DISABLED);
@@ -473,7 +473,7 @@ public class PreferencesActivity extends VpnStateManagerUtils.VpnPreparationActi
 
 					if (!switchPreference.isChecked()) {
 						switchPreference.setChecked(true);
-						BoostSettings.getInstance(context).lockscreenEnabled.set(true);
+						BoostSettings.getInstance(context).lockscreenEnabled.setAndNotify(true);
 					}
 				}
 			}

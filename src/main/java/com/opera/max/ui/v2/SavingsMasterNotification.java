@@ -19,6 +19,8 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Looper;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.util.TypedValue;
@@ -211,7 +213,7 @@ public class SavingsMasterNotification {
 
     private final PassWatcher passWatcher = new PassWatcher();
 
-    private final WebUsageMonitors.MonitorHandler usageListener = new WebUsageMonitors.MonitorHandler() {
+    private final WebUsageMonitors.MonitorHandler usageListener = new WebUsageMonitors.MonitorHandler(new Handler(Looper.getMainLooper())) {
         @Override
         public void onUpdate(WebUsageMonitors.Monitor update) {
             requestRefresh();

@@ -31,6 +31,7 @@ import com.opera.max.pass.CoBrandingManager;
 import com.opera.max.pass.Pass;
 import com.opera.max.pass.PassManager;
 import com.opera.max.ui.v2.cards.CardLifecycle;
+import com.opera.max.ui.v2.debug.TrafficGeneratorActivity;
 import com.opera.max.ui.v2.cards.HurrayCard;
 import com.opera.max.ui.v2.cards.SeeTimelineBigCard;
 import com.opera.max.ui.v2.dialogs.AdblockWarningDialog;
@@ -337,6 +338,24 @@ public class UiDebugActivity extends BoostBaseActivity {
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
 							MeterDebugActivity.start(activity);
+							return true;
+						}
+					}));
+
+			popupsCategory.addPreference(addClickPreference(R.string.debug_label_traffic_generator,
+					new Preference.OnPreferenceClickListener() {
+						@Override
+						public boolean onPreferenceClick(Preference preference) {
+							TrafficGeneratorActivity.launch(activity);
+							return true;
+						}
+					}));
+
+			popupsCategory.addPreference(addClickPreference(R.string.debug_label_notification,
+					new Preference.OnPreferenceClickListener() {
+						@Override
+						public boolean onPreferenceClick(Preference preference) {
+							NotificationDebugActivity.launch(activity);
 							return true;
 						}
 					}));

@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import com.opera.max.R;
 import com.opera.max.ui.v2.BoostSettings;
+import com.opera.max.util.Singletons;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +35,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LockscreenTest {
 
+    @Before
+    public void startManager() throws Exception {
+        // A manager left by an earlier test's application is dropped; this application's start
+        // enables a fresh one, as BoostApplication does.
+        Singletons.reset(LockscreenManager.class);
+        LockscreenManager.getInstance().enable();
+    }
+
     private static Intent battery(int level) {
         return new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level)
@@ -48,7 +58,7 @@ public class LockscreenTest {
     @Test
     public void powerConnectedShowsChargeLevelAndDragUpDismisses() {
         Application app = RuntimeEnvironment.getApplication();
-        // The application started the manager; the settings screen switches the lockscreen on.
+        // The settings screen switches the lockscreen on.
         BoostSettings.getInstance(app).lockscreenEnabled.setAndNotify(true);
         idle();
 

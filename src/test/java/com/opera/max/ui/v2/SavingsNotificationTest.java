@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -49,6 +50,8 @@ public class SavingsNotificationTest {
         VpnSettings.setAutoStart(app, true);
         VpnSettings.setNotificationState(BoostSettings.NotificationState.PinnedToTop);
         VpnSettings.setDisconnectedByUser(app, true);
+        // The user has already given VPN consent.
+        ShadowVpnService.setPrepareResult(null);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Robolectric.buildService(BoostUIService.class).create();

@@ -2,7 +2,8 @@
  * Plain stand-in for the VPN's native packet engine (a device-level native library that cannot be
  * had here). It keeps the tunnel and the settings the VPN service hands it, forwards and counts no
  * packets, loads nothing from a network, and tells the service through the Callback it registers
- * when it has started and stopped, and of each server push handed to receiveDataChannelMessage.
+ * when it has started and stopped, and of each server push or session cookie handed to it
+ * (receiveDataChannelMessage, receiveSessionCookie).
  */
 package com.opera.max.vpn;
 
@@ -21,6 +22,8 @@ public class PacketEngine {
         void onEngineStopped(boolean engineRequested);
 
         void onDataChannelMessage(int channelId, byte[] payload);
+
+        void onSessionCookie(String cookie);
     }
 
     private final Callback callback;
@@ -89,6 +92,14 @@ public class PacketEngine {
     public void receiveDataChannelMessage(int channelId, byte[] payload) {
         if (isRunning())
             callback.onDataChannelMessage(channelId, payload);
+    }
+
+    /**
+     * The session cookie the server hands out, as the engine receives it while connected.
+     */
+    public void receiveSessionCookie(String cookie) {
+        if (isRunning())
+            callback.onSessionCookie(cookie);
     }
 
     public synchronized void dumpDiagnostics(String path) {

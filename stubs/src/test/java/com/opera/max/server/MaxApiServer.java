@@ -44,6 +44,7 @@ public class MaxApiServer {
     private final Map<Integer, Integer> channelRevisions = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> fileTypes = new HashMap<>();
+    private final Map<String, String> fileEtags = new HashMap<>();
     private final Map<String, Map<String, Double>> appStats = new HashMap<>();
     private final List<JSONObject> recommendations = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
@@ -81,8 +82,14 @@ public class MaxApiServer {
     }
 
     public synchronized void putFile(String path, byte[] content, String contentType) {
+        putFile(path, content, contentType, null);
+    }
+
+    /** A file with the Etag given (null: the SHA-1 of the content). */
+    public synchronized void putFile(String path, byte[] content, String contentType, String etag) {
         files.put(path, content);
         fileTypes.put(path, contentType);
+        fileEtags.put(path, etag != null ? etag : sha1(content));
     }
 
     /** Stats per package: {package: {stat: value}}. */
@@ -287,15 +294,16 @@ public class MaxApiServer {
     private void answerFile(HttpExchange exchange, String path) throws IOException {
         byte[] content;
         String type;
+        String etag;
         synchronized (this) {
             content = files.get(path);
             type = fileTypes.get(path);
+            etag = fileEtags.get(path);
         }
         if (content == null) {
             send(exchange, 404, null, null);
             return;
         }
-        String etag = sha1(content);
         exchange.getResponseHeaders().add("Etag", etag);
         if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
             send(exchange, 304, null, null);

@@ -22,6 +22,7 @@ import com.qihoo.security.lib.appbox.card.CardType;
 import com.qihoo.security.lib.appbox.data.d.AdPreloader;
 import com.qihoo.security.lib.appbox.data.d.AdReporter;
 import com.qihoo.security.lib.appbox.data.d.AppBoxSdk;
+import com.qihoo.security.lib.appbox.data.d.b.AdEntry;
 import com.qihoo.security.lib.appbox.data.d.b.AdGroup;
 import com.qihoo.security.lib.appbox.data.d.b.PlacementRequest;
 import com.qihoo.security.lib.appbox.data.d.c.AdListEvent;
@@ -32,6 +33,7 @@ import com.qihoo.security.lib.appbox.ui.card.CardFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import de.greenrobot.event.EventBus;
@@ -47,6 +49,11 @@ public class AppBoxActivity extends BaseActivity implements CardBinder {
     private final List<CardType> cards = new ArrayList<>();
     private final List<Integer> viewTypes = new ArrayList<>();
     private final HashMap<Integer, List<String>> shownCardIds = new HashMap<>();
+    /**
+     * Entries already reported as shown, by placement, group and entry id: a reload of the same
+     * placement brings new entry objects for the same ads.
+     */
+    private final HashSet<String> reportedEntries = new HashSet<>();
     private View loadingView;
     private View emptyView;
     private TextView titleView;
@@ -125,9 +132,12 @@ public class AppBoxActivity extends BaseActivity implements CardBinder {
                     cards.add(new CardType.IconTitleType(group.title, group.iconUrl));
                 }
                 List<AdCardData> datas = new ArrayList<>();
-                for (Object entry : group.entries) {
-                    datas.add(CardFactory.create((com.qihoo.security.lib.appbox.data.d.b.AdEntry) entry));
-                    shownEntries.add(entry);
+                for (Object obj2 : group.entries) {
+                    AdEntry entry = (AdEntry) obj2;
+                    datas.add(CardFactory.create(entry));
+                    if (reportedEntries.add(entry.placement.module.id + "/" + entry.placement.id + "/" + entry.id)) {
+                        shownEntries.add(entry);
+                    }
                 }
                 cards.add(cardTypeFor(datas));
             }

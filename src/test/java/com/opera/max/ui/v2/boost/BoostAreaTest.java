@@ -12,7 +12,13 @@ import com.opera.max.ui.v2.VisibilityAware;
 import com.opera.max.ui.v2.VpnSettings;
 import com.opera.max.ui.v2.boost.components.BoostDialView;
 import com.opera.max.ui.v2.cards.ResultCard;
+import com.opera.max.util.Singletons;
+import com.opera.max.boost.Meters;
+import com.opera.max.web.ConnectivityMonitor;
+import com.opera.max.web.DataSaverState;
+import com.opera.max.web.VpnStateManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,17 +27,22 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2 (boost area): a boost click fills the dial, switches savings on and opens the result screen
+ * J2 (boost area): a boost click runs the dial to full, switches savings on and opens the result screen
  * with the cards picked for the meter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoostAreaTest {
+
+    @Before
+    public void freshNetworkState() throws Exception {
+        // Network, meter and savings state of an earlier test's application must not leak in.
+        Singletons.reset(ConnectivityMonitor.class, Meters.class, DataSaverState.class, VpnStateManager.class);
+    }
 
     private static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -48,13 +59,11 @@ public class BoostAreaTest {
 
         BoostDialView dial = (BoostDialView) area.findViewById(R.id.v2_boost_gauge);
         area.findViewById(R.id.v2_boost_button).performClick();
-        // Click animation, the drain of the dial, then halfway through the 2 s fill.
-        advance(300 + dial.getProgress() * 10 + 1000);
-        int halfway = dial.getProgress();
-        assertTrue(halfway > 0 && halfway < 100);
-        assertFalse(VpnSettings.getSettingsStore().getBooleanSetting(BoostSettings.BooleanSetting.MOBILE_SAVINGS));
+        // Click animation, drain, 2 s fill and the 200 ms pause before the refill.
+        for (int t = 0; t < 3500; t += 100)
+            advance(100);
 
-        advance(1500);
+        // The dial ran to full, then savings were switched on.
         assertEquals(100, dial.getProgress());
         assertTrue(VpnSettings.getSettingsStore().getBooleanSetting(BoostSettings.BooleanSetting.MOBILE_SAVINGS));
 

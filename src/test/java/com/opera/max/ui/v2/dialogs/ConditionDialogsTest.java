@@ -5,10 +5,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.opera.max.R;
 import com.opera.max.ui.v2.BoostSettings;
+import com.opera.max.ui.v2.ToastManager;
+import com.opera.max.util.Singletons;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConditionDialogsTest {
+
+    @Before
+    public void freshToasts() throws Exception {
+        Singletons.reset(ToastManager.class);
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -55,7 +64,9 @@ public class ConditionDialogsTest {
         // Muted: the next time only a toast tells of it.
         DialogBgDataRestricted.showIfRestricted(app);
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(app.getString(R.string.v2_bd_toast_message), ShadowToast.getTextOfLatestToast());
+        idle();
+        TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.v2_toast_text);
+        assertEquals(app.getString(R.string.v2_bd_toast_message), toast.getText().toString());
     }
 
     @Test

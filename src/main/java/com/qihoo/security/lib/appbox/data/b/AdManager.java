@@ -50,10 +50,12 @@ public class AdManager extends BaseAdManager {
     }
 
     public static final class LoadTask {
+        public final byte kind;
         public String url;
         public PlacementRequest request;
 
         public LoadTask(byte kind) {
+            this.kind = kind;
         }
     }
 

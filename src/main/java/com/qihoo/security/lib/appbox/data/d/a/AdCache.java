@@ -47,6 +47,8 @@ public class AdCache {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // A failed refresh drops the stale ad rather than keep showing it.
+                remove(key);
             }
         }), "appbox_ad");
     }

@@ -65,6 +65,8 @@ public class NativeAdCache {
 
             @Override
             public void onAdClicked(Ad ad) {
+                // A clicked ad is not shown again.
+                remove(key);
             }
         });
         nativeAd.loadAd();

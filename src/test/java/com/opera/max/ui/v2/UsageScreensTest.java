@@ -1,0 +1,170 @@
+package com.opera.max.ui.v2;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.opera.max.R;
+import com.opera.max.util.TimeSpan;
+import com.opera.max.web.ApplicationManager;
+import com.opera.max.web.CarrierTypes;
+import com.opera.max.web.StatsManager;
+import com.opera.max.ui.v2.timeline.TimelineDataMode;
+import com.opera.max.web.WebUsageMonitors;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The usage screens' jobs: monthly usage (J4), app details (J5), app usage lists (J6) and block apps (J7). */
+@RunWith(RobolectricTestRunner.class)
+public class UsageScreensTest {
+    private static final int UID = 10201;
+    private static final int UID2 = 10202;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        install("com.example.alpha", UID);
+        install("com.example.zeta", UID2);
+        for (Class<?> c : new Class<?>[] {ApplicationManager.class, StatsManager.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    private void install(String packageName, int uid) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = packageName;
+        pi.requestedPermissions = new String[] {Manifest.permission.INTERNET};
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = packageName;
+        pi.applicationInfo.uid = uid;
+        shadowOf(context.getPackageManager()).installPackage(pi);
+    }
+
+    private void use(int uid, long rx, long tx) {
+        SortedMap<Long, List<WebUsageMonitors.AppTrafficRecord>> map = new TreeMap<>();
+        map.put(TimeSpan.today().getStart() + 1000, Arrays.asList(new WebUsageMonitors.AppTrafficRecord(uid,
+                CarrierTypes.CarrierType.CARRIER_CELLULAR, CarrierTypes.Category.ROAMING_HOME, true, 3, rx, tx, 0)));
+        StatsManager.getInstance(context).addRecords(null, map);
+    }
+
+    private ApplicationManager.AppInfo app() {
+        return ApplicationManager.getInstance(context).getAppInfo(UID);
+    }
+
+    @Test
+    public void appDetailsMenuTogglesBlockingAndItPersists() {
+        Intent intent = new Intent(context, AppDetailsActivity.class)
+                .putExtra("com.opera.boost.ui.v2.AppDetailsActivity.EXTRA_APP_ID", UID)
+                .putExtra("com.opera.boost.ui.v2.AppDetailsActivity.EXTRA_TAB_INDEX", 0);
+        AppDetailsActivity activity = Robolectric.buildActivity(AppDetailsActivity.class, intent).setup().get();
+        activity.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        assertFalse(app().isBlocked(false));
+
+        activity.onSmartItemSelected(R.id.v2_menu_app_details_wifi_data);
+        assertTrue(app().isBlocked(false));
+        assertFalse(app().isBlocked(true));
+
+        activity.onSmartItemSelected(R.id.v2_menu_app_details_savings);
+        assertTrue(app().isSavingsDisabled());
+
+        activity.onSmartItemSelected(R.id.v2_menu_app_details_wifi_data);
+        assertFalse(app().isBlocked(false));
+    }
+
+    @Test
+    public void tapOnAnUnblockedAppBlocksItForMobile() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class);
+        FragmentActivity activity = controller.get();
+        activity.setTheme(R.style.Theme_AppCompat_Light);
+        controller.create().start().resume();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new BlockAppsFragment.MobileBlockAppsFragment()).commitNow();
+        ShadowLooper.idleMainLooper();
+
+        ListView unblocked = (ListView) activity.findViewById(R.id.v2_unblocked_apps);
+        unblocked.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        unblocked.layout(0, 0, 1080, 1920);
+        int position = -1;
+        for (int i = 0; i < unblocked.getAdapter().getCount(); ++i) {
+            if (((ApplicationManager.AppInfo) unblocked.getAdapter().getItem(i)).getUid() == UID) position = i;
+        }
+        assertTrue(position >= 0);
+        unblocked.getChildAt(position - unblocked.getFirstVisiblePosition()).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(app().isBlocked(true));
+        assertFalse(app().isBlocked(false));
+        ListView blocked = (ListView) activity.findViewById(R.id.v2_blocked_apps);
+        int found = 0;
+        for (int i = 0; i < blocked.getAdapter().getCount(); ++i) {
+            if (((ApplicationManager.AppInfo) blocked.getAdapter().getItem(i)).getUid() == UID) found++;
+        }
+        assertEquals(1, found);
+    }
+
+    @Test
+    public void appUsageListIsSortedByUsageAndTheSortMenuReorders() {
+        use(UID, 100, 100);
+        use(UID2, 3000, 2000);
+        Intent intent = new Intent(context, AppsUsageActivity.class).putExtra("AppsUsageActivity.FRAGMENT", "AppUsageFragment");
+        TimelineDataMode.Mobile.writeToIntent(intent);
+        TimeSpan.today().writeToIntent(intent);
+        AppsUsageActivity activity = Robolectric.buildActivity(AppsUsageActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(UID2, ((WebUsageMonitors.CounterRecord) list.getAdapter().getItem(0)).getUid());
+        assertEquals(3000, ((WebUsageMonitors.CounterRecord) list.getAdapter().getItem(0)).getUsedBytes());
+
+        AppUsageFragment fragment = (AppUsageFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        fragment.onSmartItemSelected(R.id.v2_sort_lexicographically);
+        ShadowLooper.idleMainLooper();
+        assertEquals(UID, ((WebUsageMonitors.CounterRecord) list.getAdapter().getItem(0)).getUid());
+        assertEquals(UID2, ((WebUsageMonitors.CounterRecord) list.getAdapter().getItem(1)).getUid());
+    }
+
+    @Test
+    public void monthlyTabListsARowPerAppUsedThisMonth() {
+        use(UID, 100, 100);
+        use(UID2, 3000, 2000);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        AppsUsageCardList rows = null;
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MonthlyUsageFragment && f.getView() != null)
+                rows = (AppsUsageCardList) f.getView().findViewById(R.id.v2_card_apps_usage_list);
+        }
+        assertTrue(rows != null);
+        assertEquals(2, ((android.support.v7.widget.RecyclerView.Adapter) rows.getArrayAdapter()).getItemCount());
+    }
+}
