@@ -89,8 +89,12 @@ public abstract class AdManager {
         registered = true;
     }
 
+    /**
+     * Unsubscribed, the answer to a running fetch can no longer arrive, so the fetch ends too.
+     */
     public void unregisterEventBus() {
         registered = false;
+        fetching = false;
     }
 
     public void addListener(AdsChangeListener listener) {

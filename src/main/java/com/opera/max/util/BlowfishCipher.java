@@ -17,7 +17,7 @@ public final class BlowfishCipher {
 	public static Cipher getCipher(boolean encode) {
 		Cipher cipher;
 		try {
-			cipher = Cipher.getInstance("Blowfish/CBC/PKCS7Padding");
+			cipher = Cipher.getInstance("Blowfish/CBC/PKCS5Padding");
 			cipher.init(encode ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
 					new SecretKeySpec(key, "Blowfish"),
 					new IvParameterSpec(new byte[8]));

@@ -152,14 +152,18 @@ public class StringUtils {
         return replaceSpan(builder, placeholder, text, span);
     }
 
-    /** Like replaceSpan, with every given span over the replaced text. */
+    /** Like replaceSpan, with every given span (none: null) over the replaced text. */
     public static boolean replacePlaceholder(SpannableStringBuilder builder, String placeholder, CharSequence text, Object... spans) {
         int index = builder.toString().indexOf(placeholder);
         if (!replaceSpan(builder, placeholder, text, null)) {
             return false;
         }
-        for (Object span : spans) {
-            builder.setSpan(span, index, index + text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (spans != null) {
+            for (Object span : spans) {
+                if (span != null) {
+                    builder.setSpan(span, index, index + text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
+            }
         }
         return true;
     }

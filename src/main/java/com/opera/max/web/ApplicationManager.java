@@ -450,10 +450,6 @@ public class ApplicationManager {
         blocking(mobile).setBackgroundUids(uids, blocked);
     }
 
-    public BlockedAppsManager getBlockedAppsManager(boolean mobile) {
-        return blocking(mobile);
-    }
-
     /** Packages of the blocked apps on the given network kind, for the VPN service. */
     public synchronized AppsInterop.BlockedPackages getBlockedPackages(boolean mobile) {
         Set<String> packages = new HashSet<String>();

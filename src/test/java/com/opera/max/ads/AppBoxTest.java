@@ -86,6 +86,10 @@ public class AppBoxTest {
         server.answer("adv/list?mid=74", "{\"max_age\":0,\"spaces\":["
                 + "{\"pid\":1,\"sid\":2,\"ad\":{\"adid\":\"g1\",\"title\":\"Gamma\",\"icon\":\"\",\"open_url\":\"https://store.example/gamma\",\"pkg\":\"com.gamma\"}},"
                 + "{\"pid\":2,\"sid\":2,\"state\":0,\"ad\":{\"adid\":\"h1\",\"title\":\"Hidden\"}}]}");
+        // Earlier tests in this JVM may have left a fetch whose answer they did not wait for:
+        // subscribe the manager afresh.
+        manager.unregisterEventBus();
+        manager.registerEventBus();
         final List<Integer> changes = new ArrayList<>();
         AdManager.AdsChangeListener listener = () -> changes.add(manager.getAdCount());
         manager.addListener(listener);

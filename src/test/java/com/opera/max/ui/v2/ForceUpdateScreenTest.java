@@ -3,13 +3,18 @@ package com.opera.max.ui.v2;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.opera.max.AppConfig;
 import com.opera.max.R;
 import com.opera.max.server.MaxApiServer;
-import com.opera.max.util.Await;
 import com.opera.max.util.Singletons;
+import com.opera.max.web.ConnectivityMonitor;
+import com.opera.max.web.DataSaverState;
 import com.opera.max.web.ForceUpdateManager;
+import com.opera.max.web.MigrationChecker;
+import com.opera.max.web.MigrationClient;
+import com.opera.max.web.VpnStateManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +42,8 @@ public class ForceUpdateScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset(BoostSettings.class, PromptTracker.class);
+        Singletons.reset(BoostSettings.class, PromptTracker.class, ConnectivityMonitor.class, VpnStateManager.class,
+                DataSaverState.class, MigrationClient.class, MigrationChecker.class);
         savedServer = AppConfig.MAX_SERVER;
     }
 
@@ -58,7 +65,12 @@ public class ForceUpdateScreenTest {
         AppConfig.MAX_SERVER = server.getAddress();
         ForceUpdateManager manager = new ForceUpdateManager(app);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Await.until(ForceUpdateManager::isForceUpdateRequired);
+        long end = System.currentTimeMillis() + 15000;
+        while (!ForceUpdateManager.isForceUpdateRequired() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertTrue(ForceUpdateManager.isForceUpdateRequired());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent update = shadowOf(main).getNextStartedActivity();

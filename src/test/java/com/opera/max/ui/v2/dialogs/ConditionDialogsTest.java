@@ -2,7 +2,10 @@ package com.opera.max.ui.v2.dialogs;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -11,6 +14,9 @@ import com.opera.max.R;
 import com.opera.max.ui.v2.BoostSettings;
 import com.opera.max.ui.v2.ToastManager;
 import com.opera.max.util.Singletons;
+import com.opera.max.web.NetworkBlockMonitor;
+import com.opera.max.web.TetheringManager;
+import com.opera.max.web.VpnStateManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -34,7 +41,12 @@ public class ConditionDialogsTest {
 
     @Before
     public void freshToasts() throws Exception {
-        Singletons.reset(ToastManager.class);
+        Singletons.reset(ToastManager.class, NetworkBlockMonitor.class);
+    }
+
+    private static NetworkInfo blockedMobile(boolean blocked) {
+        return ShadowNetworkInfo.newInstance(blocked ? NetworkInfo.DetailedState.BLOCKED : NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, blocked ? NetworkInfo.State.DISCONNECTED : NetworkInfo.State.CONNECTED);
     }
 
     private static void idle() {
@@ -48,7 +60,11 @@ public class ConditionDialogsTest {
                 "com.android.settings.Settings$DataUsageSummaryActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(dataUsage);
 
-        DialogBgDataRestricted.showIfRestricted(app);
+        // The monitor sees the mobile network blocked for this app's background data.
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(blockedMobile(true));
+        NetworkBlockMonitor monitor = NetworkBlockMonitor.getInstance(app);
+        assertTrue(monitor.isBlocked());
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(DialogBgDataRestricted.class.getName(), opened.getComponent().getClassName());
 
@@ -61,8 +77,11 @@ public class ConditionDialogsTest {
         assertEquals(dataUsage, shadowOf(dialog).getNextStartedActivity().getComponent());
         assertTrue(dialog.isFinishing());
 
-        // Muted: the next time only a toast tells of it.
-        DialogBgDataRestricted.showIfRestricted(app);
+        // Muted: the next time the data is blocked only a toast tells of it.
+        shadowOf(cm).setActiveNetworkInfo(blockedMobile(false));
+        monitor.onNetworkChanged(cm.getActiveNetworkInfo());
+        shadowOf(cm).setActiveNetworkInfo(blockedMobile(true));
+        monitor.onNetworkChanged(cm.getActiveNetworkInfo());
         assertNull(shadowOf(app).getNextStartedActivity());
         idle();
         TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.v2_toast_text);
@@ -99,5 +118,25 @@ public class ConditionDialogsTest {
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void hotspotWhileSavingsWantedOpensTetheringDialogWithSettingsButton() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Singletons.reset(TetheringManager.class, VpnStateManager.class);
+        TetheringManager.getInstance(app);
+
+        // The Wi-Fi hotspot comes on.
+        app.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
+        idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(DialogTetheringActivated.class.getName(), opened.getComponent().getClassName());
+
+        DialogTetheringActivated dialog = Robolectric.buildActivity(DialogTetheringActivated.class, opened).setup().get();
+        dialog.findViewById(R.id.v2_dialog_button_start).performClick();
+        Intent settings = shadowOf(dialog).getNextStartedActivity();
+        assertEquals(TetheringManager.createSettingsIntent(app).toUri(0), settings.toUri(0));
+        assertTrue(dialog.isFinishing());
     }
 }
