@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SavingsNotificationTest {
     @Before
     public void freshSingletons() throws Exception {
-        Singletons.reset(BoostSettings.class, SavingsMasterNotification.class);
+        Singletons.reset(BoostSettings.class, SavingsMasterNotification.class, com.opera.max.pass.PassManager.class);
     }
 
     private static String title(Context context, Notification notification) {
