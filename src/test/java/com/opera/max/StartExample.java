@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -24,7 +25,8 @@ import java.util.List;
 
 /**
  * The app's start, as a phone does it at launch: the Application from the manifest, then the manifest's
- * LAUNCHER activity. Prints the texts on screen and saves a screenshot to target/start.png.
+ * LAUNCHER activity (and what it opens on top). Prints the texts on screen and saves a screenshot to
+ * target/start.png.
  * Run: mvn -B test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +46,17 @@ public class StartExample {
         String name = found.get(0).activityInfo.name;
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, launch.setClassName(app, name)).setup().get();
-        View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getName());
-        printTexts(root);
+        printTexts(activity.getWindow().getDecorView());
+        // A screen the launcher activity opens on top of itself (the first-run introduction) is what shows.
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (next != null && next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+            Class<? extends Activity> top = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(top, next).setup().get();
+            System.out.println("On top: " + activity.getClass().getName());
+            printTexts(activity.getWindow().getDecorView());
+        }
+        View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File out = new File("target/start.png");
