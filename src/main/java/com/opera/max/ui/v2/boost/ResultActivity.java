@@ -65,6 +65,20 @@ public class ResultActivity extends BoostBaseActivity implements CardHost {
      * Sums the apps of the meter's last boost window. The type is the first BoostMessages text
      * the sums reach: data saved, apps boosted, data used; otherwise all apps were optimal.
      */
+    /** Only the mobile and Wi-Fi meters have results. Other ids give null. */
+    public static BoostResult getResult(Context context, MeterId meterId) {
+        BoostController meter = null;
+        switch (meterId) {
+            case MobileDataMeter:
+                meter = Meters.getInstance().getMobileDataMeter();
+                break;
+            case WiFiDataMeter:
+                meter = Meters.getInstance().getWifiDataMeter();
+                break;
+        }
+        return meter != null ? getResult(context, meter) : null;
+    }
+
     public static BoostResult getResult(Context context, BoostController meter) {
         List<WebUsageMonitors.UidUsage> apps = meter.getPreviousApps(true);
         long saved = 0;
@@ -113,16 +127,7 @@ public class ResultActivity extends BoostBaseActivity implements CardHost {
     private void showHeader(MeterId meterId) {
         TextView title = (TextView) findViewById(R.id.v2_boost_result_title);
         TextView message = (TextView) findViewById(R.id.v2_boost_result_message);
-        BoostController meter = null;
-        switch (meterId) {
-            case MobileDataMeter:
-                meter = Meters.getInstance().getMobileDataMeter();
-                break;
-            case WiFiDataMeter:
-                meter = Meters.getInstance().getWifiDataMeter();
-                break;
-        }
-        BoostResult result = meter != null ? getResult(this, meter) : null;
+        BoostResult result = getResult(this, meterId);
         CharSequence text = null;
         if (result != null) {
             switch (result.type) {

@@ -73,16 +73,7 @@ public class BoostedAppsCard extends LinearLayout implements CardLifecycle {
 
         // Only the mobile and Wi-Fi meters have results. Other ids give null.
         private ResultActivity.BoostResult findResult(Context context, MeterId meterId) {
-            BoostController meter = null;
-            switch (meterId) {
-                case MobileDataMeter:
-                    meter = Meters.getInstance().getMobileDataMeter();
-                    break;
-                case WiFiDataMeter:
-                    meter = Meters.getInstance().getWifiDataMeter();
-                    break;
-            }
-            return meter != null ? ResultActivity.getResult(context, meter) : null;
+            return ResultActivity.getResult(context, meterId);
         }
     };
 

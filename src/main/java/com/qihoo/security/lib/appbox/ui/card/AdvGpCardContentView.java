@@ -1,57 +1,20 @@
 package com.qihoo.security.lib.appbox.ui.card;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.android.volley.RequestManager;
-import com.android.volley.toolbox.NetworkImageView;
-import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.NativeContentAd;
-import com.meldabex.adv.help.AdvReportHelper;
 import com.qihoo.security.lib.appbox.R;
 
-import java.util.List;
-
 /**
- * Card of a Google NativeContentAd of the ad SDK; adView is the inflated ad layout.
+ * Card of a Google NativeContentAd of the ad SDK.
  */
-public class AdvGpCardContentView extends FrameLayout {
-    public final View adView;
-
+public class AdvGpCardContentView extends AdvGpCardView {
     public AdvGpCardContentView(Context context) {
-        super(context);
-        adView = LayoutInflater.from(context).inflate(R.layout.avd_card_google_content, this, false);
-        addView(adView);
+        super(context, R.layout.avd_card_google_content);
     }
 
-    /**
-     * Fills the headline, body, first image and action of the ad into the ad layout.
-     */
     public static void populateAdView(NativeContentAd ad, View adView) {
-        ((TextView) adView.findViewById(R.id.contentad_headline)).setText(ad.getHeadline());
-        ((TextView) adView.findViewById(R.id.contentad_body)).setText(ad.getBody());
-        ((TextView) adView.findViewById(R.id.download_btn)).setText(ad.getCallToAction());
-        List<NativeAd.Image> images = ad.getImages();
-        if (images != null && !images.isEmpty() && images.get(0).getUri() != null) {
-            ((NetworkImageView) adView.findViewById(R.id.contentad_image)).setImageUrl(
-                    images.get(0).getUri().toString(), RequestManager.getImageLoader());
-        }
-        ((ImageView) adView.findViewById(R.id.google_play_icon)).setImageResource(R.drawable.google_play);
-    }
-
-    /**
-     * A tap on the action reports the click of the card's ad.
-     */
-    public void bindCard(final AdCardData data) {
-        adView.findViewById(R.id.download_btn).setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                AdvReportHelper.reportAdvClick(getContext(), data.advData);
-            }
-        });
+        populateAdView(adView, ad.getHeadline(), ad.getBody(), ad.getCallToAction(), ad.getImages());
     }
 }
