@@ -19,18 +19,18 @@ import java.util.TreeMap;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the web-usage tests: installed apps and usage records. */
-final class WebUsageTestSupport {
+public final class WebUsageTestSupport {
     static final int APP_A = 10101;
     static final int APP_B = 10102;
 
     private WebUsageTestSupport() {
     }
 
-    static Context context() {
+    public static Context context() {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void installApp(String packageName, int uid) {
+    public static void installApp(String packageName, int uid) {
         PackageInfo pi = new PackageInfo();
         pi.packageName = packageName;
         pi.requestedPermissions = new String[] {Manifest.permission.INTERNET};
@@ -41,17 +41,17 @@ final class WebUsageTestSupport {
     }
 
     /** flags 3: traffic under savings; 0: without savings. */
-    static AppTrafficRecord record(int uid, CarrierType carrier, boolean foreground, int flags, long rx, long tx) {
+    public static AppTrafficRecord record(int uid, CarrierType carrier, boolean foreground, int flags, long rx, long tx) {
         return new AppTrafficRecord(uid, carrier, CarrierTypes.Category.ROAMING_HOME, foreground, flags, rx, tx, 0);
     }
 
-    static void add(long time, AppTrafficRecord... records) {
+    public static void add(long time, AppTrafficRecord... records) {
         SortedMap<Long, List<AppTrafficRecord>> map = new TreeMap<Long, List<AppTrafficRecord>>();
         map.put(time, Arrays.asList(records));
         StatsManager.getInstance(context()).addRecords(null, map);
     }
 
-    static long todayAt(long offsetMs) {
+    public static long todayAt(long offsetMs) {
         return TimeSpan.today().getStart() + offsetMs;
     }
 }

@@ -1,21 +1,20 @@
 package com.opera.max.ui.v2;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 
 import com.opera.max.R;
+import com.opera.max.ui.v2.timeline.TimelineDataMode;
+import com.opera.max.util.Singletons;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.web.ApplicationManager;
 import com.opera.max.web.CarrierTypes;
 import com.opera.max.web.StatsManager;
-import com.opera.max.ui.v2.timeline.TimelineDataMode;
 import com.opera.max.web.WebUsageMonitors;
+import com.opera.max.web.WebUsageTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,16 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.util.Arrays;
-import java.util.List;
-import java.util.SortedMap;
-import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The usage screens' jobs: monthly usage (J4), app details (J5), app usage lists (J6) and block apps (J7). */
 @RunWith(RobolectricTestRunner.class)
@@ -47,30 +40,14 @@ public class UsageScreensTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        install("com.example.alpha", UID);
-        install("com.example.zeta", UID2);
-        for (Class<?> c : new Class<?>[] {ApplicationManager.class, StatsManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
-    private void install(String packageName, int uid) {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = packageName;
-        pi.requestedPermissions = new String[] {Manifest.permission.INTERNET};
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = packageName;
-        pi.applicationInfo.uid = uid;
-        shadowOf(context.getPackageManager()).installPackage(pi);
+        WebUsageTestSupport.installApp("com.example.alpha", UID);
+        WebUsageTestSupport.installApp("com.example.zeta", UID2);
+        Singletons.reset(ApplicationManager.class, StatsManager.class);
     }
 
     private void use(int uid, long rx, long tx) {
-        SortedMap<Long, List<WebUsageMonitors.AppTrafficRecord>> map = new TreeMap<>();
-        map.put(TimeSpan.today().getStart() + 1000, Arrays.asList(new WebUsageMonitors.AppTrafficRecord(uid,
-                CarrierTypes.CarrierType.CARRIER_CELLULAR, CarrierTypes.Category.ROAMING_HOME, true, 3, rx, tx, 0)));
-        StatsManager.getInstance(context).addRecords(null, map);
+        WebUsageTestSupport.add(WebUsageTestSupport.todayAt(1000),
+                WebUsageTestSupport.record(uid, CarrierTypes.CarrierType.CARRIER_CELLULAR, true, 3, rx, tx));
     }
 
     private ApplicationManager.AppInfo app() {
