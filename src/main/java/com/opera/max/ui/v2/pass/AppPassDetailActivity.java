@@ -3,6 +3,7 @@ package com.opera.max.ui.v2.pass;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.opera.max.R;
+import com.opera.max.pass.AppInstallActivation;
 import com.opera.max.pass.Pass;
 import com.opera.max.pass.PassActivator;
 import com.opera.max.pass.PassManager;
@@ -19,6 +21,8 @@ import com.opera.max.ui.v2.ExpandedListView;
 import com.opera.max.ui.v2.UiUtils;
 import com.opera.max.util.AnalyticsTracker;
 import com.opera.max.util.Callback;
+import com.opera.max.util.ShareHelper;
+import com.opera.max.util.StringUtils;
 import com.opera.max.web.ConnectivityMonitor;
 import com.opera.max.web.RoamingMonitor;
 
@@ -146,6 +150,16 @@ public class AppPassDetailActivity extends BoostBaseActivity
 
     @Override
     public void onConfirmed() {
+        if (pass.activation.type.isAppInstall()) {
+            // The pass starts once its app is installed (PassManager, on PACKAGE_ADDED): open the install.
+            AppInstallActivation.AppInstallConfig config = ((AppInstallActivation) pass.activation).config;
+            if (StringUtils.isEmpty(config.installUrl)) {
+                ShareHelper.openAppStore(this, config.appPackage);
+            } else {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(config.installUrl)));
+            }
+            return;
+        }
         progressDialog = new PassActivationDialog(pass);
         progressDialog.show(getSupportFragmentManager(), "PassActivation");
         final Context appContext = getApplicationContext();

@@ -2,6 +2,9 @@ package com.opera.max.ui.v2.pass;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.util.JsonReader;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.StringReader;
@@ -42,7 +46,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J8: the pass store shows the catalogue of the server stand-in; a pass activated from its detail
@@ -123,6 +131,51 @@ public class PassScreensTest {
         for (int i = 0; i < 3; i++) {
             assertTrue(((Pass) mine.getPassListAdapter().getItem(i)).getState().isActive());
         }
+    }
+
+    @Test
+    public void installPassConfirmOpensTheInstallAndTheInstalledAppActivatesIt() throws Exception {
+        JSONArray list = new JSONArray()
+                .put(pass("game", "Game pass", 86400, 0).put("activation_type", "app-install")
+                        .put("apps", new JSONArray().put("com.example.game")).put("app_name", "Game")
+                        .put("app_install_url", "https://example.com/get/game"))
+                .put(pass("chat", "Chat pass", 86400, 0).put("activation_type", "app-install")
+                        .put("apps", new JSONArray().put("com.example.chat")));
+        server.putChannel(MaxApiServer.PASSES_CHANNEL, new JSONObject().put("passes", list).toString());
+        final PassManager manager = PassManager.getInstance(context);
+        Await.until(() -> manager.getPassStore().getPassMap().size() == 2);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+
+        // The confirmation opens the install (the pass's URL, or the store for the package) and leaves no progress up.
+        String[][] cases = {{"game", "https://example.com/get/game"}, {"chat", "id=com.example.chat"}};
+        for (String[] c : cases) {
+            Intent intent = new Intent(context, AppPassDetailActivity.class).putExtra("pass_id", c[0]);
+            AppPassDetailActivity detail = Robolectric.buildActivity(AppPassDetailActivity.class, intent).setup().get();
+            detail.findViewById(R.id.v2_app_pass_detail_activate).performClick();
+            ShadowLooper.idleMainLooper();
+            DialogFragment confirm = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("PassActivationConfirm");
+            app.clearNextStartedActivities();
+            confirm.getDialog().findViewById(R.id.v2_dialog_button).performClick();
+            ShadowLooper.idleMainLooper();
+            Intent opened = shadowOf(detail).getNextStartedActivity();
+            assertNotNull("no install opened for " + c[0], opened);
+            assertEquals(Intent.ACTION_VIEW, opened.getAction());
+            assertTrue(opened.getDataString(), opened.getDataString().endsWith(c[1]));
+            assertNull(detail.getSupportFragmentManager().findFragmentByTag("PassActivation"));
+        }
+        assertFalse(server.getRequests().contains("POST /pass/activate"));
+
+        // The app installed: the pass activates and says so.
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = "com.example.game";
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pi.packageName;
+        pi.applicationInfo.uid = 10150;
+        shadowOf(context.getPackageManager()).installPackage(pi);
+        app.clearNextStartedActivities();
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        Await.until(() -> manager.getPassState("game").isActive());
+        assertEquals(AppInstallSuccessActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
