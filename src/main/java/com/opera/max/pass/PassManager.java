@@ -152,6 +152,7 @@ public class PassManager {
     private final MessageRegistry changeListeners = new MessageRegistry();
     private final Map<String, Pass.PassState> knownStates = new HashMap<>();
     private boolean firstConnectionMode;
+    private String popupPassId;
 
     private final HandlerTask refreshTask = new HandlerTask(Looper.getMainLooper()) {
         @Override
@@ -183,6 +184,9 @@ public class PassManager {
         @Override
         public void onLogoLoaded(String key, android.graphics.drawable.BitmapDrawable drawable) {
             changeListeners.dispatch(key, MSG_CHANGE);
+            if (drawable != null) {
+                offerPopup();
+            }
         }
     };
 
@@ -313,8 +317,18 @@ public class PassManager {
                 }
             }
         }
-        // One popup for the passes new in the store: the first of them.
+        // One popup for the passes new in the store: the first of them, once its logos are loaded.
+        if (offered != null) {
+            popupPassId = offered.id;
+            offerPopup();
+        }
+    }
+
+    /** Shows the popup of the pass that waits for it, when its logos are there. */
+    private void offerPopup() {
+        Pass offered = popupPassId != null ? store.getPassMap().get(popupPassId) : null;
         if (offered != null && TicketPopupActivity.shouldShowPopup(context, offered)) {
+            popupPassId = null;
             TicketPopupActivity.start(context, offered.id, offered.maxPromo != null && !offered.maxPromo.isEmpty()
                     ? offered.maxPromo.text : offered.briefDescription);
         }

@@ -2,9 +2,12 @@ package com.opera.max.pass;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
 
 import com.opera.max.AppConfig;
 import com.opera.max.server.MaxApiServer;
+import com.opera.max.ui.v2.pass.TicketPopupActivity;
 import com.opera.max.util.Await;
 import com.opera.max.util.Singletons;
 import com.opera.max.web.ApplicationManager;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -99,6 +103,23 @@ public class PassStoreTest {
         PassManager restarted = PassManager.getInstance(context);
         assertEquals(Pass.PassState.PASS_ACTIVE, restarted.getPassState("hour"));
         assertEquals(3, restarted.getPassStore().getAllPasses().size());
+    }
+
+    @Test
+    public void newPassWithRemoteLogoPopsUpOnceTheLogoArrives() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.putFile("/logos/logo.png", png.toByteArray(), "image/png");
+        putStore(pass("logo", "Logo pass", 86400, 0).put("icon", server.getAddress() + "/logos/logo.png"));
+        final PassManager manager = PassManager.getInstance(context);
+        Await.until(() -> manager.getPassStore().getPassMap().size() == 1);
+
+        final Pass pass = manager.getPassStore().getPassMap().get("logo");
+        Await.until(() -> LogoCache.getInstance(context).getDrawable(pass.getIcon().getUrl()) != null);
+        Intent popup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no popup", popup);
+        assertEquals(TicketPopupActivity.class.getName(), popup.getComponent().getClassName());
+        assertEquals("logo", popup.getStringExtra("pass_id"));
     }
 
     @Test
