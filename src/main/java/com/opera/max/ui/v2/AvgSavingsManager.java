@@ -316,6 +316,7 @@ public class AvgSavingsManager {
     public static synchronized AvgSavingsManager getInstance(Context context) {
         if (instance == null) {
             instance = new AvgSavingsManager(context);
+            instance.registerAppListener();
         }
         return instance;
     }

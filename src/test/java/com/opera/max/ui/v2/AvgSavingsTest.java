@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -98,6 +99,23 @@ public class AvgSavingsTest {
 
         assertEquals(Arrays.asList("com.example.d", "com.example.b", "com.example.f", "com.example.c", "com.example.e"), fetchAndShow());
         assertEquals(0.71f, AvgSavingsManager.getInstance(context).getAverageSavings(10204), 0.001f);
+    }
+
+    @Test
+    public void installingAnAppRefreshesTheAverages() throws Exception {
+        install("com.example.a", 10201);
+        server.putAppStat("com.example.a", "avg_savings", 0.5);
+        server.putAppStat("com.example.new", "avg_savings", 0.8);
+        Singletons.reset(AvgSavingsManager.class, ApplicationManager.class);
+        final AvgSavingsManager manager = AvgSavingsManager.getInstance(context);
+        manager.refresh();
+        Await.until(() -> manager.getAverageSavings(10201) > 0);
+        assertEquals(0f, manager.getAverageSavings(10202), 0f);
+
+        install("com.example.new", 10202);
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.new")));
+        Await.until(() -> manager.getAverageSavings(10202) > 0);
+        assertEquals(0.8f, manager.getAverageSavings(10202), 0.001f);
     }
 
     @Test
