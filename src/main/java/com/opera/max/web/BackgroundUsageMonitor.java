@@ -14,6 +14,7 @@ import android.text.Html;
 import android.text.TextUtils;
 
 import com.opera.max.R;
+import com.opera.max.ui.v2.VpnSettings;
 import com.opera.max.ui.v2.timeline.TimelineDataMode;
 import com.opera.max.util.DataUsageUtils;
 import com.opera.max.util.StringUtils;
@@ -219,11 +220,15 @@ public class BackgroundUsageMonitor {
         StatsManager.getInstance(context).addRecords(null, map);
     }
 
-    /** Posts the alert when two or more apps used mobile data in the background, once a day. */
+    /**
+     * Posts the alert when two or more apps used mobile data in the background, once a day, while
+     * the background-data alerts setting is on.
+     */
     public void check() {
         List<UidUsage> usage = getUsage(TimelineDataMode.Mobile);
         long now = TimeSpan.now();
-        if (usage.size() < 2 || now - prefs.getLong("last_alert", 0) < ALERT_INTERVAL_MS)
+        if (!VpnSettings.isBackgroundUsageAlertsOn(context) || usage.size() < 2
+                || now - prefs.getLong("last_alert", 0) < ALERT_INTERVAL_MS)
             return;
         long total = 0;
         for (UidUsage u : usage)

@@ -1,11 +1,17 @@
 package com.opera.max.ui.v2;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.SwitchPreference;
 
 import com.opera.max.BoostUIService;
 import com.opera.max.util.Singletons;
+import com.opera.max.util.TimeSpan;
+import com.opera.max.web.BackgroundUsageMonitor;
+import com.opera.max.web.CarrierTypes;
+import com.opera.max.web.WebUsageTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +65,34 @@ public class SettingsTest {
             notification.setChecked(false);
         }
         assertEquals(BoostSettings.NotificationState.Disabled, VpnSettings.getNotificationState());
+    }
+
+    @Test
+    public void backgroundDataAlertsFollowTheSwitch() {
+        Application app = RuntimeEnvironment.getApplication();
+        WebUsageTestSupport.installApp("com.example.alpha", 10131);
+        WebUsageTestSupport.installApp("com.example.beta", 10132);
+        long mb = 1024 * 1024;
+        WebUsageTestSupport.add(TimeSpan.now() - 60000,
+                WebUsageTestSupport.record(10131, CarrierTypes.CarrierType.CARRIER_CELLULAR, false, 0, 2 * mb, 2 * mb),
+                WebUsageTestSupport.record(10132, CarrierTypes.CarrierType.CARRIER_CELLULAR, false, 0, mb, mb));
+
+        PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        PreferencesActivity.MainPreferencesFragment fragment = (PreferencesActivity.MainPreferencesFragment)
+                activity.getFragmentManager().findFragmentByTag(PreferencesActivity.MainPreferencesFragment.MAIN_PREFERENCES_FRAGMENT_TAG);
+        SwitchPreference alerts = (SwitchPreference) fragment.findPreference("v2_pref_background_usage_alerts");
+        assertTrue(alerts.isChecked());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Switched off: the check posts nothing.
+        assertTrue(alerts.getOnPreferenceChangeListener().onPreferenceChange(alerts, false));
+        BackgroundUsageMonitor.getInstance(app).check();
+        assertEquals(0, shadowOf(nm).size());
+
+        // On again: the alert about the two apps is posted.
+        assertTrue(alerts.getOnPreferenceChangeListener().onPreferenceChange(alerts, true));
+        BackgroundUsageMonitor.getInstance(app).check();
+        assertEquals(1, shadowOf(nm).size());
     }
 
     @Test
