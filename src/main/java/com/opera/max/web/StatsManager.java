@@ -70,7 +70,7 @@ public class StatsManager {
 
     private static class DbHelper extends SQLiteOpenHelper {
         DbHelper(Context context) {
-            super(context, "usage.db", null, 1);
+            super(context, "boost.db", null, 1);
         }
 
         @Override

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Handler;
@@ -19,6 +21,7 @@ import android.support.v4.content.FileProvider;
 import com.opera.max.AppConfig;
 import com.opera.max.server.MaxApiServer;
 import com.opera.max.util.Singletons;
+import com.opera.max.util.TimeSpan;
 import com.opera.max.vpn.VpnConfig;
 
 import org.junit.After;
@@ -117,6 +120,10 @@ public class MigrationAndUpdateTest {
         File props = new File(app.getFilesDir(), "boost.properties");
         write(props, "turbo.clientId=client-42\n");
         write(new File(app.getFilesDir(), "pass_cache/p1"), "pass");
+        // And usage history in the usage store.
+        WebUsageTestSupport.add(TimeSpan.now() - 60000,
+                WebUsageTestSupport.record(10131, CarrierTypes.CarrierType.CARRIER_CELLULAR, true, 0, 3000, 1000));
+        StatsManager.getInstance(app).flush();
 
         // As on a device, unbinding does not report the service disconnected.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
@@ -163,13 +170,22 @@ public class MigrationAndUpdateTest {
 
         // The archive holds the app's files and the properties under their import name.
         List<String> entries = new ArrayList<>();
+        File archivedDb = new File(app.getCacheDir(), "archived.db");
         assertEquals("content://com.opera.max.fileprovider/cache/migration.zip", archives.get(0).toString());
         try (InputStream in = new FileInputStream(new File(app.getCacheDir(), "migration.zip"));
              ZipInputStream zip = new ZipInputStream(in)) {
-            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; )
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                 entries.add(entry.getName());
+                if (entry.getName().equals("/databases/boost.db"))
+                    java.nio.file.Files.copy(zip, archivedDb.toPath());
+            }
         }
         assertTrue(entries.toString(), entries.contains("/files/pass_cache/p1"));
+        // The usage history is in the archived database.
+        assertTrue(entries.toString(), archivedDb.exists());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(archivedDb.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "traffic"));
+        db.close();
         assertTrue(entries.toString(), entries.contains("files/boost.properties.tmp"));
 
         // Imported: the client id is taken over and the temporary file is gone.
