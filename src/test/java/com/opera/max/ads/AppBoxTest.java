@@ -1,12 +1,19 @@
 package com.opera.max.ads;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.meldabex.adv.help.AdvType;
+import com.meldabex.adv.help.init.MagicSdk;
 import com.opera.max.ads.meldabex.MaxAppBoxActivity;
+import com.opera.max.boost.MeterId;
 import com.opera.max.ui.v2.GiftButton;
+import com.opera.max.ui.v2.boost.ResultActivity;
+import com.opera.max.ui.v2.cards.AdCard;
 import com.opera.max.web.AdRegistry;
 import com.qihoo.security.lib.appbox.R;
 
@@ -17,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,8 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J19: the app box opened from the gift button (through AdManager.getBoxIntent) shows the ads the
- * ad server lists, and reports their show and a click into the report database; timeline ads come from the ad server
- * too and report their show.
+ * ad server lists, and reports their show and a click into the report database; its refresh takes
+ * the ad server's configuration. Timeline ads come from the ad server too and report their show; a
+ * network's ad fills the result screen's ad card and reports its click.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppBoxTest {
@@ -42,6 +51,8 @@ public class AppBoxTest {
                 + "{\"id\":11,\"slots\":[{\"type\":2}],\"ad\":{\"adid\":\"a1\",\"title\":\"Alpha\",\"click_url\":\"https://store.example/alpha\",\"pkg\":\"com.alpha\"}},"
                 + "{\"id\":12,\"slots\":[{\"type\":2}],\"ad\":{\"adid\":\"b1\",\"title\":\"Beta\",\"click_url\":\"https://store.example/beta\",\"pkg\":\"com.beta\"}},"
                 + "{\"id\":13,\"slots\":[{\"type\":2}],\"ad\":{\"adid\":\"c1\",\"title\":\"No link\"}}]}]}");
+        server.answer("adv/config", "{\"max_age\":0,\"types\":[{\"mid\":74,\"support\":\"0\",\"flag\":\"1\",\"max_show\":30}]}");
+        final AdvType timelineAds = MagicSdk.getInstance().getAdvType(74);
 
         // The user taps the gift button, which opens the box with the intent the ad manager builds.
         android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
@@ -52,6 +63,8 @@ public class AppBoxTest {
         MaxAppBoxActivity activity = controller.get();
         final ListView list = (ListView) activity.findViewById(R.id.appbox_load_more_list_view);
         AdTestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+        // The box's first opening refreshes the SDK, which takes the server's caps for the timeline ads.
+        AdTestSupport.waitFor(() -> timelineAds.getMaxShow() == 30);
 
         // The group's title, then one card row with the two ads that have a link.
         View titleRow = list.getAdapter().getView(0, null, list);
@@ -104,6 +117,36 @@ public class AppBoxTest {
         ad.release(RuntimeEnvironment.getApplication());
         assertEquals(1, AdTestSupport.reports(2, "g1"));
         manager.removeListener(listener);
+    }
+
+    @Test
+    public void networkAdFillsResultScreenCardAndReportsItsClick() throws Exception {
+        AdServer server = AdTestSupport.server();
+        AdTestSupport.pointSdkAtServer();
+        server.answer("adv/list?mid=75", "{\"max_age\":0,\"spaces\":[{\"pid\":1,\"sid\":1,\"sources\":[{\"type\":1,\"placement_id\":\"fb75\"}]}]}");
+        com.facebook.ads.NativeAd.handIn("Epsilon", "Saves data", server.url() + "icon/epsilon.png", "Get it", "https://store.example/epsilon");
+
+        // A first result screen asks for the ad card's ad; the next one shows it.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class);
+        MeterId.MobileDataMeter.putInIntent(intent);
+        Robolectric.buildActivity(ResultActivity.class, intent).setup();
+        AdTestSupport.waitFor(() -> AdInitializer.getInstance().isLoaded());
+        ResultActivity screen = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+        ViewGroup cards = (ViewGroup) screen.findViewById(com.opera.max.R.id.v2_boost_result_cards);
+        AdCard card = null;
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            if (cards.getChildAt(i) instanceof AdCard) {
+                card = (AdCard) cards.getChildAt(i);
+            }
+        }
+        List<String> texts = texts(card);
+        assertTrue(texts.contains("Epsilon"));
+        assertTrue(texts.contains("Get it"));
+
+        // A tap reports the click of the network's ad (its ad id is the network's source id).
+        card.findViewById(com.opera.max.R.id.v2_card_ad_overlay).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(1, AdTestSupport.reports(3, "1"));
     }
 
     private static List<String> texts(View view) {

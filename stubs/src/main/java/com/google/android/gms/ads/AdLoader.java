@@ -1,52 +1,95 @@
 /*
  * Stand-in for the Google Mobile Ads SDK (not available here): a plain stand-in that loads nothing from a network
- * and answers through the callbacks the code registers. Only the members the app calls.
+ * and answers through the callbacks the code registers. Only the members the app calls, plus handIn.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeContentAd;
 
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.List;
+
 /**
- * Has no ads to give: loadAd answers the registered AdListener with ERROR_CODE_NO_FILL on the
- * main thread.
+ * Fills each load with the next ad a run handed in, as an app-install ad when the code asks for
+ * those, else as a content ad; with none handed in the AdListener hears ERROR_CODE_NO_FILL. All
+ * answers come on the main thread.
  */
 public class AdLoader {
-    private final AdListener adListener;
+    /** Handed-in ads: title, text, icon url, call to action, link. */
+    private static final Deque<String[]> handed = new ArrayDeque<>();
 
-    AdLoader(AdListener adListener) {
-        this.adListener = adListener;
+    private final Builder builder;
+
+    AdLoader(Builder builder) {
+        this.builder = builder;
+    }
+
+    /**
+     * The network's next fill; its icon is the ad's image. The app opens these ads through no
+     * member of the SDK, so the link is not read.
+     */
+    public static synchronized void handIn(String title, String text, String iconUrl, String callToAction, String link) {
+        handed.add(new String[]{title, text, iconUrl, callToAction, link});
+    }
+
+    private static synchronized String[] next() {
+        return handed.poll();
     }
 
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (adListener != null) {
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                final String[] ad = next();
+                if (ad != null && builder.installListener != null) {
+                    builder.installListener.onAppInstallAdLoaded(new NativeAppInstallAd() {
+                        public CharSequence getHeadline() { return ad[0]; }
+                        public CharSequence getBody() { return ad[1]; }
+                        public List<NativeAd.Image> getImages() { return image(ad[2]); }
+                        public CharSequence getCallToAction() { return ad[3]; }
+                    });
+                } else if (ad != null && builder.contentListener != null) {
+                    builder.contentListener.onContentAdLoaded(new NativeContentAd() {
+                        public CharSequence getHeadline() { return ad[0]; }
+                        public CharSequence getBody() { return ad[1]; }
+                        public List<NativeAd.Image> getImages() { return image(ad[2]); }
+                        public CharSequence getCallToAction() { return ad[3]; }
+                    });
+                } else if (builder.adListener != null) {
+                    builder.adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
                 }
             }
         });
     }
 
+    private static List<NativeAd.Image> image(final String url) {
+        return Collections.<NativeAd.Image>singletonList(new NativeAd.Image() {
+            @Override
+            public Uri getUri() {
+                return url != null ? Uri.parse(url) : null;
+            }
+        });
+    }
+
     public static class Builder {
-        private final String adUnitId;
         private AdListener adListener;
-        private NativeAdOptions options;
         private NativeContentAd.OnContentAdLoadedListener contentListener;
         private NativeAppInstallAd.OnAppInstallAdLoadedListener installListener;
 
         public Builder(Context context, String adUnitId) {
-            this.adUnitId = adUnitId;
         }
 
         public Builder withNativeAdOptions(NativeAdOptions options) {
-            this.options = options;
             return this;
         }
 
@@ -66,7 +109,7 @@ public class AdLoader {
         }
 
         public AdLoader build() {
-            return new AdLoader(adListener);
+            return new AdLoader(this);
         }
     }
 }

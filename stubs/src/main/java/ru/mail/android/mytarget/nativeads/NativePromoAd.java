@@ -1,6 +1,6 @@
 /*
  * Stand-in for the myTarget SDK (not available here): a plain stand-in that loads nothing from a network
- * and answers through the callbacks the code registers. Only the members the app calls.
+ * and answers through the callbacks the code registers. Only the members the app calls, plus handIn.
  */
 package ru.mail.android.mytarget.nativeads;
 
@@ -8,17 +8,35 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 import ru.mail.android.mytarget.nativeads.banners.NativePromoBanner;
+import ru.mail.android.mytarget.nativeads.models.ImageData;
 
 /**
- * Holds no ad: load answers onNoAd("no ad") on the main thread, and getBanner stays null.
+ * Fills each load with the next ad a run handed in as its banner, else answers onNoAd("no ad");
+ * answers come on the main thread.
  */
 public class NativePromoAd {
-    private final int slotId;
+    /** Handed-in ads: title, text, icon url, call to action, link. */
+    private static final Deque<String[]> handed = new ArrayDeque<>();
+
     private NativePromoAdListener listener;
+    private NativePromoBanner banner;
 
     public NativePromoAd(int slotId, Context context) {
-        this.slotId = slotId;
+    }
+
+    /**
+     * The network's next fill; its icon is the banner's image and its link the banner's domain.
+     */
+    public static synchronized void handIn(String title, String text, String iconUrl, String callToAction, String link) {
+        handed.add(new String[]{title, text, iconUrl, callToAction, link});
+    }
+
+    private static synchronized String[] next() {
+        return handed.poll();
     }
 
     public void setListener(NativePromoAdListener listener) {
@@ -29,7 +47,16 @@ public class NativePromoAd {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
+                String[] ad = next();
+                if (ad != null) {
+                    banner = new NativePromoBanner(ad[0], ad[1], ad[3], ad[4], new ImageData(ad[2]));
+                }
+                if (listener == null) {
+                    return;
+                }
+                if (banner != null) {
+                    listener.onLoad(NativePromoAd.this);
+                } else {
                     listener.onNoAd("no ad", NativePromoAd.this);
                 }
             }
@@ -37,7 +64,7 @@ public class NativePromoAd {
     }
 
     public NativePromoBanner getBanner() {
-        return null;
+        return banner;
     }
 
     public interface NativePromoAdListener {

@@ -6,6 +6,7 @@ import com.android.volley.RequestManager;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.meldabex.adv.data.AdvLoader;
 import com.meldabex.adv.help.init.MagicSdk;
 import com.meldabex.adv.util.AdvPrefs;
 import com.qihoo.security.lib.appbox.data.a.BaseAdManager;
@@ -34,7 +35,8 @@ import de.greenrobot.event.EventBus;
 /**
  * Loads the box menu and the placements' groups from the ad server, keeps the last answers in the
  * SDK preferences for offline use, and starts the loads of the entries' network and server ads.
- * Messages: 0 refresh, 2 fetch the menu, 3 fetch a placement (obj a LoadTask).
+ * Messages: 0 refresh (the ad configuration too), 2 fetch the menu, 3 fetch a placement (obj a
+ * LoadTask).
  */
 public class AdManager extends BaseAdManager {
     private static final String PREF_MENU = "abs_menu_json";
@@ -71,6 +73,7 @@ public class AdManager extends BaseAdManager {
     protected void handleMessage(Message msg) {
         switch (msg.what) {
             case 0:
+                AdvLoader.loadConfig(context);
                 AdPreloader.getInstance().loadDefaultAds();
                 AdPreloader.getInstance().preloadAds(true);
                 break;

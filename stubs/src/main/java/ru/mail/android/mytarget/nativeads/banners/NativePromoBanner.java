@@ -6,15 +6,23 @@ package ru.mail.android.mytarget.nativeads.banners;
 
 import ru.mail.android.mytarget.nativeads.models.ImageData;
 
+/**
+ * The ad NativePromoAd loaded; it has one picture, its icon, which serves as its image too.
+ */
 public class NativePromoBanner {
-    private String title;
-    private String description;
-    private String ctaText;
-    private String advertisingLabel;
-    private String domain;
-    private float rating;
-    private ImageData icon;
-    private ImageData image;
+    private final String title;
+    private final String description;
+    private final String ctaText;
+    private final String domain;
+    private final ImageData icon;
+
+    public NativePromoBanner(String title, String description, String ctaText, String domain, ImageData icon) {
+        this.title = title;
+        this.description = description;
+        this.ctaText = ctaText;
+        this.domain = domain;
+        this.icon = icon;
+    }
 
     public String getTitle() {
         return title;
@@ -29,7 +37,7 @@ public class NativePromoBanner {
     }
 
     public String getAdvertisingLabel() {
-        return advertisingLabel;
+        return null;
     }
 
     public String getDomain() {
@@ -37,7 +45,7 @@ public class NativePromoBanner {
     }
 
     public float getRating() {
-        return rating;
+        return 0;
     }
 
     public ImageData getIcon() {
@@ -45,6 +53,6 @@ public class NativePromoBanner {
     }
 
     public ImageData getImage() {
-        return image;
+        return icon;
     }
 }
