@@ -14,6 +14,7 @@ import com.opera.max.sdk.SdkCallerRegistry;
 import com.opera.max.ui.lockscreen.LockscreenManager;
 import com.opera.max.ui.v2.BoostSettings;
 import com.opera.max.util.AnalyticsTrackerManager;
+import com.opera.max.util.AppsFlyerTracker;
 import com.opera.max.util.OspReporter;
 import com.opera.max.util.SimCardTracker;
 import com.opera.max.util.StatsManager360;
@@ -127,6 +128,9 @@ public class BoostApplication extends Application {
         CoBrandingManager.init(this);
         OspReporter.getInstance(this).checkPeriods();
         StatsManager360.getInstance().start();
+        // AppsFlyer, which MainActivity starts tracking, collects the Android ID only while the
+        // user allows usage reports.
+        AppsFlyerTracker.configureAppsFlyer(BoostSettings.getInstance(this).sendUsageReports.get());
         UsageTracker.getInstance().startTracking();
         RecommendedAppsManager.getInstance(this).start();
 

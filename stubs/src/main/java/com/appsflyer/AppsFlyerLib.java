@@ -1,6 +1,7 @@
 /*
  * Stand-in for the AppsFlyer SDK's static AppsFlyerLib API: a plain stand-in that loads nothing
- * from a network. It keeps the key and switches it is given and counts the tracking sends.
+ * from a network. It keeps the key and switches it is given, counts the tracking sends and keeps
+ * which device ids the last one carried.
  */
 package com.appsflyer;
 
@@ -14,6 +15,7 @@ public class AppsFlyerLib {
     private static boolean deviceTrackingDisabled;
     private static boolean collectMacAddress = true;
     private static int trackingSends;
+    private static String lastSentIds;
 
     public static void setAppsFlyerKey(String key) {
         appsFlyerKey = key;
@@ -39,11 +41,21 @@ public class AppsFlyerLib {
         collectMacAddress = collect;
     }
 
-    /** Counts the launch report; with device tracking disabled nothing is counted. */
+    /**
+     * Counts the launch report and keeps the ids its switches let it carry; with device tracking
+     * disabled nothing is sent.
+     */
     public static synchronized void sendTracking(Context context) {
         if (!deviceTrackingDisabled) {
             trackingSends++;
+            lastSentIds = (collectAndroidId ? "android_id," : "") + (collectImei ? "imei," : "")
+                    + (collectMacAddress ? "mac," : "");
         }
+    }
+
+    /** The ids the last launch report carried, each followed by a comma; null before the first. */
+    public static synchronized String getLastSentIds() {
+        return lastSentIds;
     }
 
     public static synchronized int getTrackingSends() {

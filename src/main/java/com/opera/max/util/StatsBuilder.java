@@ -48,6 +48,10 @@ public class StatsBuilder {
     }
 
     public String buildJsonWithEvents(List<Long> eventTimestamps) {
+        return buildJsonWithEvents(eventTimestamps, "service_active");
+    }
+
+    public String buildJsonWithEvents(List<Long> eventTimestamps, String eventId) {
         String result = null;
         try {
             // The report timestamp is the current time, independent of the event times listed
@@ -55,7 +59,7 @@ public class StatsBuilder {
             long timestamp = System.currentTimeMillis();
 
             JSONObject root = buildBaseJson(timestamp);
-            root.put("events", buildEventsArray(eventTimestamps));
+            root.put("events", buildEventsArray(eventTimestamps, eventId));
 
             result = root.toString();
         } catch (JSONException e) {}
@@ -186,10 +190,9 @@ public class StatsBuilder {
         return jsonObject;
     }
 
-    private JSONArray buildEventsArray(List<Long> eventTimestamps) throws JSONException {
+    private JSONArray buildEventsArray(List<Long> eventTimestamps, String id) throws JSONException {
         JSONArray eventsArray = new JSONArray();
 
-        final String id = "service_active";
         for (Long time: eventTimestamps) {
             JSONObject eventObject = new JSONObject();
             eventObject.put("time", time);

@@ -325,6 +325,89 @@ public class StatsManager360 {
 	}
 
 	//
+	// Introduction events
+	//
+
+	private ArrayList introductionTimestamps;
+	private IntroductionEventSender introductionTask;
+
+	public void onIntroductionFinished() {
+		loadIntroductionTimestamps();
+		introductionTimestamps.add(System.currentTimeMillis());
+		saveIntroductionTimestamps();
+		trySend();
+	}
+
+	private void loadIntroductionTimestamps() {
+		if (introductionTimestamps == null) {
+			introductionTimestamps = parseTimestamps(BoostSettings.getInstance(context).maxIntroductionTimes360);
+		}
+	}
+
+	private void saveIntroductionTimestamps() {
+		saveTimestamps(BoostSettings.getInstance(context).maxIntroductionTimes360, introductionTimestamps);
+	}
+
+	private void sendIntroductionEvents() {
+		if (introductionTask == null && introductionTimestamps != null && !introductionTimestamps.isEmpty()) {
+			introductionTask = new IntroductionEventSender(introductionTimestamps);
+			introductionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}
+	}
+
+	private void onIntroductionSendFinished(ArrayList sentTimestamps, Throwable error) {
+		introductionTask = null;
+
+		lastError = error;
+		if (lastError != null) {
+			lastErrorTime = SystemClock.elapsedRealtime();
+		}
+
+		if (!sentTimestamps.isEmpty()) {
+			introductionTimestamps.removeAll(sentTimestamps);
+			saveIntroductionTimestamps();
+		}
+	}
+
+	// Sent like the alive events, as events of their own id.
+	private class IntroductionEventSender extends WakeLockTask {
+		private final String url = AppConfig.STATS_SERVER + "/max/events";
+		private final ArrayList pendingTimestamps = new ArrayList();
+		private volatile Throwable lastError;
+
+		public IntroductionEventSender(ArrayList timestamps) {
+			pendingTimestamps.addAll(timestamps);
+		}
+
+		@Override
+		protected void onPreExecute() {
+			acquire();
+		}
+
+		@Override
+		protected ArrayList doInBackground(Void... params) {
+			ArrayList sent = new ArrayList();
+			try {
+				String text = new StatsBuilder(context).buildJsonWithEvents(pendingTimestamps, "introduction_finished");
+				if (text != null) {
+					byte[] encrypted = encrypt(text);
+					postData(url, encrypted);
+				}
+				sent.addAll(pendingTimestamps);
+			} catch (Throwable e) {
+				lastError = e;
+			}
+			return sent;
+		}
+
+		@Override
+		protected void onPostExecute(ArrayList sentTimestamps) {
+			onIntroductionSendFinished(sentTimestamps, lastError);
+			release();
+		}
+	}
+
+	//
 	// Helpers
 	//
 
@@ -374,6 +457,7 @@ public class StatsManager360 {
 		if (canSendNow()) {
 			sendAliveEvents();
 			sendOpenEvents();
+			sendIntroductionEvents();
 		}
 	}
 

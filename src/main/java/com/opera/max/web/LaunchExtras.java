@@ -10,11 +10,13 @@ import com.opera.max.ui.v2.VpnSettings;
 
 /**
  * What happens once when the main screen opens: a reminder that savings are switched off, at
- * most once a day.
+ * most once a day. The launch (handle) keeps it pending; the main screen shows it (showPending)
+ * once no dialog covers it.
  */
 public class LaunchExtras {
     private static final String PREFS_NAME = "com.opera.max.launch";
     private static final String KEY_LAST_REMINDER = "last_disconnected_reminder";
+    private static final String KEY_REMINDER_PENDING = "disconnected_reminder_pending";
 
     private final Context context;
     private final SharedPreferences prefs;
@@ -34,7 +36,16 @@ public class LaunchExtras {
         long now = System.currentTimeMillis();
         long last = prefs.getLong(KEY_LAST_REMINDER, 0);
         if (now - last >= DateUtils.DAY_IN_MILLIS) {
-            prefs.edit().putLong(KEY_LAST_REMINDER, now).apply();
+            prefs.edit().putLong(KEY_LAST_REMINDER, now).putBoolean(KEY_REMINDER_PENDING, true).apply();
+        }
+    }
+
+    /**
+     * Shows the pending reminder once.
+     */
+    public void showPending() {
+        if (prefs.getBoolean(KEY_REMINDER_PENDING, false)) {
+            prefs.edit().putBoolean(KEY_REMINDER_PENDING, false).apply();
             showDisconnectedReminder(context);
         }
     }

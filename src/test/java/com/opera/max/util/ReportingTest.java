@@ -4,14 +4,17 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.appsflyer.AppsFlyerLib;
 import com.opera.max.AppConfig;
 import com.opera.max.server.StatsEndpoint;
+import com.opera.max.ui.v2.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,7 +24,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: the daily report goes to the stats endpoint at most once a day; the daily-active ping once a day. */
+/**
+ * J22: the daily report goes to the stats endpoint at most once a day; the daily-active ping once
+ * a day; AppsFlyer is configured by the app's start before the main screen starts tracking.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ReportingTest {
     private StatsEndpoint endpoint;
@@ -101,5 +107,12 @@ public class ReportingTest {
             }
         }
         assertEquals(1, pings);
+    }
+
+    @Test
+    public void appsFlyerIsConfiguredBeforeTracking() {
+        // Usage reports are allowed by default: the Android ID only, no IMEI or MAC address.
+        Robolectric.buildActivity(MainActivity.class).create();
+        assertEquals("android_id,", AppsFlyerLib.getLastSentIds());
     }
 }

@@ -576,6 +576,7 @@ public class BoostSettings {
     public final StringPref maxOpenTimes360 = new StringPref("PREF_MAX_OPEN_TIMES_360", null);
     public final StringPref maxAliveTimes360 = new StringPref("PREF_MAX_ALIVE_TIMES_360", null);
     public final LongPref maxAliveTimes360LastLog = new LongPref("PREF_MAX_ALIVE_TIMES_360_LAST_LOG", 0);
+    public final StringPref maxIntroductionTimes360 = new StringPref("PREF_MAX_INTRODUCTION_TIMES_360", null);
 
     public final static BoostMode defaultBoostMode = BoostMode.TIME_LIMITED;
     // Stored as the enum ordinal, so reordering the BoostMode constants changes what existing

@@ -651,7 +651,7 @@ public final class IntroductionActivity extends VpnStateManagerUtils.VpnPreparat
             Intent intent = LaunchIntents.createMadIntent0(this);
             // The finish statistic is recorded only when a launch intent exists.
             if (intent != null) {
-                StatsManager360.getInstance().recordOpen();
+                StatsManager360.getInstance().onIntroductionFinished();
                 startActivity(intent);
             }
         }

@@ -1110,8 +1110,10 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
 
         tabStrip.updateView();
 
-        // Pending app box items wait until no dialog was shown in this resume, rate us included.
+        // Pending notices and app box items wait until no dialog was shown in this resume, rate us
+        // included.
         if (!dialogShown && !RateUsDialog.showRateUsIfNeeded(this)) {
+            showPendingNotices();
             AppBoxManager.getInstance(this).showPending();
         }
 
@@ -1150,6 +1152,14 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
         BackgroundUsageMonitor.getInstance(this).check();
 
         SyncManager.getInstance(this).sync();
+    }
+
+    /**
+     * Shows, once, the notices kept for the main screen: the disconnected reminder the launch
+     * left pending (LaunchExtras).
+     */
+    private void showPendingNotices() {
+        LaunchExtras.getInstance(this).showPending();
     }
 
     /**

@@ -32,7 +32,6 @@ import com.opera.max.pass.Pass;
 import com.opera.max.pass.PassManager;
 import com.opera.max.ui.v2.cards.CardLifecycle;
 import com.opera.max.ui.v2.debug.TrafficGeneratorActivity;
-import com.opera.max.util.MemoryMonitorService;
 import com.opera.max.ui.v2.cards.HurrayCard;
 import com.opera.max.ui.v2.cards.SeeTimelineBigCard;
 import com.opera.max.ui.v2.dialogs.AdblockWarningDialog;
@@ -349,18 +348,6 @@ public class UiDebugActivity extends BoostBaseActivity {
 						public boolean onPreferenceClick(Preference preference) {
 							TrafficGeneratorActivity.launch(activity);
 							return true;
-						}
-					}));
-
-			popupsCategory.addPreference(addCheckBoxPreference(R.string.debug_label_memory_monitor,
-					MemoryMonitorService.isAlarmSet(activity), new BooleanCallback() {
-						@Override
-						public void onValueChanged(boolean newValue) {
-							if (newValue) {
-								MemoryMonitorService.startMonitoring(activity);
-							} else {
-								MemoryMonitorService.stopMonitoring(activity);
-							}
 						}
 					}));
 

@@ -10,7 +10,9 @@ import android.support.v4.app.FragmentActivity;
 
 import com.opera.max.R;
 import com.opera.max.ui.v2.BoostSettings;
+import com.opera.max.ui.v2.ShareDialog;
 import com.opera.max.ui.v2.dialogs.RateUsDialog;
+import com.opera.max.util.DataUsageUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +27,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12: the share card gives a share intent with text; rating leads to the store intent.
+ * J12: the share card gives a share intent with text, the share dialog's text carries the amount
+ * saved; rating leads to the store intent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndRateTest {
@@ -71,13 +74,8 @@ public class ShareAndRateTest {
         assertTrue(BoostSettings.getInstance(activity).rated.get());
     }
 
-    @Test
-    public void shareCardSharesText() {
-        FragmentActivity activity = screenWithStore();
-        ShareCard card = new ShareCard(activity);
-        activity.setContentView(card);
-        card.findViewById(R.id.v2_card_base_overlay).performClick();
-        idle();
+    /** Confirms the open share dialog and returns the text it shared. */
+    private static String confirmShare(FragmentActivity activity) {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SHARE_DIALOG_FRAGMENT");
         assertNotNull(dialog);
         dialog.getView().findViewById(R.id.v2_share_confirmation_button).performClick();
@@ -87,7 +85,23 @@ public class ShareAndRateTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shareCardSharesText() {
+        FragmentActivity activity = screenWithStore();
+        ShareCard card = new ShareCard(activity);
+        activity.setContentView(card);
+        card.findViewById(R.id.v2_card_base_overlay).performClick();
+        idle();
+        String text = confirmShare(activity);
         assertTrue(text != null && !text.isEmpty());
+
+        // With 20 MB saved the shared text names the amount.
+        long saved = 20L * 1024 * 1024;
+        ShareDialog.show(activity, saved);
+        idle();
+        assertTrue(confirmShare(activity).contains(DataUsageUtils.formatSizeWithUnit(saved)));
     }
 }

@@ -8,8 +8,10 @@ import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.opera.max.R;
+import com.opera.max.boost.MeterDebugActivity;
 import com.opera.max.util.Singletons;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.web.ApplicationManager;
@@ -31,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J23: the traffic generator debug screen opens, takes an app's traffic from its dialog and
- * writes it into the live usage store.
+ * writes it into the live usage store; the meter debug screen opens showing the live meters.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrafficGeneratorTest {
@@ -84,5 +86,12 @@ public class TrafficGeneratorTest {
                 TimeSpan.today(), WebUsageMonitors.TrafficFilter.ofConnectionTypes(
                         new CarrierTypes.CarrierType[] {CarrierTypes.CarrierType.CARRIER_CELLULAR}), null);
         assertTrue(mobile.getUidUsage(UID).getUsedBytes() > 0);
+    }
+
+    @Test
+    public void meterDebugScreenOpens() {
+        MeterDebugActivity activity = Robolectric.buildActivity(MeterDebugActivity.class).setup().get();
+        assertTrue(((TextView) activity.findViewById(R.id.mobile_meter_text)).getText().length() > 0);
+        assertTrue(((TextView) activity.findViewById(R.id.protect_wifi_meter_text)).getText().length() > 0);
     }
 }
