@@ -1,6 +1,7 @@
 package com.opera.max.vpn;
 
 import android.content.Context;
+import android.net.NetworkInfo;
 import android.os.ParcelFileDescriptor;
 
 import com.opera.max.interop.DataUsageInterop;
@@ -25,7 +26,7 @@ import java.util.Collection;
  * VpnStateManager. Used by both VPN services.
  */
 class VpnSession implements PacketEngine.Callback, ServiceEvents.Listener, AppsCache.ChangeListener,
-        UsageCollector.FlushListener, DirectModeSettings.DirectModeListener {
+        UsageCollector.FlushListener, DirectModeSettings.DirectModeListener, ConnectivityMonitor.ConnectivityListener {
     interface Owner {
         void onSessionEnded();
     }
@@ -65,6 +66,7 @@ class VpnSession implements PacketEngine.Callback, ServiceEvents.Listener, AppsC
         AppsCache appsCache = AppsCache.getInstance();
         appsCache.updateUidPackages(applicationManager.getUidsWithPackages());
         sendBlockedPackages();
+        ConnectivityMonitor.getInstance(context).addListener(this);
         appsCache.setChangeListener(this);
         UsageCollector.getInstance().setFlushListener(this);
 
@@ -100,6 +102,7 @@ class VpnSession implements PacketEngine.Callback, ServiceEvents.Listener, AppsC
             VpnServiceManager.setListener(null);
         boostSettings.removeListener(settingsListener);
         directModeSettings.removeListener(this);
+        ConnectivityMonitor.getInstance(context).removeListener(this);
         AppsCache.getInstance().setChangeListener(null);
         UsageCollector.getInstance().setFlushListener(null);
         onFlush();
@@ -123,6 +126,12 @@ class VpnSession implements PacketEngine.Callback, ServiceEvents.Listener, AppsC
     // The blocked package set changed on the app side.
     @Override
     public void onEvent() {
+        sendBlockedPackages();
+    }
+
+    // The network changed: the block set of the new network applies.
+    @Override
+    public void onConnectivityChanged(NetworkInfo networkInfo) {
         sendBlockedPackages();
     }
 

@@ -96,10 +96,11 @@ public class CarrierTypes {
     }
 
     /**
-     * Keeps the current policy up to date from the active network, the roaming state and the VPN
-     * state, and hands each new policy to its listener.
+     * Keeps the current policy up to date from the active network, the roaming state, the VPN
+     * state and the co-branding, and hands each new policy to its listener.
      */
-    public static class Monitor implements ConnectivityMonitor.ConnectivityListener, RoamingMonitor.RoamingListener {
+    public static class Monitor implements ConnectivityMonitor.ConnectivityListener, RoamingMonitor.RoamingListener,
+            CoBrandingManager.CoBrandingListener {
         public interface PolicyListener {
             void onPolicyChanged(TrafficPolicy policy);
         }
@@ -118,11 +119,13 @@ public class CarrierTypes {
             this.current = buildPolicy();
             ConnectivityMonitor.getInstance(this.context).addListener(this);
             RoamingMonitor.getInstance(this.context).addListener(this);
+            CoBrandingManager.getInstance(this.context).addListener(this);
         }
 
         public void stop() {
             ConnectivityMonitor.getInstance(context).removeListener(this);
             RoamingMonitor.getInstance(context).removeListener(this);
+            CoBrandingManager.getInstance(context).removeListener(this);
         }
 
         public synchronized TrafficPolicy getCurrentPolicy() {
@@ -144,6 +147,11 @@ public class CarrierTypes {
 
         @Override
         public void onRoamingChanged() {
+            update();
+        }
+
+        @Override
+        public void onCoBrandingChanged(OperatorInfo operatorInfo) {
             update();
         }
 

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -78,7 +79,8 @@ public class StatsManager {
             db.execSQL("CREATE TABLE " + TABLE + " (start INTEGER, end INTEGER, uid INTEGER, conn TEXT, category TEXT,"
                     + " foreground INTEGER, flags INTEGER, rx INTEGER, tx INTEGER, other INTEGER)");
             db.execSQL("CREATE INDEX traffic_end ON " + TABLE + " (end)");
-            db.execSQL("CREATE TABLE " + POLICY_TABLE + " (time INTEGER, conn TEXT, category TEXT, primary_flag INTEGER, secondary_flag INTEGER)");
+            db.execSQL("CREATE TABLE " + POLICY_TABLE + " (time INTEGER, conn TEXT, category TEXT, primary_flag INTEGER, secondary_flag INTEGER,"
+                    + " operator TEXT, operator_name TEXT)");
         }
 
         @Override
@@ -172,6 +174,8 @@ public class StatsManager {
         values.put("category", policy.category.name());
         values.put("primary_flag", AppTrafficRecord.toInt(policy.primaryFlag()));
         values.put("secondary_flag", AppTrafficRecord.toInt(policy.secondaryFlag()));
+        values.put("operator", policy.operator.getHash());
+        values.put("operator_name", policy.operator.getName(null));
         dbHelper.getWritableDatabase().insert(POLICY_TABLE, null, values);
         monitors.dispatchRecord(policy);
     }
@@ -293,8 +297,9 @@ public class StatsManager {
     }
 
     /**
-     * The stored policies of the span by time. The operator is not stored: policies read back
-     * carry the current one, as new ones do.
+     * The stored policies of the span by time. A policy read back carries the current operator
+     * when it was made under it, the default for no co-branding, else an operator of the stored
+     * hash and name (the archive of a former operator is not kept).
      */
     private synchronized List<CarrierTypes.TrafficPolicy> loadPolicies(TimeSpan span) {
         List<CarrierTypes.TrafficPolicy> result = new ArrayList<CarrierTypes.TrafficPolicy>();
@@ -302,12 +307,18 @@ public class StatsManager {
         long end = span != null ? span.getEnd() : Long.MAX_VALUE;
         OperatorInfo operator = CoBrandingManager.getOperatorInfo(context);
         Cursor c = dbHelper.getReadableDatabase().query(POLICY_TABLE,
-                new String[] {"time", "conn", "category", "primary_flag", "secondary_flag"},
+                new String[] {"time", "conn", "category", "primary_flag", "secondary_flag", "operator", "operator_name"},
                 "time >= ? AND time < ?", new String[] {String.valueOf(start), String.valueOf(end)}, null, null, "time");
         try {
             while (c.moveToNext()) {
+                String hash = c.getString(5);
+                Properties properties = new Properties();
+                if (c.getString(6) != null)
+                    properties.setProperty(OperatorInfo.KEY_NAME, c.getString(6));
+                OperatorInfo recorded = hash == null ? CoBrandingManager.getDefault()
+                        : hash.equals(operator.getHash()) ? operator : new OperatorInfo(hash, properties, null);
                 result.add(new CarrierTypes.TrafficPolicy(c.getLong(0), CarrierType.valueOf(c.getString(1)),
-                        Category.valueOf(c.getString(2)), operator, c.getInt(3) != 0, c.getInt(4) != 0));
+                        Category.valueOf(c.getString(2)), recorded, c.getInt(3) != 0, c.getInt(4) != 0));
             }
         } finally {
             c.close();

@@ -39,10 +39,12 @@ public class CoBrandingTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (MaxApiServer server : servers) {
             server.stop();
         }
+        // The next test's app starts without this co-branding.
+        Singletons.reset(CoBrandingManager.class);
     }
 
     private MaxApiServer startServer(String id, String operatorName) throws Exception {

@@ -171,6 +171,14 @@ public class SavingsOnOffTest {
         File dump = new File(app.getCacheDir(), "diag");
         VpnServiceManager.getListener().dumpDiagnostics(dump.getAbsolutePath());
         assertTrue(new Scanner(dump).useDelimiter("\\A").next().contains("blocked uids=[10123]"));
+
+        // The phone moves to mobile data, where the app is not blocked: the engine gets the mobile set.
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        VpnServiceManager.getListener().dumpDiagnostics(dump.getAbsolutePath());
+        assertTrue(new Scanner(dump).useDelimiter("\\A").next().contains("blocked uids=[]"));
     }
 
     @Test

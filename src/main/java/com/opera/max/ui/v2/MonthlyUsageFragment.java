@@ -61,7 +61,7 @@ public class MonthlyUsageFragment extends OperatorLogoFragment {
      * Moves to the current span and reports its start time to the host.
      */
     private void updateTimeSpan() {
-        timeSpan = TimeSpan.current();
+        timeSpan = TimeSpan.thisMonth();
         if (host != null) {
             host.onTimeSpanChanged(timeSpan.getStartTime());
         }

@@ -132,7 +132,10 @@ public class UsageScreensTest {
     @Test
     public void monthlyTabListsARowPerAppUsedThisMonth() {
         use(UID, 100, 100);
-        use(UID2, 3000, 2000);
+        // The other app was used on another day of this month (the 2nd when today is the 1st).
+        long monthStart = TimeSpan.getCurrentMonthStart();
+        WebUsageTestSupport.add((TimeSpan.isToday(monthStart) ? TimeSpan.addDays(monthStart, 1) : monthStart) + 1000,
+                WebUsageTestSupport.record(UID2, CarrierTypes.CarrierType.CARRIER_CELLULAR, true, 3, 3000, 2000));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
 

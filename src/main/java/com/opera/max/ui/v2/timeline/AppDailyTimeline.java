@@ -121,7 +121,7 @@ public class AppDailyTimeline extends TimelineBaseForDataUsage implements Summar
 
         @Override
         protected TimelineItems.TimelineGroup buildItems(Map infoMap, List spans) {
-            TimelineItems.TimelineGroup timelineItems = TimelineItems.createGroup(infoMap, spans, getDataMode());
+            TimelineItems.TimelineGroup timelineItems = TimelineItems.createDailyGroup(infoMap, spans, getDataMode());
             // The new group takes the card's current variant and format, so rebuilt items match
             // what the summary card shows.
             setDisplayProps(appDetailsCard.getSummaryCardDisplayVariant(), appDetailsCard.getSummaryCardDisplayFormat());

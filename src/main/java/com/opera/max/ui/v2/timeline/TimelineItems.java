@@ -620,10 +620,22 @@ public class TimelineItems {
     }
 
     /**
-     * Daily rows: records of one app merge while less than five minutes apart.
+     * Daily rows of all apps: records of one app merge while less than five minutes apart. An
+     * app's rows are its foreground sessions; its background traffic outside them is left to the
+     * timeline's background usage row.
      */
     public static TimelineGroup createGroup(Map trafficMap, List rawRecords, TimelineDataMode dataMode) {
-        List items = buildAppItems(trafficMap, dataMode, false);
+        List items = buildAppItems(trafficMap, dataMode, false, true);
+        addStateChanges(items, rawRecords, dataMode);
+        return new TimelineGroup(items);
+    }
+
+    /**
+     * Daily rows of one app: as createGroup, but background traffic outside the foreground
+     * sessions makes rows of its own.
+     */
+    public static TimelineGroup createDailyGroup(Map trafficMap, List rawRecords, TimelineDataMode dataMode) {
+        List items = buildAppItems(trafficMap, dataMode, false, false);
         addStateChanges(items, rawRecords, dataMode);
         return new TimelineGroup(items);
     }
@@ -632,7 +644,7 @@ public class TimelineItems {
      * Monthly rows: one row per app and day.
      */
     public static TimelineGroup createMonthlyGroup(Map trafficMap, List rawRecords) {
-        return new TimelineGroup(buildAppItems(trafficMap, TimelineDataMode.Both, true));
+        return new TimelineGroup(buildAppItems(trafficMap, TimelineDataMode.Both, true, false));
     }
 
     private static class Session {
@@ -666,7 +678,7 @@ public class TimelineItems {
         }
     }
 
-    private static List buildAppItems(Map trafficMap, TimelineDataMode dataMode, boolean perDay) {
+    private static List buildAppItems(Map trafficMap, TimelineDataMode dataMode, boolean perDay, boolean foregroundSessions) {
         List records = new ArrayList();
         for (Object list : trafficMap.values()) {
             for (TrafficRecord record : (List<TrafficRecord>) list) {
@@ -692,6 +704,10 @@ public class TimelineItems {
                     ? TimeSpan.startOfDay(session.start) == TimeSpan.startOfDay(record.getStartTime())
                     : record.getStartTime() - session.end < SESSION_GAP);
             if (!joins) {
+                // Foreground traffic is recorded as metered (see Session.add).
+                if (foregroundSessions && !record.info.isMetered()) {
+                    continue;
+                }
                 session = new Session(uid, record.getStartTime(), record.getEndTime());
                 open.put(uid, session);
                 sessions.add(session);

@@ -7,7 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.opera.max.AppConfig;
+import com.opera.max.OperatorInfo;
 import com.opera.max.R;
+import com.opera.max.pass.ChannelUpdatePass;
+import com.opera.max.pass.CoBrandingManager;
+import com.opera.max.server.MaxApiServer;
 import com.opera.max.ui.v2.DailyTimelineFragment;
 import com.opera.max.ui.v2.Dimmer;
 import com.opera.max.util.Await;
@@ -26,17 +31,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * J3: the daily timeline of the mobile and the Wi-Fi tab shows one row per app used that day,
- * with the bytes the usage store recorded for it on that network.
+ * with the bytes the usage store recorded for it on that network, a row for the background data
+ * outside the apps' sessions, and (J24) a row where the operator's co-branding begins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DailyTimelineTest {
@@ -46,7 +56,8 @@ public class DailyTimelineTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset(StatsManager.class, ApplicationManager.class, TimelineResources.class, PromptScheduler.class);
+        Singletons.reset(StatsManager.class, ApplicationManager.class, TimelineResources.class, PromptScheduler.class,
+                CoBrandingManager.class);
         long start = TimeSpan.today().getStart();
         // A on mobile and B on Wi-Fi at one hour, A on Wi-Fi and B on mobile at three hours.
         add(start + 3600 * 1000L, record(APP_A, CarrierTypes.CarrierType.CARRIER_CELLULAR, 5 * MB),
@@ -67,21 +78,58 @@ public class DailyTimelineTest {
 
     @Test
     public void mobileTabShowsEachAppWithItsMobileBytes() throws Exception {
-        List<String> rows = showDay(TimelineDataMode.Mobile);
+        List<String> rows = showDay(TimelineDataMode.Mobile, 2);
         assertEquals(Arrays.asList("2MB", "5MB"), rows);
     }
 
     @Test
     public void wifiTabShowsEachAppWithItsWifiBytes() throws Exception {
-        List<String> rows = showDay(TimelineDataMode.Wifi);
+        List<String> rows = showDay(TimelineDataMode.Wifi, 2);
         assertEquals(Arrays.asList("7MB", "3MB"), rows);
+    }
+
+    @Test
+    public void backgroundUseOutsideTheAppSessionsGoesToTheBackgroundRow() throws Exception {
+        // A in the background at six hours, away from its mobile session at one hour: 2MB, 1MB of it saved.
+        add(TimeSpan.today().getStart() + 6 * 3600 * 1000L, new AppTrafficRecord(APP_A,
+                CarrierTypes.CarrierType.CARRIER_CELLULAR, CarrierTypes.Category.ROAMING_HOME, false, 3, MB, 2 * MB, 0));
+        List<String> rows = showDay(TimelineDataMode.Mobile, 3);
+        assertEquals(Arrays.asList("2MB", "5MB", "2MBofbackgrounddatatoday,1MBsaved,in1app"), rows);
+    }
+
+    @Test
+    public void operatorBecomingCoBrandedMakesACoBrandingRow() throws Exception {
+        // The usage so far was recorded without co-branding; then the Max server sends an operator's archive.
+        MaxApiServer server = new MaxApiServer("a");
+        String address = AppConfig.MAX_SERVER;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ZipOutputStream zip = new ZipOutputStream(bytes);
+            zip.putNextEntry(new ZipEntry(CoBrandingManager.PROPERTIES_ENTRY));
+            zip.write((OperatorInfo.KEY_NAME + "=Alpha\n").getBytes("UTF-8"));
+            zip.close();
+            server.putFile("/cobranding", bytes.toByteArray(), "application/zip");
+            AppConfig.MAX_SERVER = server.getAddress();
+            final ChannelUpdatePass pass = CoBrandingManager.getInstance(RuntimeEnvironment.getApplication()).getUpdatePass();
+            Await.until(() -> !pass.isRunning());
+            pass.update();
+            Await.until(() -> CoBrandingManager.getOperatorInfo(RuntimeEnvironment.getApplication()).isCoBranded());
+
+            List<String> rows = showDay(TimelineDataMode.Mobile, 2);
+            assertTrue(rows.toString(), rows.contains("Alphasavingsturnedon"));
+        } finally {
+            AppConfig.MAX_SERVER = address;
+            server.stop();
+            // The next test's app starts without this co-branding.
+            Singletons.reset(CoBrandingManager.class);
+        }
     }
 
     /**
      * Opens the tab's fragment as MainActivity does and returns the usage text of each app row,
-     * newest first.
+     * newest first, and the text of the background usage and co-branding rows, once there are that many.
      */
-    private List<String> showDay(TimelineDataMode mode) throws Exception {
+    private List<String> showDay(TimelineDataMode mode, final int count) throws Exception {
         ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
         Host activity = controller.get();
         Fragment fragment = DailyTimelineFragment.newInstance(mode);
@@ -95,7 +143,7 @@ public class DailyTimelineTest {
             timeline.layout(0, 0, 480, 4000);
             rows.clear();
             collectRows(timeline, rows);
-            return rows.size() == 2;
+            return rows.size() >= count;
         });
         return rows;
     }
@@ -129,6 +177,12 @@ public class DailyTimelineTest {
             if (child instanceof TimelineItemApp) {
                 TextView usage = (TextView) child.findViewById(R.id.v2_timeline_item_app_left_text);
                 rows.add(usage.getText().toString().replace(" ", "").replace("\u00a0", ""));
+            } else if (child instanceof TimelineItemAllBackgroundUsage) {
+                TextView text = (TextView) child.findViewById(R.id.v2_timeline_item_all_background_data_line1);
+                rows.add(text.getText().toString().replace(" ", "").replace("\u00a0", ""));
+            } else if (child instanceof TimelineItemCoBrandingStateChange) {
+                TextView text = (TextView) child.findViewById(R.id.v2_timeline_item_cobranding_title);
+                rows.add(text.getText().toString().replace(" ", "").replace("\u00a0", ""));
             } else if (child instanceof ViewGroup) {
                 collectRows((ViewGroup) child, rows);
             }
