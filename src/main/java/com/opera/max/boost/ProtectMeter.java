@@ -275,9 +275,9 @@ public class ProtectMeter extends BoostMeter {
         super.boost();
 
         boolean stateChanged = false;
-        // Protection turns on only while online with the data saver off. Returns whether the state
-        // changed.
-        if (state.isOnline() && !systemStateMonitor.isEnabled()) {
+        // Protection turns on only while online with the data saver's VPN on. Returns whether the
+        // state changed.
+        if (state.isOnline() && systemStateMonitor.isEnabled()) {
             setState(ProtectState.PROTECTED);
             stateChanged = true;
         }
@@ -334,7 +334,7 @@ public class ProtectMeter extends BoostMeter {
 
                     boolean dataSaverOn = systemStateMonitor.isEnabled();
 
-                    setState(newState && !dataSaverOn ?
+                    setState(newState && dataSaverOn ?
                             ProtectState.PROTECTED :
                             secureNetwork ? ProtectState.SECURE_UNPROTECTED : ProtectState.PUBLIC_UNPROTECTED);
 
@@ -343,9 +343,9 @@ public class ProtectMeter extends BoostMeter {
                     networkKey = nextNetworkKey;
 
                     // The remembered network is kept only when it would have restored protection
-                    // but the data saver blocked it. When the saver turns off, its listener
-                    // re-runs this and can still restore protection within the window.
-                    if (!newState || !dataSaverOn) {
+                    // but the data saver was off. When the saver turns on, its listener re-runs
+                    // this and can still restore protection within the window.
+                    if (!newState || dataSaverOn) {
                         previousNetworkKey = null;
                         previousNetworkTime = 0L;
                     }

@@ -92,8 +92,8 @@ public class DataSaverState {
         listeners.remove(listener);
     }
 
-    public synchronized int getFlags() {
-        return flags;
+    public int getFlags() {
+        return computeFlags();
     }
 
     public boolean isEnabled() {

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.text.format.DateUtils;
 
 import com.opera.max.ui.v2.BoostSettings;
+import com.opera.max.ui.v2.VpnSettings;
 import com.opera.max.util.ApiClient;
 import com.opera.max.util.Logger;
 
@@ -105,7 +106,8 @@ public class ForceUpdateManager implements BoostSettings.SettingsListener, Conne
     private void forceUpdate() {
         // This is static, so it stays set after release() for as long as the process lives.
         forceUpdateRequired = true;
-        vpnStateManager.disable();
+        VpnSettings.setVpnEnabled(false);
+        VpnSettings.setBoostEnabled(false);
 
         release();
     }

@@ -205,6 +205,14 @@ public class VpnStateManager {
         return !prepareFailed;
     }
 
+    /**
+     * This device offers the VPN service: asking the system for VPN consent does not fail.
+     */
+    public boolean isVpnSupported() {
+        checkPrepared();
+        return isVpnServiceValid();
+    }
+
     private synchronized boolean isRevoked() {
         return revoked;
     }

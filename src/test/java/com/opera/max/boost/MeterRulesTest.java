@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -132,7 +133,12 @@ public class MeterRulesTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(19));
 
-        // Protecting (savings off, so the VPN is free for it) raises the level to full.
+        // Not protected while savings' VPN is down; once it is up, protecting raises the level to
+        // full.
+        assertFalse(open.boost());
+        ShadowVpnService.setPrepareResult(null);
+        VpnStateManager.getInstance(app).getServiceConnection().onConnected();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(open.boost());
         assertEquals(ProtectMeter.ProtectState.PROTECTED, open.getState());
         assertEquals(100, open.getLevel());

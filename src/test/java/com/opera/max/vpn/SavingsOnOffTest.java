@@ -121,14 +121,14 @@ public class SavingsOnOffTest {
         assertEquals(DataSaverState.VpnConnectionState.CONNECTED, DataSaverState.getInstance(app).getConnectionState());
         assertTrue(VpnStateManager.getInstance(app).getSettings().isVpnActiveOnWifi());
 
-        // The meters see it: with savings running, Wi-Fi protection is not put on top.
+        // The meters see it: with savings' VPN running, the Wi-Fi network can be protected.
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ProtectMeter protect = new ProtectMeter(MeterId.WiFiProtectMeter, TimelineDataMode.Wifi);
         protect.start();
         assertTrue(DataSaverState.getInstance(app).isEnabled());
-        assertFalse(protect.boost());
+        assertTrue(protect.boost());
 
         // The running service answers the app's events (diagnostics of its engine).
         assertNotNull(VpnServiceManager.getListener());
@@ -143,7 +143,8 @@ public class SavingsOnOffTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(VpnStateManager.State.DISCONNECTED, VpnStateManager.getInstance(app).getState());
         assertNull(VpnServiceManager.getListener());
-        assertTrue(protect.boost());
+        assertFalse(protect.getState().isProtected());
+        assertFalse(protect.boost());
         protect.stop();
     }
 

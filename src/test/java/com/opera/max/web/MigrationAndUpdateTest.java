@@ -18,6 +18,7 @@ import android.support.v4.content.FileProvider;
 
 import com.opera.max.AppConfig;
 import com.opera.max.server.MaxApiServer;
+import com.opera.max.ui.v2.VpnSettings;
 import com.opera.max.util.Singletons;
 import com.opera.max.vpn.VpnConfig;
 
@@ -78,6 +79,7 @@ public class MigrationAndUpdateTest {
         Field field = ForceUpdateManager.class.getDeclaredField("forceUpdateRequired");
         field.setAccessible(true);
         field.set(null, false);
+        VpnSettings.setBoostEnabled(true);
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {

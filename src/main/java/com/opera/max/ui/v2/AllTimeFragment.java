@@ -201,7 +201,7 @@ public class AllTimeFragment extends Fragment {
     }
 
     /**
-     * USAGE_AND_SAVINGS is used only when the data saver is off and direct mode is off for this
+     * USAGE_AND_SAVINGS is used only when the data saver is on and direct mode is off for this
      * mode; otherwise WASTED_DATA. The card's current format is kept.
      */
     private void updateDisplayProps() {
@@ -209,7 +209,7 @@ public class AllTimeFragment extends Fragment {
         boolean isVpnMode = isVpnOn;
         // Every mode other than Mobile reads the Wi-Fi direct-mode setting.
         boolean isDirectMode = mode == TimelineDataMode.Mobile ? VpnSettings.isDirectModeOnMobile(getContext()) : VpnSettings.isDirectModeOnWifi(getContext());
-        DataUsageUtils.DisplayVariant displayVariant = !isVpnMode && !isDirectMode ? DataUsageUtils.DisplayVariant.USAGE_AND_SAVINGS : DataUsageUtils.DisplayVariant.WASTED_DATA;
+        DataUsageUtils.DisplayVariant displayVariant = isVpnMode && !isDirectMode ? DataUsageUtils.DisplayVariant.USAGE_AND_SAVINGS : DataUsageUtils.DisplayVariant.WASTED_DATA;
         summaryCard.setDisplayProps(displayVariant, summaryCard.getDisplayFormat());
     }
 

@@ -355,10 +355,10 @@ public class SavingsMasterNotification {
                 | updateConnectionState() | updateConnectivity() | updateDataUsage() | updateAppCounts()
                 | updateBoostMode() | updateBoostButton() | updateBoostIndicator() | updateWifiProtect();
 
-        // boostAvailable is only ever set to true in the constructor, so once the data saver is
-        // seen disabled it stays false for the life of this instance. It is cleared after the
-        // updates and before shouldShowNotification reads it.
-        if (this.boostAvailable && !DataSaverState.getInstance(this.context).isEnabled())
+        // boostAvailable is only ever set to true in the constructor, so once savings are seen
+        // running it stays false for the life of this instance. It is cleared after the updates
+        // and before shouldShowNotification reads it.
+        if (this.boostAvailable && DataSaverState.getInstance(this.context).isEnabled())
             this.boostAvailable = false;
 
         boolean show = shouldShowNotification();
@@ -436,7 +436,7 @@ public class SavingsMasterNotification {
         MasterState result = MasterState.VPN_NOT_LOADED;
         if (BoostApplication.isVpnLoaded()) {
             result = MasterState.VPN_NOT_SUPPORTED;
-            if (VpnStateManager.isVpnAvailable()) {
+            if (VpnStateManager.getInstance(context).isVpnSupported()) {
                 result = MasterState.DISCONNECTED_CONNECT_TO_CLOUD;
                 if (ForceUpdateManager.isForceUpdateRequired()) {
                     result = MasterState.FORCE_UPDATE;
@@ -772,13 +772,13 @@ public class SavingsMasterNotification {
 
     /**
      * Hidden when the user set the notification state to Disabled. Otherwise it is shown if boost
-     * is available, at least one pass exists, or the data saver is off. With boost unavailable, no
-     * passes and the data saver on, it is hidden.
+     * is available, at least one pass exists, or savings run. With boost unavailable, no passes
+     * and savings not running, it is hidden.
      */
     private boolean shouldShowNotification() {
         return this.masterNotificationState != BoostSettings.NotificationState.Disabled &&
                 (this.boostAvailable || !this.passes.isEmpty() ||
-                        !DataSaverState.getInstance(this.context).isEnabled());
+                        DataSaverState.getInstance(this.context).isEnabled());
     }
 
     public boolean isStarted() {

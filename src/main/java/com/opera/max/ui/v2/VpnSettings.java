@@ -4,12 +4,16 @@ import android.content.Context;
 
 import com.opera.max.BoostApplication;
 import com.opera.max.ui.v2.BoostSettings.BooleanSetting;
+import com.opera.max.web.VpnStateManager;
 
 /**
  * Static shortcuts to boolean and value settings in BoostSettings. Methods that take a Context use
  * it; the rest use the application context.
  */
 public class VpnSettings {
+    // Kept for the life of the process only, as a forced update is.
+    private static volatile boolean boostEnabled = true;
+
     public static boolean isDisconnectedByUser(Context context) {
         return isFlagSet(context, BooleanSetting.DISCONNECTED_BY_USER);
     }
@@ -84,6 +88,28 @@ public class VpnSettings {
 
     public static void setNotificationState(BoostSettings.NotificationState value) {
         getSettingsStore().setIntSetting(BoostSettings.IntSetting.MASTER_NOTIFICATION_STATE, value.toStateValue());
+    }
+
+    /**
+     * Switched off, savings' VPN stops and stays disabled until the process ends (a forced
+     * update); switched on, the VPN follows the settings again.
+     */
+    public static void setVpnEnabled(boolean value) {
+        if (value)
+            VpnStateManager.refresh();
+        else
+            VpnStateManager.getInstance(BoostApplication.getAppContext()).disable();
+    }
+
+    /**
+     * Whether the boost button may add savings time.
+     */
+    public static boolean isBoostEnabled() {
+        return boostEnabled;
+    }
+
+    public static void setBoostEnabled(boolean value) {
+        boostEnabled = value;
     }
 
     /**

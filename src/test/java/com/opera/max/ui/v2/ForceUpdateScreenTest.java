@@ -4,10 +4,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 
 import com.opera.max.AppConfig;
 import com.opera.max.R;
+import com.opera.max.boost.Meters;
+import com.opera.max.boost.SavingsTimer;
 import com.opera.max.server.MaxApiServer;
+import com.opera.max.ui.v2.boost.SavingsBoostButtonArea;
 import com.opera.max.util.Singletons;
 import com.opera.max.web.ConnectivityMonitor;
 import com.opera.max.web.DataSaverState;
@@ -28,6 +32,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,12 +60,10 @@ public class ForceUpdateScreenTest {
         Field field = ForceUpdateManager.class.getDeclaredField("forceUpdateRequired");
         field.setAccessible(true);
         field.set(null, false);
+        VpnSettings.setBoostEnabled(true);
     }
 
-    @Test
-    public void requiredUpdateOpensUpdateScreenFromMain() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BoostSettings.getInstance(app).setBooleanSetting(BoostSettings.BooleanSetting.FIRST_RUN_EXPERIENCE_SHOWN, true);
+    private ForceUpdateManager requireUpdate(Application app) throws Exception {
         server = new MaxApiServer("test");
         server.setMinimumClientVersion("2.0");
         AppConfig.MAX_SERVER = server.getAddress();
@@ -71,6 +75,14 @@ public class ForceUpdateScreenTest {
             Thread.sleep(10);
         }
         assertTrue(ForceUpdateManager.isForceUpdateRequired());
+        return manager;
+    }
+
+    @Test
+    public void requiredUpdateOpensUpdateScreenFromMain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BoostSettings.getInstance(app).setBooleanSetting(BoostSettings.BooleanSetting.FIRST_RUN_EXPERIENCE_SHOWN, true);
+        ForceUpdateManager manager = requireUpdate(app);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent update = shadowOf(main).getNextStartedActivity();
@@ -81,6 +93,35 @@ public class ForceUpdateScreenTest {
         Intent store = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString(), store.getDataString().endsWith("id=" + app.getPackageName()));
+        manager.release();
+    }
+
+    @Test
+    public void boostTapAfterRequiredUpdateAddsNoTimeAndShowsUpdateScreen() throws Exception {
+        Singletons.reset(Meters.class);
+        Application app = RuntimeEnvironment.getApplication();
+        ForceUpdateManager manager = requireUpdate(app);
+        assertEquals(VpnStateManager.State.DISABLED, VpnStateManager.getInstance(app).getState());
+
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SavingsBoostButtonArea area = new SavingsBoostButtonArea(activity);
+        area.initMode(true);
+        activity.setContentView(area);
+        area.onVisibilityEvent(VisibilityAware.VisibilityState.SHOW);
+        SavingsTimer timer = Meters.getInstance().getSavingsTimerMeter();
+        long maxTime = timer.getMaxTime();
+        area.findViewById(R.id.v2_boost_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        // The update screen opens instead of a refill; the area hides behind it.
+        Intent update = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(update);
+        assertEquals(ForceUpdateActivity.class.getName(), update.getComponent().getClassName());
+        area.onVisibilityEvent(VisibilityAware.VisibilityState.HIDE);
+        for (int t = 0; t < 3500; t += 100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(maxTime, timer.getMaxTime());
         manager.release();
     }
 }

@@ -5,14 +5,23 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.opera.max.AppConfig;
 import com.opera.max.BoostUIService;
 import com.opera.max.R;
+import com.opera.max.server.MaxApiServer;
 import com.opera.max.util.Singletons;
+import com.opera.max.web.CarrierTypes;
+import com.opera.max.web.ConnectivityMonitor;
+import com.opera.max.web.DataSaverState;
+import com.opera.max.web.ForceUpdateManager;
+import com.opera.max.web.VpnStateManager;
+import com.opera.max.web.WebUsageTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -36,7 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class SavingsNotificationTest {
     @Before
     public void freshSingletons() throws Exception {
-        Singletons.reset(BoostSettings.class, SavingsMasterNotification.class, com.opera.max.pass.PassManager.class);
+        Singletons.reset(BoostSettings.class, SavingsMasterNotification.class, com.opera.max.pass.PassManager.class,
+                VpnStateManager.class, DataSaverState.class);
     }
 
     private static String title(Context context, Notification notification) {
@@ -49,12 +62,14 @@ public class SavingsNotificationTest {
         Application app = RuntimeEnvironment.getApplication();
         VpnSettings.setAutoStart(app, true);
         VpnSettings.setNotificationState(BoostSettings.NotificationState.PinnedToTop);
-        VpnSettings.setDisconnectedByUser(app, true);
         // The user has already given VPN consent.
         ShadowVpnService.setPrepareResult(null);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Robolectric.buildService(BoostUIService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Savings switched off before they ever ran.
+        VpnSettings.setDisconnectedByUser(app, true);
         shadowOf(Looper.getMainLooper()).idle();
 
         SavingsMasterNotification master = SavingsMasterNotification.peekInstance();
@@ -74,5 +89,69 @@ public class SavingsNotificationTest {
         assertNull(shadowOf(nm).getNotification(SavingsMasterNotification.MASTER_NOTIFICATION_ID));
         new SavingsMasterNotification.TimerReceiver().onReceive(app, new Intent());
         assertNotNull(shadowOf(nm).getNotification(SavingsMasterNotification.MASTER_NOTIFICATION_ID));
+    }
+
+    @Test
+    public void notificationShowsSavingsWhileConnected() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        VpnSettings.setAutoStart(app, true);
+        VpnSettings.setNotificationState(BoostSettings.NotificationState.PinnedToTop);
+        ShadowVpnService.setPrepareResult(null);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Robolectric.buildService(BoostUIService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The VPN service comes up, then traffic is saved on mobile.
+        VpnStateManager.getInstance(app).getServiceConnection().onConnected();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebUsageTestSupport.add(WebUsageTestSupport.todayAt(1000),
+                WebUsageTestSupport.record(10301, CarrierTypes.CarrierType.CARRIER_CELLULAR, true, 3, 3000000, 1000));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(SavingsMasterNotification.MasterState.CONNECTED_NORMAL, SavingsMasterNotification.peekInstance().getState());
+        assertNull(shadowOf(app).getNextStartedService());
+        View view = shadowOf(nm).getNotification(SavingsMasterNotification.MASTER_NOTIFICATION_ID).contentView
+                .apply(app, new FrameLayout(app));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.v2_master_notification_stats_view).getVisibility());
+        assertEquals("2.86MB", ((TextView) view.findViewById(R.id.v2_master_notification_stats_view_mobile_stats)).getText().toString());
+    }
+
+    @Test
+    public void notificationTellsOfARequiredUpdate() throws Exception {
+        Singletons.reset(ConnectivityMonitor.class);
+        Application app = RuntimeEnvironment.getApplication();
+        VpnSettings.setAutoStart(app, true);
+        VpnSettings.setNotificationState(BoostSettings.NotificationState.PinnedToTop);
+        ShadowVpnService.setPrepareResult(null);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Robolectric.buildService(BoostUIService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String savedServer = AppConfig.MAX_SERVER;
+        MaxApiServer server = new MaxApiServer("test");
+        // The server answers the update check with 299.
+        server.setMinimumClientVersion("2.0");
+        AppConfig.MAX_SERVER = server.getAddress();
+        ForceUpdateManager manager = new ForceUpdateManager(app);
+        try {
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            long end = System.currentTimeMillis() + 15000;
+            while (!ForceUpdateManager.isForceUpdateRequired() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(10);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(SavingsMasterNotification.MasterState.FORCE_UPDATE, SavingsMasterNotification.peekInstance().getState());
+            assertEquals(app.getString(R.string.v2_force_update_title),
+                    title(app, shadowOf(nm).getNotification(SavingsMasterNotification.MASTER_NOTIFICATION_ID)));
+        } finally {
+            manager.release();
+            server.stop();
+            AppConfig.MAX_SERVER = savedServer;
+            Field field = ForceUpdateManager.class.getDeclaredField("forceUpdateRequired");
+            field.setAccessible(true);
+            field.set(null, false);
+            VpnSettings.setBoostEnabled(true);
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.opera.max.R;
 import com.opera.max.ui.v2.timeline.TimelineDataMode;
@@ -12,7 +13,9 @@ import com.opera.max.util.Singletons;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.web.ApplicationManager;
 import com.opera.max.web.CarrierTypes;
+import com.opera.max.web.DataSaverState;
 import com.opera.max.web.StatsManager;
+import com.opera.max.web.VpnStateManager;
 import com.opera.max.web.WebUsageMonitors;
 import com.opera.max.web.WebUsageTestSupport;
 
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVpnService;
 
 
 import static org.junit.Assert.assertEquals;
@@ -143,5 +147,27 @@ public class UsageScreensTest {
         }
         assertTrue(rows != null);
         assertEquals(2, ((android.support.v7.widget.RecyclerView.Adapter) rows.getArrayAdapter()).getItemCount());
+    }
+
+    @Test
+    public void allTimeCardShowsSavingsWhileSavingsRun() throws Exception {
+        Singletons.reset(VpnStateManager.class, DataSaverState.class);
+        BoostSettings.getInstance(context).setBooleanSetting(BoostSettings.BooleanSetting.FIRST_RUN_EXPERIENCE_SHOWN, true);
+        VpnSettings.setDisconnectedByUser(context, false);
+        // Consent given and the VPN service up: savings run.
+        ShadowVpnService.setPrepareResult(null);
+        VpnStateManager.getInstance(context).getServiceConnection().onConnected();
+        use(UID, 3000, 2000);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        View card = null;
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AllTimeFragment && f.getView() != null)
+                card = f.getView().findViewById(R.id.v2_card_summary);
+        }
+        assertTrue(card != null);
+        assertEquals(context.getString(R.string.v2_savings_lower_case),
+                ((TextView) card.findViewById(R.id.v2_card_summary_end_usage_legend_text_view)).getText().toString());
     }
 }

@@ -20,6 +20,7 @@ import com.opera.max.boost.RefillTimer;
 import com.opera.max.boost.SavingsTimer;
 import com.opera.max.boost.TimeFormatter;
 import com.opera.max.ui.v2.BoostSettings;
+import com.opera.max.ui.v2.ForceUpdateActivity;
 import com.opera.max.ui.v2.UiUtils;
 import com.opera.max.ui.v2.VisibilityAware;
 import com.opera.max.ui.v2.VpnSettings;
@@ -295,8 +296,9 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityAwa
     }
 
     /**
-     * Three outcomes: when disconnected, cancel and open the network settings. When a VPN
-     * preparation starts, wait for it. Otherwise run the animation.
+     * Four outcomes: when disconnected, cancel and open the network settings. When boost is
+     * switched off (a forced update), cancel and show the update screen. When a VPN preparation
+     * starts, wait for it. Otherwise run the animation.
      */
     protected void startRefill() {
         if (disconnected) {
@@ -308,6 +310,9 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityAwa
                 Toast.makeText(getContext(), getResources().getString(R.string.v2_connect_to_wifi), Toast.LENGTH_LONG).show();
                 getContext().startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
             }
+        } else if (!VpnSettings.isBoostEnabled()) {
+            stopRefill();
+            ForceUpdateActivity.startIfRequired(getContext());
         } else if (startVpnPreparation()) {
             startPending = true;
         } else {
@@ -476,7 +481,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityAwa
             return;
         }
 
-        vpnActive = DataSaverState.getInstance(getContext()).isEnabled();
+        vpnActive = !DataSaverState.getInstance(getContext()).isEnabled();
         savingsDisabled = !VpnSettings.getSettingsStore().getBooleanSetting(
                 mobileMode ? BoostSettings.BooleanSetting.MOBILE_SAVINGS : BoostSettings.BooleanSetting.WIFI_SAVINGS);
 
@@ -676,8 +681,8 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityAwa
 
                 if (startPending) {
                     startPending = false;
-                    // No retry once the VPN is already active.
-                    if (!DataSaverState.getInstance(getContext()).isEnabled()) {
+                    // Retried only once savings run, that is once the consent was given.
+                    if (DataSaverState.getInstance(getContext()).isEnabled()) {
                         refill(1000);
                     }
                 }

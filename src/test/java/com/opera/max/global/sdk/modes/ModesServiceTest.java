@@ -7,9 +7,14 @@ import android.os.Looper;
 import android.os.Parcel;
 
 import com.opera.max.ui.v2.BoostSettings;
+import com.opera.max.ui.v2.VpnSettings;
+import com.opera.max.util.Singletons;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.web.CarrierTypes;
+import com.opera.max.web.DataSaverState;
 import com.opera.max.web.StatsManager;
+import com.opera.max.web.VpnStateManager;
+import com.opera.max.web.VpnStateManagerUtils;
 import com.opera.max.web.WebUsageMonitors.AppTrafficRecord;
 
 import org.junit.Before;
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -29,6 +35,7 @@ import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,5 +160,27 @@ public class ModesServiceTest {
         reply = call(9, start, 24 * 3600 * 1000L, 0);
         reply.readInt();
         assertEquals(0, DataStats.CREATOR.createFromParcel(reply).rxBytes);
+    }
+
+    @Test
+    public void connectAfterTheUserSwitchedSavingsOffStartsTheVpnOnly() throws Exception {
+        Singletons.reset(VpnStateManager.class, DataSaverState.class);
+        ShadowVpnService.setPrepareResult(null);
+        BoostSettings.getInstance(app).setBooleanSetting(BoostSettings.BooleanSetting.FIRST_RUN_EXPERIENCE_SHOWN, true);
+        DataSaverState.getInstance(app);
+        // The user switched savings off in the app; then another app asks to connect.
+        VpnSettings.setDisconnectedByUser(app, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        call(6);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int started = 0;
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            if (intent.getComponent() != null
+                    && VpnStateManagerUtils.getVpnServiceClass().getName().equals(intent.getComponent().getClassName()))
+                started++;
+        }
+        assertEquals(1, started);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -1,9 +1,11 @@
 package com.opera.max.ui.v2.boost;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.opera.max.R;
 import com.opera.max.boost.MeterId;
@@ -11,6 +13,7 @@ import com.opera.max.ui.v2.BoostSettings;
 import com.opera.max.ui.v2.VisibilityAware;
 import com.opera.max.ui.v2.VpnSettings;
 import com.opera.max.ui.v2.boost.components.BoostDialView;
+import com.opera.max.ui.v2.boost.components.ElasticImageButton;
 import com.opera.max.ui.v2.cards.ResultCard;
 import com.opera.max.util.Singletons;
 import com.opera.max.boost.Meters;
@@ -23,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
 
@@ -41,7 +46,7 @@ public class BoostAreaTest {
     @Before
     public void freshNetworkState() throws Exception {
         // Network, meter and savings state of an earlier test's application must not leak in.
-        Singletons.reset(ConnectivityMonitor.class, Meters.class, DataSaverState.class, VpnStateManager.class);
+        Singletons.reset(BoostSettings.class, ConnectivityMonitor.class, Meters.class, DataSaverState.class, VpnStateManager.class);
     }
 
     private static void advance(long millis) {
@@ -79,5 +84,44 @@ public class BoostAreaTest {
         for (int i = 0; i < cards.getChildCount(); i++)
             resultCard |= cards.getChildAt(i) instanceof ResultCard;
         assertTrue(resultCard);
+    }
+
+    private static String[] texts(SavingsBoostButtonArea area) {
+        return new String[] {((ElasticImageButton) area.findViewById(R.id.v2_boost_button)).getTitle().toString(),
+                ((TextView) area.findViewById(R.id.v2_boost_message_primary)).getText().toString(),
+                ((TextView) area.findViewById(R.id.v2_boost_message_secondary)).getText().toString()};
+    }
+
+    @Test
+    public void areaShowsSavingsOffWhileDisconnectedAndTimeLeftWhileConnected() {
+        Application app = RuntimeEnvironment.getApplication();
+        // Consent given, but the user has switched savings off.
+        ShadowVpnService.setPrepareResult(null);
+        VpnSettings.setDisconnectedByUser(app, true);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SavingsBoostButtonArea area = new SavingsBoostButtonArea(activity);
+        area.initMode(true);
+        activity.setContentView(area);
+        area.onVisibilityEvent(VisibilityAware.VisibilityState.SHOW);
+        shadowOf(Looper.getMainLooper()).idle();
+        String[] off = texts(area);
+        assertEquals(app.getString(R.string.v2_start_saving), off[0]);
+        assertEquals(app.getString(R.string.v2_savings_off_upper_case), off[1]);
+        assertEquals(app.getString(R.string.v2_touch_to_turn_on_savings), off[2]);
+
+        // Switched on again, the VPN service comes up: the area offers to add to the time left.
+        VpnSettings.setDisconnectedByUser(app, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        VpnStateManager.getInstance(app).getServiceConnection().onConnected();
+        shadowOf(Looper.getMainLooper()).idle();
+        String[] on = texts(area);
+        assertEquals(app.getString(R.string.v2_add_time), on[0]);
+        assertTrue(on[1], on[1].matches("\\d+H \\d\\dM \\d\\dS"));
+        assertEquals(app.getString(R.string.v2_touch_to_add_time), on[2]);
+
+        // A tap while connected adds time rather than turning savings on.
+        area.findViewById(R.id.v2_boost_button).performClick();
+        advance(500);
+        assertEquals(app.getString(R.string.v2_adding_time_progress), texts(area)[1]);
     }
 }

@@ -21,10 +21,15 @@ import android.widget.TextView;
 import com.opera.max.R;
 import com.opera.max.ui.v2.boost.components.WifiListView;
 import com.opera.max.boost.Meters;
+import com.opera.max.boost.ProtectMeter;
+import com.opera.max.ui.v2.BoostSettings;
 import com.opera.max.ui.v2.VisibilityAware;
+import com.opera.max.ui.v2.VpnSettings;
 import com.opera.max.ui.v2.boost.components.BoostDialView;
 import com.opera.max.ui.v2.boost.components.ElasticImageButton;
 import com.opera.max.util.Singletons;
+import com.opera.max.web.DataSaverState;
+import com.opera.max.web.VpnStateManager;
 import com.opera.max.web.WifiHelper;
 
 import org.junit.Before;
@@ -34,7 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVpnService;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -124,7 +131,8 @@ public class WifiConnectTest {
     }
 
     @Test
-    public void protectAreaShowsLevelOfNetworkSecurityAndProtection() {
+    public void protectAreaShowsLevelOfNetworkSecurityAndProtection() throws Exception {
+        Singletons.reset(VpnStateManager.class, DataSaverState.class);
         Application app = RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiConfiguration current = new WifiConfiguration();
@@ -149,9 +157,20 @@ public class WifiConnectTest {
         assertEquals(50, dial.getProgress());
         assertEquals(app.getString(R.string.v2_protect_wifi), button.getTitle().toString());
 
-        // With savings' VPN off, protecting the network fills the meter.
-        Meters.getInstance().getWifiProtectMeter().boost();
+        // Protection rides on savings' VPN: past the introduction, with consent given and the VPN
+        // up, the protect tap protects the network and the result screen follows.
+        VpnSettings.getSettingsStore().setBooleanSetting(BoostSettings.BooleanSetting.FIRST_RUN_EXPERIENCE_SHOWN, true);
+        ShadowVpnService.setPrepareResult(null);
+        VpnStateManager.getInstance(app).getServiceConnection().onConnected();
         idle();
+        button.performClick();
+        for (int t = 0; t < 3000; t += 100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(ProtectMeter.ProtectState.PROTECTED, Meters.getInstance().getWifiProtectMeter().getState());
+        assertEquals(ResultActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // Back from the result screen, the area shows the network protected.
+        area.onVisibilityEvent(VisibilityAware.VisibilityState.HIDE);
+        area.onVisibilityEvent(VisibilityAware.VisibilityState.SHOW);
         assertEquals(100, dial.getProgress());
         assertEquals(app.getString(R.string.v2_protected), button.getTitle().toString());
     }
