@@ -101,6 +101,13 @@ public class DataSaverState {
     }
 
     /**
+     * Savings' VPN is up and saving: consented, not switched off, not blocked and connected.
+     */
+    public boolean isVpnActive() {
+        return isEnabled();
+    }
+
+    /**
      * Savings are off by choice: switched off by the user or never consented to.
      */
     public boolean isDisconnected() {

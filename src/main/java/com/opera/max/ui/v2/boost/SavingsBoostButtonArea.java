@@ -481,7 +481,8 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityAwa
             return;
         }
 
-        vpnActive = !DataSaverState.getInstance(getContext()).isEnabled();
+        // Set while savings' VPN is not active: the views show savings off for it.
+        vpnActive = !DataSaverState.getInstance(getContext()).isVpnActive();
         savingsDisabled = !VpnSettings.getSettingsStore().getBooleanSetting(
                 mobileMode ? BoostSettings.BooleanSetting.MOBILE_SAVINGS : BoostSettings.BooleanSetting.WIFI_SAVINGS);
 
@@ -681,8 +682,8 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityAwa
 
                 if (startPending) {
                     startPending = false;
-                    // Retried only once savings run, that is once the consent was given.
-                    if (DataSaverState.getInstance(getContext()).isEnabled()) {
+                    // No retry once the VPN is already active.
+                    if (!DataSaverState.getInstance(getContext()).isVpnActive()) {
                         refill(1000);
                     }
                 }
