@@ -14,4 +14,12 @@ public final class Singletons {
             f.set(null, null);
         }
     }
+
+    /** A forced update lasts for the process (ForceUpdateManager, VpnSettings); the next test starts without it. */
+    public static void clearForcedUpdate() throws Exception {
+        Field field = com.opera.max.web.ForceUpdateManager.class.getDeclaredField("forceUpdateRequired");
+        field.setAccessible(true);
+        field.set(null, false);
+        com.opera.max.ui.v2.VpnSettings.setBoostEnabled(true);
+    }
 }

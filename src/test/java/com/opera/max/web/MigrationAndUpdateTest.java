@@ -20,7 +20,6 @@ import android.support.v4.content.FileProvider;
 
 import com.opera.max.AppConfig;
 import com.opera.max.server.MaxApiServer;
-import com.opera.max.ui.v2.VpnSettings;
 import com.opera.max.util.Singletons;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.vpn.VpnConfig;
@@ -78,11 +77,7 @@ public class MigrationAndUpdateTest {
         AppConfig.MAX_SERVER = savedServer;
         if (server != null)
             server.stop();
-        // The forced update lasts for the process; the next test starts without it.
-        Field field = ForceUpdateManager.class.getDeclaredField("forceUpdateRequired");
-        field.setAccessible(true);
-        field.set(null, false);
-        VpnSettings.setBoostEnabled(true);
+        Singletons.clearForcedUpdate();
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {

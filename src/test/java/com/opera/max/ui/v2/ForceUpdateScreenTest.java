@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -57,14 +56,16 @@ public class ForceUpdateScreenTest {
     public void tearDown() throws Exception {
         AppConfig.MAX_SERVER = savedServer;
         if (server != null) server.stop();
-        Field field = ForceUpdateManager.class.getDeclaredField("forceUpdateRequired");
-        field.setAccessible(true);
-        field.set(null, false);
-        VpnSettings.setBoostEnabled(true);
+        Singletons.clearForcedUpdate();
     }
 
     private ForceUpdateManager requireUpdate(Application app) throws Exception {
         server = new MaxApiServer("test");
+        return requireUpdate(app, server);
+    }
+
+    /** The server answers the update check with 299; returns once the app has taken it. */
+    static ForceUpdateManager requireUpdate(Application app, MaxApiServer server) throws Exception {
         server.setMinimumClientVersion("2.0");
         AppConfig.MAX_SERVER = server.getAddress();
         ForceUpdateManager manager = new ForceUpdateManager(app);

@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -31,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -57,17 +54,20 @@ public class SavingsNotificationTest {
         return ((TextView) view.findViewById(R.id.v2_master_notification_savings_title)).getText().toString();
     }
 
+    /** The app's UI service starts the pinned notification; the user has already given VPN consent. */
+    private static NotificationManager startNotification(Application app) {
+        VpnSettings.setAutoStart(app, true);
+        VpnSettings.setNotificationState(BoostSettings.NotificationState.PinnedToTop);
+        ShadowVpnService.setPrepareResult(null);
+        Robolectric.buildService(BoostUIService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     @Test
     public void notificationShowsTheMasterStateAndFollowsIt() {
         Application app = RuntimeEnvironment.getApplication();
-        VpnSettings.setAutoStart(app, true);
-        VpnSettings.setNotificationState(BoostSettings.NotificationState.PinnedToTop);
-        // The user has already given VPN consent.
-        ShadowVpnService.setPrepareResult(null);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-
-        Robolectric.buildService(BoostUIService.class).create();
-        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager nm = startNotification(app);
         // Savings switched off before they ever ran.
         VpnSettings.setDisconnectedByUser(app, true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,12 +94,7 @@ public class SavingsNotificationTest {
     @Test
     public void notificationShowsSavingsWhileConnected() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        VpnSettings.setAutoStart(app, true);
-        VpnSettings.setNotificationState(BoostSettings.NotificationState.PinnedToTop);
-        ShadowVpnService.setPrepareResult(null);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Robolectric.buildService(BoostUIService.class).create();
-        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager nm = startNotification(app);
 
         // The VPN service comes up, then traffic is saved on mobile.
         VpnStateManager.getInstance(app).getServiceConnection().onConnected();
@@ -120,26 +115,12 @@ public class SavingsNotificationTest {
     public void notificationTellsOfARequiredUpdate() throws Exception {
         Singletons.reset(ConnectivityMonitor.class);
         Application app = RuntimeEnvironment.getApplication();
-        VpnSettings.setAutoStart(app, true);
-        VpnSettings.setNotificationState(BoostSettings.NotificationState.PinnedToTop);
-        ShadowVpnService.setPrepareResult(null);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Robolectric.buildService(BoostUIService.class).create();
-        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager nm = startNotification(app);
 
         String savedServer = AppConfig.MAX_SERVER;
         MaxApiServer server = new MaxApiServer("test");
-        // The server answers the update check with 299.
-        server.setMinimumClientVersion("2.0");
-        AppConfig.MAX_SERVER = server.getAddress();
-        ForceUpdateManager manager = new ForceUpdateManager(app);
+        ForceUpdateManager manager = ForceUpdateScreenTest.requireUpdate(app, server);
         try {
-            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            long end = System.currentTimeMillis() + 15000;
-            while (!ForceUpdateManager.isForceUpdateRequired() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                Thread.sleep(10);
-            }
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(SavingsMasterNotification.MasterState.FORCE_UPDATE, SavingsMasterNotification.peekInstance().getState());
             assertEquals(app.getString(R.string.v2_force_update_title),
@@ -148,10 +129,7 @@ public class SavingsNotificationTest {
             manager.release();
             server.stop();
             AppConfig.MAX_SERVER = savedServer;
-            Field field = ForceUpdateManager.class.getDeclaredField("forceUpdateRequired");
-            field.setAccessible(true);
-            field.set(null, false);
-            VpnSettings.setBoostEnabled(true);
+            Singletons.clearForcedUpdate();
         }
     }
 }
