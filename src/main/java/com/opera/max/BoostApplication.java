@@ -128,8 +128,7 @@ public class BoostApplication extends Application {
         CoBrandingManager.init(this);
         OspReporter.getInstance(this).checkPeriods();
         StatsManager360.getInstance().start();
-        // AppsFlyer, which MainActivity starts tracking, collects the Android ID only while the
-        // user allows usage reports.
+        // Configures AppsFlyer, which MainActivity starts tracking, from the usage-reports setting.
         AppsFlyerTracker.configureAppsFlyer(BoostSettings.getInstance(this).sendUsageReports.get());
         UsageTracker.getInstance().startTracking();
         RecommendedAppsManager.getInstance(this).start();

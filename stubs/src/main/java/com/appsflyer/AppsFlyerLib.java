@@ -9,7 +9,7 @@ import android.content.Context;
 
 public class AppsFlyerLib {
     private static String appsFlyerKey;
-    private static boolean collectAndroidId = true;
+    private static boolean collectAndroidId;
     private static boolean collectImei = true;
     private static boolean useHttpFallback;
     private static boolean deviceTrackingDisabled;

@@ -10,6 +10,7 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
 import com.facebook.ads.NativeAd;
+import com.facebook.ads.internal.adapters.j;
 import com.meldabex.adv.base.BaseNativeAdUtils;
 import com.meldabex.adv.core.request.AdRequest;
 import com.meldabex.adv.help.AdvDataHelper;
@@ -278,6 +279,12 @@ public class FbNativeLoader extends BaseNativeAdUtils {
 			this.ad.responseTime = System.currentTimeMillis();
 			this.ad.nativeAd = nativeAd;
 			
+			// If the click URI cannot be read, openUrl is left unset.
+			try {
+				Uri uri = ((j) nativeAd.k).c_3;
+				this.ad.openUrl = uri.toString();
+			} catch (Exception e) {}
+			
 			// Cached before the event is posted, so the ad is already in advCache when subscribers
 			// react.
 			advCache.put(placement.getPlacementId(), this.ad);
@@ -316,10 +323,20 @@ public class FbNativeLoader extends BaseNativeAdUtils {
 			}
 		}
 		
-		// The SDK's public API does not expose the ad's click link, so no link counts as a store
-		// link.
+		// true when the ad's click link points to the "store" host
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		private boolean isStoreLink() {
-			return false;
+			// Stays false when the click URI cannot be read.
+			boolean isStoreLink = false;
+			
+			try {
+				Uri uri = ((j) nativeAd.k).c_3;
+				for (String name : uri.getQueryParameterNames()) {
+				}
+				isStoreLink = TextUtils.equals("store", uri.getHost());
+			} catch (Exception e) {}
+			
+			return isStoreLink;
 		}
 		
 	}

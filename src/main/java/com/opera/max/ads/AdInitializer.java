@@ -66,8 +66,16 @@ public final class AdInitializer {
         }
     }
 
+    /**
+     * True while an ad not clicked yet can be handed out.
+     */
     public boolean isLoaded() {
-        return !ads.isEmpty();
+        for (AdvData ad : ads) {
+            if (!ad.isReportClick) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -2,7 +2,7 @@ package com.opera.max.web;
 
 import android.text.TextUtils;
 
-import com.opera.max.AppConfig;
+import com.opera.max.ui.v2.BoostSettings;
 import com.opera.max.util.IoUtils;
 import com.opera.max.util.Logger;
 import com.opera.max.util.StringUtils;
@@ -67,13 +67,13 @@ public class ServerPushPinger {
                     conn.setRequestProperty("X-Opera-Id", VpnConfig.getInstance().clientId);
                     IoUtils.disableConnectionReuse(conn);
 
-                    String name = StringUtils.nullIfEmpty(AppConfig.DEBUG_PING_MSISDN_HEADER_NAME);
-                    String value = StringUtils.nullIfEmpty(AppConfig.DEBUG_PING_MSISDN_HEADER_VALUE);
+                    String name = StringUtils.nullIfEmpty(BoostSettings.getExistingInstance().debugPingMsisdnHeaderName.get());
+                    String value = StringUtils.nullIfEmpty(BoostSettings.getExistingInstance().debugPingMsisdnHeaderValue.get());
                     if (name != null && value != null) {
                         conn.setRequestProperty(name, value);
                     }
 
-                    String headers = AppConfig.EXTRA_HEADERS;
+                    String headers = BoostSettings.getExistingInstance().debugExtraHeaders.get();
 
                     if (!TextUtils.isEmpty(headers)) {
                         for (String header : headers.split("\\|")) {

@@ -14,7 +14,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * Runs in the app's main process. On request of the migration service (another process) it stops
- * the VPN so that the data can be archived, and answers when done.
+ * the VPN and writes the usage held in memory so that the data can be archived, and answers
+ * when done.
  */
 public class ShutdownService extends Service {
     private static final int MSG_START_SHUTDOWN = 1;
@@ -64,6 +65,7 @@ public class ShutdownService extends Service {
 
     private void shutdown(Messenger replyTo) {
         VpnStateManager.getInstance(this).disable();
+        StatsManager.getInstance(this).flush();
         if (replyTo != null) {
             try {
                 replyTo.send(Message.obtain(null, MSG_SHUTDOWN_RESULT, SHUTDOWN_RESULT_OK, 0));

@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * J19: the app box opened from the gift button (through AdManager.getBoxIntent) shows the ads the
  * ad server lists, and reports their show and a click into the report database; its refresh takes
  * the ad server's configuration. Timeline ads come from the ad server too and report their show; a
- * network's ad fills the result screen's ad card and reports its click.
+ * network's ad fills the result screen's ad card and reports its click, and a new ad replaces it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppBoxTest {
@@ -131,14 +131,7 @@ public class AppBoxTest {
         MeterId.MobileDataMeter.putInIntent(intent);
         Robolectric.buildActivity(ResultActivity.class, intent).setup();
         AdTestSupport.waitFor(() -> AdInitializer.getInstance().isLoaded());
-        ResultActivity screen = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
-        ViewGroup cards = (ViewGroup) screen.findViewById(com.opera.max.R.id.v2_boost_result_cards);
-        AdCard card = null;
-        for (int i = 0; i < cards.getChildCount(); i++) {
-            if (cards.getChildAt(i) instanceof AdCard) {
-                card = (AdCard) cards.getChildAt(i);
-            }
-        }
+        AdCard card = adCard(Robolectric.buildActivity(ResultActivity.class, intent).setup().get());
         List<String> texts = texts(card);
         assertTrue(texts.contains("Epsilon"));
         assertTrue(texts.contains("Get it"));
@@ -147,6 +140,25 @@ public class AppBoxTest {
         card.findViewById(com.opera.max.R.id.v2_card_ad_overlay).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(1, AdTestSupport.reports(3, "1"));
+
+        // The clicked ad is used up: the next result screen asks the server again, and the one
+        // after it shows the new ad.
+        server.answer("adv/list?mid=75", "{\"max_age\":0,\"spaces\":[{\"pid\":1,\"sid\":2,\"ad\":{\"adid\":\"z1\",\"title\":\"Zeta\",\"icon\":\"\",\"open_url\":\"https://store.example/zeta\",\"pkg\":\"com.zeta\"}}]}");
+        int asked = server.count("adv/list?mid=75");
+        Robolectric.buildActivity(ResultActivity.class, intent).setup();
+        AdTestSupport.waitFor(() -> server.count("adv/list?mid=75") > asked && AdInitializer.getInstance().isLoaded());
+        assertTrue(texts(adCard(Robolectric.buildActivity(ResultActivity.class, intent).setup().get())).contains("Zeta"));
+    }
+
+    private static AdCard adCard(ResultActivity screen) {
+        ViewGroup cards = (ViewGroup) screen.findViewById(com.opera.max.R.id.v2_boost_result_cards);
+        AdCard card = null;
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            if (cards.getChildAt(i) instanceof AdCard) {
+                card = (AdCard) cards.getChildAt(i);
+            }
+        }
+        return card;
     }
 
     private static List<String> texts(View view) {

@@ -6,7 +6,9 @@ import android.content.Intent;
 
 import com.appsflyer.AppsFlyerLib;
 import com.opera.max.AppConfig;
+import com.opera.max.BoostApplication;
 import com.opera.max.server.StatsEndpoint;
+import com.opera.max.ui.v2.BoostSettings;
 import com.opera.max.ui.v2.MainActivity;
 
 import org.json.JSONObject;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
@@ -26,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J22: the daily report goes to the stats endpoint at most once a day; the daily-active ping once
- * a day; AppsFlyer is configured by the app's start before the main screen starts tracking.
+ * a day; AppsFlyer is configured by the app's start before the main screen starts tracking, and
+ * with usage reports off it sends no Android ID.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportingTest {
@@ -114,5 +118,22 @@ public class ReportingTest {
         // Usage reports are allowed by default: the Android ID only, no IMEI or MAC address.
         Robolectric.buildActivity(MainActivity.class).create();
         assertEquals("android_id,", AppsFlyerLib.getLastSentIds());
+    }
+
+    /** The user switched usage reports off before this start. */
+    public static class ReportsOffApplication extends BoostApplication {
+        @Override
+        public void onCreate() {
+            BoostSettings.getInstance(this).sendUsageReports.set(false);
+            super.onCreate();
+        }
+    }
+
+    // Its own sandbox (com.appsflyer instrumented): AppsFlyer as a new process has it, unconfigured.
+    @Test
+    @Config(application = ReportsOffApplication.class, instrumentedPackages = "com.appsflyer")
+    public void appsFlyerSendsNoAndroidIdWithReportsOff() {
+        Robolectric.buildActivity(MainActivity.class).create();
+        assertEquals("", AppsFlyerLib.getLastSentIds());
     }
 }

@@ -117,10 +117,9 @@ public class MigrationAndUpdateTest {
         File props = new File(app.getFilesDir(), "boost.properties");
         write(props, "turbo.clientId=client-42\n");
         write(new File(app.getFilesDir(), "pass_cache/p1"), "pass");
-        // And usage history in the usage store.
+        // And usage handed in just before the export, still held in memory.
         WebUsageTestSupport.add(TimeSpan.now() - 60000,
                 WebUsageTestSupport.record(10131, CarrierTypes.CarrierType.CARRIER_CELLULAR, true, 0, 3000, 1000));
-        StatsManager.getInstance(app).flush();
 
         // As on a device, unbinding does not report the service disconnected.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
@@ -162,7 +161,7 @@ public class MigrationAndUpdateTest {
         assertEquals(1, archives.size());
         assertTrue(results.get(0));
         assertEquals(MigrationClient.MigrationState.MIGRATION_FINISHED_OK, client.getState());
-        // The old side stopped its VPN before archiving.
+        // The old side stopped its VPN and wrote the held usage before archiving.
         assertEquals(VpnStateManager.State.DISABLED, VpnStateManager.getInstance(app).getState());
 
         // The archive holds the app's files and the properties under their import name.

@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.facebook.ads.internal.adapters.j;
+
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -22,6 +24,9 @@ import java.util.Deque;
 public class NativeAd implements Ad {
     /** Handed-in ads: title, text, icon url, call to action, link. */
     private static final Deque<String[]> handed = new ArrayDeque<>();
+
+    /** The loaded ad's adapter, holding its click link. */
+    public Object k;
 
     private AdListener adListener;
     private String[] ad;
@@ -55,6 +60,7 @@ public class NativeAd implements Ad {
                     return;
                 }
                 if (ad != null) {
+                    k = new j(Uri.parse(ad[4]));
                     adListener.onAdLoaded(NativeAd.this);
                 } else {
                     adListener.onError(NativeAd.this, AdError.NO_FILL);

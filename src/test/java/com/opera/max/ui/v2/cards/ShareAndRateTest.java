@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -71,6 +72,7 @@ public class ShareAndRateTest {
         dialog.getView().findViewById(R.id.v2_rate_us_good_button).performClick();
         idle();
         assertStoreOpened(activity);
+        assertEquals("Thanks! Please rate us in the store.", ShadowToast.getTextOfLatestToast());
         assertTrue(BoostSettings.getInstance(activity).rated.get());
     }
 
