@@ -61,10 +61,6 @@ public class ResultActivity extends BoostBaseActivity implements CardHost {
         UiUtils.startActivityForward(context, intent);
     }
 
-    /**
-     * Sums the apps of the meter's last boost window. The type is the first BoostMessages text
-     * the sums reach: data saved, apps boosted, data used; otherwise all apps were optimal.
-     */
     /** Only the mobile and Wi-Fi meters have results. Other ids give null. */
     public static BoostResult getResult(Context context, MeterId meterId) {
         BoostController meter = null;
@@ -79,6 +75,10 @@ public class ResultActivity extends BoostBaseActivity implements CardHost {
         return meter != null ? getResult(context, meter) : null;
     }
 
+    /**
+     * Sums the apps of the meter's last boost window. The type is the first BoostMessages text
+     * the sums reach: data saved, apps boosted, data used; otherwise all apps were optimal.
+     */
     public static BoostResult getResult(Context context, BoostController meter) {
         List<WebUsageMonitors.UidUsage> apps = meter.getPreviousApps(true);
         long saved = 0;
