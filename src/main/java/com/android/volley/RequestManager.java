@@ -51,7 +51,7 @@ public class RequestManager {
     }
 
     public static File getDiskCacheDir(Context context, String uniqueName) {
-        return context.getCacheDir();
+        return new File(context.getCacheDir(), uniqueName);
     }
 
     public static EnhancedRequestQueue obtainRequestQueue() {
