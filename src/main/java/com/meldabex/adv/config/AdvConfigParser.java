@@ -1,6 +1,7 @@
 package com.meldabex.adv.config;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 import android.text.TextUtils;
 
 import com.meldabex.adv.help.AdvType;
@@ -21,8 +22,9 @@ public class AdvConfigParser {
 
     public static Map parseConfig(Context context) {
         Map map = new HashMap();
+        XmlResourceParser parser = null;
         try {
-            XmlPullParser parser = context.getAssets().openXmlResourceParser("res/xml/adv_config.xml");
+            parser = context.getAssets().openXmlResourceParser("res/xml/adv_config.xml");
             int eventType = parser.getEventType();
             AdvType adv = null;
 
@@ -50,6 +52,10 @@ public class AdvConfigParser {
                 eventType = parser.next();
             }
         } catch (Exception e) {
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
 
         return map;
@@ -67,9 +73,7 @@ public class AdvConfigParser {
             String attributeName = parser.getAttributeName(i);
             String attributeValue = parser.getAttributeValue(i);
             if (TextUtils.equals("mid", attributeName)) {
-                if (TextUtils.isEmpty(attributeValue) || !TextUtils.isDigitsOnly(attributeValue)) {
-                    parser.nextTag();
-                } else {
+                if (!TextUtils.isEmpty(attributeValue) && TextUtils.isDigitsOnly(attributeValue)) {
                     adv.setMid(Integer.valueOf(attributeValue));
                 }
             }
