@@ -49,6 +49,9 @@ public class AdvLoader {
                     apply(AdvJsonParser.parseConfig(json));
                     AdvCache.saveCache(context, CONFIG_KEY, json);
                 } catch (Exception e) {
+                    if (cached != null) {
+                        apply(cached);
+                    }
                 }
             }
         }, new Response.ErrorListener() {
@@ -88,6 +91,9 @@ public class AdvLoader {
                     spaces = AdvJsonParser.parseCacheEntry(json).getSpaces();
                     AdvCache.saveCache(context, String.valueOf(type.getMid()), json);
                 } catch (Exception e) {
+                    if (cached != null) {
+                        spaces = cached.getSpaces();
+                    }
                 }
                 listener.onSpacesLoaded(type, spaces);
             }
