@@ -26,12 +26,6 @@ import java.util.List;
  */
 public class GoogleNativeCache extends BaseNativeAdUtils {
 
-    /**
-     * This is the start time of the most recent request. Every callback of this singleton measures
-     * its latency from this value.
-     */
-    private long lastRequestTime;
-
     private GoogleNativeCache() {
         tag = "GoogleNativeUtils";
     }
@@ -67,6 +61,7 @@ public class GoogleNativeCache extends BaseNativeAdUtils {
         // before caching it.
         final GpNativeAd gpAd = new GpNativeAd();
         final int timeoutMessage = this.messageId;
+        final long[] requestTime = new long[1];
         AdLoader.Builder builder = new AdLoader.Builder(appContext, request.getPlacementId());
         builder.withNativeAdOptions(new NativeAdOptions.Builder()
                 .setReturnUrlsForImageAssets(true).build());
@@ -80,7 +75,7 @@ public class GoogleNativeCache extends BaseNativeAdUtils {
 
                 removeTimeout(request.getPlacementId(), timeoutMessage);
                 AdvDataHelper.getInstance().checkAdvSource(type);
-                AdvDataSaver.record(type, request, 0, System.currentTimeMillis() - lastRequestTime);
+                AdvDataSaver.record(type, request, 0, System.currentTimeMillis() - requestTime[0]);
             }
         });
         // 原生广告加载成功回调
@@ -93,7 +88,7 @@ public class GoogleNativeCache extends BaseNativeAdUtils {
 
                 removeTimeout(request.getPlacementId(), timeoutMessage);
                 AdvDataHelper.getInstance().checkAdvSource(type);
-                AdvDataSaver.record(type, request, 0, System.currentTimeMillis() - lastRequestTime);
+                AdvDataSaver.record(type, request, 0, System.currentTimeMillis() - requestTime[0]);
             }
         });
 
@@ -103,14 +98,14 @@ public class GoogleNativeCache extends BaseNativeAdUtils {
             public void onAdFailedToLoad(int errorCode) {
                 removeTimeout(request.getPlacementId(), timeoutMessage);
                 AdvDataHelper.getInstance().checkAdvSource(type);
-                AdvDataSaver.record(type, request, 1, System.currentTimeMillis() - lastRequestTime);
+                AdvDataSaver.record(type, request, 1, System.currentTimeMillis() - requestTime[0]);
             }
         });
 
         AdLoader adLoader = builder.build();
         // Set after the loader is built and right before the request goes out, so builder setup is
         // not counted in the reported latency.
-        lastRequestTime = System.currentTimeMillis();
+        requestTime[0] = System.currentTimeMillis();
         adLoader.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
     }
 
