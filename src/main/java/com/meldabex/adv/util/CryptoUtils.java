@@ -102,7 +102,7 @@ public class CryptoUtils {
         byte[] result = null;
         try {
             SecureRandom sr = new SecureRandom();
-            DESKeySpec dks = new DESKeySpec(password.getBytes());
+            DESKeySpec dks = new DESKeySpec(md5(password.getBytes()));
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             SecretKey key = keyFactory.generateSecret(dks);
 
