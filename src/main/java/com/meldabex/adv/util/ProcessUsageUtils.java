@@ -76,7 +76,7 @@ public class ProcessUsageUtils {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static int checkOp(String op, int uid,
                               String packageName, Context context) {
-        int result = 0;
+        int result = AppOpsManager.MODE_ERRORED;
         try {
             Object appOpsManager = context
                     .getSystemService(Context.APP_OPS_SERVICE);
