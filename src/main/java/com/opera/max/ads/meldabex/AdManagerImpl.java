@@ -117,13 +117,13 @@ public final class AdManagerImpl extends AdManager {
     }
 
     /**
-     * Events without a facebookId are ignored. Unlike the AdvEvent handler, no mid check is made
-     * here.
+     * Events without a facebookId are ignored. As in the AdvEvent handler, events for any mid
+     * other than 74 are ignored too.
      */
     @Keep
     @SuppressWarnings("unused")
     public void onEventMainThread(FacebookEvent fbEvent) {
-        if (fbEvent.facebookId != null) {
+        if (fbEvent.facebookId != null && fbEvent.advType.getMid() == CARD_APP_BOX_MID) {
             List<AdvData> advs = new ArrayList<>();
             AdvDataHelper.updateAdvData(fbEvent.advType, advs, fbEvent.facebookId);
             if (debugLogging) {
