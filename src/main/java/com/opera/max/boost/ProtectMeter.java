@@ -277,7 +277,7 @@ public class ProtectMeter extends BoostMeter {
         boolean stateChanged = false;
         // Protection turns on only while online with the data saver's VPN on. Returns whether the
         // state changed.
-        if (state.isOnline() && systemStateMonitor.isEnabled()) {
+        if (state.isOnline() && !state.isProtected() && systemStateMonitor.isEnabled()) {
             setState(ProtectState.PROTECTED);
             stateChanged = true;
         }
