@@ -26,8 +26,8 @@ public class RefillTimer {
 		;
 
 		/**
-		 * The fraction is value over the range. With min 0 and max 100, 20 is LOW, 21 to 60 is
-		 * MEDIUM, and above 60 is HIGH.
+		 * The fraction is value minus min over the range. With min 0 and max 100, 20 is LOW, 21 to
+		 * 60 is MEDIUM, and above 60 is HIGH.
 		 */
 		public static TimerLevel fromFraction(int value, int minValue, int maxValue) {
 			if (value >= maxValue) {
@@ -38,7 +38,7 @@ public class RefillTimer {
 				return TimerLevel.OFF;
 			}
 
-			float f = (1f * value) / (maxValue - minValue);
+			float f = (1f * (value - minValue)) / (maxValue - minValue);
 			return f <= 0.2f ? TimerLevel.LOW : f <= 0.6f ? TimerLevel.MEDIUM : TimerLevel.HIGH;
 		}
 	};
