@@ -302,8 +302,8 @@ public class ChannelUpdatePass extends ManagedTask {
                 Logger.error("ChannelUpdater", error);
                 throw new ApiException(error);
             }
-            // matches() needs the whole hash to fit, so a value like "abc def" is rejected.
-            if (hash.matches("\\S*\\s+\\S*")) {
+            // A hash with any whitespace, like "abc def", is rejected.
+            if (hash.matches("(?s).*\\s.*")) {
                 String error2 = "Whitespaces in hash for channel=" + channelInfo.pass.getName();
                 Logger.error("ChannelUpdater", error2);
                 throw new ApiException(error2);
