@@ -660,7 +660,7 @@ public class LogoCache {
             }
         }
 
-        // Reports success unless the copy was cancelled, also after a write error
+        // Reports success unless the copy was cancelled or a read or write failed
         private boolean writeStream(InputStream in, File dst) {
             boolean done = false;
             OutputStream out = null;
@@ -677,6 +677,7 @@ public class LogoCache {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                done = true;
             } finally {
                 IoUtils.closeQuietly(out);
             }
