@@ -69,6 +69,7 @@ public class LockscreenManager {
                 && BoostMode.current() == BoostMode.TIME_LIMITED) {
             registerReceivers();
             webTracker.addListener(refreshListener);
+            charging = isPluggedIn();
             updateChargingState();
         } else {
             webTracker.removeListener(refreshListener);
