@@ -173,7 +173,7 @@ public class AllTimeFragment extends Fragment {
         // onCreateView adds the cards again, so clearing stops a recreated view from also calling
         // the old cards.
         cards.clear();
-        DataSaverState.getInstance(getContext()).addListener(refreshListener);
+        DataSaverState.getInstance(getContext()).removeListener(refreshListener);
         BoostSettings.getInstance(getContext()).removeListener(vpnListener);
         // After this usageLoader is null, so start or stop calls would fail until the next
         // onCreateView creates a new one.
