@@ -228,8 +228,10 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityAware {
             @Override
             public void onIgnore() {
                 hideUsageAlert();
-                BackgroundUsageMonitor.getInstance(getContext()).ignoreUid(app.getUid());
-                saveAlertTime(app.getUid(), System.currentTimeMillis());
+                if (app != null) {
+                    BackgroundUsageMonitor.getInstance(getContext()).ignoreUid(app.getUid());
+                    saveAlertTime(app.getUid(), System.currentTimeMillis());
+                }
             }
 
             @Override
