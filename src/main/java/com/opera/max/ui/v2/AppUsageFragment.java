@@ -93,7 +93,9 @@ public class AppUsageFragment extends Fragment implements SmartMenu.ItemSelected
             // Unknown ids fall back to total usage, so a stale saved id cannot select a mode that
             // has no comparator or icon.
             sortMode = sanitizeSortMode(bn.getInt("SORT_MODE_ID", R.id.v2_sort_total_usage));
-            setHasOptionsMenu(bn.getBoolean("ENABLE_SORT_OPTIONS", true));
+            if (bn == getArguments() || bn.containsKey("ENABLE_SORT_OPTIONS")) {
+                setHasOptionsMenu(bn.getBoolean("ENABLE_SORT_OPTIONS", true));
+            }
         }
     }
 
@@ -149,6 +151,7 @@ public class AppUsageFragment extends Fragment implements SmartMenu.ItemSelected
         listView = (ListView) view.findViewById(R.id.list);
 
         adapter = new UsageAdapter(getActivity(), usageData, toSortOrder(sortMode), timelineType);
+        adapter.setDisplayMode(toDisplayMode(toSortOrder(sortMode)));
         listView.setAdapter(adapter);
 
         UidWhitelist.getInstance().addListener(usageListener);
@@ -224,22 +227,7 @@ public class AppUsageFragment extends Fragment implements SmartMenu.ItemSelected
 
             AppComparator2.SortMode sortOrder = toSortOrder(this.sortMode);
 
-            DataUsageUtils.DisplayVariant displayMode;
-            // Foreground and background sorts show the split between the two, the wasted sort
-            // shows waste, and every other order shows usage and savings.
-            switch (sortOrder) {
-                case BY_BACKGROUND:
-                case BY_FOREGROUND:
-                    displayMode = DataUsageUtils.DisplayVariant.FG_AND_BG;
-                    break;
-                case BY_WASTED:
-                    displayMode = DataUsageUtils.DisplayVariant.WASTED_DATA;
-                    break;
-                default:
-                    displayMode = DataUsageUtils.DisplayVariant.USAGE_AND_SAVINGS;
-                    break;
-            }
-            adapter.setDisplayMode(displayMode);
+            adapter.setDisplayMode(toDisplayMode(sortOrder));
 
             adapter.setSortOrder(sortOrder);
             refreshList();
@@ -298,6 +286,22 @@ public class AppUsageFragment extends Fragment implements SmartMenu.ItemSelected
                 break;
         }
         return sortOrder;
+    }
+
+    /**
+     * Foreground and background sorts show the split between the two, the wasted sort shows
+     * waste, and every other order shows usage and savings.
+     */
+    private DataUsageUtils.DisplayVariant toDisplayMode(AppComparator2.SortMode sortOrder) {
+        switch (sortOrder) {
+            case BY_BACKGROUND:
+            case BY_FOREGROUND:
+                return DataUsageUtils.DisplayVariant.FG_AND_BG;
+            case BY_WASTED:
+                return DataUsageUtils.DisplayVariant.WASTED_DATA;
+            default:
+                return DataUsageUtils.DisplayVariant.USAGE_AND_SAVINGS;
+        }
     }
 
     @Override
@@ -627,9 +631,8 @@ public class AppUsageFragment extends Fragment implements SmartMenu.ItemSelected
         private void bindMobileItem(ViewHolder holder, WebUsageMonitors.CounterRecord counter) {
             holder.strips.setStripValue(0, counter.getExtraRx());
             holder.strips.setStripValue(1, counter.getExtraTx());
-            // Third strip pads to the largest wasted value across the list, not to the largest
-            // total.
-            holder.strips.setStripValue(2, maxWasted - counter.getExtraOther());
+            // Third strip pads to the largest total across the list.
+            holder.strips.setStripValue(2, maxTotal - counter.getTotal());
 
             // Both values are formatted against the larger of the two, so the foreground and
             // background labels use the same reference.
@@ -836,7 +839,7 @@ public class AppUsageFragment extends Fragment implements SmartMenu.ItemSelected
      * new one. Wasted bytes are added only from the second and fourth lists. Each lookup is a
      * linear scan, so the cost grows with the product of the list sizes.
      */
-    private List mergeUsage(List foreground, List backgroundOn, List foregroundOff, List backgroundOff) {
+    private List mergeUsage(List foreground, List foregroundOff, List backgroundOn, List backgroundOff) {
         List result = new ArrayList();
 
         for (Object obj : foreground) {
@@ -844,17 +847,17 @@ public class AppUsageFragment extends Fragment implements SmartMenu.ItemSelected
             result.add(new WebUsageMonitors.CounterRecord(item, item.getTotal(), 0, true));
         }
 
-        for (Object obj : backgroundOn) {
+        for (Object obj : foregroundOff) {
             WebUsageMonitors.UidUsage item = (WebUsageMonitors.UidUsage) obj;
             WebUsageMonitors.CounterRecord existing = findItemById(result, item.getUid());
             if (existing != null) {
-                existing.addCounters(item, 0, item.getTotal(), item.getOtherBytes());
+                existing.addCounters(item, item.getTotal(), 0, item.getOtherBytes());
             } else {
                 result.add(new WebUsageMonitors.CounterRecord(item, item.getTotal(), 0, false));
             }
         }
 
-        for (Object obj : foregroundOff) {
+        for (Object obj : backgroundOn) {
             WebUsageMonitors.UidUsage item = (WebUsageMonitors.UidUsage) obj;
             WebUsageMonitors.CounterRecord existing = findItemById(result, item.getUid());
             if (existing != null) {
