@@ -621,6 +621,7 @@ public class AppsUsageCard extends FrameLayout implements ItemSelectedListener, 
             foregroundOnFetcher.setActive(true);
             foregroundOffFetcher.setActive(true);
             backgroundOnFetcher.setActive(true);
+            backgroundOffFetcher.setActive(true);
         }
         needsRefresh = true;
         // The card shows the fetching label until the first rebuild picks a data state.
@@ -704,7 +705,7 @@ public class AppsUsageCard extends FrameLayout implements ItemSelectedListener, 
         for (UidUsage item : fgOffList) {
             CounterRecord record = findItemById(list, item.getUid());
             if (record != null) {
-                record.addCounters(item, 0, item.getTotal(), item.getOtherBytes());
+                record.addCounters(item, item.getTotal(), 0, item.getOtherBytes());
             } else {
                 list.add(new CounterRecord(item, item.getTotal(), 0, false));
             }
@@ -733,7 +734,8 @@ public class AppsUsageCard extends FrameLayout implements ItemSelectedListener, 
         // monitor is active. A dirty monitor or dataChanged must also be set. After REMOVE the
         // monitors are null, so this does nothing.
         if (foregroundOnFetcher != null && foregroundOnFetcher.isActive()
-                && (foregroundOnFetcher.isDirty() || backgroundOnFetcher.isDirty() || dataChanged)) {
+                && (foregroundOnFetcher.isDirty() || foregroundOffFetcher.isDirty()
+                        || backgroundOnFetcher.isDirty() || backgroundOffFetcher.isDirty() || dataChanged)) {
             displayedItems = mergeItems(
                     foregroundOnFetcher.snapshot(true),
                     foregroundOffFetcher.snapshot(true),
