@@ -226,6 +226,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
         public String lastLeftText;
         public String lastRightText;
         public DataUsageUtils.DisplayVariant lastUsageType;
+        public boolean lastMobileData;
         public int infoIconRes = R.drawable.v2_icon_info;
         private final boolean isMissingViews;
 
@@ -237,7 +238,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
             super(itemView);
 
             leftText = (TextView)itemView.findViewById(R.id.v2_card_apps_usage_item_left_text);
-            leftText.setTextColor(getResources().getColor(
+            if (leftText != null) leftText.setTextColor(getResources().getColor(
                     isMobileData() ?
                             R.color.v2_material_blue_primary
                             : R.color.v2_material_teal_primary));
@@ -382,8 +383,8 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 
         /**
          * The first bind of a holder always applies the style; later binds restyle only when the
-         * display variant differs from the one last applied to it. Rows without a left text view
-         * are not bound at all.
+         * display variant or data mode differs from the one last applied to it. Rows without a left
+         * text view are not bound at all.
          */
         public void bindItem(AppViewHolder holder, int position) {
             WebUsageMonitors.CounterRecord usage = getItem(position);
@@ -484,12 +485,16 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
          * the arrays built in setDataMode.
          */
         private void applyUsageStyle(AppViewHolder holder, boolean force) {
-            if (holder.lastUsageType != usageType || force) {
+            if (holder.lastUsageType != usageType || holder.lastMobileData != isMobile() || force) {
                 holder.lastUsageType = usageType;
 
                 boolean mobileData = isMobile();
+                holder.lastMobileData = mobileData;
 
                 Resources resources = getResources();
+                holder.leftText.setTextColor(resources.getColor(mobileData ?
+                        R.color.v2_material_blue_primary
+                        : R.color.v2_material_teal_primary));
                 if (holder.lastUsageType.isFgAndBg()) {
                     holder.strips.initStrips(mobileStripColors);
                     TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(holder.leftText,
@@ -600,7 +605,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
         private void bindPercentUsage(AppViewHolder holder, WebUsageMonitors.CounterRecord usage) {
             holder.strips.setStripValue(0, usage.getTotalBytes());
             holder.strips.setStripValue(1, usage.getSavedBytes());
-            holder.strips.setStripValue(2, (maxBackgroundBytes - usage.getTotalBytes()));
+            holder.strips.setStripValue(2, (maxBackgroundBytes - usage.getTotalBytes() - usage.getSavedBytes()));
 
             holder.leftText.setVisibility(View.VISIBLE);
 
@@ -658,7 +663,8 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
                 // disabled for the uid. It is made clickable again, since the byte variant may
                 // have turned that off on this recycled holder.
                 holder.infoIcon.setVisibility(View.VISIBLE);
-                int infoIconRes = ApplicationManager.getInstance(getContext()).getAppInfo(usage.getUid()).isSavingsDisabled() ?
+                ApplicationManager.AppInfo appInfo = ApplicationManager.getInstance(getContext()).getAppInfo(usage.getUid());
+                int infoIconRes = appInfo != null && appInfo.isSavingsDisabled() ?
                         R.drawable.ic_leaf_gray_off_16x16 : R.drawable.v2_icon_info;
                 if (infoIconRes != holder.infoIconRes) {
                     holder.infoIcon.setClickable(true);
@@ -762,7 +768,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
             maxTotalBytes = 0;
 
             for (WebUsageMonitors.CounterRecord item : apps) {
-                maxBackgroundBytes = Math.max(item.getTotalBytes(), maxBackgroundBytes);
+                maxBackgroundBytes = Math.max(item.getTotalBytes() + item.getSavedBytes(), maxBackgroundBytes);
                 maxTotalBytes = Math.max(item.getTotalBytes(), maxTotalBytes);
             }
         }
