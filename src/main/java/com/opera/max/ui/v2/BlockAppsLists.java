@@ -108,12 +108,15 @@ public class BlockAppsLists extends LinearLayout implements LayoutTransition.Tra
 
     /**
      * Both adapters are field initializers, so they already exist here and can be bound to the
-     * lists. This needs a LayoutTransition already set on this layout, because
-     * getLayoutTransition() is dereferenced.
+     * lists. The transition listener is registered only when a LayoutTransition is set on this
+     * layout.
      */
     private void init(Context context, AttributeSet attrs) {
         setOrientation(LinearLayout.VERTICAL);
-        getLayoutTransition().addTransitionListener(this);
+        LayoutTransition layoutTransition = getLayoutTransition();
+        if (layoutTransition != null) {
+            layoutTransition.addTransitionListener(this);
+        }
 
         inflater = LayoutInflater.from(context);
         // With attachToRoot true, inflate returns this layout, so the lookups below search its
@@ -270,6 +273,7 @@ public class BlockAppsLists extends LinearLayout implements LayoutTransition.Tra
             public void setPendingItem(ApplicationManager.AppInfo newItem) {
                 if (pendingItem != null) {
                     BlockAppsLists.this.clearAnimation();
+                    cancelAnimations();
                     clearAnimationListeners();
                     int position = insertionPoint(pendingItem);
                     if (position >= 0) {
