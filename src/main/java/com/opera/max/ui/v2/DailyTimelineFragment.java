@@ -199,7 +199,7 @@ public class DailyTimelineFragment extends OperatorLogoFragment {
 						listener.onTimeSelected(span.getStart());
 					}
 				}
-				if (earliestGroupSpan == null || span.getStart() < earliestGroupSpan.getStart())
+				if (span != null && (earliestGroupSpan == null || span.getStart() < earliestGroupSpan.getStart()))
 					earliestGroupSpan = span;
 			}
 		});
