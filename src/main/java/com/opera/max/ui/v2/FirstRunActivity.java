@@ -585,7 +585,7 @@ public class FirstRunActivity extends BoostBaseActivity {
 
 		@Override
 		public int getPageColor(int position) {
-			return pageColors[position];
+			return pageColors[mirrorPosition(position)];
 		}
 
 		private int colorForType(int type) {
