@@ -278,8 +278,9 @@ public class FloatingActionButton extends FrameLayout {
                 setButtonContent(state);
                 setOnClickListener(state.clickListener);
                 setEnabled(true);
-                // The onAnimationStart below sets rotation to -90 first, so rotationBy(90) ends at
+                // Rotation is set to -90 before the animation is built, so rotationBy(90) ends at
                 // exactly 0.
+                button.setRotation(-90f);
                 button.animate().setInterpolator(interpolator).setDuration(animDuration / 2).rotationBy(90f)
                         .setListener(new Animator.AnimatorListener() {
                             @Override
