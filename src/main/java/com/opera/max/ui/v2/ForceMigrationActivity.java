@@ -63,11 +63,13 @@ public class ForceMigrationActivity extends BoostBaseActivity {
             @Override
             public void onClick(View v) {
                 reportChoice(AnalyticsTracker.EventValues.UpdateResponse.AGREED);
-                // With a known primary package, opens the launch intent of "com.opera.max.global";
+                // With a known primary package, opens its launch intent when it has one;
                 // otherwise it just closes.
                 if (migrationChecker.getPrimaryPackage() != null) {
-                    Intent intent = getPackageManager().getLaunchIntentForPackage("com.opera.max.global");
-                    startActivity(intent);
+                    Intent intent = getPackageManager().getLaunchIntentForPackage(migrationChecker.getPrimaryPackage());
+                    if (intent != null) {
+                        startActivity(intent);
+                    }
                 } else {
                     finish();
                 }
