@@ -383,7 +383,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnPreparationActivity im
         String startPlace = BoostSettings.getInstance(this).startPlace.get();
         if (intent != null && !intent.hasExtra("com.opera.max.mad")
                 && "pass_store".equalsIgnoreCase(startPlace)) {
-            showTab(1, false);
+            showTab(0, false);
         } else {
             showTab(tabForDataMode(dataMode), false);
         }
