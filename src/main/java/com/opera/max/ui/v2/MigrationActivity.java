@@ -46,6 +46,7 @@ public class MigrationActivity extends BoostBaseActivity {
     private long startTime;
     private boolean listening;
     private boolean migratedFromIntent;
+    private boolean destroyed;
     private MigrationScreen screen;
 
     private final MigrationClient.MigrationListener migrationListener = new MigrationClient.MigrationListener() {
@@ -62,7 +63,9 @@ public class MigrationActivity extends BoostBaseActivity {
                         // Cleared before refreshing so onResume can update the screen again once
                         // the delay has passed.
                         timeoutTimer = null;
-                        refreshScreen(refreshAnimate);
+                        if (!destroyed) {
+                            refreshScreen(refreshAnimate);
+                        }
                     }
                 };
                 timeoutTimer.postDelayed(START_RETRY_DELAY);
@@ -203,6 +206,7 @@ public class MigrationActivity extends BoostBaseActivity {
 
     @Override
     public void onDestroy() {
+        destroyed = true;
         super.onDestroy();
     }
 
