@@ -35,6 +35,7 @@ public class PagerViewTab extends LinearLayout {
     private PagerTabListener listener;
     private int currentIndex = -1;
     private int touchedIndex = -1;
+    private static final Object EMPTY_TAB = new Object();
 
     private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
@@ -95,6 +96,10 @@ public class PagerViewTab extends LinearLayout {
         for (int i = 0; i < adapter.getCount(); i++) {
             View tab = source.getTabView(this, i);
             if (tab == null) {
+                if (index >= getChildCount() || getChildAt(index).getTag() != EMPTY_TAB) {
+                    return false;
+                }
+                index++;
                 continue;
             }
             if (index >= getChildCount() || getChildAt(index) != tab) {
@@ -111,6 +116,9 @@ public class PagerViewTab extends LinearLayout {
         for (int i = 0; i < adapter.getCount(); i++) {
             View tab = source.getTabView(this, i);
             if (tab == null) {
+                tab = new View(getContext());
+                tab.setTag(EMPTY_TAB);
+                addView(tab, new LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0f));
                 continue;
             }
             if (tab.getParent() instanceof ViewGroup) {
