@@ -168,7 +168,7 @@ public abstract class RecyclerViewGroupAdapter extends RecyclerView.Adapter {
             }
             // onLoadMore is posted, so it runs after the current bind instead of inside it. It
             // triggers near the end of the list.
-            if (position >= getItemCount() - 5) {
+            if (position >= getTotalItems() - 5) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
