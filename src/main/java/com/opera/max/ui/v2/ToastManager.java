@@ -3,6 +3,7 @@ package com.opera.max.ui.v2;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.Toast;
 
@@ -39,15 +40,16 @@ public class ToastManager {
         toast.setDuration(Toast.LENGTH_LONG);
         shown.put(view, toast);
         toast.show();
-        handler.postDelayed(new Runnable() {
+        handler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 hide(view);
             }
-        }, durationMs);
+        }, view, SystemClock.uptimeMillis() + durationMs);
     }
 
     public void hide(View view) {
+        handler.removeCallbacksAndMessages(view);
         Toast toast = shown.remove(view);
         if (toast != null) {
             toast.cancel();
