@@ -1010,6 +1010,7 @@ public class UiDebugActivity extends BoostBaseActivity {
 			for (CardLifecycle card : cards) {
 				card.onDestroy();
 			}
+			cards.clear();
 		}
 	}
 }
