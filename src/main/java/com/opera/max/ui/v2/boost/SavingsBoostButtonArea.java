@@ -483,6 +483,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityAwa
 
         // Set while savings' VPN is not active: the views show savings off for it.
         vpnActive = !DataSaverState.getInstance(getContext()).isVpnActive();
+        disconnected = !UiUtils.isModeNetworkConnected(getContext(), mobileMode ? TimelineDataMode.Mobile : TimelineDataMode.Wifi);
         savingsDisabled = !VpnSettings.getSettingsStore().getBooleanSetting(
                 mobileMode ? BoostSettings.BooleanSetting.MOBILE_SAVINGS : BoostSettings.BooleanSetting.WIFI_SAVINGS);
 
