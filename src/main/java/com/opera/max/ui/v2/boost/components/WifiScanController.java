@@ -47,9 +47,8 @@ public class WifiScanController {
         // not otherwise change.
         setStateAndNotify(ScanState.Initial, true);
         if (!wifi.isEnabled()) {
-            if (wifi.setEnabled(true)) {
-                setState(ScanState.EnablingWifi);
-            } else {
+            setState(ScanState.EnablingWifi);
+            if (!wifi.setEnabled(true)) {
                 fail();
             }
         } else {
@@ -123,7 +122,7 @@ public class WifiScanController {
     private final WifiHelper.Listener wifiListener = new WifiHelper.Listener() {
         @Override
         public void onWifiStateChanged(boolean userRequested) {
-            if (wifi.isEnabled()) startScan();
+            if (wifi.isEnabled()) checkPermissions();
             else fail();
         }
 
