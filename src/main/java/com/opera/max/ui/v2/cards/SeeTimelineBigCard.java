@@ -124,7 +124,6 @@ public class SeeTimelineBigCard extends FrameLayout {
                         int madId = (dataMode == TimelineDataMode.Wifi) ? 24 : 23;
                         Intent intent = LaunchIntents.createMadIntent(context, madId);
                         UiUtils.startActivityBackward(context, intent);
-                        AnalyticsTracker.trackUiEvent(getContext(), AnalyticsEvent.CARD_SEE_TIMELINE_BIG_CLICKED);
                     }
                 }, 250);
             }
