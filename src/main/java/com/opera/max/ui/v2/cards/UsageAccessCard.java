@@ -82,7 +82,7 @@ public class UsageAccessCard extends FrameLayout implements CardLifecycle {
         ForegroundAppMonitor monitor = ForegroundAppMonitor.getInstance();
         if (monitor.isSupported()) {
             // On devices where the monitor is unsupported, the card is never removed here.
-            if (!monitor.hasUsageAccess())
+            if (monitor.hasUsageAccess())
                 requestRemoval();
         }
     }
@@ -145,7 +145,7 @@ public class UsageAccessCard extends FrameLayout implements CardLifecycle {
         @Override
         public float score(Context context, MeterId meterId, TimelineDataMode dataMode) {
             ForegroundAppMonitor monitor = ForegroundAppMonitor.getInstance();
-            return monitor.isSupported() && monitor.hasUsageAccess() ? 1 : 0;
+            return monitor.isSupported() && !monitor.hasUsageAccess() ? 1 : 0;
         }
     };
 }
