@@ -43,6 +43,8 @@ public abstract class RecyclerViewWithHeader extends RecyclerView {
 
     @Override
     public void setAdapter(Adapter adapter) {
+        if (wrapper != null)
+            wrapper.inner.unregisterAdapterDataObserver(wrapper.observer);
         innerAdapter = adapter;
         wrapper = adapter != null ? new HeaderAdapter(adapter) : null;
         super.setAdapter(wrapper);
@@ -84,10 +86,11 @@ public abstract class RecyclerViewWithHeader extends RecyclerView {
 
     private class HeaderAdapter extends Adapter<ViewHolder> {
         private final Adapter inner;
+        private final AdapterDataObserver observer;
 
         HeaderAdapter(Adapter inner) {
             this.inner = inner;
-            inner.registerAdapterDataObserver(new AdapterDataObserver() {
+            observer = new AdapterDataObserver() {
                 @Override
                 public void onChanged() {
                     notifyDataSetChanged();
@@ -112,7 +115,8 @@ public abstract class RecyclerViewWithHeader extends RecyclerView {
                 public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
                     notifyDataSetChanged();
                 }
-            });
+            };
+            inner.registerAdapterDataObserver(observer);
         }
 
         @Override
