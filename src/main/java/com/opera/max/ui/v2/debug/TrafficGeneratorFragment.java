@@ -63,7 +63,7 @@ public class TrafficGeneratorFragment extends ListFragment implements AppDetails
     public void onDestroy() {
         super.onDestroy();
 
-        ((TrafficGeneratorActivity) getActivity()).setDetailsListener(this);
+        ((TrafficGeneratorActivity) getActivity()).setDetailsListener(null);
         iconLoader.release();
     }
 
