@@ -37,7 +37,7 @@ public class DetachedAppPassDetailActivity extends AppPassDetailActivity {
         if (isRootScreen()) {
             parentIds = new ArrayList<>();
         } else {
-            parentIds = getIntent().getStringArrayListExtra("parent_pass_ids");
+            parentIds = new ArrayList<>(getIntent().getStringArrayListExtra("parent_pass_ids"));
         }
 
         parentIds.add(getIntent().getExtras().getString("pass_id"));
