@@ -79,6 +79,9 @@ public class PassActivationConfirmDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (pass == null) {
+            return null;
+        }
         FragmentActivity activity = getActivity();
         View v = inflater.inflate(R.layout.v2_pass_activation_confirm, container, false);
 
@@ -114,6 +117,12 @@ public class PassActivationConfirmDialog extends DialogFragment {
         bindCobrandSection(v);
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        statusListener.setRegistered(false);
+        super.onDestroyView();
     }
 
     /**
