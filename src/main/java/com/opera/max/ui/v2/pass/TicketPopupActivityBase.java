@@ -248,7 +248,7 @@ public abstract class TicketPopupActivityBase extends BoostBaseActivity {
     // Closes the popup once the shown pass no longer qualifies for it
     private void onPassesChanged() {
         runSubscriptionCallbacks();
-        if (findPass(pass.id) == null) {
+        if (pass != null && findPass(pass.id) == null) {
             finish();
         }
     }
