@@ -522,10 +522,11 @@ public class MixedTimeline extends TimelineBaseForDataUsage {
                 total.addFrom(record.info);
                 // Sum everything expanded for each app ID
                 ByteCounts byteCounts = expandedData.get(record.info.getUid());
-                if (byteCounts == null)
-                    expandedData.append(record.info.getUid(), record.info);
-                else
-                    byteCounts.addFrom(record.info);
+                if (byteCounts == null) {
+                    byteCounts = ByteCounts.zero();
+                    expandedData.append(record.info.getUid(), byteCounts);
+                }
+                byteCounts.addFrom(record.info);
             }
         }
         for (TimelineItem item : (List<TimelineItem>) items) {
