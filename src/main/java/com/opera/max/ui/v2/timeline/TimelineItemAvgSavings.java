@@ -17,7 +17,7 @@ import com.opera.max.web.LocaleUtils;
 public class TimelineItemAvgSavings extends LinearLayout {
 
     private long lastTimestamp;
-    private int lastSavingsPercent;
+    private int lastSavingsPercent = Integer.MIN_VALUE;
     private TextView stampView;
     private TextView titleView;
     private TimelineSegment segment;
