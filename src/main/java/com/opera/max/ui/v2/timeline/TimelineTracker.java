@@ -119,7 +119,7 @@ public class TimelineTracker {
     private int computeScrollProgress() {
         LinearLayoutManager lm = (LinearLayoutManager) timeline.getLayoutManager();
         RecyclerViewGroupAdapter adapter = (RecyclerViewGroupAdapter) timeline.getAdapter();
-        int firstVisible = lm.findFirstVisibleItemPosition();
+        int firstVisible = lm != null ? lm.findFirstVisibleItemPosition() : RecyclerView.NO_POSITION;
         if (lm == null || adapter == null || firstVisible == RecyclerView.NO_POSITION) {
             return -1;
         }
