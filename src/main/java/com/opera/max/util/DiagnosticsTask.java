@@ -335,7 +335,15 @@ public final class DiagnosticsTask extends AsyncTask<Void, Void, Void> {
         writeEntry("release", android.os.Build.VERSION.RELEASE);
         writeEntry("version", System.getProperty("os.version"));
         writeEntry("fingerprint", Build.FINGERPRINT);
-        writeEntry("description", System.getProperty("ro.build.description"));
+        writeEntry("description", getAndroidProperty("ro.build.description"));
+    }
+
+    private static String getAndroidProperty(String key) {
+        try {
+            return (String) Class.forName("android.os.SystemProperties").getMethod("get", String.class).invoke(null, key);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /**
