@@ -31,6 +31,7 @@ public class JsonReaderUtils {
             try {
                 result = reader.nextString().trim();
             } catch (IllegalStateException e) {
+                reader.skipValue();
                 result = "";
             }
 
@@ -66,6 +67,7 @@ public class JsonReaderUtils {
         try {
             result = reader.nextInt();
         } catch (IllegalStateException e) {
+            reader.skipValue();
             result = defValue;
         }
         return result;
