@@ -28,7 +28,7 @@ public class OperatorLookupTask extends AsyncTask<Void, Void, Boolean> {
 	}
 
 	public static OperatorLookupTask fetchOperatorWithQuery(Context context, String query, OperatorCallback callback) {
-		String path = (query == null) ? "/op?%s" : String.format(Locale.US, "/op?%s", query);
+		String path = (query == null) ? "/op" : String.format(Locale.US, "/op?%s", query);
 		return new OperatorLookupTask(context, path, callback);
 	}
 
