@@ -8,6 +8,7 @@ public class ValueCurve implements ColorMapper {
     private final int startOutput;
     private final int endOutput;
     private final ColorUtils.ColorInterpolator curve;
+    private final boolean hasControlPoints;
 
     /**
      * maxInput is raised to minInput if lower. Control points are kept only if their positions
@@ -31,6 +32,7 @@ public class ValueCurve implements ColorMapper {
         }
         builder.addStop(1.0F, endOutput);
         curve = builder.build();
+        hasControlPoints = lastPos > 0.0F;
     }
 
     @Override
@@ -38,7 +40,7 @@ public class ValueCurve implements ColorMapper {
         int to;
         // Also covers maxInput == minInput: then one of the next two branches always matches, so
         // the division below never divides by zero.
-        if (startOutput == endOutput) {
+        if (startOutput == endOutput && !hasControlPoints) {
             to = startOutput;
         } else if (from >= maxInput) {
             to = endOutput;
