@@ -425,9 +425,9 @@ public class BlockedAppsManager implements SessionManager.SessionListener {
 	    boolean modified = false;
         for (int uid : uids) {
           if (background) {
-            modified = backgroundTracker.addUid(uid) && backgroundTracker.isRestrictedUid(uid);
+            modified |= backgroundTracker.addUid(uid);
           } else {
-            modified = backgroundTracker.removeUid(uid);
+            modified |= backgroundTracker.removeUid(uid);
           }
         }
         if (modified) {
