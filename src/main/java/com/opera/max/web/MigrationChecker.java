@@ -140,7 +140,7 @@ public class MigrationChecker {
             } catch (PackageManager.NameNotFoundException nnfe) {
             }
 
-            if (packageInfo != null) {
+            if (packageInfo != null && packageInfo.services != null) {
                 for (ServiceInfo info : packageInfo.services) {
                     if (StringUtils.equals(info.name, "com.opera.max.web.MigrationService")) {
                         return pkg;
