@@ -233,6 +233,9 @@ public class MigrationClient {
 
     private boolean sendMigrationRequest() {
         boolean result = true;
+        // Still connecting: onServiceConnected sends the request once the connection is up.
+        if (serviceMessenger == null)
+            return result;
         // Message 1 is the migration request; ReplyHandler expects a reply with the same what.
         Message message = Message.obtain(null, 1);
         message.replyTo = replyMessenger;
@@ -372,7 +375,10 @@ public class MigrationClient {
                             file.getParentFile().mkdirs();
                     }
 
-                    IoUtils.copyToFile(zip, file);
+                    if (entry.isDirectory())
+                        file.mkdirs();
+                    else
+                        IoUtils.copyToFile(zip, file);
                     zip.closeEntry();
 
                     // Cancellation is checked between entries, so the current entry is always
