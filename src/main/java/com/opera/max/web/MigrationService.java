@@ -297,6 +297,7 @@ public class MigrationService extends Service implements MigrationShutdownClient
                         IoUtils.closeQuietly(origin);
                     }
                 }
+                zip.close();
             } finally {
                 IoUtils.closeQuietly(zip);
             }
