@@ -60,8 +60,8 @@ public class MigrationShutdownClient {
                 serviceMessenger.send(msg);
             } catch (RemoteException ignore) {
             }
-            unbind();
         }
+        unbind();
     }
 
     private void unbind() {
