@@ -230,7 +230,7 @@ public class StatsManager {
     }
 
     /** Writes the records held in memory to the database. */
-    public void flush() {
+    public synchronized void flush() {
         Map<Long, List<TrafficRecord>> toWrite;
         synchronized (this) {
             handler.removeCallbacks(flushTask);
