@@ -267,6 +267,7 @@ public class WifiHelper {
             configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         } else if (capabilities.contains("WEP")) {
             configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+            configuration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
             configuration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
             configuration.wepKeys[0] = quote(password);
             configuration.wepTxKeyIndex = 0;
