@@ -293,6 +293,14 @@ public abstract class CardType {
         public final void bindView(View wrapView, CardBinder dataBinder) {
             if (wrapView instanceof LinearLayout) {
                 View child = ((LinearLayout) wrapView).getChildAt(0);
+                if (child != null && isNativeAd != (child instanceof AdvGpCardContentView)) {
+                    ViewGroup.LayoutParams params = child.getLayoutParams();
+                    child = isNativeAd ? new AdvGpCardContentView(wrapView.getContext())
+                            : new AdvGpCardInstallHorizontalView(wrapView.getContext());
+                    child.setLayoutParams(params);
+                    ((LinearLayout) wrapView).removeAllViews();
+                    ((LinearLayout) wrapView).addView(child);
+                }
                 if (child instanceof AdvGpCardContentView) {
                     AdvGpCardContentView view = (AdvGpCardContentView) child;
                     // Only adCard is checked for null; advData and googleAd must also be non-null
