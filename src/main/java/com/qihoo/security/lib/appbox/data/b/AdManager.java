@@ -90,6 +90,20 @@ public class AdManager extends BaseAdManager {
         RequestManager.addRequest(new StringRequest(task.url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                try {
+                    if (menu) {
+                        parseMenu(new JSONObject(response), true);
+                    } else {
+                        parsePlacement(task.request, new JSONObject(response), true);
+                    }
+                } catch (JSONException e) {
+                    if (menu) {
+                        loadMenu(true);
+                    } else {
+                        loadPlacement(task.request, true);
+                    }
+                    return;
+                }
                 if (menu) {
                     AdvPrefs.putString(context, PREF_MENU, response);
                     loadMenu(false);
