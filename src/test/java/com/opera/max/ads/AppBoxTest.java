@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meldabex.adv.help.AdvType;
+import com.meldabex.adv.help.entity.AdvData;
 import com.meldabex.adv.help.init.MagicSdk;
 import com.opera.max.ads.meldabex.MaxAppBoxActivity;
 import com.opera.max.boost.MeterId;
@@ -36,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * J19: the app box opened from the gift button (through AdManager.getBoxIntent) shows the ads the
  * ad server lists, and reports their show and a click into the report database; its refresh takes
  * the ad server's configuration. Timeline ads come from the ad server too and report their show; a
- * network's ad fills the result screen's ad card and reports its click, and a new ad replaces it.
+ * network's ad fills the result screen's ad card, also while timeline ads are shown, and reports its
+ * click, and a new ad replaces it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppBoxTest {
@@ -148,6 +150,32 @@ public class AppBoxTest {
         Robolectric.buildActivity(ResultActivity.class, intent).setup();
         AdTestSupport.waitFor(() -> server.count("adv/list?mid=75") > asked && AdInitializer.getInstance().isLoaded());
         assertTrue(texts(adCard(Robolectric.buildActivity(ResultActivity.class, intent).setup().get())).contains("Zeta"));
+    }
+
+    @Test
+    public void timelineAdsLeaveTheResultScreensNetworkAdToItsCard() throws Exception {
+        AdServer server = AdTestSupport.server();
+        AdTestSupport.pointSdkAtServer();
+        server.answer("adv/list?mid=75", "{\"max_age\":0,\"spaces\":[{\"pid\":1,\"sid\":1,\"sources\":[{\"type\":1,\"placement_id\":\"fb75\"}]}]}");
+        com.facebook.ads.NativeAd.handIn("Theta", "Saves data", server.url() + "icon/theta.png", "Get it", "https://store.example/theta");
+        // A timeline shows its ads meanwhile; the card's earlier ads are used up.
+        AdManager.AdsChangeListener timeline = () -> { };
+        AdManager.getInstance().addListener(timeline);
+        useUpCardAds();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class);
+        MeterId.MobileDataMeter.putInIntent(intent);
+        Robolectric.buildActivity(ResultActivity.class, intent).setup();
+        AdTestSupport.waitFor(() -> AdInitializer.getInstance().isLoaded());
+        assertTrue(texts(adCard(Robolectric.buildActivity(ResultActivity.class, intent).setup().get())).contains("Theta"));
+        AdManager.getInstance().removeListener(timeline);
+        useUpCardAds();
+    }
+
+    private static void useUpCardAds() {
+        for (AdvData ad; (ad = AdInitializer.getInstance().getAd()) != null; ) {
+            ad.isReportClick = true;
+        }
     }
 
     private static AdCard adCard(ResultActivity screen) {
