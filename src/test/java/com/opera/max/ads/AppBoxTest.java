@@ -7,9 +7,13 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.NativeAppInstallAd;
+import com.google.android.gms.ads.formats.NativeContentAd;
 import com.meldabex.adv.help.AdvType;
 import com.meldabex.adv.help.entity.AdvData;
 import com.meldabex.adv.help.init.MagicSdk;
+import com.meldabex.adv.help.nativead.GpNativeAd;
 import com.opera.max.ads.meldabex.MaxAppBoxActivity;
 import com.opera.max.boost.MeterId;
 import com.opera.max.ui.v2.GiftButton;
@@ -17,6 +21,8 @@ import com.opera.max.ui.v2.boost.ResultActivity;
 import com.opera.max.ui.v2.cards.AdCard;
 import com.opera.max.web.AdRegistry;
 import com.qihoo.security.lib.appbox.R;
+import com.qihoo.security.lib.appbox.card.CardType;
+import com.qihoo.security.lib.appbox.ui.card.AdCardData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  * ad server lists, and reports their show and a click into the report database; its refresh takes
  * the ad server's configuration. Timeline ads come from the ad server too and report their show; a
  * network's ad fills the result screen's ad card, also while timeline ads are shown, and reports its
- * click, and a new ad replaces it.
+ * click, and a new ad replaces it. A box row made for one Google ad format shows an ad of the other.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppBoxTest {
@@ -176,6 +182,31 @@ public class AppBoxTest {
         for (AdvData ad; (ad = AdInitializer.getInstance().getAd()) != null; ) {
             ad.isReportClick = true;
         }
+    }
+
+    @Test
+    public void boxRowOfAGoogleContentAdShowsAnInstallAdWhenReused() {
+        View row = new CardType.AdvGpCardType(googleCard(new NativeContentAd() {
+            public CharSequence getHeadline() { return "Iota"; }
+            public CharSequence getBody() { return ""; }
+            public List<NativeAd.Image> getImages() { return null; }
+            public CharSequence getCallToAction() { return "Read"; }
+        })).createView(RuntimeEnvironment.getApplication(), 0);
+        new CardType.AdvGpCardType(googleCard(new NativeAppInstallAd() {
+            public CharSequence getHeadline() { return "Kappa"; }
+            public CharSequence getBody() { return ""; }
+            public List<NativeAd.Image> getImages() { return null; }
+            public CharSequence getCallToAction() { return "Install"; }
+        })).bindView(row, null);
+        assertTrue(texts(row).contains("Kappa"));
+    }
+
+    private static AdCardData googleCard(Object nativeAd) {
+        AdCardData card = new AdCardData();
+        card.advData = new AdvData();
+        card.advData.googleAd = new GpNativeAd();
+        card.advData.googleAd.nativeAd = nativeAd;
+        return card;
     }
 
     private static AdCard adCard(ResultActivity screen) {
