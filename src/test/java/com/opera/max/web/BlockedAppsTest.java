@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -96,5 +98,14 @@ public class BlockedAppsTest {
         assertTrue(manager.getAppInfo(APP_B).isBackgroundBlocked(false));
         assertFalse(key.equals(manager.getStateKey()));
         observer.stopListening();
+    }
+
+    @Test
+    public void backgroundBlockOfSeveralAppsPersists() throws Exception {
+        manager.getAppInfo(APP_B).setBackgroundBlocked(true, false);
+        manager.setAppsBackgroundBlocked(new HashSet<Integer>(Arrays.asList(APP_A, APP_B)), true, false);
+
+        Singletons.reset(ApplicationManager.class);
+        assertTrue(ApplicationManager.getInstance(context()).getAppInfo(APP_A).isBackgroundBlocked(false));
     }
 }
