@@ -153,6 +153,31 @@ public class UsageScreensTest {
     }
 
     @Test
+    public void monthlyTabShowsTheSystemAppsRowWhileSavingsRun() throws Exception {
+        Singletons.reset(VpnStateManager.class, DataSaverState.class);
+        VpnSettings.setDisconnectedByUser(context, false);
+        ShadowVpnService.setPrepareResult(null);
+        use(UID, 3000, 2000);
+        // A system uid, shown in the system apps row; nothing of it was saved.
+        use(1000, 3000, 2000);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        AppsUsageCardList rows = null;
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MonthlyUsageFragment && f.getView() != null)
+                rows = (AppsUsageCardList) f.getView().findViewById(R.id.v2_card_apps_usage_list);
+        }
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        // Header, the app, the system apps row and footer.
+        assertEquals(4, rows.getChildCount());
+        assertEquals(context.getString(R.string.v2_label_app_name_others),
+                ((TextView) rows.getChildAt(2).findViewById(R.id.v2_card_apps_usage_item_name)).getText().toString());
+    }
+
+    @Test
     public void allTimeCardShowsSavingsWhileSavingsRun() throws Exception {
         Singletons.reset(VpnStateManager.class, DataSaverState.class);
         BoostSettings.getInstance(context).setBooleanSetting(BoostSettings.BooleanSetting.FIRST_RUN_EXPERIENCE_SHOWN, true);
