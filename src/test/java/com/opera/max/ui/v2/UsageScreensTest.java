@@ -134,6 +134,27 @@ public class UsageScreensTest {
     }
 
     @Test
+    public void foregroundSortShowsNoBackgroundUseForAnAppUsedOnlyInTheForeground() {
+        use(UID, 3000, 2000);
+        // The same app in the foreground with the screen off.
+        WebUsageTestSupport.add(WebUsageTestSupport.todayAt(2000),
+                WebUsageTestSupport.record(UID, CarrierTypes.CarrierType.CARRIER_CELLULAR, true, 0, 1000, 0));
+        Intent intent = new Intent(context, AppsUsageActivity.class).putExtra("AppsUsageActivity.FRAGMENT", "AppUsageFragment");
+        TimelineDataMode.Mobile.writeToIntent(intent);
+        TimeSpan.today().writeToIntent(intent);
+        AppsUsageActivity activity = Robolectric.buildActivity(AppsUsageActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        AppUsageFragment fragment = (AppUsageFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        fragment.onSmartItemSelected(R.id.v2_sort_foreground_usage);
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.v2_card_apps_usage_item_right_text).getVisibility());
+    }
+
+    @Test
     public void monthlyTabListsARowPerAppUsedThisMonth() {
         use(UID, 100, 100);
         // The other app was used on another day of this month (the 2nd when today is the 1st).
