@@ -1,8 +1,11 @@
 package com.opera.max.ui.v2.boost;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -123,5 +126,22 @@ public class BoostAreaTest {
         area.findViewById(R.id.v2_boost_button).performClick();
         advance(500);
         assertEquals(app.getString(R.string.v2_adding_time_progress), texts(area)[1]);
+    }
+
+    @Test
+    public void areaOffersToConnectWhileItsNetworkIsDown() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SavingsBoostButtonArea area = new SavingsBoostButtonArea(activity);
+        area.initMode(true);
+        activity.setContentView(area);
+        area.onVisibilityEvent(VisibilityAware.VisibilityState.SHOW);
+        assertEquals(app.getString(R.string.v2_connect), texts(area)[0]);
+
+        // A tap opens the settings to connect rather than adding time.
+        area.findViewById(R.id.v2_boost_button).performClick();
+        advance(1000);
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }
