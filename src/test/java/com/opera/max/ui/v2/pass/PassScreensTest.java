@@ -194,6 +194,15 @@ public class PassScreensTest {
         assertEquals(Arrays.asList("short", "long", "unlimited", "expired"), order);
     }
 
+    @Test
+    public void activationConfirmForAPassNoLongerInTheStoreClosesQuietly() {
+        PassManager.getInstance(context);
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        PassActivationConfirmDialog.show(host, "gone");
+        ShadowLooper.idleMainLooper();
+        assertNull(host.getSupportFragmentManager().findFragmentByTag("PassActivationConfirm"));
+    }
+
     private static Pass parse(JSONObject json) throws Exception {
         return new Pass(new JsonReader(new StringReader(json.toString())), "en", "US", 0);
     }
