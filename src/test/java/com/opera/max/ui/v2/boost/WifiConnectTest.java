@@ -131,6 +131,20 @@ public class WifiConnectTest {
     }
 
     @Test
+    public void wifiSwitchedOnForTheScanAsksForLocationFirst() {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        WifiConnectActivity activity = Robolectric.buildActivity(WifiConnectActivity.class).setup().get();
+
+        // The screen switched Wi-Fi on; the scan waits for the location permission it needs.
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        idle();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
     public void protectAreaShowsLevelOfNetworkSecurityAndProtection() throws Exception {
         Singletons.reset(VpnStateManager.class, DataSaverState.class);
         Application app = RuntimeEnvironment.getApplication();
