@@ -67,10 +67,6 @@ public class BoostApplication extends Application {
         return getAppContext();
     }
 
-    public static Context a() {
-        return getAppContext();
-    }
-
     /**
      * False when start-up did not complete (the VPN engine could not be loaded); the UI then asks
      * for a phone restart.

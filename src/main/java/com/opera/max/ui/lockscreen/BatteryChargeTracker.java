@@ -74,7 +74,7 @@ public class BatteryChargeTracker {
         if (chargeTimes == null)
             chargeTimes = new ArrayList();
 
-        SharedPreferences preferences = BoostApplication.a().getSharedPreferences(
+        SharedPreferences preferences = BoostApplication.getAppContext().getSharedPreferences(
                 "batteryChargingData", Context.MODE_PRIVATE);
         String chargingData = preferences.getString("avgTimesPerlLevel", null);
         if (chargingData != null) {
@@ -117,7 +117,7 @@ public class BatteryChargeTracker {
             if (chargeTimes.size() > 100)
                 chargeTimes.remove(0);
 
-            SharedPreferences preferences = BoostApplication.a().getSharedPreferences(
+            SharedPreferences preferences = BoostApplication.getAppContext().getSharedPreferences(
                     "batteryChargingData", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = preferences.edit();
             JSONArray array = null;

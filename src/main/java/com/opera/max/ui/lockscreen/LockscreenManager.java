@@ -38,7 +38,7 @@ public class LockscreenManager {
     }
 
     private LockscreenManager() {
-        context = BoostApplication.a();
+        context = BoostApplication.getAppContext();
         cardManager = BoostSettings.getInstance(context);
         cardManager.addListener(new BoostSettings.NoOpListener() {
             @Override
