@@ -142,7 +142,7 @@ public class ShareDialog extends BaseDialog implements ScreenshotUtils.Screensho
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Marking the screenshot as shared before a() runs keeps deleteScreenshot from
+                // Marking the screenshot as shared before dismiss() runs keeps deleteScreenshot from
                 // removing the file that was just passed to the share intent.
                 if (!includeScreenshotBox.isChecked()) {
                     ShareHelper.shareText(getActivity(),
