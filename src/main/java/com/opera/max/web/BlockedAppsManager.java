@@ -89,7 +89,7 @@ public class BlockedAppsManager implements SessionManager.SessionListener {
 	private class BackgroundUidTracker implements ActiveUidWatcher.Listener {
 	    private final HashSet<Integer> uids = new HashSet<Integer>();
 	    // -3 stands for no current uid
-	    private int currentUid = -3;
+	    private int currentUid = ApplicationManager.UID_NONE;
 
 	    private boolean registered = false;
 	    private final Context context;
@@ -234,7 +234,7 @@ public class BlockedAppsManager implements SessionManager.SessionListener {
 	        ActiveUidWatcher.getInstance(context).removeListener(this);
 	        registered = false;
 	        // With no current uid, every tracked uid is restricted again.
-	        updateCurrentUid(-3);
+	        updateCurrentUid(ApplicationManager.UID_NONE);
 	      }
 	    }
 
@@ -244,7 +244,7 @@ public class BlockedAppsManager implements SessionManager.SessionListener {
 	     * mobile) is connected.
 	     */
 	    private void updateCurrentUid(int uid) {
-	      if (ApplicationManager.isSpecialUid(uid)) uid = -3;
+	      if (ApplicationManager.isSpecialUid(uid)) uid = ApplicationManager.UID_NONE;
 	      synchronized (BlockedAppsManager.this) {
 	        if (currentUid != uid) {
 	          int oldUid = currentUid;

@@ -54,7 +54,7 @@ public class WebUsageMonitors {
         // A uid of -3 places no restriction on uids
         private static Set uidSet(int uid) {
             Set set = null;
-            if (uid != -3) {
+            if (uid != ApplicationManager.UID_NONE) {
                 set = new HashSet();
                 set.add(uid);
             }
@@ -134,15 +134,15 @@ public class WebUsageMonitors {
         }
 
         public static TrafficFilter ofConnectionTypes(CarrierType[] connectionTypes) {
-            return new TrafficFilter(-3, true, true, ScreenState.IGNORE, connectionTypes, null, AppState.ANY);
+            return new TrafficFilter(ApplicationManager.UID_NONE, true, true, ScreenState.IGNORE, connectionTypes, null, AppState.ANY);
         }
 
         public static TrafficFilter ofConnectionTypesAndUsage(CarrierType[] connectionTypes, ScreenState usageFilter) {
-            return new TrafficFilter(-3, true, true, usageFilter, connectionTypes, null, AppState.ANY);
+            return new TrafficFilter(ApplicationManager.UID_NONE, true, true, usageFilter, connectionTypes, null, AppState.ANY);
         }
 
         public static TrafficFilter ofConnectionTypesAndMode(CarrierType[] connectionTypes, AppState mode) {
-            return new TrafficFilter(-3, true, true, ScreenState.IGNORE, connectionTypes, null, mode);
+            return new TrafficFilter(ApplicationManager.UID_NONE, true, true, ScreenState.IGNORE, connectionTypes, null, mode);
         }
 
         public static TrafficFilter ofUid(int uid, CarrierType[] connectionTypes) {

@@ -19,6 +19,7 @@ import com.opera.max.util.AnalyticsTracker;
 import com.opera.max.util.DataUsageUtils;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.web.AppIconCache;
+import com.opera.max.web.ApplicationManager;
 import com.opera.max.web.DataSaverState;
 import com.opera.max.web.PreinstallHandler;
 import com.opera.max.web.StatsManager;
@@ -121,7 +122,7 @@ public class AllTimeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         cardHost = new SummaryCardPresenter();
         cardHost.setDataMode(mode);
-        cardHost.setTimeSlot(-3);
+        cardHost.setTimeSlot(ApplicationManager.UID_NONE);
         // Uses the same span formula as timeListener.
         cardHost.setTimeSpan(new TimeSpan(startTime, TimeSpan.roundUp(TimeSpan.now()) - startTime), timeListener);
         iconCache = new AppIconCache(getActivity(), iconCacheSize);

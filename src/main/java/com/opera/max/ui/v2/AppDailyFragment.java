@@ -15,6 +15,7 @@ import com.opera.max.util.AnalyticsTracker;
 import com.opera.max.util.DataUsageUtils;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.web.AppIconCache;
+import com.opera.max.web.ApplicationManager;
 import com.opera.max.web.TimeManager;
 
 /**
@@ -65,7 +66,7 @@ public class AppDailyFragment extends OperatorLogoFragment {
 
         };
         this.timelineWasEmpty = true;
-        this.appId = -3;
+        this.appId = ApplicationManager.UID_NONE;
         // Given to the timeline only while the span is current; each time change resets the span
         // to today.
         this.refreshListener = new TimeManager.TimeManagerListener() {
@@ -144,7 +145,7 @@ public class AppDailyFragment extends OperatorLogoFragment {
 
     public void applyAppId() {
         // -3 leaves the timeline without an app. The timeline must be an AppDailyTimeline.
-        if (this.appId != -3)
+        if (this.appId != ApplicationManager.UID_NONE)
             ((AppDailyTimeline) timeline).setAppId(appId);
 
     }

@@ -46,10 +46,10 @@ public class AppDetailsActivity extends BoostBaseActivity implements
         AppMonthlyFragment.MonthlyCallback {
 
     /**
-     * -3 means no app id. getAppIdExtra falls back to it, the title and the fragment binding are
+     * UID_NONE means no app id. getAppIdExtra falls back to it, the title and the fragment binding are
      * skipped while it holds, and getSelectedApp treats any id that is not positive as no app.
      */
-    private int appId = -3;
+    private int appId = ApplicationManager.UID_NONE;
 
     private TimelineDataMode timelineType = TimelineDataMode.Mobile;
 
@@ -539,10 +539,10 @@ public class AppDetailsActivity extends BoostBaseActivity implements
     }
 
     private int getAppIdExtra(Intent intent) {
-        int appId = -3;
+        int appId = ApplicationManager.UID_NONE;
         assert intent != null;
         if (intent != null) {
-            appId = intent.getIntExtra("com.opera.boost.ui.v2.AppDetailsActivity.EXTRA_APP_ID", -3);
+            appId = intent.getIntExtra("com.opera.boost.ui.v2.AppDetailsActivity.EXTRA_APP_ID", ApplicationManager.UID_NONE);
         }
         return appId;
     }
@@ -559,10 +559,10 @@ public class AppDetailsActivity extends BoostBaseActivity implements
         assert intent != null;
         if (intent != null) {
             appId = getAppIdExtra(intent);
-            assert appId != -3;
+            assert appId != ApplicationManager.UID_NONE;
 
             // With no app id the previous title is kept.
-            if (appId != -3) {
+            if (appId != ApplicationManager.UID_NONE) {
                 ((TextView)findViewById(R.id.v2_app_details_title)).setText(
                         ApplicationManager.getInstance(this).getAppName(appId));
             }
@@ -663,8 +663,8 @@ public class AppDetailsActivity extends BoostBaseActivity implements
      * nothing, and binding happens later from onCreate or onFragmentAttached.
      */
     private void bindDayPicker() {
-        assert dayController != null && dayRange != null && usageSession != null && appId != -3;
-        if (dayController != null && dayRange != null && usageSession != null && appId != -3) {
+        assert dayController != null && dayRange != null && usageSession != null && appId != ApplicationManager.UID_NONE;
+        if (dayController != null && dayRange != null && usageSession != null && appId != ApplicationManager.UID_NONE) {
             dayController.setIconCache(usageSession);
             dayController.setAppId(appId);
             dayController.setTimeSpan(dayRange);
@@ -672,8 +672,8 @@ public class AppDetailsActivity extends BoostBaseActivity implements
     }
 
     private void bindMonthPicker() {
-        assert monthController != null && monthRange != null && usageSession != null && appId != -3;
-        if (monthController != null && monthRange != null && usageSession != null && appId != -3) {
+        assert monthController != null && monthRange != null && usageSession != null && appId != ApplicationManager.UID_NONE;
+        if (monthController != null && monthRange != null && usageSession != null && appId != ApplicationManager.UID_NONE) {
             monthController.setIconCache(usageSession);
             monthController.setAppId(appId);
             monthController.setTimeSpan(monthRange);
@@ -691,7 +691,7 @@ public class AppDetailsActivity extends BoostBaseActivity implements
     @Override
     public void onFragmentAttached(AppDailyFragment fragment) {
         dayController = fragment;
-        if (usageSession != null && appId != -3 && dayRange != null) {
+        if (usageSession != null && appId != ApplicationManager.UID_NONE && dayRange != null) {
             bindDayPicker();
         }
     }
@@ -714,7 +714,7 @@ public class AppDetailsActivity extends BoostBaseActivity implements
     @Override
     public void onFragmentAttached(AppMonthlyFragment fragment) {
         monthController = fragment;
-        if (usageSession != null && appId != -3 && monthRange != null) {
+        if (usageSession != null && appId != ApplicationManager.UID_NONE && monthRange != null) {
             bindMonthPicker();
         }
     }

@@ -298,8 +298,8 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityAware {
     }
 
     public void setAppId(int appId, AppIconCache appIconCache) {
-        // An appId of -3 leaves the card completely unchanged.
-        if (appId == -3)
+        // An appId of UID_NONE leaves the card completely unchanged.
+        if (appId == ApplicationManager.UID_NONE)
             return;
 
         dataBinder.setTimeSlot(appId);

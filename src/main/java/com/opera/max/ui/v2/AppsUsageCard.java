@@ -333,7 +333,7 @@ public class AppsUsageCard extends FrameLayout implements ItemSelectedListener, 
         summaryCard.setListener(this);
 
         cardHelper = new SummaryCardPresenter();
-        cardHelper.setTimeSlot(-3);
+        cardHelper.setTimeSlot(ApplicationManager.UID_NONE);
 
         appsList.addHeaderView(headerLayout);
         sortModeText = (TextView) headerLayout.findViewById(R.id.v2_card_apps_usage_sort_mode);

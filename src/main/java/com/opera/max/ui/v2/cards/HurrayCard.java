@@ -58,9 +58,9 @@ public class HurrayCard extends CardBase {
             queried = true;
 
             new AsyncTask<Void, Void, Void>() {
-                // Stays -3 when no app reaches the threshold. That value is then handed to appUid
-                // and checked by isInvalidUid.
-                int topAppUid = -3;
+                // Stays UID_NONE when no app reaches the threshold. That value is then handed to
+                // appUid and checked by isSpecialUid.
+                int topAppUid = ApplicationManager.UID_NONE;
                 long topAppBytes;
 
                 @Override

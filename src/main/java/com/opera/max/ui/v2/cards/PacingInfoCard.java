@@ -19,9 +19,9 @@ import com.opera.max.web.UidWhitelist;
 public class PacingInfoCard extends InfoCard {
 
     /**
-     * Stays -3 until setAppId is called.
+     * Stays UID_NONE until setAppId is called.
      */
-    private int appId = -3;
+    private int appId = ApplicationManager.UID_NONE;
 
     public PacingInfoCard(Context context) {
         super(context);

@@ -36,7 +36,7 @@ public class AppDailyTimeline extends TimelineBaseForDataUsage implements Summar
     protected AppDetailsCard2 appDetailsCard;
 
     // -3 until an app id has been set
-    private int appId = -3;
+    private int appId = ApplicationManager.UID_NONE;
 
     public AppDailyTimeline(Context context) {
         super(context);
@@ -92,7 +92,7 @@ public class AppDailyTimeline extends TimelineBaseForDataUsage implements Summar
         WebUsageMonitors.SnapshotMonitor stats = null;
         // No monitor exists while appId is still -3, meaning setAppId has not been called yet. In
         // that case this returns null.
-        if (appId != -3) {
+        if (appId != ApplicationManager.UID_NONE) {
             WebUsageMonitors.TrafficFilter trafficFilter = WebUsageMonitors.TrafficFilter.ofUid(appId, getDataMode().getCarriers());
             StatsManager statsManager = StatsManager.getInstance(getContext());
             stats = statsManager.createSnapshotMonitor(timeSpan, trafficFilter, monitorHandler);

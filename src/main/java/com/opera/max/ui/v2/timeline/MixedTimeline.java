@@ -100,7 +100,7 @@ public class MixedTimeline extends TimelineBaseForDataUsage {
         public SummaryGroupData(int index) {
             super(index);
             cardModel = new SummaryCardPresenter();
-            cardModel.setTimeSlot(-3);
+            cardModel.setTimeSlot(ApplicationManager.UID_NONE);
             cardModel.setDataMode(getDataMode());
         }
 
