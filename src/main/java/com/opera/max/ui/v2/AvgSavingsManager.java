@@ -191,9 +191,9 @@ public class AvgSavingsManager {
         }
 
         /**
-         * Expects an object of objects, {statKey: {name: number, ...}, ...}, read leniently. Every
-         * requested key starts with an empty list, so keys missing from the response still map to
-         * an empty list.
+         * Expects an object of objects, {packageName: {statKey: number, ...}, ...}, read leniently.
+         * Every requested key starts with an empty list, so keys missing from the response still
+         * map to an empty list.
          */
         private Map<String, List<SavingsEntry>> parseStats(IoUtils.StreamSource streamSource, Set<String> statsKeys) throws IOException {
 
@@ -223,15 +223,15 @@ public class AvgSavingsManager {
 
                 jsonReader.beginObject();
                 while (jsonReader.hasNext()) {
-                    String statsKey = jsonReader.nextName();
+                    String packageName = jsonReader.nextName();
                     jsonReader.beginObject();
                     while (jsonReader.hasNext()) {
-                        String appName = jsonReader.nextName();
+                        String statsKey = jsonReader.nextName();
                         // The value is read as a double and narrowed to float.
                         float statValue = (float) jsonReader.nextDouble();
-                        List<SavingsEntry> entries = result.get(appName);
+                        List<SavingsEntry> entries = result.get(statsKey);
                         if (entries != null) {
-                            entries.add(new SavingsEntry(statsKey, statValue));
+                            entries.add(new SavingsEntry(packageName, statValue));
                         }
                     }
                     jsonReader.endObject();
