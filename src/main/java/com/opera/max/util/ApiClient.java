@@ -39,7 +39,7 @@ public class ApiClient {
         }
     }
 
-    /** An HTTP status other than 2xx/304. */
+    /** An HTTP status other than 2xx. */
     public static class ServerErrorException extends ApiException {
         public final int code;
 
