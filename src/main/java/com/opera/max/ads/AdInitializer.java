@@ -144,12 +144,8 @@ public final class AdInitializer {
     /**
      * True when a card's ad is used up (clicked) or missing, so the card should go.
      */
-    public static boolean isAdUsable(AdvData ad) {
+    public static boolean isAdUsedUp(AdvData ad) {
         return ad == null || ad.isReportClick;
-    }
-
-    public static boolean isAdValid(AdvData ad) {
-        return isAdUsable(ad);
     }
 
     public void addListener(AdListener listener) {

@@ -159,7 +159,7 @@ public class LockscreenAd extends RelativeLayout implements AdInitializer.AdList
     public void onResume() {
         resumed = true;
         startFadeIn();
-        if (AdInitializer.isAdValid(adData))
+        if (AdInitializer.isAdUsedUp(adData))
             requestCardRemoval2();
     }
 

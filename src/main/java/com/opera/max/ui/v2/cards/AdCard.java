@@ -174,7 +174,7 @@ public class AdCard extends FrameLayout implements ViewTreeObserver.OnScrollChan
 
     @Override
     public void onResume() {
-        if (AdInitializer.isAdUsable(ad))
+        if (AdInitializer.isAdUsedUp(ad))
             requestRemoval();
     }
 
