@@ -164,11 +164,7 @@ public class UsageScreensTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
 
-        AppsUsageCardList rows = null;
-        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MonthlyUsageFragment && f.getView() != null)
-                rows = (AppsUsageCardList) f.getView().findViewById(R.id.v2_card_apps_usage_list);
-        }
+        AppsUsageCardList rows = monthlyRows(activity);
         assertTrue(rows != null);
         assertEquals(2, ((android.support.v7.widget.RecyclerView.Adapter) rows.getArrayAdapter()).getItemCount());
     }
@@ -184,11 +180,7 @@ public class UsageScreensTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
 
-        AppsUsageCardList rows = null;
-        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MonthlyUsageFragment && f.getView() != null)
-                rows = (AppsUsageCardList) f.getView().findViewById(R.id.v2_card_apps_usage_list);
-        }
+        AppsUsageCardList rows = monthlyRows(activity);
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 1080, 1920);
@@ -196,6 +188,15 @@ public class UsageScreensTest {
         assertEquals(4, rows.getChildCount());
         assertEquals(context.getString(R.string.v2_label_app_name_others),
                 ((TextView) rows.getChildAt(2).findViewById(R.id.v2_card_apps_usage_item_name)).getText().toString());
+    }
+
+    private static AppsUsageCardList monthlyRows(MainActivity activity) {
+        AppsUsageCardList rows = null;
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MonthlyUsageFragment && f.getView() != null)
+                rows = (AppsUsageCardList) f.getView().findViewById(R.id.v2_card_apps_usage_list);
+        }
+        return rows;
     }
 
     @Test
