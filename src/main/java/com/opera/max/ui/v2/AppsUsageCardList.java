@@ -238,10 +238,6 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
             super(itemView);
 
             leftText = (TextView)itemView.findViewById(R.id.v2_card_apps_usage_item_left_text);
-            if (leftText != null) leftText.setTextColor(getResources().getColor(
-                    isMobileData() ?
-                            R.color.v2_material_blue_primary
-                            : R.color.v2_material_teal_primary));
             rightText = (TextView)itemView.findViewById(R.id.v2_card_apps_usage_item_right_text);
             infoIcon = (TextView)itemView.findViewById(R.id.v2_card_apps_usage_item_info_icon);
             strips = (StripChart)itemView.findViewById(R.id.v2_card_apps_usage_item_strips);
@@ -485,10 +481,9 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
          * the arrays built in setDataMode.
          */
         private void applyUsageStyle(AppViewHolder holder, boolean force) {
-            if (holder.lastUsageType != usageType || holder.lastMobileData != isMobile() || force) {
+            boolean mobileData = isMobile();
+            if (holder.lastUsageType != usageType || holder.lastMobileData != mobileData || force) {
                 holder.lastUsageType = usageType;
-
-                boolean mobileData = isMobile();
                 holder.lastMobileData = mobileData;
 
                 Resources resources = getResources();
