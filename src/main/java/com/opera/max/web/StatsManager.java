@@ -231,14 +231,11 @@ public class StatsManager {
 
     /** Writes the records held in memory to the database. */
     public synchronized void flush() {
-        Map<Long, List<TrafficRecord>> toWrite;
-        synchronized (this) {
-            handler.removeCallbacks(flushTask);
-            if (pending.isEmpty())
-                return;
-            toWrite = pending;
-            pending = new TreeMap<Long, List<TrafficRecord>>();
-        }
+        handler.removeCallbacks(flushTask);
+        if (pending.isEmpty())
+            return;
+        Map<Long, List<TrafficRecord>> toWrite = pending;
+        pending = new TreeMap<Long, List<TrafficRecord>>();
         transferStore.recordTransfers(toWrite);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
