@@ -130,15 +130,7 @@ public class AppBoxTest {
     @Test
     public void networkAdFillsResultScreenCardAndReportsItsClick() throws Exception {
         AdServer server = AdTestSupport.server();
-        AdTestSupport.pointSdkAtServer();
-        server.answer("adv/list?mid=75", "{\"max_age\":0,\"spaces\":[{\"pid\":1,\"sid\":1,\"sources\":[{\"type\":1,\"placement_id\":\"fb75\"}]}]}");
-        com.facebook.ads.NativeAd.handIn("Epsilon", "Saves data", server.url() + "icon/epsilon.png", "Get it", "https://store.example/epsilon");
-
-        // A first result screen asks for the ad card's ad; the next one shows it.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class);
-        MeterId.MobileDataMeter.putInIntent(intent);
-        Robolectric.buildActivity(ResultActivity.class, intent).setup();
-        AdTestSupport.waitFor(() -> AdInitializer.getInstance().isLoaded());
+        Intent intent = loadNetworkAdForResultScreen("Epsilon");
         AdCard card = adCard(Robolectric.buildActivity(ResultActivity.class, intent).setup().get());
         List<String> texts = texts(card);
         assertTrue(texts.contains("Epsilon"));
@@ -160,22 +152,33 @@ public class AppBoxTest {
 
     @Test
     public void timelineAdsLeaveTheResultScreensNetworkAdToItsCard() throws Exception {
-        AdServer server = AdTestSupport.server();
-        AdTestSupport.pointSdkAtServer();
-        server.answer("adv/list?mid=75", "{\"max_age\":0,\"spaces\":[{\"pid\":1,\"sid\":1,\"sources\":[{\"type\":1,\"placement_id\":\"fb75\"}]}]}");
-        com.facebook.ads.NativeAd.handIn("Theta", "Saves data", server.url() + "icon/theta.png", "Get it", "https://store.example/theta");
         // A timeline shows its ads meanwhile; the card's earlier ads are used up.
         AdManager.AdsChangeListener timeline = () -> { };
         AdManager.getInstance().addListener(timeline);
         useUpCardAds();
 
+        Intent intent = loadNetworkAdForResultScreen("Theta");
+        assertTrue(texts(adCard(Robolectric.buildActivity(ResultActivity.class, intent).setup().get())).contains("Theta"));
+        AdManager.getInstance().removeListener(timeline);
+        useUpCardAds();
+    }
+
+    /**
+     * A Facebook ad with this title is handed in for the result screen's ad card; a first result
+     * screen asks for it. Returns the intent of a result screen that shows it.
+     */
+    private static Intent loadNetworkAdForResultScreen(String title) throws Exception {
+        AdServer server = AdTestSupport.server();
+        AdTestSupport.pointSdkAtServer();
+        server.answer("adv/list?mid=75", "{\"max_age\":0,\"spaces\":[{\"pid\":1,\"sid\":1,\"sources\":[{\"type\":1,\"placement_id\":\"fb75\"}]}]}");
+        String name = title.toLowerCase(java.util.Locale.US);
+        com.facebook.ads.NativeAd.handIn(title, "Saves data", server.url() + "icon/" + name + ".png", "Get it", "https://store.example/" + name);
+
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class);
         MeterId.MobileDataMeter.putInIntent(intent);
         Robolectric.buildActivity(ResultActivity.class, intent).setup();
         AdTestSupport.waitFor(() -> AdInitializer.getInstance().isLoaded());
-        assertTrue(texts(adCard(Robolectric.buildActivity(ResultActivity.class, intent).setup().get())).contains("Theta"));
-        AdManager.getInstance().removeListener(timeline);
-        useUpCardAds();
+        return intent;
     }
 
     private static void useUpCardAds() {
