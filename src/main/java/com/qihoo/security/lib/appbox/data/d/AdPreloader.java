@@ -306,10 +306,14 @@ public class AdPreloader extends BaseAdManager {
                     }
                 }
                 if (entries.size() > 0) {
-                    // This replaces the entries of the config's own group object, so later readers
-                    // of the config see only the filtered list.
-                    group.entries = entries;
-                    groupsList.add(group);
+                    // A copy of the group carries the filtered list, so the config keeps every
+                    // entry for later loads.
+                    AdGroup available = new AdGroup();
+                    available.id = group.id;
+                    available.title = group.title;
+                    available.iconUrl = group.iconUrl;
+                    available.entries = entries;
+                    groupsList.add(available);
                 }
             }
         }
