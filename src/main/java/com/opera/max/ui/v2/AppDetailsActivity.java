@@ -180,7 +180,16 @@ public class AppDetailsActivity extends BoostBaseActivity implements
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         applyIntent(getIntent());
+
+        if (dayController != null) {
+            bindDayPicker();
+        }
+
+        if (monthController != null) {
+            bindMonthPicker();
+        }
     }
 
     @Override
