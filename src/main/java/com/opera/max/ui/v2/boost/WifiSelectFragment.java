@@ -146,6 +146,12 @@ public class WifiSelectFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        networkController.stop();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         wifiHelper.addListener(wifiStateListener);

@@ -56,9 +56,16 @@ public class WifiScanController {
         }
     }
 
+    /**
+     * Stops listening, so a run left unfinished holds nothing once its screen is gone.
+     */
+    public void stop() {
+        unregisterListener();
+    }
+
     private void fail() {
         setState(ScanState.Error);
-        // Error and Done both stop listening. Only start() registers again.
+        // Error, Done and stop() stop listening. Only start() registers again.
         unregisterListener();
     }
 
