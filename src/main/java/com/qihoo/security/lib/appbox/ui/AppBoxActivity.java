@@ -87,6 +87,7 @@ public class AppBoxActivity extends BaseActivity implements CardBinder {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        NativeAdRegistry.InstanceHolder.INSTANCE.unregisterAds(this);
         super.onDestroy();
     }
 

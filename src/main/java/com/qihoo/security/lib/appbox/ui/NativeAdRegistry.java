@@ -38,6 +38,13 @@ public final class NativeAdRegistry {
   }
 
   /**
+   * Forgets the ads registered under the key, so that a closed screen is not kept.
+   */
+  public final void unregisterAds(Object key) {
+    viewsByKey.remove(key);
+  }
+
+  /**
    * Holder class, so INSTANCE is created on first access.
    */
   public static final class InstanceHolder {
