@@ -132,7 +132,7 @@ public class PreinstallHandler {
         public final boolean quickSettingsEnabled;
 
         Config(BrandingConfig config) {
-            enabled = config.getBoolean("preinstall_rate_dialog", true);
+            enabled = config.getBoolean("preinstall_enabled", true);
             firstRunShown = config.getBoolean("preinstall_first_run_shown", false);
             restricted = config.getBoolean("preinstall_restricted", false);
             hideAppManagement = config.getBoolean("preinstall_hide_app_management", false);
