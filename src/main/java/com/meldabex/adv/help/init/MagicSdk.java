@@ -36,15 +36,15 @@ public class MagicSdk {
     }
 
     /**
-     * Only the first call takes effect; the listener hears of it right away.
+     * Only the first call initializes; the listener of every call hears of it right away.
      */
     public synchronized void sdkInitialize(Context ctx, InitListener listener) {
         if (context == null) {
             context = ctx.getApplicationContext();
             advTypes.putAll(AdvConfigParser.parseConfig(context));
-            if (listener != null) {
-                listener.onSdkInitialized(this);
-            }
+        }
+        if (listener != null) {
+            listener.onSdkInitialized(this);
         }
     }
 
