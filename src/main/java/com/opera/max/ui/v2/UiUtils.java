@@ -323,18 +323,18 @@ public class UiUtils {
     }
 
     /**
-     * Returns 1, -1 or 0 (0 for centre). ALIGN_NORMAL gives 1 under an RTL layout and -1
-     * otherwise, and ALIGN_OPPOSITE gives the reverse.
+     * Returns 1 for left, -1 for right or 0 for centre. ALIGN_NORMAL gives -1 under an RTL layout
+     * and 1 otherwise, and ALIGN_OPPOSITE gives the reverse.
      */
     public static int getTextDirection(int layoutDir, Layout.Alignment align) {
         int dir = 1;
 
         switch (align) {
             case ALIGN_NORMAL:
-                dir = (layoutDir == View.LAYOUT_DIRECTION_RTL ? 1 : -1);
+                dir = (layoutDir == View.LAYOUT_DIRECTION_RTL ? -1 : 1);
                 break;
             case ALIGN_OPPOSITE:
-                dir = (layoutDir == View.LAYOUT_DIRECTION_RTL ? -1 : 1);
+                dir = (layoutDir == View.LAYOUT_DIRECTION_RTL ? 1 : -1);
                 break;
             case ALIGN_CENTER:
                 dir = 0;
