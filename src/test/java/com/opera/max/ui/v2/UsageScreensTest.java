@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.opera.max.R;
+import com.opera.max.ui.v2.timeline.AppDailyTimeline;
 import com.opera.max.ui.v2.timeline.TimelineDataMode;
 import com.opera.max.util.Singletons;
 import com.opera.max.util.TimeSpan;
@@ -77,6 +78,38 @@ public class UsageScreensTest {
 
         activity.onSmartItemSelected(R.id.v2_menu_app_details_wifi_data);
         assertFalse(app().isBlocked(false));
+    }
+
+    @Test
+    public void appDetailsOnTopShowsTheAppOfALaterLaunch() {
+        ActivityController<AppDetailsActivity> controller = Robolectric.buildActivity(AppDetailsActivity.class,
+                new Intent(context, AppDetailsActivity.class)
+                        .putExtra("com.opera.boost.ui.v2.AppDetailsActivity.EXTRA_APP_ID", UID)
+                        .putExtra("com.opera.boost.ui.v2.AppDetailsActivity.EXTRA_TAB_INDEX", 0)
+                        .putExtra("com.opera.boost.ui.v2.AppDetailsActivity.EXTRA_SPAN_START", TimeSpan.getTodayStart())).setup();
+        ShadowLooper.idleMainLooper();
+        // The screen is on top, so the launch for the second app reaches it as a new intent.
+        controller.newIntent(new Intent(context, AppDetailsActivity.class)
+                .putExtra("com.opera.boost.ui.v2.AppDetailsActivity.EXTRA_APP_ID", UID2)
+                .putExtra("com.opera.boost.ui.v2.AppDetailsActivity.EXTRA_TAB_INDEX", 0)
+                .putExtra("com.opera.boost.ui.v2.AppDetailsActivity.EXTRA_SPAN_START", TimeSpan.getTodayStart()));
+        ShadowLooper.idleMainLooper();
+
+        AppDetailsActivity activity = controller.get();
+        assertEquals(ApplicationManager.getInstance(context).getAppName(UID2),
+                ((TextView) activity.findViewById(R.id.v2_app_details_title)).getText().toString());
+        assertEquals(UID2, dailyTimeline(activity.getWindow().getDecorView()).getAppId());
+    }
+
+    private static AppDailyTimeline dailyTimeline(View view) {
+        if (view instanceof AppDailyTimeline) return (AppDailyTimeline) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                AppDailyTimeline found = dailyTimeline(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @Test
