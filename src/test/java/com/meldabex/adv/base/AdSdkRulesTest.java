@@ -102,6 +102,13 @@ public class AdSdkRulesTest {
     }
 
     @Test
+    public void initializeOnARunningSdkStillTellsItsListener() {
+        List<MagicSdk> heard = new ArrayList<>();
+        MagicSdk.getInstance().sdkInitialize(context, heard::add);
+        assertEquals(1, heard.size());
+    }
+
+    @Test
     public void serverConfigurationSetsTheCaps() throws Exception {
         final AdvType type = MagicSdk.getInstance().getAdvType(904);
         assertEquals(20, type.getMaxShow());
