@@ -298,6 +298,7 @@ public class AdPreloader extends BaseAdManager {
                             case 1:
                                 if (nativeCache.isAvailable(entry, entries)) {
                                     entry.slotType = slot.type;
+                                    entry.fbItem = (FbNativeAdItem) nativeCache.get(slot.key, slot.type);
                                     entries.add(entry);
                                     continue entryLoop;
                                 }
