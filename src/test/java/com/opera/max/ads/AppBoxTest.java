@@ -41,10 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J19: the app box opened from the gift button (through AdManager.getBoxIntent) shows the ads the
- * ad server lists, and reports their show and a click into the report database; its refresh takes
- * the ad server's configuration. Timeline ads come from the ad server too and report their show; a
- * network's ad fills the result screen's ad card, also while timeline ads are shown, and reports its
- * click, and a new ad replaces it. A box row made for one Google ad format shows an ad of the other.
+ * ad server lists, and a network's ad for an entry once one has come, and reports their show and a
+ * click into the report database; its refresh takes the ad server's configuration. Timeline ads
+ * come from the ad server too and report their show; a network's ad fills the result screen's ad
+ * card, also while timeline ads are shown, and reports its click, and a new ad replaces it. A box
+ * row made for one Google ad format shows an ad of the other.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppBoxTest {
@@ -58,7 +59,8 @@ public class AppBoxTest {
         server.answer("appbox/placement?id=7", "{\"interval\":3600,\"groups\":[{\"id\":1,\"title\":\"Top picks\",\"entries\":["
                 + "{\"id\":11,\"slots\":[{\"type\":2}],\"ad\":{\"adid\":\"a1\",\"title\":\"Alpha\",\"click_url\":\"https://store.example/alpha\",\"pkg\":\"com.alpha\"}},"
                 + "{\"id\":12,\"slots\":[{\"type\":2}],\"ad\":{\"adid\":\"b1\",\"title\":\"Beta\",\"click_url\":\"https://store.example/beta\",\"pkg\":\"com.beta\"}},"
-                + "{\"id\":13,\"slots\":[{\"type\":2}],\"ad\":{\"adid\":\"c1\",\"title\":\"No link\"}}]}]}");
+                + "{\"id\":13,\"slots\":[{\"type\":2}],\"ad\":{\"adid\":\"c1\",\"title\":\"No link\"}},"
+                + "{\"id\":14,\"slots\":[{\"type\":1,\"key\":\"fb7\"}]}]}]}");
         server.answer("adv/config", "{\"max_age\":0,\"types\":[{\"mid\":74,\"support\":\"0\",\"flag\":\"1\",\"max_show\":30}]}");
         final AdvType timelineAds = MagicSdk.getInstance().getAdvType(74);
 
@@ -97,6 +99,30 @@ public class AppBoxTest {
         assertTrue(AdRegistry.getInstance().contains("com.alpha"));
 
         controller.pause().stop().destroy();
+
+        // The network had no ad for the fourth entry yet. One comes: the next opening asks the
+        // network again, and the one after shows it beside the others.
+        com.facebook.ads.NativeAd.handIn("Omega", "Saves data", server.url() + "icon/omega.png", "Get it", "https://store.example/omega");
+        boxTexts();
+        texts = boxTexts();
+        assertTrue(texts.contains("Alpha"));
+        assertTrue(texts.contains("Omega"));
+    }
+
+    /**
+     * Opens the box again and returns the texts of its rows once it shows them.
+     */
+    private static List<String> boxTexts() throws Exception {
+        Intent intent = AdManager.getInstance().getBoxIntent(RuntimeEnvironment.getApplication());
+        ActivityController<MaxAppBoxActivity> controller = Robolectric.buildActivity(MaxAppBoxActivity.class, intent).setup();
+        final ListView list = (ListView) controller.get().findViewById(R.id.appbox_load_more_list_view);
+        AdTestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.addAll(texts(list.getAdapter().getView(i, null, list)));
+        }
+        controller.pause().stop().destroy();
+        return texts;
     }
 
     @Test
