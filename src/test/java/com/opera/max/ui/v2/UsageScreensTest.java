@@ -98,18 +98,7 @@ public class UsageScreensTest {
         AppDetailsActivity activity = controller.get();
         assertEquals(ApplicationManager.getInstance(context).getAppName(UID2),
                 ((TextView) activity.findViewById(R.id.v2_app_details_title)).getText().toString());
-        assertEquals(UID2, dailyTimeline(activity.getWindow().getDecorView()).getAppId());
-    }
-
-    private static AppDailyTimeline dailyTimeline(View view) {
-        if (view instanceof AppDailyTimeline) return (AppDailyTimeline) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                AppDailyTimeline found = dailyTimeline(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        assertEquals(UID2, ((AppDailyTimeline) activity.findViewById(R.id.v2_card_app_daily_timeline)).getAppId());
     }
 
     @Test
